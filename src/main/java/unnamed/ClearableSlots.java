@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Tracks which shared sprite slots belong to the owner.
+ */
+public final class ClearableSlots {
+   public boolean[] active = new boolean[Assets.slotNames.length];
+   public int[] positions;
+   public int[] slots;
+   public int count;
+   public boolean dirty;
+   public Animation owner;
+
+   /**
+    * Releases only the sprites that are marked active. The active flags themselves are left set.
+    */
+   public final void clearSlots() {
+      for(int i = 0; i < this.active.length; ++i) {
+         if (this.active[i]) {
+            MediaLoader.sprites[i] = null;
+         }
+      }
+
+   }
+}

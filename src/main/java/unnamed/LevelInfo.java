@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A plain data holder with public fields.
+ */
+public final class LevelInfo {
+   public int[] values;
+   public boolean[] enabled;
+   public boolean[] visible;
+   public String title;
+   public String description;
+   public int minValue;
+   public int maxValue;
+   public int count;
+}

@@ -1,0 +1,713 @@
+package unnamed;
+
+import cn.com.garrevel.GameMIDlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu screen: hide() loads assets and builds the particle array, show() handles input for the
+ * current state each tick, draw() paints it. Both show() and draw() branch on phase first, then on
+ * state.
+ */
+public final class MainMenuScreen implements Renderable {
+
+    // --- State ---
+    private int selectedIndex = 6;
+    /**
+     * Row in the records list, 0..3; the highlight bar sits at y = 53 + row * 35.
+     */
+    private int selectedRecord;
+    /**
+     * Counts update ticks spent in the no-record state (8); past 20 it returns to the records list
+     * by itself.
+     */
+    private int timeoutCounter;
+    private byte animTick = 0;
+
+    // Screen state byte (state=1 is initial)
+    private byte state = 1;
+
+    private boolean soundOn;
+
+    // --- Sub-screen data ---
+    private Image wordsImage;           // menu words/title
+    private Image particleImage;        // /fight/lizi.png sprite sheet
+    private Image lastImage;            // last.png (wap page)
+    private Image menuBackground;       // menuBg0.png
+    private TextScroller helpPage;
+    private TextScroller aboutPage;
+
+    // Phase: 0=normal run, 1=pause
+    private byte phase;
+
+    // --- Particle system ---
+    // Each particle is int[8]:
+    //   [0]=x, [1]=y, [2]=frame column, [3]=frame row, [4]=velX, [5]=velY, [6]=angle, [7]=speed
+    private int[][] particles;
+    /**
+     * Starts at 50 because hide() sizes the particle array from this value. render() drops it to
+     * 15 while idle, and selecting an item sets it back to 50 so that all particles are drawn.
+     */
+    private int particleCount = 50;
+    private int frameCounter = 0;
+    /**
+     * Nonzero once a menu item is chosen: up/down stop moving the selection and render() switches
+     * particles from drift to the burst motion. Returning to state 1 clears it.
+     */
+    private int inFight = 0;
+    private boolean actionPending = false;
+    private Random random = new Random();
+
+    // Clip rect for render
+    private int clipX = 0;
+    private int clipY = 0;
+    private int clipWidth = 0;
+    private int clipHeight = 0;
+
+    // News data (read from the /news resource)
+    private String newsText = null;
+    private String downloadUrl = null;
+    private String newsImageName = null;
+    private Image newsImage;
+
+    // Text layout splits text into wrapped lines for rendering
+    private TextLayout textLayout;
+
+    /**
+     * The music is reset and paused before play() so the menu track starts from a known state.
+     */
+    public MainMenuScreen() {
+    	int[] values = new int[] {1,21,24,49,79,81,82,83,84,85,86,87,88,89};
+        animTick = 0;
+        
+        Music music = GameData.music;
+        music.loop = -1;
+        music.reset();
+        music.pause();
+        music.play("/menu/0.mid", 50);
+        music.volume = 50;
+
+        this.soundOn = GameData.soundOn;
+    }
+
+    // --- State enum ---
+    // Screen state byte:
+    //   0 = nothing/idle
+    //   1 = main menu
+    //   2 = records browsing
+    //   3 = sound toggle overlay
+    //   4 = help page
+    //   5 = about page
+    //   6 = news/download page
+    //   7 = reading records overlay
+    //   8 = no record overlay
+    //   9 = network module (QQ game center) prompt
+    //  10 = wap page
+
+    public final void draw(Graphics g) {
+        g.setFont(Fonts.defaultFont);
+
+        switch (phase) {
+        case 0:
+            render(g);
+            return;
+        case 1:
+            break;
+        default:
+            return;
+        }
+
+        // Pause overlay
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 320, 240);
+        g.setColor(0xFF0000);
+        g.drawString("游戏暂停", 160, 105, 17);
+        g.drawString("按任意键继续", 160, 135, 17);
+    }
+
+    // =========================================================================
+    // Phase 0: Main rendering
+    // =========================================================================
+
+    private void render(Graphics g) {
+        MainMenuScreen menu = this;
+        // Turns selectedIndex (6 at the top) into a row number, so respawned particles land on the
+        // highlighted item at 30 px per row. For example, index 4 gives row 2, so y is about 30 +
+        // 60.
+        int old_selectedIndex = 6 - menu.selectedIndex;
+        MainMenuScreen menu1 = this;
+        menu1.frameCounter++;
+        // Wraps before the counter can overflow. The resets elsewhere also let frameCounter == 7
+        // act as a fixed delay after a selection.
+        if (menu1.frameCounter == 10000) menu1.frameCounter = 0;
+        
+        if (menu1.inFight == 0) {
+        	 MainMenuScreen menu2 = this;
+        	 menu2.particleCount = 15;
+	            // Always walks all 50 entries, so particles must have at least 50 rows. That holds
+	            // only because hide() runs while particleCount is still 50.
+	            for (int i = 0; i < 50; i++) {
+	                menu2.particles[i][0] += menu2.particles[i][4];
+	                menu2.particles[i][1] += menu2.particles[i][5];
+	                if (menu2.frameCounter % 2 == 0)
+	                    menu2.particles[i][3]++;
+	                // Row 3 marks a spent particle: it is respawned here, and drawParticles skips
+	                // it.
+	                if (menu2.particles[i][3] >= 3) {
+	                    // nextInt() % n can be negative, so x falls in 101..219, not only
+	                    // 160..219. The velocity terms [4] and [5] come out as -1, 0 or 1.
+	                    menu2.particles[i][0] = 160 + menu2.random.nextInt() % 60;
+	                    menu2.particles[i][1] = 30 + menu2.random.nextInt() % 10 + old_selectedIndex * 30;
+	                    menu2.particles[i][2] = Math.abs(menu2.random.nextInt() % 3);
+	                    menu2.particles[i][3] = Math.abs(menu2.random.nextInt() % 2);
+	                    menu2.particles[i][4] = menu2.random.nextInt() % 2;
+	                    menu2.particles[i][5] = menu2.random.nextInt() % 2;
+	                    menu2.particles[i][6] = Math.abs(menu2.random.nextInt() % 360);
+	                    menu2.particles[i][7] = menu2.random.nextInt() % 25 + 10;
+	                }
+	            }
+	    } else {
+	    	System.out.println("fff");
+            if (menu1.actionPending) {
+                // The selection takes effect 7 frames after the key press, which gives the burst
+                // time to play out first.
+                if (menu1.frameCounter == 7) {
+                    MainMenuScreen menu10 = this;
+                    switch (menu10.selectedIndex) {
+                    case 6: // start a new game
+                        GameData.saveGame();
+                        // Saving before the new game starts means SceneHost always begins from
+                        // saved data.
+                        cn.com.garrevel.GameScreen.setScreen(new LoadingScreen(new SceneHost(true, false)));
+                        break;
+                    case 3: // 声音开关
+                        menu10.state = 3;
+                        break;
+                    case 0: // 游戏新闻/下载
+                        MainMenuScreen menu11 = this;
+                        menu11.downloadNews();
+                        menu11.state = 6;
+                        break;
+                    case 5: // 读取记录
+                        GameData.saveGame();
+                        menu10.state = 2;
+                        break;
+                    case 1: // QQ游戏中心
+                        menu10.state = 9;
+                        break;
+                    case 4: // 游戏帮助
+                        menu10.state = 4;
+                        break;
+                    case 2: // 关于
+                        menu10.state = 5;
+                        break;
+                    default:
+                        break;
+                    }
+                    // Resetting here stops the selection from firing again when frameCounter wraps
+                    // back to 7.
+                    menu10.frameCounter = 0;
+                    menu10.actionPending = false;
+                }
+                if (menu1.frameCounter % 2 == 0)
+                    for (int i = 0; i < 50; i++)
+                        menu1.particles[i][3]++;
+                for (int i = 0; i < 50; i++) {
+                    int[] particle = menu1.particles[i];
+                    // The trig values are scaled by 1024, so dividing brings speed back to pixels.
+                    // For example, angle 0 with speed 20 moves x by 20 and y by 0.
+                    particle[0] = particle[0] + TitleScene.cos(menu1.particles[i][6]) * menu1.particles[i][7] / 1024;
+                    particle = menu1.particles[i];
+                    particle[1] = particle[1] - TitleScene.sin(menu1.particles[i][6]) * menu1.particles[i][7] / 1024;
+                }
+            }
+    	}
+        
+        
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 320, 240);
+        g.drawImage(menu1.menuBackground, 40, 0, 20);
+        
+        menu1.clipX = 35;
+        menu1.clipY = 60;
+        menu1.clipWidth = 170;
+        menu1.clipHeight = 230;
+        // This clip is replaced at once by the full screen, so it never limits drawing.
+        g.setClip(menu1.clipX, menu1.clipY, menu1.clipWidth, menu1.clipHeight);
+        g.setClip(0, 0, 320, 240);
+        System.out.println(menu1.selectedIndex + "----");
+        
+        menu1.drawParticles(g);
+        g.drawImage(menu1.wordsImage, 160, 30, 17);
+        switch (state) {
+        case 1:
+            break;
+        case 3:
+            LevelTable.drawFrame(g, 100, 90, 120, 60);
+            g.setColor(0);
+            g.drawString("声音开关", 160, 95, 17);
+            g.setColor(0);
+            g.drawString("声音开关", 160, 95, 17);
+            drawSoftKeys(g, "确定", "返回");
+
+            // 开启/关闭
+            if (menu1.soundOn) {
+                GraphicsUtil.drawOutlinedString(g, "开启", 102, 145, 36, 0xFFFFFF, 0x00AA00);
+                g.setColor(0x999999);
+                g.drawString("关闭", 218, 145, 40);
+            } else {
+                g.setColor(0x999999);
+                g.drawString("开启", 102, 145, 36);
+                GraphicsUtil.drawOutlinedString(g, "关闭", 218, 145, 40, 0xFFFFFF, 0x00AA00);
+            }
+            break;
+        case 4:
+            LevelTable.drawFrame(g, 90, 20, 140, 180);
+            GraphicsUtil.drawOutlinedString(g, "游戏帮助", 93, 23, 20, 0xFF0000, 0x000000);
+            // Draw scrolled text
+            menu1.helpPage.paint(g, 93, 40);
+            drawSoftKeys(g, "", "返回");
+            break;
+        case 5:
+            LevelTable.drawFrame(g, 90, 20, 140, 180);
+            GraphicsUtil.drawOutlinedString(g, "关于", 93, 23, 20, 0xFF0000, 0x000000);
+            // Draw scrolled text
+            menu1.aboutPage.paint(g, 93, 40);
+            drawSoftKeys(g, "", "返回");
+            break;
+        case 6:
+            this.drawDownloadPage(g);
+            break;
+        case 2:
+            this.drawRecords(g);
+            break;
+        case 8:
+            this.drawRecords(g);
+            LevelTable.drawFrame(g, 100, 105, 120, 30);
+            g.setColor(0);
+            g.drawString("无记录", 160, 110, 17);
+            drawSoftKeys(g, "确定", "返回");
+            break;
+        case 7:
+            this.drawRecords(g);
+            LevelTable.drawFrame(g, 100, 105, 120, 30);
+            g.setColor(0);
+            g.drawString("正在读取...", 160, 110, 17);
+            break;
+        case 9: {
+            Graphics gg = g;
+            gg.setColor(0, 0, 0);
+            gg.fillRect(0, 0, 320, 240);
+            gg.setColor(255, 255, 255);
+            gg.drawString("进入联网模块将退出游戏", 160, 80, 17);
+            gg.drawString("是否进入QQ游戏中心？", 160, 120, 17);
+            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins the soft-key labels to
+            // the two lower corners.
+            gg.drawString("确定", 0, 240, 36);
+            gg.drawString("返回", 320, 240, 40);
+            break;
+        }
+        case 10:
+            g.drawImage(menu1.lastImage, 0, 0, 20);
+            g.setColor(0xFFFFFF);
+            g.drawString("跟多精彩游戏", 120, 100, 17);
+            g.drawString("尽在游戏频道", 120, 130, 17);
+            g.drawString("wap.games.example", 120, 160, 17);
+            g.drawString("访问", 0, 320, 36);
+            g.drawString("退出", 240, 320, 40);
+            break;
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Left and right labels sit in the bottom corners, 2 px in from each edge.
+     */
+    private static void drawSoftKeys(Graphics g, String left, String right) {
+        GraphicsUtil.drawOutlinedString(g, left, 2, 238, 36, 0x000000, 0xECE7CB);
+        GraphicsUtil.drawOutlinedString(g, right, 318, 238, 40, 0x000000, 0xECE7CB);
+    }
+
+    private void drawParticles(Graphics g) {
+        for (int i = 0; i < particleCount; i++)
+            if (particles[i][3] < 3)
+            	g.drawRegion(particleImage, particles[i][2] * 18,
+                        particles[i][3] * 18, 18, 18, 0, particles[i][0], particles[i][1], 20);
+    }
+
+    private void drawRecords(Graphics g) {
+        LevelTable.drawFrame(g, 110, 20, 100, 180);
+        GraphicsUtil.drawOutlinedString(g, "读取记录", 117, 25, 20, 0xFF0000, 0x000000);
+        g.setColor(0x999999);
+        g.fillRect(115, 53 + selectedRecord * 35, 90, 35);
+        // The list is drawn at 35 px per slot, matching the 0..3 range of selectedRecord.
+        for (int i = 0; i < GameData.records.length; i++) {
+            g.setColor(0);
+            if (!GameData.records[i].value) {
+                g.drawString("空记录", 160, 50 + i * 35, 17);
+            } else {
+                g.drawString(new StringBuffer().append(GameData.records[i].values).append("-").append(GameData.records[i].width).append("-").append(GameData.records[i].height).toString(), 160, 50 + i * 35, 17);
+                g.drawString(new StringBuffer().append(GameData.records[i].depth).append(":").append(GameData.records[i].time).toString(), 160, 50 + i * 35 + 20, 17);
+            }
+        }
+        drawSoftKeys(g, "确定", "返回");
+    }
+
+    private void downloadNews() {
+    	
+    	Random random = new Random();
+        try {
+            // The /news layout is one signed count byte, then three UTF strings per entry: text,
+            // URL and image name. One entry is picked at random by skipping the ones before it.
+            DataInputStream stream = new DataInputStream(new String().getClass().getResourceAsStream("/news"));
+            byte entryCount = stream.readByte();
+            // A count of 0 throws ArithmeticException here, and that is not caught by the
+            // IOException handler. A count above 127 reads as negative; Math.abs keeps the skip
+            // count non-negative anyway.
+            int skipCount = Math.abs(random.nextInt() % entryCount);
+            for (int i = 0; i < skipCount; ++i) {
+                stream.readUTF();
+                stream.readUTF();
+                stream.readUTF();
+            }
+
+            this.newsText = stream.readUTF();
+            this.downloadUrl = stream.readUTF();
+            this.newsImageName = stream.readUTF();
+
+            Image image = ImageLoader.load(new StringBuffer().append("/").append(this.newsImageName).toString());
+            this.newsImage = image;
+            System.out.println(this.newsText);
+
+            // TextLayout ignores both size arguments and always wraps at 300 px.
+            this.textLayout = new TextLayout(300, 320, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            // newsText as single-element array to reuse wrapText which takes String[]
+            String[] texts = new String[1];
+            texts[0] = this.newsText;
+            this.textLayout.lines = ObjectSlots.wrapText(texts, this.textLayout.font, this.textLayout.width);
+            // Throws if wrapText returns no lines for the text.
+            System.out.println(this.textLayout.lines[0]);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private void drawDownloadPage(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 320, 240);
+        if (this.newsImage != null) {
+            g.drawImage(this.newsImage, 160, 5, 17);
+        }
+
+        g.setColor(255, 255, 255);
+        if (this.newsImage != null) {
+            // With an image, text starts at y = 125, below the picture; without one it starts at y
+            // = 0. Lines are 25 px apart.
+            for (int i = 0; i < this.textLayout.lines.length; ++i) {
+                g.drawString(this.textLayout.lines[i], 10, 150 + i * 25 - 25, 20);
+            }
+        } else {
+            for (int i = 0; i < this.textLayout.lines.length; ++i) {
+                g.drawString(this.textLayout.lines[i], 10, 25 + i * 25 - 25, 20);
+            }
+        }
+
+        g.setColor(255, 255, 255);
+        g.drawString("下载", 0, 240, 36);
+        g.drawString("退出", 320, 240, 40);
+    }
+
+    // =========================================================================
+    // Update
+    // =========================================================================
+
+    public final void show() {
+        Music music;
+        switch (phase) {
+        case 0:
+            break;
+        case 1:
+            // Paused: any key resumes
+            music = GameData.music;
+            music.reset();
+            // Any key at all resumes play. reset() then clears every key, so the resuming key does
+            // nothing in the menu.
+            if (KeyState.pressedKeys != 0) {
+            	phase = 0;
+            }
+            KeyState.reset();
+            return;
+        default:
+            return;
+        }
+        // Phase 0: keep music in step with the sound setting
+        music = GameData.music;
+        if (GameData.soundOn) {
+            // Applied every tick, so a change to soundOn in state 3 takes effect without
+            // re-entering the screen.
+            music.setVolume(music.volume);
+        } else {
+            music.reset();
+        }
+        // Phase 0: normal menu update
+        switch (state) {
+            case 0:
+                break;
+            case 1: { // 主菜单
+            	// Advance animTick: cycles 0 → 2 → 4 → ... → 10 → 0
+                MainMenuScreen menu = this;
+                if (menu.animTick < 10) {
+                	menu.animTick += 2;
+                } else {
+                	menu.animTick = 0;
+                }
+
+                // Handle key input
+                if (KeyState.consumeKey(0x404) && menu.inFight != 1) {
+                	menu.selectedIndex ++;
+                	if (menu.selectedIndex > 6) menu.selectedIndex = 0;
+                }
+                if (KeyState.consumeKey(0x900)  && menu.inFight != 1) {
+                	menu.selectedIndex --;
+                	if (menu.selectedIndex < 0) menu.selectedIndex = 6;
+                }
+
+                // Only starts the burst. The chosen action runs later, in render(), once
+                // frameCounter reaches 7.
+                if (KeyState.consumeKey(0xC020)) {
+                    menu.particleCount = 50;
+                    menu.frameCounter = 0;
+                    menu.actionPending = true;
+                    menu.inFight = 1;
+                }
+                return;
+            }
+            case 2: { // 记录读取
+            	MainMenuScreen menu = this;
+                if (KeyState.consumeKey(0x0900)) {
+                	menu.selectedRecord ++;
+                    // In this list the down mask raises the row, the reverse of the main menu, and
+                    // it wraps within the 4 slots.
+                    if (menu.selectedRecord > 3) menu.selectedRecord = 0;
+                }
+                if (KeyState.consumeKey(0x0404)) {
+                    menu.selectedRecord--;
+                    if (menu.selectedRecord < 0) menu.selectedRecord = 3;
+                }
+                if (KeyState.consumeKey(0xC020)) {
+                    if (GameData.records[menu.selectedRecord].value) {
+                        GameData.selectedSlot = menu.selectedRecord;
+                        // Images are dropped and gc() is requested before the game scene loads, to
+                        // free heap for it.
+                        menu.wordsImage = null;
+                        menu.particleImage = null;
+                        menu.lastImage = null;
+                        System.gc();
+                        cn.com.garrevel.GameScreen.setScreen(new LoadingScreen(new SceneHost(true, true)));
+                    } else {
+                    	menu.state = 8;
+                    }
+                }
+                if (KeyState.consumeKey(0x10000)) {
+                	menu.inFight = 0;
+                    menu.state = 1;
+                }
+                return;
+            }
+            case 3: { // 声音开关
+            	MainMenuScreen menu = this;
+                // wasKeyPressed also returns true while a key is held, so these checks fire again
+                // every tick while the key stays down.
+                if (KeyState.wasKeyPressed(0x1010)) {
+                	menu.soundOn = true;
+                }
+                if (KeyState.wasKeyPressed(0x2040)) {
+                	menu.soundOn = false;
+                }
+                if (KeyState.wasKeyPressed(0x10000)) {
+                	menu.inFight = 0;
+                	menu.state = 1;
+                }
+                if (KeyState.wasKeyPressed(0xC020)) {
+                    menu.inFight = 0;
+                    GameData.soundOn = menu.soundOn;
+                    menu.state = 1;
+                }
+                return;
+            }
+            case 4: { // 游戏帮助
+            	MainMenuScreen menu = this;
+            	menu.helpPage.scroll();
+                if (KeyState.wasKeyPressed(0x10000)) {
+                	menu.inFight = 0;
+                	menu.state = 1;
+                }
+                return;
+            }
+            case 5: { // 关于
+            	MainMenuScreen menu = this;
+            	menu.aboutPage.scroll();
+                if (KeyState.wasKeyPressed(0x10000)) {
+                	menu.inFight = 0;
+                	menu.state = 1;
+                }
+                return;
+            }
+            case 6: { // 游戏新闻
+                this.handleExitKeys();
+                return;
+            }
+            case 7:
+                return;
+            case 8: { // 没有记录
+            	MainMenuScreen menu = this;
+                // The post-increment means the state leaves after the 22nd tick, or earlier on a
+                // back or confirm key.
+                if (menu.timeoutCounter++ > 20
+                        || KeyState.consumeKey(0x10000)
+                        || KeyState.consumeKey(0xC020)) {
+                	menu.timeoutCounter = 0;
+                	menu.state = 2;
+                }
+                return;
+            }
+            case 9: { // QQ游戏中心
+                this.handleMoreGamesKeys();
+                return;
+            }
+            case 10:
+                handleWapKeys();
+                return;
+            default:
+                return;
+        }
+    }
+
+    // =========================================================================
+    // State 6: Game news page
+    // =========================================================================
+
+    private void handleExitKeys() {
+    	// 下载
+        if (KeyState.consumeKey(49184)) {
+            try {
+                // The app quits whether or not the platform request succeeds.
+                GameMIDlet.instance.platformRequest(this.downloadUrl);
+            } catch (ConnectionNotFoundException e) {
+                e.printStackTrace();
+            }
+            GameMIDlet.quitApp();
+        }
+
+        if (KeyState.consumeKey(65536)) {
+        	GameMIDlet.quitApp();
+        }
+    }
+
+    public final void hide() {
+    	LoadingScreen.percent = 0;
+        
+        MainMenuScreen m = this;
+        // Must run before the first render, which reads 50 particle rows. This holds because
+        // particleCount is still 50 at this point.
+        m.particles = new int[m.particleCount][8];
+        for (int i = 0; i < m.particleCount; i++) {
+            m.particles[i][0] = 160 + m.random.nextInt() % 60;
+            m.particles[i][1] = 30 + m.random.nextInt() % 10;
+            m.particles[i][2] = Math.abs(m.random.nextInt() % 3);
+            m.particles[i][3] = Math.abs(m.random.nextInt() % 2);
+            m.particles[i][4] = m.random.nextInt() % 2;
+            m.particles[i][5] = m.random.nextInt() % 2;
+            m.particles[i][6] = Math.abs(m.random.nextInt() % 360);
+            m.particles[i][7] = m.random.nextInt() % 25 + 10;
+        }
+        particleImage = GraphicsUtil.loadImage("/fight/lizi.png");
+       menuBackground = GraphicsUtil.loadImage("/menu/menuBg0.png");
+        LoadingScreen.percent = 50;
+        // Load UI assets
+       GraphicsUtil.loadImage("/ui/text_bubble.png");
+        LoadingScreen.percent = 70;
+        wordsImage = GraphicsUtil.loadImage("/menu/words.png");
+        lastImage = GraphicsUtil.loadImage("/menu/last.png");
+        LoadingScreen.percent = 80;
+
+        // Help and about text pages
+        helpPage = new TextScroller(125, 150, "/help.txt", (byte) 0);
+
+        LoadingScreen.percent = 90;
+
+        aboutPage = new TextScroller(125, 150, "/about.txt", (byte) 0);
+        LoadingScreen.percent = 100;
+
+        phase = 0;
+        state = 1;
+    }
+
+
+    // =========================================================================
+    // State 9: Network module prompt
+    // =========================================================================
+
+    private void handleMoreGamesKeys() {
+        if (!KeyState.consumeKey(49184)
+                && !KeyState.consumeKey(32)
+                && !KeyState.consumeKey(32768))
+        {
+        	
+            if (KeyState.consumeKey(65536)) {
+            	inFight = 0;
+            	state = 1;
+            }
+            return;
+        }
+        // finally means quitApp runs on both success and failure; the catch's return does not skip
+        // it.
+        try {
+            GameMIDlet midlet = GameMIDlet.instance;
+            midlet.platformRequest(cn.com.garrevel.GameScreen.adUrl);
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
+            return;
+        } finally {
+        	GameMIDlet.quitApp();
+        }
+    }
+
+
+    // =========================================================================
+    // State 10: 访问 WAP page
+    // =========================================================================
+
+    private static void handleWapKeys() {
+        if (!KeyState.consumeKey(49184)
+                && !KeyState.consumeKey(32)
+                && !KeyState.consumeKey(32768))
+        {
+
+            if (KeyState.consumeKey(65536)) {
+            	GameMIDlet.quitApp();
+            }
+            return;
+        }
+        try {
+        	GameMIDlet midlet = GameMIDlet.instance;
+            midlet.platformRequest("http://portal.example/gamecms/go/game");
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
+            return;
+        } finally {
+        	GameMIDlet.quitApp();
+        }
+    }
+
+}

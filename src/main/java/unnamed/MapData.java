@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Plain data holder of map entry fields; filled by other classes.
+ */
+public final class MapData
+{
+  public byte type;
+  public String name;
+  public int index;
+  public int x;
+  public int y;
+  public int w;
+  public int h;
+  public boolean loop;
+  public int[] ints;
+  public boolean[] bools;
+  public byte[] bytes;
+  public int sampleCount;
+  public String text;
+}
