@@ -3,9 +3,11 @@ package melvidor;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
+import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
 
 public class MessageConnectionImpl implements MessageConnection {
 	private MessageListener listener;
@@ -48,7 +50,49 @@ public class MessageConnectionImpl implements MessageConnection {
 		System.out.println("发送完毕，请查看模拟器所显示的结果");
 	}
 
-	public void close() throws IOException {
+	public Message newMessage(String type, String address) {
+		Message message = newMessage(type);
+		if (message != null) {
+			message.setAddress(address);
+		}
+		return message;
+	}
+
+	/**
+	 * A text message is sent in parts of 70 characters, a binary one in parts of 133 bytes.
+	 */
+	public int numberOfSegments(Message msg) {
+		int length = 0;
+		int size = 133;
+		if (msg instanceof TextMessage) {
+			String text = ((TextMessage) msg).getPayloadText();
+			length = text == null ? 0 : text.length();
+			size = 70;
+		} else if (msg instanceof BinaryMessage) {
+			byte[] data = ((BinaryMessage) msg).getPayloadData();
+			length = data == null ? 0 : data.length;
+		}
+		return Math.max(1, (length + size - 1) / size);
+	}
+
+	/**
+	 * Nothing arrives on this connection: receive waits until the connection is closed.
+	 */
+	public synchronized Message receive() throws IOException, InterruptedIOException {
+		try {
+			wait();
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
+		throw new IOException("connection closed");
+	}
+
+	public void setMessageListener(MessageListener listener) {
+		this.listener = listener;
+	}
+
+	public synchronized void close() throws IOException {
+		notifyAll();
 	}
 
 }

@@ -63,7 +63,7 @@ public class AnimatedSprite {
 
     public AnimatedSprite(ResourceRef rid) {
         try {
-            TileData sg = Assets.getSprite(rid.group, rid.entry, rid.source);
+            TileData sg = MediaLoader.getSprite(rid.group, rid.entry, rid.source);
 
             player = new SpritePlayer(sg, this);
             currentFrame = player.getAnimation();
@@ -83,13 +83,13 @@ public class AnimatedSprite {
         multi = true;
         if (multi) {
             try {
-                TileData tr = Assets.getSprite(ra.group, ra.entry, ra.source);
+                TileData tr = MediaLoader.getSprite(ra.group, ra.entry, ra.source);
                 players = new SpriteRenderer[count];
                 delays = new byte[count];
                 for (int i = 0; i < count; i++) {
                     // The delay is in update or draw calls and is stored as a byte; values up to
                     // 20 fit.
-                    delays[i] = (byte) GraphicsUtil.randomInRange(0, 20);
+                    delays[i] = (byte) MathUtil.randomInRange(0, 20);
                     players[i] = new SpritePlayer(tr, this);
                     currentFrame = players[i].getAnimation();
                     players[i].setAnimation(currentFrame);
@@ -103,13 +103,13 @@ public class AnimatedSprite {
     }
 
     /**
-     * The index is looked up three times in ResourceTable.refs. An index outside the table throws
+     * The index is looked up three times in Assets.spriteDefs. An index outside the table throws
      * and is swallowed by the catch below.
      */
     public AnimatedSprite(SpriteIndex aa) {
         try {
-            TileData sg = Assets.getSprite(ResourceTable.refs[aa.index].group, ResourceTable.refs[aa.index].entry,
-                    ResourceTable.refs[aa.index].source);
+            TileData sg = MediaLoader.getSprite(Assets.spriteDefs[aa.index].group, Assets.spriteDefs[aa.index].entry,
+                    Assets.spriteDefs[aa.index].source);
 
             player = new SpritePlayer(sg, this);
             currentFrame = player.getAnimation();
@@ -157,7 +157,7 @@ public class AnimatedSprite {
         if (multi) {
             if (currentFrame != i) {
                 for (int k = 0; k < players.length; k++) {
-                    delays[k] = (byte) GraphicsUtil.randomInRange(0, 20);
+                    delays[k] = (byte) MathUtil.randomInRange(0, 20);
                     try {
                         players[k].setAnimation(i);
                     } catch (Exception e) {
@@ -187,7 +187,7 @@ public class AnimatedSprite {
     public void forceFrame(int i) {
         if (multi) {
             for (int k = 0; k < players.length; k++) {
-                delays[k] = (byte) GraphicsUtil.randomInRange(0, 20);
+                delays[k] = (byte) MathUtil.randomInRange(0, 20);
                 try {
                     players[k].setAnimation(i);
                 } catch (Exception e) {
@@ -508,13 +508,13 @@ public class AnimatedSprite {
             sd.payloads = es.toArray();
             sd.xs = xs;
             sd.ys = ys;
-            sd.flagsTable = flagsTable;
+            sd.codes = flagsTable;
             sd.widths = widths;
             sd.heights = heights;
             sd.frames = frames;
             sd.durations = durations;
             sd.offsets = offsets;
-            sd.extraFrames = extraFrames;
+            sd.flagsTable = extraFrames;
             sd.sizes = sizes;
             sd.tags = tags;
             return sd;

@@ -107,9 +107,9 @@ public final class Animation {
             }
             if (SceneHost.currentScene.running) break;
             if (SceneHost.currentScene.shaking) break;
-            if (GameState.loadingItems) break;
+            if (GameState.shopOpen) break;
             // 对话框、提示框等阻塞时等待
-            if (GameState.dialogActive || GameState.promptActive || this.owner.alive || GameState.mapBusy) break;
+            if (GameState.dialogActive || GameState.dialogBlocking || this.owner.alive || GameState.mapBusy) break;
             // 延时
             if (delayTicks > 0) {
                 // Opcode 45 with N blocks this call and the next N-1 calls. For example, N=3 gives
@@ -170,7 +170,7 @@ public final class Animation {
                             // Resets the unit's state only when args[2] is true; args[1] alone
                             // just marks it active or inactive.
                             if (reset) {
-                                GameState.unitStates[id].reset();
+                                GameState.unitStates[id].init();
                             }
                             goOn = true;
                             break;
@@ -185,7 +185,7 @@ public final class Animation {
                             // A hidden actor is removed from the manager; a shown one refreshes
                             // only when its animation index changes.
                             if (!(findTarget(id)).visible) {
-                                GameState.actorManager.remove(findTarget(id));
+                                GameState.actors.remove(findTarget(id));
                             } else if ((findTarget(id)).animIndex != index) {
                                 (findTarget(id)).animIndex = index;
                                 (findTarget(id)).refresh();
@@ -247,7 +247,7 @@ public final class Animation {
 
                         case 8: // {00001000}
                         {
-                            PartSet part = Assets.partSets[((Integer) commands[pc].args[0]).intValue()];
+                            SpriteSet part = Assets.partSets[((Integer) commands[pc].args[0]).intValue()];
                             if (part != null) {
                                 // A missing part set leaves the child idle. Otherwise the child
                                 // runs on the next iteration, before the following command.
@@ -268,21 +268,21 @@ public final class Animation {
                                 // the same id only adjusts the volume. The id and volume are
                                 // always recorded, so after -1 any real id counts as a change.
                                 if (musicId == -1) {
-                                    GameState.musicPlayer.stopMusic();
-                                    GameState.musicPlayer.releaseMusic();
-                                } else if (GameState.musicPlayer.currentMusic != musicId) {
-                                    GameState.musicPlayer.stopMusic();
-                                    GameState.musicPlayer.releaseMusic();
-                                    GameState.musicPlayer.playMusic(musicId, volume);
-                                } else if (GameState.musicPlayer.volume != volume) {
-                                    GameState.musicPlayer.setMusicVolume(volume);
+                                    GameState.midiPlayer.stop();
+                                    GameState.midiPlayer.release();
+                                } else if (GameState.midiPlayer.currentTrack != musicId) {
+                                    GameState.midiPlayer.stop();
+                                    GameState.midiPlayer.release();
+                                    GameState.midiPlayer.playBgm(musicId, volume);
+                                } else if (GameState.midiPlayer.volume != volume) {
+                                    GameState.midiPlayer.setVolume(volume);
                                 }
-                                GameState.musicPlayer.currentMusic = musicId;
-                                GameState.musicPlayer.volume = volume;
+                                GameState.midiPlayer.currentTrack = musicId;
+                                GameState.midiPlayer.volume = volume;
                             } else {
                                 // Stop without release; currentMusic keeps its value, so replaying
                                 // the same id later only adjusts the volume.
-                                GameState.musicPlayer.stopMusic();
+                                GameState.midiPlayer.stop();
                             }
                             goOn = true;
                             break;
@@ -291,15 +291,15 @@ public final class Animation {
                         case 1: // {00000001} 对话框参数设置
                             // These statics configure later dialogs and persist until set again.
                             // args[1] is read but not used.
-                            DialogBubble.layoutAnchor = ((Byte) commands[pc].args[0]).byteValue();
+                            DialogBubble.defaultAnchor = ((Byte) commands[pc].args[0]).byteValue();
                             ((Byte) commands[pc].args[1]).byteValue();
-                            DialogBubble.layoutMode = ((Integer) commands[pc].args[2]).intValue();
-                            DialogBubble.showBorder = ((Boolean) commands[pc].args[3]).booleanValue();
-                            DialogBubble.showBackground = ((Boolean) commands[pc].args[4]).booleanValue();
-                            DialogBubble.boxX = ((Integer) commands[pc].args[5]).intValue();
-                            DialogBubble.boxY = ((Integer) commands[pc].args[6]).intValue();
-                            DialogBubble.boxWidth = ((Integer) commands[pc].args[7]).intValue();
-                            DialogBubble.boxHeight = ((Integer) commands[pc].args[8]).intValue();
+                            DialogBubble.defaultAlign = ((Integer) commands[pc].args[2]).intValue();
+                            DialogBubble.defaultShowFrame = ((Boolean) commands[pc].args[3]).booleanValue();
+                            DialogBubble.defaultHasRect = ((Boolean) commands[pc].args[4]).booleanValue();
+                            DialogBubble.defaultRectX = ((Integer) commands[pc].args[5]).intValue();
+                            DialogBubble.defaultRectY = ((Integer) commands[pc].args[6]).intValue();
+                            DialogBubble.defaultRectW = ((Integer) commands[pc].args[7]).intValue();
+                            DialogBubble.defaultRectH = ((Integer) commands[pc].args[8]).intValue();
                             goOn = true;
                             break;
 
@@ -314,25 +314,25 @@ public final class Animation {
                             // set; otherwise the previous bubble's values remain.
                             if (((Boolean) commands[pc].args[0]).booleanValue()) {
                                 if (((Boolean) commands[pc].args[1]).booleanValue()) {
-                                    DialogBubble.speakerName = (String) commands[pc].args[2];
+                                    DialogBubble.title = (String) commands[pc].args[2];
                                 } else {
-                                    DialogBubble.speakerName = Assets.characters[((Integer) commands[pc].args[3]).intValue()].name;
+                                    DialogBubble.title = Assets.characters[((Integer) commands[pc].args[3]).intValue()].name;
                                 }
                             }
                             if (((Boolean) commands[pc].args[4]).booleanValue()) {
                                 if (((Boolean) commands[pc].args[5]).booleanValue()) {
-                                    DialogBubble.portrait = ImageLoader.load(3, ((Integer) commands[pc].args[6]).intValue());
+                                    DialogBubble.portrait = MediaLoader.getImage(3, ((Integer) commands[pc].args[6]).intValue());
                                 } else {
-                                    (DialogBubble.portraitSprite = new AnimatedSprite(Assets.animDefs[((Integer) commands[pc].args[6]).intValue()]))
+                                    (DialogBubble.sprite = new AnimatedSprite(Assets.spriteDefs[((Integer) commands[pc].args[6]).intValue()]))
                                             .setFrame(((Integer) commands[pc].args[7]).intValue());
                                 }
                             }
-                            DialogBubble.bubbleSide = ((Byte) commands[pc].args[8]).byteValue();
+                            DialogBubble.portraitAlign = ((Byte) commands[pc].args[8]).byteValue();
                             // args[9] true means manual close. The tick count fills both the limit
                             // and the running countdown.
-                            DialogBubble.autoClose = !((Boolean) commands[pc].args[9]).booleanValue();
-                            DialogBubble.autoCloseTicks = DialogBubble.autoCloseCountdown = ((Integer) commands[pc].args[10]).intValue();
-                            DialogBubble.closeLocked = ((Boolean) commands[pc].args[11]).booleanValue();
+                            DialogBubble.autoAdvance = !((Boolean) commands[pc].args[9]).booleanValue();
+                            DialogBubble.timerStart = DialogBubble.timer = ((Integer) commands[pc].args[10]).intValue();
+                            DialogBubble.waitClick = ((Boolean) commands[pc].args[11]).booleanValue();
                             String text = (String) commands[pc].args[12];
                             GameState.dialog = new DialogBubble(text);
                             goOn = true;
@@ -341,22 +341,22 @@ public final class Animation {
 
                         case 50: // {110010} 提示框
                         {
-                            if (GameState.promptActive) {
+                            if (GameState.dialogBlocking) {
                                 goOn = false;
                                 break;
                             }
-                            GameState.promptActive = true;
+                            GameState.dialogBlocking = true;
                             if (((Boolean) commands[pc].args[0]).booleanValue()) {
                                 if (((Boolean) commands[pc].args[1]).booleanValue()) {
-                                    DialogBubble.speakerName = (String) commands[pc].args[2];
+                                    DialogBubble.title = (String) commands[pc].args[2];
                                 } else {
-                                    DialogBubble.speakerName = Assets.characters[((Integer) commands[pc].args[3]).intValue()].name;
+                                    DialogBubble.title = Assets.characters[((Integer) commands[pc].args[3]).intValue()].name;
                                 }
                             }
                             if (((Boolean) commands[pc].args[4]).booleanValue()) {
-                                DialogBubble.portrait = ImageLoader.load(3, ((Integer) commands[pc].args[5]).intValue());
+                                DialogBubble.portrait = MediaLoader.getImage(3, ((Integer) commands[pc].args[5]).intValue());
                             }
-                            DialogBubble.bubbleSide = ((Byte) commands[pc].args[6]).byteValue();
+                            DialogBubble.portraitAlign = ((Byte) commands[pc].args[6]).byteValue();
                             byte offsetX = ((Byte) commands[pc].args[8]).byteValue();
                             byte offsetY = ((Byte) commands[pc].args[9]).byteValue();
                             String text = (String) commands[pc].args[10];
@@ -377,15 +377,15 @@ public final class Animation {
                             GameState.dialogActive = true;
                             if (((Boolean) commands[pc].args[0]).booleanValue()) {
                                 if (((Boolean) commands[pc].args[1]).booleanValue()) {
-                                    DialogBubble.speakerName = (String) commands[pc].args[2];
+                                    DialogBubble.title = (String) commands[pc].args[2];
                                 } else {
-                                    DialogBubble.speakerName = Assets.characters[((Integer) commands[pc].args[3]).intValue()].name;
+                                    DialogBubble.title = Assets.characters[((Integer) commands[pc].args[3]).intValue()].name;
                                 }
                             }
                             if (((Boolean) commands[pc].args[4]).booleanValue()) {
-                                DialogBubble.portrait = ImageLoader.load(3, ((Integer) commands[pc].args[5]).intValue());
+                                DialogBubble.portrait = MediaLoader.getImage(3, ((Integer) commands[pc].args[5]).intValue());
                             }
-                            DialogBubble.bubbleSide = ((Byte) commands[pc].args[6]).byteValue();
+                            DialogBubble.portraitAlign = ((Byte) commands[pc].args[6]).byteValue();
                             String text = (String) commands[pc].args[10];
                             // Here the bubble is built before the auto-close fields are set. The
                             // lock goes to GameState instead of DialogBubble.
@@ -393,9 +393,9 @@ public final class Animation {
                             boolean manualClose;
                             // Countdown and lock are taken only for auto-close; with manual close,
                             // args[8] and args[9] are ignored.
-                            DialogBubble.autoClose = !(manualClose = ((Boolean) commands[pc].args[7]).booleanValue());
+                            DialogBubble.autoAdvance = !(manualClose = ((Boolean) commands[pc].args[7]).booleanValue());
                             if (!manualClose) {
-                                DialogBubble.autoCloseCountdown = DialogBubble.autoCloseTicks = ((Integer) commands[pc].args[8]).intValue();
+                                DialogBubble.timer = DialogBubble.timerStart = ((Integer) commands[pc].args[8]).intValue();
                                 GameState.dialogCloseLocked = ((Boolean) commands[pc].args[9]).booleanValue();
                             }
                             goOn = true;
@@ -428,7 +428,7 @@ public final class Animation {
                                     byte dir = ((Byte) commands[pc].args[4]).byteValue();
                                     // Mode 0 takes the coordinates literally; mode 1 treats
                                     // args[2] and args[3] as vars indices.
-                                    findTarget(tp).setTilePosition(mode == 0 ? tx : GameState.vars[tx], mode == 0 ? ty : GameState.vars[ty]);
+                                    findTarget(tp).setPosition(mode == 0 ? tx : GameState.vars[tx], mode == 0 ? ty : GameState.vars[ty]);
                                     // A negative direction keeps the current facing.
                                     findTarget(tp).direction = dir < 0 ? findTarget(tp).direction : dir;
                                     break;
@@ -439,10 +439,10 @@ public final class Animation {
                                     byte dir2 = ((Byte) commands[pc].args[3]).byteValue();
                                     // The second actor's tile is saved first because the next call
                                     // overwrites it.
-                                    int saveX = findTarget(tp2).tileX;
-                                    int saveY = findTarget(tp2).tileY;
-                                    findTarget(tp2).setTilePosition(findTarget(tp).tileX, findTarget(tp).tileY);
-                                    findTarget(tp).setTilePosition(saveX, saveY);
+                                    int saveX = findTarget(tp2).col;
+                                    int saveY = findTarget(tp2).row;
+                                    findTarget(tp2).setPosition(findTarget(tp).col, findTarget(tp).row);
+                                    findTarget(tp).setPosition(saveX, saveY);
                                     findTarget(tp).direction = dir2 < 0 ? findTarget(tp).direction : dir2;
                                     break;
                             }
@@ -506,11 +506,11 @@ public final class Animation {
                             boolean isVar = ((Boolean) commands[pc].args[2]).booleanValue();
                             int val = ((Integer) commands[pc].args[3]).intValue();
                             int delta = isVar ? val : GameState.vars[val];
-                            GameState.counters[targetPart] += add ? delta : -delta;
+                            GameState.itemCounts[targetPart] += add ? delta : -delta;
                             // The counter is clamped at 0, and the same literal-or-variable rule
                             // as the others applies.
-                            if (GameState.counters[targetPart] < 0) {
-                                GameState.counters[targetPart] = 0;
+                            if (GameState.itemCounts[targetPart] < 0) {
+                                GameState.itemCounts[targetPart] = 0;
                             }
                             goOn = true;
                             break;
@@ -521,7 +521,7 @@ public final class Animation {
                             int targetUnit = ((Integer) commands[pc].args[0]).intValue();
                             int tag = ((Integer) commands[pc].args[1]).intValue();
                             int val = ((Integer) commands[pc].args[2]).intValue();
-                            GameState.unitStates[targetUnit].extraStats[tag] = val;
+                            GameState.unitStates[targetUnit].equipment[tag] = val;
                             goOn = true;
                             break;
                         }
@@ -561,14 +561,14 @@ public final class Animation {
                             switch (GameState.viewMode) {
                                 case 0:
                                     int index = ((Integer) commands[pc].args[0]).intValue();
-                                    findTarget(index).frameSprite.player.setFrame(((Integer) commands[pc].args[1]).intValue());
-                                    findTarget(index).frameSprite.player.setMode(((Integer) commands[pc].args[2]).intValue());
+                                    findTarget(index).sprite.player.setAnimation(((Integer) commands[pc].args[1]).intValue());
+                                    findTarget(index).sprite.player.setLoopFrame(((Integer) commands[pc].args[2]).intValue());
                                     break;
                                 case 1:
                                     int index2 = ((Integer) commands[pc].args[0]).intValue();
                                     if (index2 == 0) {
-                                        ((ScreenScene) SceneHost.currentScene).mapView.player.setFrame(((Integer) commands[pc].args[1]).intValue());
-                                        ((ScreenScene) SceneHost.currentScene).mapView.player.setMode(((Integer) commands[pc].args[2]).intValue());
+                                        ((ScreenScene) SceneHost.currentScene).mapView.player.setAnimation(((Integer) commands[pc].args[1]).intValue());
+                                        ((ScreenScene) SceneHost.currentScene).mapView.player.setLoopFrame(((Integer) commands[pc].args[2]).intValue());
                                     }
                                     break;
                             }
@@ -623,14 +623,14 @@ public final class Animation {
                             int vy = ((Integer) commands[pc].args[2]).intValue();
                             int vd = ((Integer) commands[pc].args[3]).intValue();
                             byte setDir = ((Byte) commands[pc].args[4]).byteValue();
-                            GameState.newX = isVar ? vx : GameState.vars[vx];
-                            GameState.newY = isVar ? vy : GameState.vars[vy];
-                            GameState.newFacing = isVar ? vd : GameState.vars[vd];
-                            System.out.println(new StringBuffer().append("GlobalControl.player_new_direction = ").append(GameState.playerDirection).toString());
+                            GameState.sceneId = isVar ? vx : GameState.vars[vx];
+                            GameState.startX = isVar ? vy : GameState.vars[vy];
+                            GameState.startY = isVar ? vd : GameState.vars[vd];
+                            System.out.println(new StringBuffer().append("GlobalControl.player_new_direction = ").append(GameState.newDirection).toString());
                             System.out.println(new StringBuffer().append("d = ").append(setDir).toString());
                             // A negative direction keeps the hero's current facing.
-                            GameState.playerDirection = setDir < 0 ? GameState.hero.direction : setDir;
-                            System.out.println(new StringBuffer().append("GlobalControl.player_new_direction = ").append(GameState.playerDirection).toString());
+                            GameState.newDirection = setDir < 0 ? GameState.player.direction : setDir;
+                            System.out.println(new StringBuffer().append("GlobalControl.player_new_direction = ").append(GameState.newDirection).toString());
                             GameState.flags[485] = true;
                             // Returns false with pc unchanged, so this command is dispatched again
                             // on the next call.
@@ -647,31 +647,31 @@ public final class Animation {
                             int targetUnit = ((Integer) commands[pc].args[0]).intValue();
                             GameState.unitStates[targetUnit].spriteId = ((Integer) commands[pc].args[1]);
                             if (GameState.unitStates[targetUnit].spriteId >= 0) {
-                                // The new sprite is always applied to GameState.hero, whichever
+                                // The new sprite is always applied to GameState.player, whichever
                                 // unit index was given.
-                                GameState.hero.frameSprite = new AnimatedSprite(Assets.animDefs[(GameState.unitStates[targetUnit].spriteId)]);
-                                if (GameState.hero.direction == 1) {
+                                GameState.player.sprite = new AnimatedSprite(Assets.spriteDefs[(GameState.unitStates[targetUnit].spriteId)]);
+                                if (GameState.player.direction == 1) {
                                     // Directions 1 and 3 set bit 0 to direction>>1 and keep the
                                     // upper bits. For example, direction 3 with frameDir 2 gives
                                     // 3.
-                                    GameState.hero.frameDir = GameState.hero.frameDir >> 1 << 1 | GameState.hero.direction >> 1;
+                                    GameState.player.frameDir = GameState.player.frameDir >> 1 << 1 | GameState.player.direction >> 1;
                                 }
-                                if (GameState.hero.direction == 3) {
-                                    GameState.hero.frameDir = GameState.hero.frameDir >> 1 << 1 | GameState.hero.direction >> 1;
+                                if (GameState.player.direction == 3) {
+                                    GameState.player.frameDir = GameState.player.frameDir >> 1 << 1 | GameState.player.direction >> 1;
                                 }
-                                if (GameState.hero.direction == 2) {
+                                if (GameState.player.direction == 2) {
                                     // Directions 0 and 2 keep bit 0 and set bit 1 to direction>>1,
                                     // dropping higher bits. For example, direction 0 with frameDir
                                     // 3 gives 1.
-                                    GameState.hero.frameDir = (GameState.hero.frameDir & 1) | GameState.hero.direction >> 1 << 1;
+                                    GameState.player.frameDir = (GameState.player.frameDir & 1) | GameState.player.direction >> 1 << 1;
                                 }
-                                if (GameState.hero.direction == 0) {
-                                    GameState.hero.frameDir = (GameState.hero.frameDir & 1) | GameState.hero.direction >> 1 << 1;
+                                if (GameState.player.direction == 0) {
+                                    GameState.player.frameDir = (GameState.player.frameDir & 1) | GameState.player.direction >> 1 << 1;
                                 }
                                 // The frame is the row times 4 plus frameDir. Row 2 with frameDir
                                 // 3 gives frame 11.
-                                GameState.hero.frameSprite.setFrame((GameState.hero.animRow << 2) | GameState.hero.frameDir);
-                                GameState.hero.frameSprite.setPosition(GameState.hero.pixelX, GameState.hero.pixelY);
+                                GameState.player.sprite.setFrame((GameState.player.animRow << 2) | GameState.player.frameDir);
+                                GameState.player.sprite.setPosition(GameState.player.x, GameState.player.y);
                             }
                             goOn = true;
                             break;
@@ -682,9 +682,9 @@ public final class Animation {
                             int tp = ((Integer) commands[pc].args[0]).intValue();
                             int t2 = ((Integer) commands[pc].args[1]).intValue();
                             findTarget(tp).sprite = new AnimatedSprite((Assets.spriteDefs[t2]));
-                            findTarget(tp).frameW = (Assets.spriteDefs[t2]).width;
-                            findTarget(tp).frameH = (Assets.spriteDefs[t2]).height;
-                            (findTarget(tp)).sprite.player.setMode(-1);
+                            findTarget(tp).width = (Assets.spriteDefs[t2]).width;
+                            findTarget(tp).height = (Assets.spriteDefs[t2]).height;
+                            (findTarget(tp)).sprite.player.setLoopFrame(-1);
                             goOn = true;
                             break;
                         }
@@ -719,7 +719,7 @@ public final class Animation {
                                 break;
                             }
                             GameState.dialogActive = true;
-                            GameState.menuOpen = true;
+                            GameState.selectMode = true;
                             int count = ((Integer) commands[pc].args[0]).intValue();
                             jumpTable = new int[count][2];
                             StringBuffer buffer = new StringBuffer();
@@ -739,10 +739,10 @@ public final class Animation {
                             }
                             // layoutMode holds the option count only while the bubble is
                             // constructed and is restored right after.
-                            DialogBubble.savedLayoutMode = DialogBubble.layoutMode;
-                            DialogBubble.layoutMode = count;
+                            DialogBubble.defaultX = DialogBubble.defaultAlign;
+                            DialogBubble.defaultAlign = count;
                             GameState.dialog = new DialogBubble(buffer.toString(), this);
-                            DialogBubble.layoutMode = DialogBubble.savedLayoutMode;
+                            DialogBubble.defaultAlign = DialogBubble.defaultX;
                             goOn = false;
                             break;
                         }
@@ -790,11 +790,11 @@ public final class Animation {
         // or the cast throws.
         switch (id) {
             case -2:
-                return GameState.hero;
+                return GameState.player;
             case -1:
                 return ((Actor) owner);
             default:
-                Actor[] actors = ((MapScene) SceneHost.currentScene).actors;
+                Actor[] actors = ((MapScene) SceneHost.currentScene).layers;
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i].id == id) {
                         return actors[i];
@@ -829,7 +829,7 @@ public final class Animation {
             return false;
         }
         GameState.dialogActive = true;
-        GameState.choiceOpen = true;
+        GameState.confirmMode = true;
         // Args layout: [0] text, [1] left label, [2..3] first range, [4] right label, [5..6]
         // second range. The return point is the end of the second range.
         jumpTable = new int[2][2];
@@ -838,24 +838,24 @@ public final class Animation {
         jumpTable[1][0] = ((Integer) commands[pc].args[5]).intValue();
         jumpTable[1][1] = ((Integer) commands[pc].args[6]).intValue();
         returnIndex = jumpTable[1][1] - baseIndex;
-        DialogBubble.savedLayoutMode = DialogBubble.layoutMode;
-        DialogBubble.savedLayoutAnchor = DialogBubble.layoutAnchor;
+        DialogBubble.defaultX = DialogBubble.defaultAlign;
+        DialogBubble.defaultFlag = DialogBubble.defaultAnchor;
         // Layout mode and anchor are forced to 1 only while this bubble is built, then restored.
-        DialogBubble.layoutMode = 1;
-        DialogBubble.layoutAnchor = 1;
+        DialogBubble.defaultAlign = 1;
+        DialogBubble.defaultAnchor = 1;
         GameState.dialog = new DialogBubble((String) commands[pc].args[0]);
         GameState.dialog.leftLabel = (String) commands[pc].args[1];
         GameState.dialog.rightLabel = (String) commands[pc].args[4];
-        DialogBubble.layoutMode = DialogBubble.savedLayoutMode;
-        DialogBubble.layoutAnchor = DialogBubble.savedLayoutAnchor;
+        DialogBubble.defaultAlign = DialogBubble.defaultX;
+        DialogBubble.defaultAnchor = DialogBubble.defaultFlag;
         // Unlike opcode 2, this handler sets waiting itself and returns false, so the choice is
         // read on a later call once dialogActive is false.
         waiting = true;
         // paying limits this to one purchase request while it stays set. billingDone skips the
         // request, but paying is still set.
         if (!DialogBubble.paying) {
-            if (!GameState.billingDone) {
-                GameMIDlet.commonPay.requestPurchase(BillingPanel.KEY_CODES[0]);
+            if (!GameState.paid) {
+                GameMIDlet.commonPay.startBilling(BillingPanel.KEY_CODES[0]);
             }
             DialogBubble.paying = true;
         }
@@ -923,7 +923,7 @@ public final class Animation {
                 case 5:
                     return false;
                 case 6:
-                    int[] extra = GameState.unitStates[((Integer) commands[pc].args[6]).intValue()].extraStats;
+                    int[] extra = GameState.unitStates[((Integer) commands[pc].args[6]).intValue()].equipment;
                     for (int i = 0; i < extra.length; i++) {
                         if (extra[i] == ((Integer) commands[pc].args[7]).intValue()) {
                             return true;
@@ -931,7 +931,7 @@ public final class Animation {
                     }
                     return false;
                 case 7:
-                    boolean[] skills = GameState.unitStates[((Integer) commands[pc].args[6]).intValue()].unlocked;
+                    boolean[] skills = GameState.unitStates[((Integer) commands[pc].args[6]).intValue()].flags;
                     for (int i2 = 0; i2 < skills.length; i2++) {
                         if (skills[((Integer) commands[pc].args[7]).intValue()]) {
                             return true;
@@ -967,43 +967,43 @@ public final class Animation {
                     // args[6] from 0 to 18 selects one key mask; any other value is false.
                     switch (((Integer) commands[pc].args[6]).intValue()) {
                         case 0:
-                            return KeyState.isPressed(32768);
+                            return KeyState.consumeKey(32768);
                         case 1:
-                            return KeyState.isPressed(65536);
+                            return KeyState.consumeKey(65536);
                         case 2:
-                            return KeyState.isPressed(16384);
+                            return KeyState.consumeKey(16384);
                         case 3:
-                            return KeyState.isPressed(4096);
+                            return KeyState.consumeKey(4096);
                         case 4:
-                            return KeyState.isPressed(8192);
+                            return KeyState.consumeKey(8192);
                         case 5:
-                            return KeyState.isPressed(1024);
+                            return KeyState.consumeKey(1024);
                         case 6:
-                            return KeyState.isPressed(2048);
+                            return KeyState.consumeKey(2048);
                         case 7:
-                            return KeyState.isPressed(2);
+                            return KeyState.consumeKey(2);
                         case 8:
-                            return KeyState.isPressed(4);
+                            return KeyState.consumeKey(4);
                         case 9:
-                            return KeyState.isPressed(8);
+                            return KeyState.consumeKey(8);
                         case 10:
-                            return KeyState.isPressed(16);
+                            return KeyState.consumeKey(16);
                         case 11:
-                            return KeyState.isPressed(32);
+                            return KeyState.consumeKey(32);
                         case 12:
-                            return KeyState.isPressed(64);
+                            return KeyState.consumeKey(64);
                         case 13:
-                            return KeyState.isPressed(128);
+                            return KeyState.consumeKey(128);
                         case 14:
-                            return KeyState.isPressed(256);
+                            return KeyState.consumeKey(256);
                         case 15:
-                            return KeyState.isPressed(512);
+                            return KeyState.consumeKey(512);
                         case 16:
-                            return KeyState.isPressed(1);
+                            return KeyState.consumeKey(1);
                         case 17:
-                            return KeyState.isPressed(262144);
+                            return KeyState.consumeKey(262144);
                         case 18:
-                            return KeyState.isPressed(524288);
+                            return KeyState.consumeKey(524288);
                     }
                     return false;
                 default:
@@ -1011,7 +1011,7 @@ public final class Animation {
             }
             // Reached by type 10 and unmatched type 9. True when counters[args[6]] is positive and
             // the counter array is not empty.
-            int[] counters = GameState.counters;
+            int[] counters = GameState.itemCounts;
             for (int i3 = 0; i3 < counters.length; i3++) {
                 if (counters[((Integer) commands[pc].args[6]).intValue()] > 0) {
                     return true;
@@ -1154,11 +1154,11 @@ public final class Animation {
                 val = GameState.vars[((Integer) commands[pc].args[3]).intValue()];
                 break;
             case 2:
-                val = GraphicsUtil.randomInRange(((Integer) commands[pc].args[3]).intValue(), ((Integer) commands[pc].args[4]).intValue());
+                val = MathUtil.randomInRange(((Integer) commands[pc].args[3]).intValue(), ((Integer) commands[pc].args[4]).intValue());
                 break;
             case 3:
                 int ctr = ((Integer) commands[pc].args[3]).intValue();
-                val = GameState.counters[ctr];
+                val = GameState.itemCounts[ctr];
                 break;
             case 4:
                 int magicId = ((Integer) commands[pc].args[3]).intValue();
@@ -1169,14 +1169,14 @@ public final class Animation {
                         if (statIdx == 0) {
                             val = GameState.unitStates[magicId].level;
                         } else {
-                            val = GameState.unitStates[magicId].expValue;
+                            val = GameState.unitStates[magicId].counter;
                         }
                         break;
                     case 1:
                         val = GameState.unitStates[magicId].stats[statIdx];
                         break;
                     case 2:
-                        val = GameState.unitStates[magicId].getBonuses()[statIdx];
+                        val = GameState.unitStates[magicId].computeAllStats()[statIdx];
                         break;
                 }
                 break;
@@ -1184,10 +1184,10 @@ public final class Animation {
                 int tn = ((Integer) commands[pc].args[3]).intValue();
                 int ts = ((Integer) commands[pc].args[4]).intValue();
                 if (ts == 0) {
-                    val = findTarget(tn).tileX;
+                    val = findTarget(tn).col;
                 }
                 if (ts == 1) {
-                    val = findTarget(tn).tileY;
+                    val = findTarget(tn).row;
                 }
                 if (ts == 2) {
                     val = findTarget(tn).direction;
@@ -1296,13 +1296,13 @@ public final class Animation {
                 if ((GameState.unitActive)[i]) {
                     int flagIdx = ((Integer) commands[pc].args[1]).intValue();
                     boolean set = ((Boolean) commands[pc].args[2]).booleanValue();
-                    GameState.unitStates[i].unlocked[flagIdx] = set;
+                    GameState.unitStates[i].flags[flagIdx] = set;
                 }
             }
         } else {
             int i2 = ((Integer) commands[pc].args[1]).intValue();
             boolean b2 = ((Boolean) commands[pc].args[2]).booleanValue();
-            GameState.unitStates[targetUnit].unlocked[i2] = b2;
+            GameState.unitStates[targetUnit].flags[i2] = b2;
         }
         return true;
     }
@@ -1321,7 +1321,7 @@ public final class Animation {
                     // When args[2] is true, args[3] is used literally; otherwise it indexes vars.
                     // Experience is not clamped.
                     int delta5 = isVar5 ? val5 : GameState.vars[val5];
-                    GameState.unitStates[i].expValue += add5 ? delta5 : -delta5;
+                    GameState.unitStates[i].counter += add5 ? delta5 : -delta5;
                 }
             }
         } else {
@@ -1329,7 +1329,7 @@ public final class Animation {
             boolean isVar2 = ((Boolean) commands[pc].args[2]).booleanValue();
             int val2 = ((Integer) commands[pc].args[3]).intValue();
             int delta2 = isVar2 ? val2 : GameState.vars[val2];
-            GameState.unitStates[targetUnit].expValue += add2 ? delta2 : -delta2;
+            GameState.unitStates[targetUnit].counter += add2 ? delta2 : -delta2;
         }
         return true;
     }
@@ -1357,14 +1357,14 @@ public final class Animation {
                             // Stats for level L come from column L-1. Level 3 reads
                             // statTable[j][2].
                             GameState.unitStates[i].stats[j] = (Assets.characters[i].statTable)[j][GameState.unitStates[i].level - 1];
-                            GameState.unitStates[i].recalc();
+                            GameState.unitStates[i].refreshStats();
                         }
                         if (GameState.unitStates[i].level > 0) {
                             // Experience is reset to the table entry for the new level, so a level
                             // change discards progress toward the next level.
-                            GameState.unitStates[i].expValue = Assets.characters[i].expTable[GameState.unitStates[i].level - 1];
+                            GameState.unitStates[i].counter = Assets.characters[i].expTable[GameState.unitStates[i].level - 1];
                         } else {
-                            GameState.unitStates[i].expValue = 0;
+                            GameState.unitStates[i].counter = 0;
                         }
                         if (add7) {
                             int[] talent = Assets.characters[i].talentLevels;
@@ -1390,14 +1390,14 @@ public final class Animation {
                 int j2;
                 for (j2 = 0; j2 < (GameState.unitStates[targetUnit].stats).length; j2++) {
                     GameState.unitStates[targetUnit].stats[j2] = (Assets.characters[targetUnit].statTable)[j2][GameState.unitStates[targetUnit].level - 1];
-                    GameState.unitStates[targetUnit].recalc();
+                    GameState.unitStates[targetUnit].refreshStats();
                 }
                 if (GameState.unitStates[targetUnit].level > 0) {
                     System.out.println("a-----------------------");
-                    GameState.unitStates[targetUnit].expValue = Assets.characters[targetUnit].expTable[GameState.unitStates[targetUnit].level - 1];
+                    GameState.unitStates[targetUnit].counter = Assets.characters[targetUnit].expTable[GameState.unitStates[targetUnit].level - 1];
                 } else {
                     System.out.println("b-----------------------");
-                    GameState.unitStates[targetUnit].expValue = 0;
+                    GameState.unitStates[targetUnit].counter = 0;
                 }
                 if (add) {
                     int[] talent2 = Assets.characters[targetUnit].talentLevels;
@@ -1427,7 +1427,7 @@ public final class Animation {
                     // Same literal-or-variable rule as the other adjusters. Bonuses are not
                     // clamped.
                     int delta5 = isVar5 ? val5 : GameState.vars[val5];
-                    GameState.unitStates[i].bonuses[flagIdx5] += add5 ? delta5 : -delta5;
+                    GameState.unitStates[i].bonus[flagIdx5] += add5 ? delta5 : -delta5;
                 }
             }
         } else {
@@ -1436,7 +1436,7 @@ public final class Animation {
             boolean isVar2 = ((Boolean) commands[pc].args[3]).booleanValue();
             int val2 = ((Integer) commands[pc].args[4]).intValue();
             int delta2 = isVar2 ? val2 : GameState.vars[val2];
-            GameState.unitStates[targetUnit].bonuses[har2] += add2 ? delta2 : -delta2;
+            GameState.unitStates[targetUnit].bonus[har2] += add2 ? delta2 : -delta2;
         }
         return true;
     }
@@ -1450,11 +1450,11 @@ public final class Animation {
         if (v == -1) {
             for (int i = 0; i < (GameState.unitActive).length; i++) {
                 if ((GameState.unitActive)[i]) {
-                    GameState.unitStates[i].recalc();
+                    GameState.unitStates[i].refreshStats();
                 }
             }
         } else {
-            GameState.unitStates[v].recalc();
+            GameState.unitStates[v].refreshStats();
         }
         return true;
     }
@@ -1495,7 +1495,7 @@ public final class Animation {
         (actor).owner = owner;
         // Snaps the actor to the tile under its pixel position. With pixelX 37 and tileWidth 16,
         // integer division gives tile 2.
-        actor.setTilePosition(actor.pixelX / TileMap.tileWidth, actor.pixelY / TileMap.tileHeight);
+        actor.setPosition(actor.x / TileMap.tileWidth, actor.y / TileMap.tileHeight);
         actor.pathIndex = 0;
         // Jumps to the range's end; the true return then advances past it.
         pc = (end) - baseIndex;
@@ -1508,7 +1508,7 @@ public final class Animation {
     private boolean handleFightScene() {
         if (waiting) {
             // Second phase: choiceIndex 0..2 selects one of the three result ranges.
-            int index = GameState.choiceIndex;
+            int index = GameState.battleResult;
             Block[] sub = new Block[jumpTable[index][1] - jumpTable[index][0] + 1];
             for (int i = 0; i < sub.length; i++) {
                 sub[i] = commands[jumpTable[index][0] + i - baseIndex];
@@ -1559,12 +1559,12 @@ public final class Animation {
         TitleScene.gameFlags.count = ((Integer) commands[pc].args[(count + 4) + slotCount]).intValue();
         // The battle state keeps this runner as its owner.
         TitleScene.gameFlags.owner = this;
-        GameState.battleStarted = true;
+        GameState.inBattle = true;
         // The current track is stopped and released before the battle music starts; the previous
         // volume is reused.
-        GameState.musicPlayer.stopMusic();
-        GameState.musicPlayer.releaseMusic();
-        GameState.musicPlayer.playMusicFile("/fight/fight.mid", GameState.musicPlayer.volume);
+        GameState.midiPlayer.stop();
+        GameState.midiPlayer.release();
+        GameState.midiPlayer.playResource("/fight/fight.mid", GameState.midiPlayer.volume);
         jumpTable = new int[3][2];
         jumpTable[0][0] = ((Integer) commands[pc].args[(count + 5) + slotCount]).intValue();
         jumpTable[0][1] = ((Integer) commands[pc].args[(count + 6) + slotCount]).intValue();
@@ -1586,23 +1586,23 @@ public final class Animation {
      * 商店物品加载。
      */
     private boolean handleLoadItems() {
-        ShopMenu.resources = new ImageData();
+        ShopMenu.imageData = new ImageData();
         ((Integer) commands[pc].args[0]).intValue();
         // Items are triples starting at args[2]: type byte, id and a third field that is not read.
         // For example, count 2 reads args[2..3] and args[5..6].
         int count = ((Integer) commands[pc].args[1]).intValue();
-        ShopMenu.resources.data = new byte[count];
-        ShopMenu.resources.palette = new int[count];
-        ShopMenu.resources.indices = new int[count];
+        ShopMenu.imageData.data = new byte[count];
+        ShopMenu.imageData.palette = new int[count];
+        ShopMenu.imageData.indices = new int[count];
         for (int i = 0; i < count; i++) {
-            ShopMenu.resources.data[i] = ((Byte) commands[pc].args[i * 3 + 2]).byteValue();
-            ShopMenu.resources.palette[i] = ((Integer) commands[pc].args[i * 3 + 3]).intValue();
+            ShopMenu.imageData.data[i] = ((Byte) commands[pc].args[i * 3 + 2]).byteValue();
+            ShopMenu.imageData.palette[i] = ((Integer) commands[pc].args[i * 3 + 3]).intValue();
             // Type 1 takes the item's price, type 0 the equipment's power, and any other type
             // gives 0.
-            ShopMenu.resources.indices[i] = ShopMenu.resources.data[i] == 1 ? (Assets.itemDefs[ShopMenu.resources.palette[i]]).price : ShopMenu.resources.data[i] == 0 ? (Assets.equipDefs[ShopMenu.resources.palette[i]]).power : 0;
+            ShopMenu.imageData.indices[i] = ShopMenu.imageData.data[i] == 1 ? (Assets.items[ShopMenu.imageData.palette[i]]).x : ShopMenu.imageData.data[i] == 0 ? (Assets.EQUIPMENT_CONST_DATA[ShopMenu.imageData.palette[i]]).maxValue : 0;
         }
         // Blocks this runner from the next iteration until loadingItems is false again.
-        GameState.loadingItems = true;
+        GameState.shopOpen = true;
         return true;
     }
 

@@ -58,9 +58,9 @@ public final class BillingPanel {
                     if (result == 2) {
                         GameState.soundEnabled = pending;
                         if (GameState.soundEnabled) {
-                            GameState.audio.play(GameState.audio.currentTrack);
+                            GameState.midiPlayer.setVolume(GameState.midiPlayer.volume);
                         } else {
-                            GameState.audio.stop();
+                            GameState.midiPlayer.stop();
                         }
                         this.state = 1;
                         KeyState.reset();
@@ -70,9 +70,9 @@ public final class BillingPanel {
                     }
                     GameState.soundEnabled = pending;
                     if (GameState.soundEnabled) {
-                        GameState.audio.play(GameState.audio.currentTrack);
+                        GameState.midiPlayer.setVolume(GameState.midiPlayer.volume);
                     } else {
-                        GameState.audio.stop();
+                        GameState.midiPlayer.stop();
                     }
                     this.state = 0;
                     KeyState.reset();
@@ -99,7 +99,7 @@ public final class BillingPanel {
     public final void startBilling(int id) {
         pending = GameState.soundEnabled;
         GameState.soundEnabled = false;
-        GameState.audio.stop();
+        GameState.midiPlayer.stop();
         this.state = 2;
         active = true;
         System.out.println("id =" + id);

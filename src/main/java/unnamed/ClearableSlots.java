@@ -4,7 +4,7 @@ package unnamed;
  * Tracks which shared sprite slots belong to the owner.
  */
 public final class ClearableSlots {
-   public boolean[] active = new boolean[Assets.slotNames.length];
+   public boolean[] active = new boolean[Assets.spriteDefs.length];
    public int[] positions;
    public int[] slots;
    public int count;

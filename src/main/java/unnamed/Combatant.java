@@ -65,15 +65,15 @@ public final class Combatant implements Matcher {
         // Only levels 0 to 2 set range from GameState; at any other level range keeps its previous
         // value.
         if (this.level < 3) {
-            this.range = GameState.levels[this.level].range;
+            this.range = GameState.unitStates[this.level].mark;
         }
         this.priority = this.baseSpeed;
         this.buffer = new int[20];
         for (int index = 0; index < this.buffer.length; ++index) {
             this.buffer[index] = 0;
         }
-        // One slot per entry of GameData.slotTable, so that table must be loaded before this runs.
-        this.slots = new byte[GameData.slotTable.length];
+        // One slot per entry of Assets.flagByteDefs, so that table must be loaded before this runs.
+        this.slots = new byte[Assets.flagByteDefs.length];
     }
 
     /**
@@ -81,44 +81,44 @@ public final class Combatant implements Matcher {
      * other mode gets its own visited array sized from that level's flags.
      */
     public final void init() {
-        this.hitFlags = new boolean[GameState.levels[0].flags.length];
-        this.damage = new int[GameState.levels[0].flags.length];
+        this.hitFlags = new boolean[GameState.unitStates[0].flags.length];
+        this.damage = new int[GameState.unitStates[0].flags.length];
         if (this.mode == 1) {
-            this.frames = GameData.frameSets[this.level].frames;
+            this.frames = GameState.unitStates[this.level].flagBytes;
         } else {
-            this.visited = new boolean[GameState.levels[this.level].flags.length];
+            this.visited = new boolean[GameState.unitStates[this.level].flags.length];
         }
     }
 
     final void castSkill() {
         this.machine.setFrame(1);
-        this.machine.player.setLoop(-1);
+        this.machine.player.setLoopFrame(-1);
     }
 
     final void defend() {
         this.machine.setFrame(2);
-        this.machine.player.setLoop(-1);
+        this.machine.player.setLoopFrame(-1);
     }
 
     final void rest() {
         this.machine.setFrame(2);
-        this.machine.player.setLoop(-1);
+        this.machine.player.setLoopFrame(-1);
     }
 
     final void move() {
         this.machine.setFrame(0);
         this.machine.setPosition(this.startX, this.startY);
-        this.machine.player.setLoop(0);
+        this.machine.player.setLoopFrame(0);
     }
 
     final void useItem() {
         this.machine.setFrame(3);
-        this.machine.player.setLoop(-1);
+        this.machine.player.setLoopFrame(-1);
     }
 
     final void special() {
         this.machine.setFrame(4);
-        this.machine.player.setLoop(-1);
+        this.machine.player.setLoopFrame(-1);
     }
 
     /**

@@ -122,13 +122,13 @@ public final class DialogBubble {
 
     public String rightLabel;
 
-    private ScriptRunner listener;
+    private Animation listener;
 
     private Image bubbleImage;
 
     private Image tailImage;
 
-    private boolean dynamicPos;
+    boolean dynamicPos;
 
     private Actor owner;
 
@@ -149,8 +149,8 @@ public final class DialogBubble {
         DialogBubble self = this;
         this.lineHeight = Fonts.defaultFont.getHeight();
         self.charWidth = Fonts.defaultFont.charWidth('米');
-        self.bubbleImage = GraphicsUtil.load("/ui/text_bubble.png");
-        self.tailImage = GraphicsUtil.load("/ui/text_bubblev.png");
+        self.bubbleImage = MathUtil.loadImage("/ui/text_bubble.png");
+        self.tailImage = MathUtil.loadImage("/ui/text_bubblev.png");
         self.maxLines = defaultAlign;
         self.anchorMode = defaultAnchor;
         self.showBackground = defaultShowFrame;
@@ -274,7 +274,7 @@ public final class DialogBubble {
         updateBaseColor();
     }
 
-    public DialogBubble(String str, ScriptRunner listener) {
+    public DialogBubble(String str, Animation listener) {
         this(str);
         this.listener = listener;
     }
@@ -292,8 +292,8 @@ public final class DialogBubble {
         DialogBubble self = this;
         this.lineHeight = Fonts.defaultFont.getHeight();
         self.charWidth = Fonts.defaultFont.charWidth('斌');
-        self.bubbleImage = GraphicsUtil.load("/ui/text_bubble.png");
-        self.tailImage = GraphicsUtil.load("/ui/text_bubblev.png");
+        self.bubbleImage = MathUtil.loadImage("/ui/text_bubble.png");
+        self.tailImage = MathUtil.loadImage("/ui/text_bubblev.png");
         self.maxLines = b3;
         // Width comes from one wide CJK glyph, so a line holds at most that many full-width chars.
         // With padding 8 and a 16 px glyph this is (320-16)/16 = 19.
@@ -350,7 +350,7 @@ public final class DialogBubble {
         } else {
             Image image = Image.createImage(320, 240);
             Graphics graphics3 = image.getGraphics();
-            SceneHost.currentScene.draw(graphics3);
+            SceneHost.currentScene.render(graphics3);
             graphics.drawImage(image, -this.contentX, -this.contentY, 20);
         }
     }
@@ -369,10 +369,10 @@ public final class DialogBubble {
             graphics2.fillRect(self.boxX, self.boxY, self.boxW, self.boxH);
             graphics2.drawRegion(self.bubbleImage, 0, 0, 9, 9, 0, self.boxX, self.boxY, 20);
             graphics2.drawRegion(self.bubbleImage, 18, 0, 9, 9, 0, (self.boxX + self.boxW) - 9, self.boxY, 20);
-            GraphicsUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 0, 9, 9, 0, self.boxW - 18, 9, self.boxX + 9, self.boxY, 20);
-            GraphicsUtil.drawTiledRegion(graphics2, self.bubbleImage, 0, 9, 9, 9, 0, 9, self.boxH - 18, self.boxX, self.boxY + 9, 20);
-            GraphicsUtil.drawTiledRegion(graphics2, self.bubbleImage, 18, 9, 9, 9, 0, 9, self.boxH - 18, (self.boxX + self.boxW) - 9, self.boxY + 9, 20);
-            GraphicsUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 18, 9, 9, 0, self.boxW - 18, 9, self.boxX + 9, (self.boxY + self.boxH) - 9, 20);
+            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 0, 9, 9, 0, self.boxW - 18, 9, self.boxX + 9, self.boxY, 20);
+            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 0, 9, 9, 9, 0, 9, self.boxH - 18, self.boxX, self.boxY + 9, 20);
+            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 18, 9, 9, 9, 0, 9, self.boxH - 18, (self.boxX + self.boxW) - 9, self.boxY + 9, 20);
+            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 18, 9, 9, 0, self.boxW - 18, 9, self.boxX + 9, (self.boxY + self.boxH) - 9, 20);
             graphics2.drawRegion(self.bubbleImage, 0, 18, 9, 9, 0, self.boxX, (self.boxY + self.boxH) - 9, 20);
             graphics2.drawRegion(self.bubbleImage, 18, 18, 9, 9, 0, (self.boxX + self.boxW) - 9, (self.boxY + self.boxH) - 9, 20);
         }
@@ -443,7 +443,7 @@ public final class DialogBubble {
      */
     private void reset() {
         GameState.dialogActive = false;
-        GameState.controlEnabled = true;
+        GameState.inputEnabled = true;
         GameState.selectMode = false;
         GameState.confirmMode = false;
         GameState.dialogBlocking = false;
@@ -472,7 +472,7 @@ public final class DialogBubble {
                 return;
             }
             GameMIDlet.commonPay.update();
-            if (GameMIDlet.commonPay.getResult() == 1) {
+            if (GameMIDlet.commonPay.getState() == 1) {
                 GameState.paid = true;
                 GameState.flags[26] = true;
                 GameState.save();
@@ -480,7 +480,7 @@ public final class DialogBubble {
                 reset();
                 paying = false;
                 return;
-            } else if (GameMIDlet.commonPay.getResult() == 0) {
+            } else if (GameMIDlet.commonPay.getState() == 0) {
                 this.selected = 1;
                 reset();
                 paying = false;
@@ -492,8 +492,8 @@ public final class DialogBubble {
         if (dynamicPos) {
             // place the bubble above the speaker (or beside the portrait) and aim the tail at it
             DialogBubble self = this;
-            int targetX = self.owner.worldX - GameState.camera.x;
-            int targetY = self.owner.worldY - GameState.camera.y;
+            int targetX = self.owner.x - GameState.map.scrollX;
+            int targetY = self.owner.y - GameState.map.scrollY;
             int left = targetX - (self.contentW / 2);
             int top = ((targetY - 60) - self.contentH) - self.padding;
             self.tailDir = 0;
@@ -637,7 +637,7 @@ public final class DialogBubble {
                 // set only by the two-argument constructor.
                 if (KeyState.consumeKey(49184)) {
                     reset();
-                    this.listener.choiceMade = true;
+                    this.listener.waiting = true;
                 }
                 if (KeyState.consumeKey(2304)) {
                     this.selected++;
@@ -662,7 +662,7 @@ public final class DialogBubble {
      */
     public final void paint(Graphics graphics) {
         if (paying) {
-            GameMIDlet.commonPay.paint(graphics);
+            GameMIDlet.commonPay.draw(graphics);
             return;
         }
         if (sprite != null) {
@@ -688,10 +688,10 @@ public final class DialogBubble {
             graphics2.fillRect(frameX, frameY, frameW, frameH);
             graphics2.drawRegion(self.bubbleImage, 0, 0, 9, 9, 0, frameX, frameY, 20);
             graphics2.drawRegion(self.bubbleImage, 18, 0, 9, 9, 0, (frameX + frameW) - 9, frameY, 20);
-            GraphicsUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 0, 9, 9, 0, frameW - 18, 9, frameX + 9, frameY, 20);
-            GraphicsUtil.drawTiledRegion(graphics2, self.bubbleImage, 0, 9, 9, 9, 0, 9, frameH - 18, frameX, frameY + 9, 20);
-            GraphicsUtil.drawTiledRegion(graphics2, self.bubbleImage, 18, 9, 9, 9, 0, 9, frameH - 18, (frameX + frameW) - 9, frameY + 9, 20);
-            GraphicsUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 18, 9, 9, 0, frameW - 18, 9, frameX + 9, (frameY + frameH) - 9, 20);
+            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 0, 9, 9, 0, frameW - 18, 9, frameX + 9, frameY, 20);
+            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 0, 9, 9, 9, 0, 9, frameH - 18, frameX, frameY + 9, 20);
+            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 18, 9, 9, 9, 0, 9, frameH - 18, (frameX + frameW) - 9, frameY + 9, 20);
+            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 18, 9, 9, 0, frameW - 18, 9, frameX + 9, (frameY + frameH) - 9, 20);
             graphics2.drawRegion(self.bubbleImage, 0, 18, 9, 9, 0, frameX, (frameY + frameH) - 9, 20);
             graphics2.drawRegion(self.bubbleImage, 18, 18, 9, 9, 0, (frameX + frameW) - 9, (frameY + frameH) - 9, 20);
             graphics.setColor(16777215);
@@ -791,7 +791,7 @@ public final class DialogBubble {
                             int indexOf3 = this.text.indexOf(93, i);
                             String substring3 = this.text.substring(i, indexOf3);
                             i = indexOf3;
-                            str = new StringBuffer().append(str).append(Assets.actors[Integer.parseInt(substring3)].name).toString();
+                            str = new StringBuffer().append(str).append(Assets.characters[Integer.parseInt(substring3)].name).toString();
                             continue;
                         }
                         case 'T': {
@@ -817,7 +817,7 @@ public final class DialogBubble {
                             int indexOf5 = this.text.indexOf(93, i);
                             String substring5 = this.text.substring(i, indexOf5);
                             i = indexOf5;
-                            str = new StringBuffer().append(str).append(GameState.variables[Integer.parseInt(substring5)]).toString();
+                            str = new StringBuffer().append(str).append(GameState.vars[Integer.parseInt(substring5)]).toString();
                             continue;
                         }
                         default:

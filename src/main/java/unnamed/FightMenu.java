@@ -13,12 +13,12 @@ public final class FightMenu {
 
     FightMenu() {
         Image[] images = new Image[3];
-        images[0] = GraphicsUtil.loadImage("/fight/myFightMenu0.png");
-        images[1] = GraphicsUtil.loadImage("/fight/myFightMenu1.png");
-        images[2] = GraphicsUtil.loadImage("/fight/myFightMenu2.png");
+        images[0] = MathUtil.loadImage("/fight/myFightMenu0.png");
+        images[1] = MathUtil.loadImage("/fight/myFightMenu1.png");
+        images[2] = MathUtil.loadImage("/fight/myFightMenu2.png");
         this.menu = new AnimatedSprite("/fight/myFightMenu.anu", images);
         this.menu.setPosition(160, 143);
-        this.menu.player.setMode(0);
+        this.menu.player.setLoopFrame(0);
         // Only the local slots are cleared; the sprite keeps the images passed to it.
         images[0] = null;
         images[1] = null;

@@ -59,8 +59,8 @@ public abstract class GameScene {
 	 * Shakes the screen by translating the graphics by a random X/Y offset.
 	 */
 	public final void applyShake(Graphics g) {
-		int tx = GraphicsUtil.randomInRange(-(shakeAmount), shakeAmount);
-		int ty = GraphicsUtil.randomInRange(-(shakeAmount), shakeAmount);
+		int tx = MathUtil.randomInRange(-(shakeAmount), shakeAmount);
+		int ty = MathUtil.randomInRange(-(shakeAmount), shakeAmount);
 		
 		// The offsets just applied are summed so the translation can be undone when shaking ends.
 		shakeX += tx; shakeY += ty;

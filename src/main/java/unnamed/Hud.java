@@ -10,10 +10,10 @@ public final class Hud
    */
   public static final int[] colors = { 16748544, 0, 16754688 };
 
-  static
-  {
-    String[] text = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
-  }
+  /**
+   * The hints that the loading screen shows, one at random.
+   */
+  public static String[] texts = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 
   public static void drawLabels(Graphics g, String left, String right, int style)
   {

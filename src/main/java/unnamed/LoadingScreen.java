@@ -20,9 +20,9 @@ public final class LoadingScreen implements Renderable, Runnable {
 
     public LoadingScreen(Renderable listener) {
         this.panel = new TextBox(310, 210);
-        // Index picks one of the hint texts in GameTexts.
-        this.index = GraphicsUtil.randomInRange(0, 14);
-        this.panel.wrap(GameTexts.texts[this.index]);
+        // Index picks one of the hint texts in Hud.texts.
+        this.index = MathUtil.randomInRange(0, 14);
+        this.panel.wrap(Hud.texts[this.index]);
         percent = 0;
         this.listener = listener;
         this.running = true;
@@ -42,7 +42,7 @@ public final class LoadingScreen implements Renderable, Runnable {
     }
 
     public final void draw(Graphics graphics) {
-        graphics.setFont(FontAndMetrics.consoleFont);
+        graphics.setFont(Fonts.defaultFont);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         this.panel.paint(graphics, 5, 100, 16777215);

@@ -19,7 +19,7 @@ public final class LogoScreen
   public LogoScreen()
   {
     for (int i = 0; i < this.logos.length; i++)
-      this.logos[i] = GraphicsUtil.loadImage("/logo/logo_" + i + ".png");
+      this.logos[i] = MathUtil.loadImage("/logo/logo_" + i + ".png");
   }
 
   public final void draw(Graphics g)

@@ -87,14 +87,14 @@ public final class MainMenuScreen implements Renderable {
     	int[] values = new int[] {1,21,24,49,79,81,82,83,84,85,86,87,88,89};
         animTick = 0;
         
-        Music music = GameData.music;
-        music.loop = -1;
-        music.reset();
-        music.pause();
-        music.play("/menu/0.mid", 50);
+        MidiPlayer music = GameState.midiPlayer;
+        music.loops = -1;
+        music.stop();
+        music.stop();
+        music.playResource("/menu/0.mid", 50);
         music.volume = 50;
 
-        this.soundOn = GameData.soundOn;
+        this.soundOn = GameState.soundEnabled;
     }
 
     // --- State enum ---
@@ -182,7 +182,7 @@ public final class MainMenuScreen implements Renderable {
                     MainMenuScreen menu10 = this;
                     switch (menu10.selectedIndex) {
                     case 6: // start a new game
-                        GameData.saveGame();
+                        GameState.saveGame();
                         // Saving before the new game starts means SceneHost always begins from
                         // saved data.
                         cn.com.garrevel.GameScreen.setScreen(new LoadingScreen(new SceneHost(true, false)));
@@ -196,7 +196,7 @@ public final class MainMenuScreen implements Renderable {
                         menu11.state = 6;
                         break;
                     case 5: // 读取记录
-                        GameData.saveGame();
+                        GameState.saveGame();
                         menu10.state = 2;
                         break;
                     case 1: // QQ游戏中心
@@ -250,7 +250,7 @@ public final class MainMenuScreen implements Renderable {
         case 1:
             break;
         case 3:
-            LevelTable.drawFrame(g, 100, 90, 120, 60);
+            BoxDrawer.drawBox(g, 100, 90, 120, 60);
             g.setColor(0);
             g.drawString("声音开关", 160, 95, 17);
             g.setColor(0);
@@ -259,25 +259,25 @@ public final class MainMenuScreen implements Renderable {
 
             // 开启/关闭
             if (menu1.soundOn) {
-                GraphicsUtil.drawOutlinedString(g, "开启", 102, 145, 36, 0xFFFFFF, 0x00AA00);
+                MathUtil.drawOutlinedString(g, "开启", 102, 145, 36, 0xFFFFFF, 0x00AA00);
                 g.setColor(0x999999);
                 g.drawString("关闭", 218, 145, 40);
             } else {
                 g.setColor(0x999999);
                 g.drawString("开启", 102, 145, 36);
-                GraphicsUtil.drawOutlinedString(g, "关闭", 218, 145, 40, 0xFFFFFF, 0x00AA00);
+                MathUtil.drawOutlinedString(g, "关闭", 218, 145, 40, 0xFFFFFF, 0x00AA00);
             }
             break;
         case 4:
-            LevelTable.drawFrame(g, 90, 20, 140, 180);
-            GraphicsUtil.drawOutlinedString(g, "游戏帮助", 93, 23, 20, 0xFF0000, 0x000000);
+            BoxDrawer.drawBox(g, 90, 20, 140, 180);
+            MathUtil.drawOutlinedString(g, "游戏帮助", 93, 23, 20, 0xFF0000, 0x000000);
             // Draw scrolled text
             menu1.helpPage.paint(g, 93, 40);
             drawSoftKeys(g, "", "返回");
             break;
         case 5:
-            LevelTable.drawFrame(g, 90, 20, 140, 180);
-            GraphicsUtil.drawOutlinedString(g, "关于", 93, 23, 20, 0xFF0000, 0x000000);
+            BoxDrawer.drawBox(g, 90, 20, 140, 180);
+            MathUtil.drawOutlinedString(g, "关于", 93, 23, 20, 0xFF0000, 0x000000);
             // Draw scrolled text
             menu1.aboutPage.paint(g, 93, 40);
             drawSoftKeys(g, "", "返回");
@@ -290,14 +290,14 @@ public final class MainMenuScreen implements Renderable {
             break;
         case 8:
             this.drawRecords(g);
-            LevelTable.drawFrame(g, 100, 105, 120, 30);
+            BoxDrawer.drawBox(g, 100, 105, 120, 30);
             g.setColor(0);
             g.drawString("无记录", 160, 110, 17);
             drawSoftKeys(g, "确定", "返回");
             break;
         case 7:
             this.drawRecords(g);
-            LevelTable.drawFrame(g, 100, 105, 120, 30);
+            BoxDrawer.drawBox(g, 100, 105, 120, 30);
             g.setColor(0);
             g.drawString("正在读取...", 160, 110, 17);
             break;
@@ -332,8 +332,8 @@ public final class MainMenuScreen implements Renderable {
      * Left and right labels sit in the bottom corners, 2 px in from each edge.
      */
     private static void drawSoftKeys(Graphics g, String left, String right) {
-        GraphicsUtil.drawOutlinedString(g, left, 2, 238, 36, 0x000000, 0xECE7CB);
-        GraphicsUtil.drawOutlinedString(g, right, 318, 238, 40, 0x000000, 0xECE7CB);
+        MathUtil.drawOutlinedString(g, left, 2, 238, 36, 0x000000, 0xECE7CB);
+        MathUtil.drawOutlinedString(g, right, 318, 238, 40, 0x000000, 0xECE7CB);
     }
 
     private void drawParticles(Graphics g) {
@@ -344,18 +344,18 @@ public final class MainMenuScreen implements Renderable {
     }
 
     private void drawRecords(Graphics g) {
-        LevelTable.drawFrame(g, 110, 20, 100, 180);
-        GraphicsUtil.drawOutlinedString(g, "读取记录", 117, 25, 20, 0xFF0000, 0x000000);
+        BoxDrawer.drawBox(g, 110, 20, 100, 180);
+        MathUtil.drawOutlinedString(g, "读取记录", 117, 25, 20, 0xFF0000, 0x000000);
         g.setColor(0x999999);
         g.fillRect(115, 53 + selectedRecord * 35, 90, 35);
         // The list is drawn at 35 px per slot, matching the 0..3 range of selectedRecord.
-        for (int i = 0; i < GameData.records.length; i++) {
+        for (int i = 0; i < GameState.records.length; i++) {
             g.setColor(0);
-            if (!GameData.records[i].value) {
+            if (!GameState.records[i].value) {
                 g.drawString("空记录", 160, 50 + i * 35, 17);
             } else {
-                g.drawString(new StringBuffer().append(GameData.records[i].values).append("-").append(GameData.records[i].width).append("-").append(GameData.records[i].height).toString(), 160, 50 + i * 35, 17);
-                g.drawString(new StringBuffer().append(GameData.records[i].depth).append(":").append(GameData.records[i].time).toString(), 160, 50 + i * 35 + 20, 17);
+                g.drawString(new StringBuffer().append(GameState.records[i].values).append("-").append(GameState.records[i].width).append("-").append(GameState.records[i].height).toString(), 160, 50 + i * 35, 17);
+                g.drawString(new StringBuffer().append(GameState.records[i].depth).append(":").append(GameState.records[i].time).toString(), 160, 50 + i * 35 + 20, 17);
             }
         }
         drawSoftKeys(g, "确定", "返回");
@@ -432,14 +432,14 @@ public final class MainMenuScreen implements Renderable {
     // =========================================================================
 
     public final void show() {
-        Music music;
+        MidiPlayer music;
         switch (phase) {
         case 0:
             break;
         case 1:
             // Paused: any key resumes
-            music = GameData.music;
-            music.reset();
+            music = GameState.midiPlayer;
+            music.stop();
             // Any key at all resumes play. reset() then clears every key, so the resuming key does
             // nothing in the menu.
             if (KeyState.pressedKeys != 0) {
@@ -451,13 +451,13 @@ public final class MainMenuScreen implements Renderable {
             return;
         }
         // Phase 0: keep music in step with the sound setting
-        music = GameData.music;
-        if (GameData.soundOn) {
+        music = GameState.midiPlayer;
+        if (GameState.soundEnabled) {
             // Applied every tick, so a change to soundOn in state 3 takes effect without
             // re-entering the screen.
             music.setVolume(music.volume);
         } else {
-            music.reset();
+            music.stop();
         }
         // Phase 0: normal menu update
         switch (state) {
@@ -505,8 +505,8 @@ public final class MainMenuScreen implements Renderable {
                     if (menu.selectedRecord < 0) menu.selectedRecord = 3;
                 }
                 if (KeyState.consumeKey(0xC020)) {
-                    if (GameData.records[menu.selectedRecord].value) {
-                        GameData.selectedSlot = menu.selectedRecord;
+                    if (GameState.records[menu.selectedRecord].value) {
+                        GameState.selectedSlot = menu.selectedRecord;
                         // Images are dropped and gc() is requested before the game scene loads, to
                         // free heap for it.
                         menu.wordsImage = null;
@@ -540,7 +540,7 @@ public final class MainMenuScreen implements Renderable {
                 }
                 if (KeyState.wasKeyPressed(0xC020)) {
                     menu.inFight = 0;
-                    GameData.soundOn = menu.soundOn;
+                    GameState.soundEnabled = menu.soundOn;
                     menu.state = 1;
                 }
                 return;
@@ -631,14 +631,14 @@ public final class MainMenuScreen implements Renderable {
             m.particles[i][6] = Math.abs(m.random.nextInt() % 360);
             m.particles[i][7] = m.random.nextInt() % 25 + 10;
         }
-        particleImage = GraphicsUtil.loadImage("/fight/lizi.png");
-       menuBackground = GraphicsUtil.loadImage("/menu/menuBg0.png");
+        particleImage = MathUtil.loadImage("/fight/lizi.png");
+       menuBackground = MathUtil.loadImage("/menu/menuBg0.png");
         LoadingScreen.percent = 50;
         // Load UI assets
-       GraphicsUtil.loadImage("/ui/text_bubble.png");
+       MathUtil.loadImage("/ui/text_bubble.png");
         LoadingScreen.percent = 70;
-        wordsImage = GraphicsUtil.loadImage("/menu/words.png");
-        lastImage = GraphicsUtil.loadImage("/menu/last.png");
+        wordsImage = MathUtil.loadImage("/menu/words.png");
+        lastImage = MathUtil.loadImage("/menu/last.png");
         LoadingScreen.percent = 80;
 
         // Help and about text pages

@@ -97,14 +97,14 @@ public final class MapScene extends GameScene
 		LoadingScreen.percent = 90;
 		this.titleState = 0;
 		this.titleTimer = 0;
-		this.bubbleImage = GraphicsUtil.loadImage("/ui/text_bubble.png");
+		this.bubbleImage = MathUtil.loadImage("/ui/text_bubble.png");
 		this.bubbleReveal = 0;
 		this.bubbleX = 35;
 		this.bubbleWidth = 30;
-		this.leftSoftkeyImage = GraphicsUtil.loadImage("/string/20.png");
-		this.rightSoftkeyImage = GraphicsUtil.loadImage("/string/21.png");
-		this.hintImage = GraphicsUtil.loadImage("/string/40.png");
-		this.frameImage = GraphicsUtil.loadImageDirect("/gamemenu/kuang.png");
+		this.leftSoftkeyImage = MathUtil.loadImage("/string/20.png");
+		this.rightSoftkeyImage = MathUtil.loadImage("/string/21.png");
+		this.hintImage = MathUtil.loadImage("/string/40.png");
+		this.frameImage = MathUtil.loadImageDirect("/gamemenu/kuang.png");
 		KeyState.reset();
 	}
 	public final void setFollowTarget(Actor newTarget) {
@@ -158,7 +158,7 @@ public final class MapScene extends GameScene
 	        		|| (GameState.map.scrollX == 0 && panY == panTargetY)
 	        		|| (GameState.map.scrollX == 0 && GameState.map.scrollY == 0)
 	                                                                                         )) {
-	            GameState.cameraMoving = false;
+	            GameState.mapBusy = false;
 	            panning = false;
 	        }
 	        
@@ -167,8 +167,8 @@ public final class MapScene extends GameScene
 	        GameState.map.scrollX = Math.max(0, Math.min(panX - halfViewWidth, maxScrollX));
 	        GameState.map.scrollY = Math.max(0, Math.min(panY - halfViewHeight, maxScrollY));
 	    } else {
-	        GameState.map.scrollX = Math.max(0, Math.min(followTarget.posX - halfViewWidth, maxScrollX));
-	        GameState.map.scrollY = Math.max(0, Math.min(followTarget.posY - halfViewHeight, maxScrollY));
+	        GameState.map.scrollX = Math.max(0, Math.min(followTarget.x - halfViewWidth, maxScrollX));
+	        GameState.map.scrollY = Math.max(0, Math.min(followTarget.y - halfViewHeight, maxScrollY));
 	    }
 	    
 	    GameState.map.updateView();
@@ -186,8 +186,8 @@ public final class MapScene extends GameScene
 	        for(int i = 0; i < eventCount; i++) {
 	            this.layers[i] = new Actor();
 	            this.layers[i].id = dis.readInt();
-	            this.layers[i].tileX = dis.readInt();
-	            this.layers[i].tileY = dis.readInt();
+	            this.layers[i].col = dis.readInt();
+	            this.layers[i].row = dis.readInt();
 	            this.layers[i].hasArg1 = dis.readBoolean();
 	            if(this.layers[i].hasArg1) {
 	            	this.layers[i].arg1 = dis.readInt();
@@ -219,15 +219,15 @@ public final class MapScene extends GameScene
 	            // of 0 or 1 reads no part data.
 	            this.layers[i].isGroup = aniCount > 1;
 	            if(this.layers[i].isGroup) {
-	                this.layers[i].group.parts = new Block[aniCount];
+	                this.layers[i].partGroup.parts = new Block[aniCount];
 	                for(int j = 0; j < aniCount; j++) {
 	                    int aniType = dis.readInt();
-	                    this.layers[i].group.parts[j] = new Block();
-	                    this.layers[i].group.parts[j].kind = aniType;
-	                    this.layers[i].group.parts[j].data = Assets.readBlockData(dis, aniType);
+	                    this.layers[i].partGroup.parts[j] = new Block();
+	                    this.layers[i].partGroup.parts[j].opcode = aniType;
+	                    this.layers[i].partGroup.parts[j].args = Assets.readBlockData(dis, aniType);
 	                }
-	                this.layers[i].group.enabled = dis.readBoolean();
-	                this.layers[i].group.loop = dis.readBoolean();
+	                this.layers[i].partGroup.enabled = dis.readBoolean();
+	                this.layers[i].partGroup.loop = dis.readBoolean();
 	            }
 	            
 	            this.layers[i].type = dis.readInt();
@@ -238,17 +238,17 @@ public final class MapScene extends GameScene
 	            this.layers[i].delay = dis.readInt();
 	            
 	            int actionCount = dis.readInt();
-	            this.layers[i].blocks = new Block[actionCount];
+	            this.layers[i].parts = new Block[actionCount];
 	            
 	            for(int j = 0; j < actionCount; j++) {
 	                int actionType = dis.readInt();
-	                this.layers[i].blocks[j] = new Block();
-	                this.layers[i].blocks[j].kind = actionType;
+	                this.layers[i].parts[j] = new Block();
+	                this.layers[i].parts[j].opcode = actionType;
 	                // Action kinds 2 and 4 mark the event as special.
 	                if(actionType == 2 || actionType == 4) {
 	                    this.layers[i].special = true;
 	                }
-	                this.layers[i].blocks[j].data = Assets.readBlockData(dis, actionType);
+	                this.layers[i].parts[j].args = Assets.readBlockData(dis, actionType);
 	            }
 	            this.layers[i].init();
 	            // Ready events of type 3 or 4 have their handler run once while the map is still
@@ -256,10 +256,10 @@ public final class MapScene extends GameScene
 	            if(this.layers[i].isReady()) {
 	                switch(this.layers[i].type) {
 	                    case 3:
-	                        this.layers[i].handler.run(this.layers[i]);
+	                        this.layers[i].body.begin(this.layers[i]);
 	                        break;
 	                    case 4:
-	                        this.layers[i].handler.run(this.layers[i]);
+	                        this.layers[i].body.begin(this.layers[i]);
 	                        break;
 	                }
 	            }
@@ -300,7 +300,7 @@ public final class MapScene extends GameScene
 			}
 			return;
 		}
-		if (GameState.fading) return;
+		if (GameState.inBattle) return;
 		switch (this.titleState)
 		{
 		// The bubble opens 4 px a frame around a centre fixed by the name's length. Example: a
@@ -389,14 +389,14 @@ public final class MapScene extends GameScene
 				layers[i].addToScene();
 			}
 		}
-		GameState.player.handleInput();
+		GameState.player.tick();
 		for (int i = 0; i < layers.length; i++) {
 			switch (layers[i].type) {
 			case 4:
 				if (layers[i].isReady()) {
 					layers[i].update();
-					if (!layers[i].handler.isActive()) {
-						layers[i].handler.run(layers[i]);
+					if (!layers[i].body.hasCommands()) {
+						layers[i].body.begin(layers[i]);
 					}
 				}
 				break;
@@ -409,8 +409,8 @@ public final class MapScene extends GameScene
 			case 3:
 				if (layers[i].isReady()) {
 					layers[i].update();
-					if (!layers[i].handler.isActive()) {
-						layers[i].handler.run(layers[i]);
+					if (!layers[i].body.hasCommands()) {
+						layers[i].body.begin(layers[i]);
 					}
 					updateCamera();
 					return;
@@ -555,10 +555,10 @@ public final class MapScene extends GameScene
 					// left. A drop resets once its x passes its start x, which happens on the
 					// first step because the drop moves left. Drops are drawn without scroll or
 					// border offsets.
-					particleEnd[i][0] = (GraphicsUtil.randomInt(0, 320) - 240);
-					particleEnd[i][1] = GraphicsUtil.randomInt(0, 480);
+					particleEnd[i][0] = (MathUtil.randomInRange(0, 320) - 240);
+					particleEnd[i][1] = MathUtil.randomInRange(0, 480);
 					particlePos[i][0] = particleEnd[i][0];
-					particlePos[i][1] = (particleEnd[i][1] - 2 * GraphicsUtil.randomInt(0, 320));
+					particlePos[i][1] = (particleEnd[i][1] - 2 * MathUtil.randomInRange(0, 320));
 					
 					particleActive[i] = true;
 				}
@@ -574,7 +574,7 @@ public final class MapScene extends GameScene
 					particlePos[i][0] -= 320;
 					particleEnd[i][0] -= 320;
 				}
-				int len = GraphicsUtil.randomInt(2, 8);
+				int len = MathUtil.randomInRange(2, 8);
 				g.drawLine(particlePos[i][0], particlePos[i][1], particlePos[i][0] + len, particlePos[i][1] + len * 2);
 				
 				particlePos[i][0] -= rainStepX;
@@ -589,10 +589,10 @@ public final class MapScene extends GameScene
 				if (!particleActive[i]) {
 					// Snow is placed in map coordinates and falls 2 to 3 px a frame until it
 					// passes its randomly chosen end y.
-					particleEnd[i][0] = (GraphicsUtil.randomInt(0, 320) + GameState.map.scrollX);
-					particleEnd[i][1] = (GraphicsUtil.randomInt(0, 480) + GameState.map.scrollY);
+					particleEnd[i][0] = (MathUtil.randomInRange(0, 320) + GameState.map.scrollX);
+					particleEnd[i][1] = (MathUtil.randomInRange(0, 480) + GameState.map.scrollY);
 					particlePos[i][0] = particleEnd[i][0];
-					particlePos[i][1] = (particleEnd[i][1] - GraphicsUtil.randomInt(0, 240));
+					particlePos[i][1] = (particleEnd[i][1] - MathUtil.randomInRange(0, 240));
 					
 					particleActive[i] = true;
 				}
@@ -606,10 +606,10 @@ public final class MapScene extends GameScene
 					particlePos[i][0] -= 320;
 					particleEnd[i][0] -= 320;
 				}
-				g.fillRect(particlePos[i][0] - GameState.map.scrollX + GameState.borderWidth, 
-						particlePos[i][1] - GameState.map.scrollY + GameState.borderHeight, 2, 2);
+				g.fillRect(particlePos[i][0] - GameState.map.scrollX + GameState.offsetX, 
+						particlePos[i][1] - GameState.map.scrollY + GameState.offsetY, 2, 2);
 				
-				snowSpeed = GraphicsUtil.randomInt(2, 3);
+				snowSpeed = MathUtil.randomInRange(2, 3);
 				particlePos[i][1] += snowSpeed;
 				if (particlePos[i][1] <= particleEnd[i][1]) continue;
 				particleActive[i] = false;
@@ -619,10 +619,10 @@ public final class MapScene extends GameScene
 		// Black bars cover the letterbox border, so map, actors and particles never show outside
 		// it.
 		g.setColor(0);
-		g.fillRect(0, 0, 320, GameState.borderHeight); 
-		g.fillRect(0, 0, GameState.borderWidth, 240); 
-		g.fillRect(320 - GameState.borderWidth, 0, GameState.borderWidth, GameState.borderHeight); 
-		g.fillRect(0, 240 - GameState.borderHeight, 320, GameState.borderHeight);
+		g.fillRect(0, 0, 320, GameState.offsetY); 
+		g.fillRect(0, 0, GameState.offsetX, 240); 
+		g.fillRect(320 - GameState.offsetX, 0, GameState.offsetX, GameState.offsetY); 
+		g.fillRect(0, 240 - GameState.offsetY, 320, GameState.offsetY);
 		g.setFont(Fonts.defaultFont);
 		g.setColor(255, 255, 255);
 		if ((this.titleState != 3) && (!GameState.flags[142]) && (!GameState.flags[118])) {
@@ -631,10 +631,10 @@ public final class MapScene extends GameScene
 				g.fillRect(bubbleX, bubbleY, bubbleWidth, bubbleHeight);
 				g.drawRegion(bubbleImage, 0, 0, 9, 9, 0, bubbleX, bubbleY, 20);
 				g.drawRegion(bubbleImage, 18, 0, 9, 9, 0, bubbleX + bubbleWidth - 9, bubbleY, 20);
-				GraphicsUtil.drawTiledRegion(g, bubbleImage, 9, 0, 9, 9, 0, bubbleWidth - 18, 9, bubbleX + 9, bubbleY, 20);
-				GraphicsUtil.drawTiledRegion(g, bubbleImage, 0, 9, 9, 9, 0, 9, bubbleHeight - 18, bubbleX, bubbleY + 9, 20);
-				GraphicsUtil.drawTiledRegion(g, bubbleImage, 18, 9, 9, 9, 0, 9, bubbleHeight - 18, bubbleX + bubbleWidth - 9, bubbleY + 9, 20);
-				GraphicsUtil.drawTiledRegion(g, bubbleImage, 9, 18, 9, 9, 0, bubbleWidth - 18, 9, bubbleX + 9, bubbleY + bubbleHeight - 9, 20);
+				MathUtil.drawTiledRegion(g, bubbleImage, 9, 0, 9, 9, 0, bubbleWidth - 18, 9, bubbleX + 9, bubbleY, 20);
+				MathUtil.drawTiledRegion(g, bubbleImage, 0, 9, 9, 9, 0, 9, bubbleHeight - 18, bubbleX, bubbleY + 9, 20);
+				MathUtil.drawTiledRegion(g, bubbleImage, 18, 9, 9, 9, 0, 9, bubbleHeight - 18, bubbleX + bubbleWidth - 9, bubbleY + 9, 20);
+				MathUtil.drawTiledRegion(g, bubbleImage, 9, 18, 9, 9, 0, bubbleWidth - 18, 9, bubbleX + 9, bubbleY + bubbleHeight - 9, 20);
 				g.drawRegion(bubbleImage, 0, 18, 9, 9, 0, bubbleX, bubbleY + bubbleHeight - 9, 20);
 				g.drawRegion(bubbleImage, 18, 18, 9, 9, 0, bubbleX + bubbleWidth - 9, bubbleY + bubbleHeight - 9, 20);
 				
@@ -643,34 +643,34 @@ public final class MapScene extends GameScene
 				g.setClip(0, bubbleY + bubbleHeight / 2 - bubbleReveal, 320, bubbleReveal << 1);
 				// the map name is written vertically, one character per line
 				if (label.length() == 2) {
-					TextDrawer.drawText(g, label.charAt(0) + "", bubbleX - 3 + 8, 50, 16777215, 0);
-					TextDrawer.drawText(g, label.charAt(1) + "", bubbleX - 3 + 8, 75, 16777215, 0);
+					StoryScene.drawOutlinedString(g, label.charAt(0) + "", bubbleX - 3 + 8, 50, 16777215, 0);
+					StoryScene.drawOutlinedString(g, label.charAt(1) + "", bubbleX - 3 + 8, 75, 16777215, 0);
 				} else if (label.length() == 3) {
-					TextDrawer.drawText(g, label.charAt(0) + "", bubbleX - 3 + 8, 40, 16777215, 0);
-					TextDrawer.drawText(g, label.charAt(1) + "", bubbleX - 3 + 8, 65, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(2) + "", bubbleX - 3 + 8, 90, 16777215, 0);
+					StoryScene.drawOutlinedString(g, label.charAt(0) + "", bubbleX - 3 + 8, 40, 16777215, 0);
+					StoryScene.drawOutlinedString(g, label.charAt(1) + "", bubbleX - 3 + 8, 65, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(2) + "", bubbleX - 3 + 8, 90, 16777215, 0);
 				} else if (label.length() == 4) {
-					TextDrawer.drawText(g, label.charAt(0) + "", bubbleX - 3 + 8, 25, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(1) + "", bubbleX - 3 + 8, 50, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(2) + "", bubbleX - 3 + 8, 75, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(3) + "", bubbleX - 3 + 8, 100, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(0) + "", bubbleX - 3 + 8, 25, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(1) + "", bubbleX - 3 + 8, 50, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(2) + "", bubbleX - 3 + 8, 75, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(3) + "", bubbleX - 3 + 8, 100, 16777215, 0); 
 				} else if (label.length() == 5) {
-					TextDrawer.drawText(g, label.charAt(0) + "", bubbleX - 3 + 8, 20, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(1) + "", bubbleX - 3 + 8, 45, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(2) + "", bubbleX - 3 + 8, 70, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(3) + "", bubbleX - 3 + 8, 95, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(4) + "", bubbleX - 3 + 8, 120, 16777215, 0);
+					StoryScene.drawOutlinedString(g, label.charAt(0) + "", bubbleX - 3 + 8, 20, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(1) + "", bubbleX - 3 + 8, 45, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(2) + "", bubbleX - 3 + 8, 70, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(3) + "", bubbleX - 3 + 8, 95, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(4) + "", bubbleX - 3 + 8, 120, 16777215, 0);
 				} else if (label.length() == 6) {
-					TextDrawer.drawText(g, label.charAt(0) + "", bubbleX - 3 + 8, 18, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(1) + "", bubbleX - 3 + 8, 43, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(2) + "", bubbleX - 3 + 8, 68, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(3) + "", bubbleX - 3 + 8, 93, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(4) + "", bubbleX - 3 + 8, 118, 16777215, 0); 
-					TextDrawer.drawText(g, label.charAt(5) + "", bubbleX - 3 + 8, 143, 16777215, 0);
+					StoryScene.drawOutlinedString(g, label.charAt(0) + "", bubbleX - 3 + 8, 18, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(1) + "", bubbleX - 3 + 8, 43, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(2) + "", bubbleX - 3 + 8, 68, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(3) + "", bubbleX - 3 + 8, 93, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(4) + "", bubbleX - 3 + 8, 118, 16777215, 0); 
+					StoryScene.drawOutlinedString(g, label.charAt(5) + "", bubbleX - 3 + 8, 143, 16777215, 0);
 				}
 				g.setClip(0, 0, 320, 240);
 		}
-		if (GameState.fading) {
+		if (GameState.inBattle) {
 				// Fade sequence: white flashes on frames 1 and 3, a band narrowing around the
 				// player's y on frames 5 to 14, then full black. After frame 40 the screen returns
 				// to the title scene.
@@ -678,7 +678,7 @@ public final class MapScene extends GameScene
 					g.setColor(16777215); 
 					g.fillRect(0, 0, 320, 240);
 				}
-				int centY = GameState.player.posY - 10; 
+				int centY = GameState.player.y - 10; 
 				g.setColor(0);
 				if (fadeFrame == 5) { 
 					g.fillRect(0, 0, 320, centY - 16 - 40); 
@@ -709,7 +709,7 @@ public final class MapScene extends GameScene
 		if (GameState.flags[141]) {
 			// A new sprite is made every frame, so its animation restarts each time and only its
 			// first step ever shows.
-			sprite = new AnimatedSprite(Assets.images[149]); 
+			sprite = new AnimatedSprite(Assets.spriteDefs[149]); 
 			sprite.setPosition(160, 90); 
 			sprite.update(); 
 			sprite.draw(g);
@@ -717,7 +717,7 @@ public final class MapScene extends GameScene
 			g.drawString("仙草", 160, 120, 17);
 		}
 		if (GameState.flags[144]) {
-			sprite = new AnimatedSprite(Assets.images[136]); 
+			sprite = new AnimatedSprite(Assets.spriteDefs[136]); 
 			sprite.setPosition(180, 240); 
 			sprite.update(); 
 			sprite.draw(g);

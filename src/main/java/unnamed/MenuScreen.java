@@ -42,10 +42,10 @@ public final class MenuScreen implements Renderable {
    public final void show() {
       switch(this.state) {
       case 0:
-         if (GameState.musicOn) {
-            GameState.sound.playMusic(GameState.sound.musicId);
+         if (GameState.soundEnabled) {
+            GameState.midiPlayer.setVolume(GameState.midiPlayer.volume);
          } else {
-            GameState.sound.stopMusic();
+            GameState.midiPlayer.stop();
          }
 
          // The key mask is passed straight to KeyState.consumeKey.
@@ -57,7 +57,7 @@ public final class MenuScreen implements Renderable {
          }
          break;
       case 1:
-         GameState.sound.stopMusic();
+         GameState.midiPlayer.stop();
          // Key state is reset after the check, so the key that unpauses is not seen again by state
          // 0.
          if (KeyState.pressedKeys != 0) {

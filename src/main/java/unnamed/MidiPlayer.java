@@ -17,6 +17,8 @@ public final class MidiPlayer implements PlayerListener
 
 	public int volume = 50;
 	public int loops;
+	/** The map track last asked for (op13), -1 for none. */
+	public int currentTrack = -1;
 
 	private int remainingLoops;
 	private VolumeControl volumeControl;

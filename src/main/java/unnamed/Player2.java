@@ -16,11 +16,11 @@ public final class Player2 extends Actor {
      */
     public final void initLevel() {
         this.started = true;
-        this.speed = Assets.instance.playerSpeed;
+        this.speed = Assets.config.playerSpeed;
         // diagStep is the per-axis step for a diagonal move, rounded up so the two axes together
         // cover at least the straight speed. Example: speed 4 gives isqrt(8) = 2, and 2*2*2 = 8 is
         // not 16, so diagStep becomes 3.
-        this.diagStep = GraphicsUtil.isqrt(this.speed * this.speed >> 1);
+        this.diagStep = MathUtil.isqrt(this.speed * this.speed >> 1);
         if (this.diagStep * this.diagStep << 1 != this.speed * this.speed) {
             ++this.diagStep;
         }
@@ -31,14 +31,14 @@ public final class Player2 extends Actor {
         this.facing = GameState.facing;
         if (this.sprite == null) {
             int selectedIndex = 0;
-            for (int i = 0; i < GameState.selected.length; i++) {
-                if (GameState.selected[i]) {
+            for (int i = 0; i < GameState.unitActive.length; i++) {
+                if (GameState.unitActive[i]) {
                     selectedIndex = i;
                     break;
                 }
             }
-            if (GameState.playerData[selectedIndex].imageIndex >= 0) {
-                this.sprite = new AnimatedSprite(Assets.images[GameState.playerData[selectedIndex].imageIndex]);
+            if (GameState.unitStates[selectedIndex].spriteId >= 0) {
+                this.sprite = new AnimatedSprite(Assets.spriteDefs[GameState.unitStates[selectedIndex].spriteId]);
                 this.facing = this.direction;
                 // Frame index is moved * 3 plus a facing column, where facing 3 folds onto column
                 // 1. Left and right share one column and are told apart by sprite.direction just
@@ -55,13 +55,13 @@ public final class Player2 extends Actor {
             this.sprite.setPosition(this.x, this.y);
         }
         this.initDone = true;
-        this.effectSprite = new AnimatedSprite(Assets.images[144]);
+        this.effectSprite = new AnimatedSprite(Assets.spriteDefs[144]);
     }
 
     /**
      * Draws the player sprite, the talisman effect when it is active, and the overlay.
      */
-    public final void paint(final Graphics graphics) {
+    public final void draw(final Graphics graphics) {
         if (this.started && this.sprite != null) {
             if (this.needsRefresh) {
                 // forceFrame is used once after a left/right turn because the shared left/right
@@ -71,7 +71,7 @@ public final class Player2 extends Actor {
             } else {
                 this.sprite.setFrame(this.moved * 3 + ((this.facing - 2 > 0) ? (this.facing - 2) : this.facing));
             }
-            this.sprite.setPosition(GameState.offsetX + this.x - GameState.camera.scrollX, GameState.offsetY + this.y - GameState.camera.scrollY);
+            this.sprite.setPosition(GameState.offsetX + this.x - GameState.map.scrollX, GameState.offsetY + this.y - GameState.map.scrollY);
             if (this.facing == 3) {
                 this.sprite.direction = 1;
             } else {
@@ -290,7 +290,7 @@ public final class Player2 extends Actor {
                 if (left < otherRight && top < otherBottom && right > otherLeft && bottom > otherTop) {
                     // An enabled actor while play is not paused acts as a solid obstacle.
                     // Otherwise the actor is only activated when standing on its cell.
-                    if (!actor.disabled && !this.state.paused) {
+                    if (!actor.disabled && !GameState.paused) {
                         // push the player back out of the actor when the move brought them closer
                         if (this.direction == 2) {
                             // Compares squared distances: the result is negative only when one
@@ -357,13 +357,13 @@ public final class Player2 extends Actor {
                             }
                         }
                         // Only actors with more than one step can be activated.
-                        if (actor.steps.length > 1) {
+                        if (actor.parts.length > 1) {
                             final int facedCol = (this.direction == 1) ? (this.col - 1) : ((this.direction == 3) ? (this.col + 1) : this.col);
                             final int facedRow = (this.direction == 0) ? (this.row + 1) : ((this.direction == 2) ? (this.row - 1) : this.row);
                             boolean activate = false;
                             // Kind 1 activates when pushing into the faced cell with the matching
                             // direction key. Kind 2 activates on any contact.
-                            switch (actor.kind) {
+                            switch (actor.type) {
                                 case 1:
                                     if (facedCol == actor.col && facedRow == actor.row) {
                                         if (this.direction == 0 && KeyState.wasKeyPressed(2304)) {
@@ -390,17 +390,17 @@ public final class Player2 extends Actor {
                                 // The holder is claimed only when it is free, so an actor already
                                 // holding it is not replaced. Triggering is checked on its own and
                                 // can still happen.
-                                if (!actor.holder.isOccupied()) {
-                                    actor.holder.claim(actor);
+                                if (!actor.body.hasCommands()) {
+                                    actor.body.begin(actor);
                                 }
                                 if (actor.started && !actor.triggered && actor.triggerable) {
                                     actor.trigger();
                                 }
                             }
                         }
-                    } else if (this.col == actor.col && this.row == actor.row && actor.steps.length > 1) {
+                    } else if (this.col == actor.col && this.row == actor.row && actor.parts.length > 1) {
                         boolean activate = false;
-                        switch (actor.kind) {
+                        switch (actor.type) {
                             case 0:
                                 // consumeKey uses up the press, so one press activates at most one
                                 // kind-0 actor.
@@ -415,8 +415,8 @@ public final class Player2 extends Actor {
                             default:
                                 break;
                         }
-                        if (activate && !actor.holder.isOccupied()) {
-                            actor.holder.claim(actor);
+                        if (activate && !actor.body.hasCommands()) {
+                            actor.body.begin(actor);
                         }
                     }
                 } else {
@@ -424,14 +424,14 @@ public final class Player2 extends Actor {
                     // only by the action key.
                     final int facedCol = (this.direction == 1) ? (this.col - 1) : ((this.direction == 3) ? (this.col + 1) : this.col);
                     final int facedRow = (this.direction == 0) ? (this.row + 1) : ((this.direction == 2) ? (this.row - 1) : this.row);
-                    if (facedCol == actor.col && facedRow == actor.row && actor.steps.length > 1) {
+                    if (facedCol == actor.col && facedRow == actor.row && actor.parts.length > 1) {
                         boolean activate = false;
-                        if (actor.kind == 0) {
+                        if (actor.type == 0) {
                             activate = KeyState.consumeKey(49184);
                         }
                         if (activate) {
-                            if (!actor.holder.isOccupied()) {
-                                actor.holder.claim(actor);
+                            if (!actor.body.hasCommands()) {
+                                actor.body.begin(actor);
                             }
                             if (actor.started && !actor.triggered && actor.triggerable) {
                                 actor.trigger();
@@ -466,7 +466,7 @@ public final class Player2 extends Actor {
                     GameState.flags[131] = true;
                 }
             } else if (KeyState.consumeKey(2)) {
-                System.out.println("=.=" + GameState.warpTarget);
+                System.out.println("=.=" + GameState.sceneId);
                 // flags[161] takes priority and always sends the player to scene 17 at the origin.
                 if (GameState.flags[161]) {
                     System.out.println("！=.=！");
@@ -474,7 +474,7 @@ public final class Player2 extends Actor {
                     GameState.startX = 0;
                     GameState.startY = 0;
                     GameState.newDirection = 0;
-                } else if (GameState.warpTarget == 0 || GameState.warpTarget == 17) {
+                } else if (GameState.sceneId == 0 || GameState.sceneId == 17) {
                     MapScene.flagInSixthSpace = true;
                     System.out.println("不能跳转空间");
                 } else {
@@ -483,7 +483,7 @@ public final class Player2 extends Actor {
                         // warpTarget 64 is the space scene: the saved scene and tile position in
                         // spaceState[3..5] are restored. spaceState[4] and [5] hold pixels, so
                         // they are divided back to tiles here.
-                        if (GameState.warpTarget == 64) {
+                        if (GameState.sceneId == 64) {
                             System.out.println("sId = " + 0);
                             System.out.println("在空间中");
                             final int n7 = GameState.spaceState[3];
@@ -493,13 +493,13 @@ public final class Player2 extends Actor {
                             GameState.startX = n8;
                             GameState.startY = n9;
                             GameState.newDirection = 0;
-                        } else if (GameState.warpTarget == 65 || GameState.warpTarget == 66 || GameState.warpTarget == 67 || GameState.warpTarget == 68 || GameState.warpTarget == 69 || GameState.warpTarget == 70) {
+                        } else if (GameState.sceneId == 65 || GameState.sceneId == 66 || GameState.sceneId == 67 || GameState.sceneId == 68 || GameState.sceneId == 69 || GameState.sceneId == 70) {
                             MapScene.flagExitRequired = true;
                         } else {
                             System.out.println("不在空间中");
                             // Saves the current scene and pixel position before entering scene 64,
                             // so the branch above can return the player to it.
-                            GameState.spaceState[3] = GameState.warpTarget;
+                            GameState.spaceState[3] = GameState.sceneId;
                             GameState.spaceState[4] = GameState.player.x;
                             GameState.spaceState[5] = GameState.player.y;
                             GameState.flags[0] = true;
@@ -653,7 +653,7 @@ public final class Player2 extends Actor {
 
     public final void faceRandom() {
         // Only the four straight directions, assuming randomInRange includes both ends.
-        this.direction = GraphicsUtil.randomInRange(0, 3);
+        this.direction = MathUtil.randomInRange(0, 3);
         this.facing = this.direction;
     }
 }

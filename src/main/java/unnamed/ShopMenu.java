@@ -82,35 +82,35 @@ public final class ShopMenu implements Renderable {
     public final void show() {
         switch (this.mode) {
             case 0:
-                if (GameState.musicOn) {
-                    GameState.music.play(GameState.music.currentTrack);
+                if (GameState.soundEnabled) {
+                    GameState.midiPlayer.setVolume(GameState.midiPlayer.volume);
                 } else {
-                    GameState.music.pause();
+                    GameState.midiPlayer.stop();
                 }
 
                 // While the global pause menu is up, it takes all input and the shop state does
                 // not change.
                 if (GameState.paused) {
-                    GameState.pauseMenu.update();
+                    GameMIDlet.commonPay.update();
                     break;
                 }
 
                 switch (this.state) {
                     case 0:
-                        if (KeyState.isPressed(1028)) {
+                        if (KeyState.consumeKey(1028)) {
                             --this.categoryIndex;
                             if (this.categoryIndex < 0) {
                                 this.categoryIndex = 0;
                             }
-                        } else if (KeyState.isPressed(2304)) {
+                        } else if (KeyState.consumeKey(2304)) {
                             ++this.categoryIndex;
                             // Down past the last entry wraps to 0, but up at 0 stays at 0, so the
                             // menu wraps in one direction only.
                             if (this.categoryIndex > 2) {
                                 this.categoryIndex = 0;
                             }
-                        } else if (!KeyState.isPressed(49184) && !KeyState.isPressed(32768)) {
-                            if (KeyState.isPressed(65536)) {
+                        } else if (!KeyState.consumeKey(49184) && !KeyState.consumeKey(32768)) {
+                            if (KeyState.consumeKey(65536)) {
                                 GameState.shopOpen = false;
                                 ImageData.screenshot = null;
                                 GameScreen.setScreen(this.previousScreen);
@@ -132,18 +132,18 @@ public final class ShopMenu implements Renderable {
                         this.nameText.advance();
                         break;
                     case 1:
-                        if (KeyState.isPressed(1028)) {
+                        if (KeyState.consumeKey(1028)) {
                             --this.tradeIndex;
                             if (this.tradeIndex < 0) {
                                 this.tradeIndex = 0;
                             }
-                        } else if (KeyState.isPressed(2304)) {
+                        } else if (KeyState.consumeKey(2304)) {
                             ++this.tradeIndex;
                             if (this.tradeIndex > 2) {
                                 this.tradeIndex = 0;
                             }
-                        } else if (!KeyState.isPressed(49184) && !KeyState.isPressed(32768)) {
-                            if (KeyState.isPressed(65536)) {
+                        } else if (!KeyState.consumeKey(49184) && !KeyState.consumeKey(32768)) {
+                            if (KeyState.consumeKey(65536)) {
                                 this.categoryIndex = 0;
                                 this.tradeIndex = 0;
                                 this.state = 0;
@@ -198,7 +198,7 @@ public final class ShopMenu implements Renderable {
                         int maxScroll = this.shop.size() / this.columns + (this.shop.size() % this.columns > 0 ? 1 : 0) - this.rows;
                         updateInfo: {
                             if (this.state == 2) {
-                                if (KeyState.isPressed(1028)) {
+                                if (KeyState.consumeKey(1028)) {
                                     if (this.shop.size() > pageSize) {
                                         // cursor is a position within the visible page (0 to
                                         // pageSize-1). The absolute list index is cursor +
@@ -218,7 +218,7 @@ public final class ShopMenu implements Renderable {
                                             this.cursor += this.columns;
                                         }
                                     }
-                                } else if (KeyState.isPressed(2304)) {
+                                } else if (KeyState.consumeKey(2304)) {
                                     if (this.shop.size() > pageSize) {
                                         this.cursor += this.columns;
                                         if (this.cursor > pageSize - 1) {
@@ -234,7 +234,7 @@ public final class ShopMenu implements Renderable {
                                             this.cursor -= this.columns;
                                         }
                                     }
-                                } else if (KeyState.isPressed(4112)) {
+                                } else if (KeyState.consumeKey(4112)) {
                                     // Left from the first slot moves to the last column of the
                                     // previous row when scrolling is possible. Right from the last
                                     // slot moves to the first column of the next row. At the list
@@ -255,7 +255,7 @@ public final class ShopMenu implements Renderable {
                                             this.cursor = 0;
                                         }
                                     }
-                                } else if (KeyState.isPressed(8256)) {
+                                } else if (KeyState.consumeKey(8256)) {
                                     if (this.shop.size() > pageSize) {
                                         ++this.cursor;
                                         if (this.cursor > pageSize - 1) {
@@ -272,7 +272,7 @@ public final class ShopMenu implements Renderable {
                                             this.cursor = pageSize - 1;
                                         }
                                     }
-                                } else if (KeyState.isPressed(49184)) {
+                                } else if (KeyState.consumeKey(49184)) {
                                     // Confirming an empty slot past the end of the list does
                                     // nothing. The cursor can move over empty slots because it is
                                     // bounded by the page, not by the list size.
@@ -286,7 +286,7 @@ public final class ShopMenu implements Renderable {
 
                                         this.state = 3;
                                     }
-                                } else if (KeyState.isPressed(65536)) {
+                                } else if (KeyState.consumeKey(65536)) {
                                     // Cancel from the grid goes back to category selection and
                                     // keeps categoryIndex and tradeIndex. The break skips the name
                                     // and description refresh so the cleared texts stay blank.
@@ -309,11 +309,11 @@ public final class ShopMenu implements Renderable {
                             if (this.cursor + this.scrollRow * this.columns < this.shop.size()) {
                                 System.out.println("1-----------------------1");
                                 if (this.shopType == 0) {
-                                    this.nameText.updateText(Assets.EQUIPMENT_CONST_DATA[entry[0]].name);
+                                    this.nameText.updateText(Assets.EQUIPMENT_CONST_DATA[entry[0]].title);
                                     this.descriptionText.updateText(Assets.EQUIPMENT_CONST_DATA[entry[0]].description);
                                 } else {
                                     this.nameText.updateText(Assets.items[entry[0]].name);
-                                    this.descriptionText.updateText(Assets.items[entry[0]].description);
+                                    this.descriptionText.updateText(Assets.items[entry[0]].text);
                                 }
                             } else {
                                 System.out.println("2-----------------------2");
@@ -348,8 +348,8 @@ public final class ShopMenu implements Renderable {
                         }
 
                         if (this.shopType == 0) {
-                            if (!KeyState.isPressed(49184) && !KeyState.isPressed(32768)) {
-                                if (KeyState.isPressed(65536)) {
+                            if (!KeyState.consumeKey(49184) && !KeyState.consumeKey(32768)) {
+                                if (KeyState.consumeKey(65536)) {
                                     this.state = 2;
                                     this.quantity = 1;
                                 }
@@ -434,21 +434,21 @@ public final class ShopMenu implements Renderable {
 
                                 this.buildList(listType);
                             }
-                        } else if (KeyState.isPressed(4112)) {
+                        } else if (KeyState.consumeKey(4112)) {
                             // Quantity never goes below 1, so the "quantity > 0" check below
                             // always passes for item trades.
                             --this.quantity;
                             if (this.quantity <= 0) {
                                 this.quantity = 1;
                             }
-                        } else if (KeyState.isPressed(8256)) {
+                        } else if (KeyState.consumeKey(8256)) {
                             ++this.quantity;
                             // When selling with a held count of 0, this clamp sets quantity to 0.
                             if (this.quantity > maxQuantity) {
                                 this.quantity = maxQuantity;
                             }
-                        } else if (!KeyState.isPressed(49184) && !KeyState.isPressed(32768)) {
-                            if (KeyState.isPressed(65536)) {
+                        } else if (!KeyState.consumeKey(49184) && !KeyState.consumeKey(32768)) {
+                            if (KeyState.consumeKey(65536)) {
                                 this.state = 2;
                                 this.quantity = 1;
                             }
@@ -509,7 +509,7 @@ public final class ShopMenu implements Renderable {
                         break;
                     }
                     case 4:
-                        if (KeyState.isPressed(65536) || KeyState.isPressed(49184)) {
+                        if (KeyState.consumeKey(65536) || KeyState.consumeKey(49184)) {
                             this.quantity = 1;
                             this.state = 2;
                         }
@@ -521,10 +521,10 @@ public final class ShopMenu implements Renderable {
                         GameMIDlet.commonPay.update();
                         // Result 1 adds 50000 gold and shows the success notice. Result 0 returns
                         // to the confirm dialog. Any other value keeps polling.
-                        if (GameMIDlet.commonPay.getResult() == 1) {
+                        if (GameMIDlet.commonPay.getState() == 1) {
                             GameState.gold += 50000;
                             this.state = 6;
-                        } else if (GameMIDlet.commonPay.getResult() == 0) {
+                        } else if (GameMIDlet.commonPay.getState() == 0) {
                             this.state = 3;
                         }
 
@@ -532,7 +532,7 @@ public final class ShopMenu implements Renderable {
                         this.nameText.advance();
                         break;
                     case 6:
-                        if (KeyState.isPressed(49184) || KeyState.isPressed(65536)) {
+                        if (KeyState.consumeKey(49184) || KeyState.consumeKey(65536)) {
                             this.state = 3;
                         }
 
@@ -544,7 +544,7 @@ public final class ShopMenu implements Renderable {
                 }
                 break;
             case 1:
-                GameState.music.pause();
+                GameState.midiPlayer.stop();
                 if (KeyState.pressedKeys != 0) {
                     this.mode = 0;
                 }
@@ -625,7 +625,7 @@ public final class ShopMenu implements Renderable {
                         g.fillRect(this.originX + 30, this.originY + 55, 119, 99);
                         g.setColor(255, 255, 255);
                         if (this.shopType == 0) {
-                            g.drawString(this.selectedEquipment.name, 160, this.originY + 60, 17);
+                            g.drawString(this.selectedEquipment.title, 160, this.originY + 60, 17);
                         } else {
                             g.drawString(this.selectedItem.name, 160, this.originY + 60, 17);
                         }
@@ -644,16 +644,16 @@ public final class ShopMenu implements Renderable {
 
                         if (this.shopType == 0) {
                             if (this.tradeIndex == 0) {
-                                GraphicsUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedEquipment.maxValue, this.originX + 140, this.originY + 92, 24, 0);
+                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedEquipment.maxValue, this.originX + 140, this.originY + 92, 24, 0);
                             } else {
-                                GraphicsUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedEquipment.maxValue / 2, this.originX + 140, this.originY + 92, 24, 0);
+                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedEquipment.maxValue / 2, this.originX + 140, this.originY + 92, 24, 0);
                             }
                         } else {
-                            GraphicsUtil.drawRightAlignedNumber(g, this.numberImage, this.quantity, this.originX + 100, this.originY + 92, 24, 0);
+                            MathUtil.drawRightAlignedNumber(g, this.numberImage, this.quantity, this.originX + 100, this.originY + 92, 24, 0);
                             if (this.tradeIndex == 0) {
-                                GraphicsUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedItem.x * this.quantity, this.originX + 140, this.originY + 122, 24, 0);
+                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedItem.x * this.quantity, this.originX + 140, this.originY + 122, 24, 0);
                             } else {
-                                GraphicsUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedItem.x * this.quantity / 2, this.originX + 140, this.originY + 122, 24, 0);
+                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedItem.x * this.quantity / 2, this.originX + 140, this.originY + 122, 24, 0);
                             }
                         }
 
@@ -672,7 +672,7 @@ public final class ShopMenu implements Renderable {
                                 g.setColor(255, 255, 255);
                                 g.drawString("\u83b7\u5f97", 160, 95, 17);
                                 g.setColor(255, 255, 255);
-                                g.drawString(this.selectedEquipment.name, 160, 120, 17);
+                                g.drawString(this.selectedEquipment.title, 160, 120, 17);
                             } else {
                                 this.drawFrame(g, this.originX, this.originY, 176, 208);
                                 g.setColor(22, 32, 34);
@@ -680,7 +680,7 @@ public final class ShopMenu implements Renderable {
                                 g.setColor(255, 255, 255);
                                 g.drawString("\u5356\u51fa", 160, 95, 17);
                                 g.setColor(255, 255, 255);
-                                g.drawString(this.selectedEquipment.name, 160, 120, 17);
+                                g.drawString(this.selectedEquipment.title, 160, 120, 17);
                                 g.setColor(255, 255, 255);
                                 g.drawString("\u83b7\u5f97" + this.selectedEquipment.maxValue / 2 + "\u91d1", 160, 145, 17);
                             }
@@ -736,24 +736,24 @@ public final class ShopMenu implements Renderable {
      * Loads images and text boxes and chooses the shop type. LoadingScreen.percent reports
      * progress at 0, 50, 70 and 100.
      */
-    public final void load() {
+    public final void hide() {
         LoadingScreen.percent = 0;
-        this.frameImage = GraphicsUtil.loadImage("/gamemenu/kuang.png");
-        this.scrollBarImage = GraphicsUtil.loadImage("/gamemenu/move0.png");
-        this.scrollThumbImage = GraphicsUtil.loadImage("/gamemenu/move1.png");
-        this.selectImage = GraphicsUtil.loadImage("/gamemenu/select.png");
-        this.smallNumberImage = GraphicsUtil.loadImage("/gamemenu/num0.png");
-        this.numberImage = GraphicsUtil.loadImage("/gamemenu/num1.png");
-        this.menuImage = GraphicsUtil.loadImage("/gamemenu/gameMenu2.png");
-        this.goldImage = GraphicsUtil.loadImage("/gamemenu/gold.png");
+        this.frameImage = MathUtil.loadImage("/gamemenu/kuang.png");
+        this.scrollBarImage = MathUtil.loadImage("/gamemenu/move0.png");
+        this.scrollThumbImage = MathUtil.loadImage("/gamemenu/move1.png");
+        this.selectImage = MathUtil.loadImage("/gamemenu/select.png");
+        this.smallNumberImage = MathUtil.loadImage("/gamemenu/num0.png");
+        this.numberImage = MathUtil.loadImage("/gamemenu/num1.png");
+        this.menuImage = MathUtil.loadImage("/gamemenu/gameMenu2.png");
+        this.goldImage = MathUtil.loadImage("/gamemenu/gold.png");
         this.descriptionText = new ScrollingText(80, 180, 160, 24);
         this.nameText = new ScrollingText(80, 156, 160, 24);
-        this.descriptionText.x = 80;
-        this.descriptionText.y = 180;
+        this.descriptionText.left = 80;
+        this.descriptionText.top = 180;
         this.descriptionText.width = 160;
         this.descriptionText.height = 24;
-        this.nameText.x = 80;
-        this.nameText.y = 156;
+        this.nameText.left = 80;
+        this.nameText.top = 156;
         this.nameText.width = 160;
         this.nameText.height = 24;
         LoadingScreen.percent = 50;
@@ -762,16 +762,16 @@ public final class ShopMenu implements Renderable {
         // All 30 label slots are first filled from /string/1.png to /string/30.png. Entries 0-6
         // are then replaced by other files, so only 7-29 keep their numbered image.
         for (int index = 0; index < this.labelImages.length; ++index) {
-            this.labelImages[index] = GraphicsUtil.loadImage(new StringBuffer().append("/string/").append(index + 1).append(".png").toString());
+            this.labelImages[index] = MathUtil.loadImage(new StringBuffer().append("/string/").append(index + 1).append(".png").toString());
         }
 
-        this.labelImages[0] = GraphicsUtil.loadImage("/string/35.png");
-        this.labelImages[1] = GraphicsUtil.loadImage("/string/37.png");
-        this.labelImages[2] = GraphicsUtil.loadImage("/string/30.png");
-        this.labelImages[3] = GraphicsUtil.loadImage("/string/36.png");
-        this.labelImages[4] = GraphicsUtil.loadImage("/string/34.png");
-        this.labelImages[5] = GraphicsUtil.loadImage("/string/38.png");
-        this.labelImages[6] = GraphicsUtil.loadImage("/string/39.png");
+        this.labelImages[0] = MathUtil.loadImage("/string/35.png");
+        this.labelImages[1] = MathUtil.loadImage("/string/37.png");
+        this.labelImages[2] = MathUtil.loadImage("/string/30.png");
+        this.labelImages[3] = MathUtil.loadImage("/string/36.png");
+        this.labelImages[4] = MathUtil.loadImage("/string/34.png");
+        this.labelImages[5] = MathUtil.loadImage("/string/38.png");
+        this.labelImages[6] = MathUtil.loadImage("/string/39.png");
         LoadingScreen.percent = 70;
         // flags[1] selects the equipment shop (0). Otherwise the item shop (1) is used.
         if (GameState.flags[1]) {
@@ -988,7 +988,7 @@ public final class ShopMenu implements Renderable {
                     entry = (int[]) this.shop.elementAt(slot + this.scrollRow * this.columns);
                     g.drawImage(MediaLoader.getImage(4, Assets.items[entry[0]].index), this.originX + 9 + slot % this.columns * 19, this.originY + 39 + slot / this.columns * 19, 20);
                     if (this.tradeIndex == 1) {
-                        GraphicsUtil.drawCenteredNumber(g, this.smallNumberImage, GameState.itemCounts[entry[0]], this.originX + 26 + slot % this.columns * 19, this.originY + 50 + slot / this.columns * 19, 24, 0);
+                        MathUtil.drawCenteredNumber(g, this.smallNumberImage, GameState.itemCounts[entry[0]], this.originX + 26 + slot % this.columns * 19, this.originY + 50 + slot / this.columns * 19, 24, 0);
                     }
                 }
             }
@@ -1006,7 +1006,7 @@ public final class ShopMenu implements Renderable {
         int scrollPosition = this.scrollRow + this.cursor / 8;
         g.drawImage(this.goldImage, this.originX + 53, this.originY + 190, 20);
         g.setColor(255, 255, 0);
-        GraphicsUtil.drawRightAlignedNumber(g, this.numberImage, GameState.gold, this.originX + 120, this.originY + 192, 24, 0);
+        MathUtil.drawRightAlignedNumber(g, this.numberImage, GameState.gold, this.originX + 120, this.originY + 192, 24, 0);
         g.drawImage(this.scrollBarImage, this.originX + 162, this.originY + 38, 20);
         g.drawImage(this.scrollThumbImage, this.originX + 162, this.originY + 46 + scrollPosition * 75 / scrollRange, 20);
     }

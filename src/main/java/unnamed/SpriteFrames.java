@@ -1,19 +1,21 @@
 package unnamed;
 
 /**
- * Plain data holder for a set of frames; fields are filled and read elsewhere.
+ * A character's definition: its name, start and top level, stats per level, experience per level,
+ * the skills it learns at given levels, its default equipment and its map sprite.
  */
 public final class SpriteFrames
 {
-  public int frameCount;
-  public String label;
-  public int duration;
-  public int height;
-  public int width;
-  public int[] frameIndexes;
-  public int[][] frameTable;
+  public int level;
+  public String name;
+  public int maxLevel;
+  public int tier;
+  public int rank;
+  public int spriteId;
+  public int[] expTable;
+  public int[][] statTable;
   public boolean[] frameFlags;
-  public int[] frameXs;
-  public int[] frameYs;
-  public int[] frameDelays;
+  public int[] talentLevels;
+  public int[] talentIds;
+  public int[] equipDefaults;
 }

@@ -9,6 +9,8 @@ import cn.com.garrevel.GameScreen;
 
 public final class StoryScene implements Renderable
 {
+  private static final int STORY_SPRITES = 150;
+
   // 0 = playing, 1 = paused
   private byte sceneState;
 
@@ -688,7 +690,7 @@ public final class StoryScene implements Renderable
     switch (sceneState)
     {
     case 0:
-      if (GameState.soundEnabled) GameState.soundPlayer.setVolume(GameState.soundPlayer.volume); else GameState.soundPlayer.stop();
+      if (GameState.soundEnabled) GameState.midiPlayer.setVolume(GameState.midiPlayer.volume); else GameState.midiPlayer.stop();
       switch (sceneIndex)
       {
       case 0:
@@ -861,7 +863,7 @@ public final class StoryScene implements Renderable
         {
           updateStreaks();
 
-          if (stageOneActor5.player.getFrameIndex() == stageOneActor5.player.getFrameCount() - 1)
+          if (stageOneActor5.player.getSubFrame() == stageOneActor5.player.getSubFrameCount() - 1)
           {
             step = 7;
           }
@@ -909,12 +911,12 @@ public final class StoryScene implements Renderable
         }
         else if (step == 2)
         {
-          if (stageTwoActor6.player.getFrameIndex() == stageTwoActor6.player.getFrameCount() / 2)
+          if (stageTwoActor6.player.getSubFrame() == stageTwoActor6.player.getSubFrameCount() / 2)
           {
             stageTwoActor6.direction = 0;
           }
 
-          if (stageTwoActor6.player.getFrameIndex() == stageTwoActor6.player.getFrameCount() - 1)
+          if (stageTwoActor6.player.getSubFrame() == stageTwoActor6.player.getSubFrameCount() - 1)
           {
             stageTwoActor6.direction = 1;
             counter = 0;
@@ -931,7 +933,7 @@ public final class StoryScene implements Renderable
             stageTwoActor5.setFrame(1);
           }
 
-          if ((counter > 20) && (stageTwoActor5.player.getFrameIndex() == stageTwoActor5.player.getFrameCount() - 1))
+          if ((counter > 20) && (stageTwoActor5.player.getSubFrame() == stageTwoActor5.player.getSubFrameCount() - 1))
           {
             stageTwoActor5.setFrame(0);
             actorOffsetX = 0;
@@ -995,32 +997,32 @@ public final class StoryScene implements Renderable
         }
         else if (step == 7)
         {
-          int markerCount = stageTwoActor4.player.getMarkerCount();
+          int markerCount = stageTwoActor4.player.countMarkers();
 
           for (int index = 0; index < markerCount; index++)
           {
-            int[] marker = stageTwoActor4.player.getMarker(index);
+            int[] marker = stageTwoActor4.player.findMarker(index);
 
             actorOffsetX = marker[0];
             actorOffsetY = marker[1];
 
             if (marker[2] - 10 > 0)
             {
-              stageTwoActor4.player.setAction(3);
+              stageTwoActor4.player.setAnimation(3);
             }
 
           }
 
-          if ((stageTwoActor4.player.getAction() == 3) && (stageTwoActor4.player.getFrameIndex() == stageTwoActor4.player.getFrameCount() - 1)) {
-            stageTwoActor4.player.setAction(0);
+          if ((stageTwoActor4.player.getAnimation() == 3) && (stageTwoActor4.player.getSubFrame() == stageTwoActor4.player.getSubFrameCount() - 1)) {
+            stageTwoActor4.player.setAnimation(0);
           }
-          if (stageTwoActor4.player.getFrameIndex() == stageTwoActor4.player.getFrameCount() - 7)
+          if (stageTwoActor4.player.getSubFrame() == stageTwoActor4.player.getSubFrameCount() - 7)
           {
             actorVisible = false;
           }
-          if (stageTwoActor4.player.getFrameIndex() == stageTwoActor4.player.getFrameCount() - 1)
+          if (stageTwoActor4.player.getSubFrame() == stageTwoActor4.player.getSubFrameCount() - 1)
           {
-            stageTwoActor4.player.setFrameIndex(stageTwoActor4.player.getFrameCount() - 1);
+            stageTwoActor4.player.setSubFrame(stageTwoActor4.player.getSubFrameCount() - 1);
             counter = 0;
             step = 8;
           }
@@ -1028,7 +1030,7 @@ public final class StoryScene implements Renderable
         }
         else if (step == 8)
         {
-          stageTwoActor4.player.setFrameIndex(stageTwoActor4.player.getFrameCount() - 1);
+          stageTwoActor4.player.setSubFrame(stageTwoActor4.player.getSubFrameCount() - 1);
 
           updateStreaks();
 
@@ -1197,7 +1199,7 @@ public final class StoryScene implements Renderable
         else if (step == 7)
         {
           updateStreaks();
-          if (stageThreeActor2.player.getFrameIndex() == stageThreeActor2.player.getFrameCount() - 1)
+          if (stageThreeActor2.player.getSubFrame() == stageThreeActor2.player.getSubFrameCount() - 1)
           {
             stageThreeActor2.setFrame(0);
             actorOffsetX = 0;
@@ -1207,7 +1209,7 @@ public final class StoryScene implements Renderable
         else if (step == 8)
         {
           updateStreaks();
-          if (stageThreeActor3.player.getFrameIndex() == stageThreeActor3.player.getFrameCount() - 1)
+          if (stageThreeActor3.player.getSubFrame() == stageThreeActor3.player.getSubFrameCount() - 1)
           {
             actorOffsetX = 0;
             step = 9;
@@ -1216,26 +1218,26 @@ public final class StoryScene implements Renderable
         else if (step == 9)
         {
           updateStreaks();
-          int markerCount = stageThreeActor3.player.getMarkerCount();
+          int markerCount = stageThreeActor3.player.countMarkers();
 
           for (int index = 0; index < markerCount; index++)
           {
-            int[] marker = stageThreeActor3.player.getMarker(index);
+            int[] marker = stageThreeActor3.player.findMarker(index);
 
             actorOffsetX = marker[0];
             actorOffsetY = marker[1];
 
             if (marker[2] - 10 > 0)
             {
-              stageThreeActor3.player.setAction(3);
+              stageThreeActor3.player.setAnimation(3);
             }
 
           }
 
-          if ((stageThreeActor3.player.getAction() == 3) && (stageThreeActor3.player.getFrameIndex() == stageThreeActor3.player.getFrameCount() - 1)) {
-            stageThreeActor3.player.setAction(0);
+          if ((stageThreeActor3.player.getAnimation() == 3) && (stageThreeActor3.player.getSubFrame() == stageThreeActor3.player.getSubFrameCount() - 1)) {
+            stageThreeActor3.player.setAnimation(0);
           }
-          if (stageThreeActor3.player.getFrameIndex() == stageThreeActor3.player.getFrameCount() - 1)
+          if (stageThreeActor3.player.getSubFrame() == stageThreeActor3.player.getSubFrameCount() - 1)
           {
             step = 10;
           }
@@ -1243,7 +1245,7 @@ public final class StoryScene implements Renderable
         else if (step == 10)
         {
           updateStreaks();
-          if (stageThreeActor3.player.getFrameIndex() == stageThreeActor3.player.getFrameCount() - 1)
+          if (stageThreeActor3.player.getSubFrame() == stageThreeActor3.player.getSubFrameCount() - 1)
           {
             step = 11;
             counter = 0;
@@ -1370,7 +1372,7 @@ public final class StoryScene implements Renderable
       }
       break;
     case 1:
-      GameState.soundPlayer.stop();
+      GameState.midiPlayer.stop();
       if (KeyState.pressedKeys != 0)
       {
         sceneState = 0;
@@ -1382,17 +1384,71 @@ public final class StoryScene implements Renderable
   public final void hide()
   {
     LoadingScreen.percent = 0;
-    GameState.soundPlayer.playResource("/common/01.mid", GameState.soundPlayer.volume);
-    GraphicsUtil.loadImage("/menu/cover.png");
-    GraphicsUtil.loadImage("/menu/title.png");
+    backdropImage = MathUtil.loadImage("/story/backdrop.png");
+    propImage = MathUtil.loadImage("/story/prop.png");
+    fadeTileImage = MathUtil.loadImage("/story/fade.png");
+    dialogFrameImage = MathUtil.loadImage("/story/frame.png");
+    stageOneBackground = MathUtil.loadImage("/story/stage1.png");
+    stageTwoBackground = MathUtil.loadImage("/story/stage2.png");
+    barImage = MathUtil.loadImage("/story/bar.png");
+    stageThreeBackground = MathUtil.loadImage("/story/stage3.png");
+    farLayer = storySprite(0);
+    middleLayer = storySprite(1);
+    nearLayer = storySprite(2);
+    frontLayer = storySprite(3);
+    cloud1 = storySprite(4);
+    cloud2 = storySprite(5);
+    cloud3 = storySprite(6);
+    cloud4 = storySprite(7);
+    cloud5 = storySprite(8);
+    scenery1 = storySprite(9);
+    scenery2 = storySprite(10);
+    scenery3 = storySprite(11);
+    introActor1 = storySprite(12);
+    introActor2 = storySprite(13);
+    introActor3 = storySprite(14);
+    introActor4 = storySprite(15);
+    introActor5 = storySprite(16);
+    introActor6 = storySprite(17);
+    introActor7 = storySprite(18);
+    introPortrait = storySprite(19);
+    stageOneActor1 = storySprite(20);
+    stageOneActor2 = storySprite(21);
+    stageOneActor3 = storySprite(22);
+    stageOneActor4 = storySprite(23);
+    stageOneActor5 = storySprite(24);
+    stageOnePortrait = storySprite(25);
+    stageTwoActor1 = storySprite(26);
+    stageTwoActor2 = storySprite(27);
+    stageTwoActor3 = storySprite(28);
+    stageTwoActor4 = storySprite(29);
+    stageTwoActor5 = storySprite(30);
+    stageTwoActor6 = storySprite(31);
+    stageTwoPortrait = storySprite(32);
+    stageThreeActor1 = storySprite(33);
+    stageThreeActor2 = storySprite(34);
+    stageThreeActor3 = storySprite(35);
+    stageThreePortrait1 = storySprite(36);
+    stageThreePortrait2 = storySprite(37);
+    GameState.midiPlayer.playResource("/common/01.mid", GameState.midiPlayer.volume);
+    MathUtil.loadImage("/menu/cover.png");
+    MathUtil.loadImage("/menu/title.png");
     LoadingScreen.percent = 100;
+  }
+
+  /**
+   * The intro's sprites are the entries of Assets.spriteDefs from STORY_SPRITES on, in field order.
+   */
+  private static AnimatedSprite storySprite(int index)
+  {
+    return new AnimatedSprite(Assets.spriteDefs[STORY_SPRITES + index]);
   }
 
   // Draws a horizontally wrapping layer twice side by side and advances its scroll offset.
   private void drawScrollingLayer(Graphics graphics, AnimatedSprite layer, int y, int interval, int shift, int index)
   {
     int baseX = scrollX;
-    int[] bounds = layer.player.getFrameBounds();
+    int[] bounds = layer.player.getCellData();
     int width = bounds[2];
     int firstX = baseX - layerOffsets[index];
     int secondX = baseX + width - layerOffsets[index];
@@ -1430,10 +1486,10 @@ public final class StoryScene implements Renderable
 
     graphics.drawRegion(dialogFrameImage, 0, 0, 8, 8, 0, dialogX, dialogY, 20);
     graphics.drawRegion(dialogFrameImage, 16, 0, 8, 8, 0, dialogX + dialogWidth - 8, dialogY, 20);
-    GraphicsUtil.drawTiledRegion(graphics, dialogFrameImage, 8, 0, 8, 8, 0, dialogWidth - 16, 8, dialogX + 8, dialogY, 20);
-    GraphicsUtil.drawTiledRegion(graphics, dialogFrameImage, 0, 8, 8, 8, 0, 8, dialogHeight - 16, dialogX, dialogY + 8, 20);
-    GraphicsUtil.drawTiledRegion(graphics, dialogFrameImage, 16, 8, 8, 8, 0, 8, dialogHeight - 16, dialogX + dialogWidth - 8, dialogY + 8, 20);
-    GraphicsUtil.drawTiledRegion(graphics, dialogFrameImage, 8, 16, 8, 8, 0, dialogWidth - 16, 8, dialogX + 8, dialogY + dialogHeight - 8, 20);
+    MathUtil.drawTiledRegion(graphics, dialogFrameImage, 8, 0, 8, 8, 0, dialogWidth - 16, 8, dialogX + 8, dialogY, 20);
+    MathUtil.drawTiledRegion(graphics, dialogFrameImage, 0, 8, 8, 8, 0, 8, dialogHeight - 16, dialogX, dialogY + 8, 20);
+    MathUtil.drawTiledRegion(graphics, dialogFrameImage, 16, 8, 8, 8, 0, 8, dialogHeight - 16, dialogX + dialogWidth - 8, dialogY + 8, 20);
+    MathUtil.drawTiledRegion(graphics, dialogFrameImage, 8, 16, 8, 8, 0, dialogWidth - 16, 8, dialogX + 8, dialogY + dialogHeight - 8, 20);
     graphics.drawRegion(dialogFrameImage, 0, 16, 8, 8, 0, dialogX, dialogY + dialogHeight - 8, 20);
     graphics.drawRegion(dialogFrameImage, 16, 16, 8, 8, 0, dialogX + dialogWidth - 8, dialogY + dialogHeight - 8, 20);
   }

@@ -21,7 +21,7 @@ public final class TextScroller {
 
     public TextScroller(int left, int height, String source, byte mode) {
         this.height = height;
-        this.rowHeight = FontAndMetrics.consoleFont.getHeight();
+        this.rowHeight = Fonts.defaultFont.getHeight();
         // Two extra rows cover a partly scrolled top row and a partly shown bottom row.
         this.visible = height / this.rowHeight + 2;
         this.reader = new TokenReader(source);
@@ -30,7 +30,7 @@ public final class TextScroller {
 
     public TextScroller(int left, int top, String text) {
         this.height = 110;
-        this.rowHeight = FontAndMetrics.consoleFont.getHeight();
+        this.rowHeight = Fonts.defaultFont.getHeight();
         this.visible = this.height / this.rowHeight + 2;
         this.setText(text);
     }
@@ -62,7 +62,7 @@ public final class TextScroller {
             for (int index = 0; index < this.rows.length; index++) {
                 this.rows[index] = (String)this.buffer.elementAt(index);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -82,7 +82,7 @@ public final class TextScroller {
         for (index = 0; index < chars.length; index++) {
             length++;
             // The width test is strict, so a row that would exactly reach width is split.
-            if (FontAndMetrics.consoleFont.charsWidth(chars, start, length) < this.width) {
+            if (Fonts.defaultFont.charsWidth(chars, start, length) < this.width) {
                 // Only a newline right after the current run ends the row here; the newline itself
                 // starts the next row.
                 if (start + length >= chars.length || chars[start + length] != '\n') {

@@ -85,8 +85,8 @@ public final class TileMap {
             }
         } else {
             // Without tiles the map size comes from the state so centering below still works.
-            this.mapCols = state.frame;
-            this.mapRows = state.duration;
+            this.mapCols = state.cols;
+            this.mapRows = state.rows;
             tileWidth = state.height;
             tileHeight = state.speed;
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Per-unit runtime state, initialised from Assets.unitDefs[index].
+ * Per-unit runtime state, initialised from Assets.characters[index].
  */
 public final class UnitState {
    public String name;
@@ -19,6 +19,8 @@ public final class UnitState {
    public int tier;
    public int rank;
    public int mark;
+   /** The map sprite, an index into Assets.spriteDefs. */
+   public int spriteId;
 
    public UnitState(int index) {
       this.index = index;
@@ -28,36 +30,36 @@ public final class UnitState {
     * Must be called before any stat method, since it allocates every array those methods index.
     */
    public final void init() {
-      this.name = Assets.unitDefs[this.index].name;
+      this.name = Assets.characters[this.index].name;
       this.flags = new boolean[Assets.flagDefs.length];
       this.inventory = new LinkedCollection();
-      this.level = Assets.unitDefs[this.index].level;
+      this.level = Assets.characters[this.index].level;
       int i;
-      if (Assets.unitDefs[this.index].levelTable != null) {
-         for(i = 0; i < Assets.unitDefs[this.index].levelTable.length; ++i) {
-            if (this.level == Assets.unitDefs[this.index].levelTable[i]) {
-               int[] entry = new int[]{Assets.unitDefs[this.index].levelValues[i], 0};
+      if (Assets.characters[this.index].talentLevels != null) {
+         for(i = 0; i < Assets.characters[this.index].talentLevels.length; ++i) {
+            if (this.level == Assets.characters[this.index].talentLevels[i]) {
+               int[] entry = new int[]{Assets.characters[this.index].talentIds[i], 0};
                this.inventory.add(entry);
             }
          }
       }
 
       this.counter = 0;
-      this.stats = new int[Assets.primaryStatDefs.length];
+      this.stats = new int[Assets.statDefs.length];
 
       for(i = 0; i < Assets.statDefs.length; ++i) {
          // Levels are 1-based, so the level-1 column is used. The loop is sized by statDefs but
          // writes into an array sized by primaryStatDefs, so statDefs must not be longer.
-         this.stats[i] = Assets.unitDefs[this.index].statsByLevel[i][this.level - 1];
+         this.stats[i] = Assets.characters[this.index].statTable[i][this.level - 1];
       }
 
-      this.equipment = new int[Assets.equipDefs.length];
+      this.equipment = new int[Assets.equipSlots.length];
 
       for(i = 0; i < this.equipment.length; ++i) {
-         this.equipment[i] = Assets.unitDefs[this.index].equipDefaults[i];
+         this.equipment[i] = Assets.characters[this.index].equipDefaults[i];
       }
 
-      this.slots = new int[Assets.equipDefs.length];
+      this.slots = new int[Assets.equipSlots.length];
 
       for(i = 0; i < this.slots.length; ++i) {
          // -1 marks an empty modifier slot.
@@ -75,13 +77,14 @@ public final class UnitState {
       for(i = 0; i < this.equipment.length; ++i) {
          for(int stat = 0; stat < this.bonus.length; ++stat) {
             if (this.equipment[i] != -1) {
-               this.bonus[stat] += Assets.items[this.equipment[i]].stats[stat];
+               this.bonus[stat] += Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].values[stat];
             }
          }
       }
 
-      this.tier = Assets.unitDefs[this.index].tier;
-      this.rank = Assets.unitDefs[this.index].rank;
+      this.spriteId = Assets.characters[this.index].spriteId;
+      this.tier = Assets.characters[this.index].tier;
+      this.rank = Assets.characters[this.index].rank;
       this.computeFlags();
    }
 
@@ -106,9 +109,9 @@ public final class UnitState {
       int equipmentSum = 0;
 
       for(int slot = 0; slot < this.equipment.length; ++slot) {
-         equipmentSum += Assets.items[this.equipment[slot]].stats[stat];
+         equipmentSum += Assets.EQUIPMENT_CONST_DATA[this.equipment[slot]].values[stat];
          if (this.slots[slot] != -1) {
-            equipmentSum += Assets.modifiers[this.slots[slot]].stats[stat];
+            equipmentSum += Assets.modifiers[this.slots[slot]].data[stat];
          }
       }
 
@@ -116,11 +119,11 @@ public final class UnitState {
 
       for(int slot = 0; slot < this.slots2.length; ++slot) {
          if (this.slots2[slot] != -1) {
-            extraSum = extraSum + Assets.modifiers[LevelTable.equipTable[this.index][slot]].stats[stat] + Assets.modifiers[this.slots2[slot]].stats[stat];
+            extraSum = extraSum + Assets.modifiers[Assets.equipTable[this.index][slot]].data[stat] + Assets.modifiers[this.slots2[slot]].data[stat];
          }
       }
 
-      return Assets.unitDefs[this.index].statsByLevel[stat][this.level - 1] + equipmentSum + extraSum;
+      return Assets.characters[this.index].statTable[stat][this.level - 1] + equipmentSum + extraSum;
    }
 
    /**
@@ -131,14 +134,14 @@ public final class UnitState {
       int[] result = new int[Assets.statDefs.length];
 
       for(int stat = 0; stat < result.length; ++stat) {
-         result[stat] = this.computeStat(stat) - Assets.items[this.equipment[slot]].stats[stat];
+         result[stat] = this.computeStat(stat) - Assets.EQUIPMENT_CONST_DATA[this.equipment[slot]].values[stat];
          if (this.slots[slot] != -1) {
-            result[stat] -= Assets.modifiers[this.slots[slot]].stats[stat];
+            result[stat] -= Assets.modifiers[this.slots[slot]].data[stat];
          }
 
-         result[stat] += Assets.items[itemId].stats[stat];
+         result[stat] += Assets.EQUIPMENT_CONST_DATA[itemId].values[stat];
          if (modifierId != -1) {
-            result[stat] += Assets.modifiers[modifierId].stats[stat];
+            result[stat] += Assets.modifiers[modifierId].data[stat];
          }
       }
 
@@ -184,17 +187,17 @@ public final class UnitState {
 
       for(int i = 0; i < this.equipment.length; ++i) {
          int flag;
-         if (Assets.items[this.equipment[i]].kind == 0) {
+         if (Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].count == 0) {
             if (this.equipment[i] >= 0) {
-               for(flag = 0; flag < Assets.items[this.equipment[i]].flags.length; ++flag) {
-                  if (Assets.items[this.equipment[i]].flags[flag]) {
+               for(flag = 0; flag < Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].enabled.length; ++flag) {
+                  if (Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].enabled[flag]) {
                      this.flagBytes[flag] |= 1;
                   }
                }
             }
          } else {
-            for(flag = 0; flag < Assets.items[this.equipment[i]].flags.length; ++flag) {
-               if (Assets.items[this.equipment[i]].flags[flag]) {
+            for(flag = 0; flag < Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].enabled.length; ++flag) {
+               if (Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].enabled[flag]) {
                   this.flagBytes[flag] |= 2;
                }
             }
