@@ -1,0 +1,252 @@
+#!/usr/bin/env python3
+"""Writes the game's data files beside this script: blank placeholder images and silent MIDI
+files, the media packs, the tables (/database/db), the scenes (/database/scenes) and the fight
+table. Run it again after changing it: python3 src/main/resources/make_data.py"""
+import os
+import struct
+import zlib
+
+OUT = os.path.dirname(os.path.abspath(__file__))
+
+
+def write(path, data):
+    full = os.path.join(OUT, path.lstrip('/'))
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    with open(full, 'wb') as f:
+        f.write(data)
+
+
+def png(w, h, rgba=(128, 128, 128, 255)):
+    """A blank w x h image of one colour."""
+    return png_rows(w, h, (b'\0' + bytes(rgba) * w) * h)
+
+
+def tiles(*colours):
+    """A tileset: one 16x16 tile of each colour, left to right."""
+    w = 16 * len(colours)
+    row = b'\0' + b''.join(bytes(c) * 16 for c in colours)
+    return png_rows(w, 16, row * 16)
+
+
+def png_rows(w, h, raw):
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def midi():
+    """A silent MIDI file: one track with a tempo and its end."""
+    track = b'\x00\xff\x51\x03\x07\xa1\x20\x83\x60\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+def pack(blobs):
+    """MediaLoader.readChunk's layout: a count, then {offset, size} per blob, then the blobs."""
+    n = len(blobs)
+    head = struct.pack('>i', n)
+    pos = 0
+    for i, blob in enumerate(blobs):
+        head += struct.pack('>ii', 8 * (n - 1 - i) + pos, len(blob))
+        pos += len(blob)
+    return head + b''.join(blobs)
+
+
+# One animation, one frame, one cell: a 16x16 clip of image 0 drawn at (-8, -16).
+ANU = bytes.fromhex('0000 0000 01 00000000 0001 00000000000000 0004 0001 0001 0000 fff8 fff0 00'
+                    '0001 01 0001 0000 0000 0010 0010 0000 0000 0000 0000 0000'.replace(' ', ''))
+
+
+class Data:
+    def __init__(self):
+        self.b = b''
+
+    def i(self, *values):
+        for v in values:
+            self.b += struct.pack('>i', v)
+        return self
+
+    def z(self, *values):
+        for v in values:
+            self.b += struct.pack('>?', v)
+        return self
+
+    def y(self, v):
+        self.b += struct.pack('>b', v)
+        return self
+
+    def s(self, text):
+        raw = text.encode('utf-8')
+        self.b += struct.pack('>H', len(raw)) + raw
+        return self
+
+    def ints(self, values):
+        return self.i(len(values), *values)
+
+    def bools(self, values):
+        self.i(len(values))
+        return self.z(*values)
+
+    def bytes_(self, values):
+        self.i(len(values))
+        self.b += struct.pack('>%db' % len(values), *values)
+        return self
+
+    def strings(self, values):
+        self.i(len(values))
+        for v in values:
+            self.s(v)
+        return self
+
+    def args(self, values):
+        """Assets.readBlockData: a count, then each argument tagged 0 int, 1 boolean, 2 byte, 3 string."""
+        self.b += struct.pack('>h', len(values))
+        for v in values:
+            if isinstance(v, bool):
+                self.b += b'\1' + struct.pack('>?', v)
+            elif isinstance(v, Byte):
+                self.b += b'\2' + struct.pack('>b', v.value)
+            elif isinstance(v, str):
+                self.b += b'\3'
+                self.s(v)
+            else:
+                self.b += b'\0' + struct.pack('>i', v)
+        return self
+
+    def commands(self, cmds):
+        self.i(len(cmds))
+        for op, args in cmds:
+            self.i(op)
+            self.args(args)
+        return self
+
+
+class Byte:
+    def __init__(self, value):
+        self.value = value
+
+
+# ---------------------------------------------------------------- images and sounds
+for i in range(2):
+    write('/logo/logo_%d.png' % i, png(200, 100, (255, 255, 255, 255)))
+for name, size in {'menuBg0': (240, 240), 'menuBg1': (240, 120), 'words': (200, 40), 'last': (240, 240),
+                   'cover': (240, 320), 'title': (200, 80)}.items():
+    write('/menu/%s.png' % name, png(*size, (40, 40, 80, 255)))
+for name in ('menu/0', 'common/01', 'fight/fight'):
+    write('/%s.mid' % name, midi())
+write('/ui/text_bubble.png', png(27, 27, (230, 220, 180, 255)))
+write('/ui/text_bubblev.png', png(16, 16, (230, 220, 180, 255)))
+for i in range(1, 41):
+    write('/string/%d.png' % i, png(64, 40, (200, 200, 200, 255)))
+DIGITS = (100, 12)
+for name, size in {'kuang': (27, 27), 'move0': (8, 64), 'move1': (8, 16), 'select': (64, 64), 'num0': DIGITS,
+                   'num1': DIGITS, 'gameMenu2': (64, 64), 'gold': (16, 16), 'exp': (64, 8), 'light': (64, 8)}.items():
+    write('/gamemenu/%s.png' % name, png(*size, (180, 160, 120, 255)))
+for name, size in {'lizi': (54, 54), 'kuang': (27, 27), 'enemyHP': (64, 8), 'hp1': (64, 8), 'mp1': (64, 8),
+                   'baoji': (64, 32), 'black': (320, 240), 'select': (64, 64), 'selectPlayer': (64, 64),
+                   'map_choose': (64, 64), 'gang': (64, 32), 'shadow': (48, 16), 'fightHead0': (48, 48),
+                   'fightHead1': (48, 48), 'fightHead2': (48, 48), 'head1': (48, 48), 'head2': (48, 48),
+                   'head3': (48, 48), 'head4': (48, 48), 'myFightMenu0': (64, 64), 'myFightMenu1': (64, 64),
+                   'myFightMenu2': (64, 64)}.items():
+    write('/fight/%s.png' % name, png(*size, (160, 60, 60, 255)))
+write('/fight/myFightMenu.anu', ANU)
+for name in ('num02', 'num03', 'num04', 'num06', 'num08', 'num09', 'num10', 'menuExpNum'):
+    write('/common/%s.png' % name, png(*DIGITS, (255, 255, 255, 255)))
+for name in ('numbg', 'combalwords', 'menuExpSemi'):
+    write('/common/%s.png' % name, png(64, 32, (90, 90, 90, 255)))
+for name, size in {'backdrop': (240, 56), 'prop': (64, 40), 'fade': (20, 20), 'frame': (24, 24),
+                   'stage1': (240, 240), 'stage2': (240, 240), 'stage3': (240, 240), 'bar': (160, 36)}.items():
+    write('/story/%s.png' % name, png(*size, (60, 50, 40, 255)))
+
+# ---------------------------------------------------------------- media packs
+SPRITES = 190
+write('/media/m_g_anime', pack([png(16, 16, (220, 120, 40, 255))] * 4))
+write('/media/m_g_background', pack([png(320, 240, (30, 60, 30, 255))] * 3))
+write('/media/m_g_face', pack([png(48, 48, (200, 170, 150, 255))] * 2))
+write('/media/m_g_head', pack([png(48, 48, (200, 170, 150, 255))] * 4))
+write('/media/m_g_icon', pack([png(16, 16, (100, 100, 200, 255))] * 2))
+write('/media/m_g_tiles', pack([tiles((70, 140, 70, 255), (110, 80, 50, 255))]))
+write('/media/m_d_anu', pack([ANU]))
+write('/media/m_d_bgm', pack([midi(), midi()]))
+
+
+# ---------------------------------------------------------------- tables (Assets.load)
+STATS = ['生命', '法力', '攻击', '防御', '命中', '闪避', '力量', '速度']
+ELEMENTS = ['金', '木', '水', '火', '土']
+SLOTS = ['武器', '头部', '身体', '手部', '脚部']
+MAPS = [('青石村', 30, 20), ('竹林小径', 20, 15), ('六道空间', 20, 15)]
+
+
+def pad(values, n=30):
+    return list(values) + [0] * (n - len(values))
+
+
+db = Data()
+db.i(2, 4, 0, 5, 5, 500)                       # text delay, hero speed, start scene, cell, gold
+db.strings(STATS).strings(['技能%d' % i for i in range(8)]).strings(ELEMENTS).strings(SLOTS).strings(['默认'])
+db.i(SPRITES)                                    # sprite definitions: m_d_anu entry, m_g_anime images, size
+for i in range(SPRITES):
+    db.i(0).ints([i % 4]).i(16, 16)
+db.i(len(MAPS))
+for k, (name, cols, rows) in enumerate(MAPS):
+    db.s(name).z(True, False).i(k, 0, 0, cols, rows, 16, 16)
+db.i(1).commands([(51, [True, True, '旁白', 0, False, 0, Byte(0), False, 0, False, '风吹过树梢。']), (100, [])])
+HEROES = [('白小荷', 0), ('小桃仙', 1), ('韩湘子', 2)]
+db.i(len(HEROES))
+for name, sprite in HEROES:
+    db.s(name).i(1, 10, 0, 0, sprite)
+    db.i(len(STATS))
+    for k in range(len(STATS)):
+        base = [120, 40, 30, 12, 90, 10, 20, 20][k]
+        db.ints([base + base * lv // 5 for lv in range(10)])
+    db.ints([20 * (lv + 1) * (lv + 1) for lv in range(10)])
+    db.ints([1, 2]).ints([1, 2])                 # learns skill 1 at level 1 and skill 2 at level 2
+    db.ints([0, 1, 2, 3, 4])
+EQUIP = [('木剑', '普通的木剑', 0, 100, [0, 0, 8, 0]), ('布帽', '布做的帽子', 1, 60, [0, 0, 0, 3]),
+         ('布衣', '布做的衣服', 1, 80, [0, 0, 0, 5]), ('护腕', '皮护腕', 1, 50, [0, 0, 0, 2]),
+         ('草鞋', '草编的鞋', 1, 40, [0, 0, 0, 1, 0, 0, 0, 2]), ('铁剑', '锋利的铁剑', 0, 300, [0, 0, 15, 0])]
+db.i(len(EQUIP))
+for title, text, kind, price, values in EQUIP:
+    db.s(title).s(text).i(kind, 0, price).ints(pad(values)).bools([False] * 5).bools([False] * 5)
+ITEMS = [('止血草', '恢复生命100', 100, 0, 0), ('回气丹', '恢复法力50', 0, 50, 0)]
+db.i(30)
+for k in range(30):
+    name, text, hp, mp, target = ITEMS[k % 2]
+    ints = pad([hp, mp, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0])
+    ints[9] = 1 if k % 2 == 0 else 2               # low nibble: who it acts on (1 one ally)
+    db.s(name).s(text).y(1).i(0, 20 + 10 * (k % 2), -1, -1).z(False).ints(ints).bools([False] * 5).bytes_([0] * 4)
+SKILLS = 16
+db.i(SKILLS)
+for k in range(SKILLS):
+    values = pad([0, 0 if k == 0 else 10, 120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0])
+    db.s('普通攻击' if k == 0 else '法术%d' % k).y(0x14 if k == 0 else 0x14).i(k, 0, 0, -1)
+    db.ints(values).bools([False] * 5).bytes_([0] * 4)
+STATUS = ['中毒', '麻痹', '混乱', '昏睡']
+db.i(len(STATUS))
+for k, label in enumerate(STATUS):
+    db.s(label).i(4 if k == 3 else 0, 5).z(True).ints(pad([0] * 8, 8)).i(0)
+db.i(1).s('').s('').i(0, 0, 0).ints(pad([0] * 10, 12)).bools([False] * 4).bools([False] * 4)
+MONSTERS = [('山贼', 30, 50, [80, 20, 18, 6, 80, 5, 10, 15]), ('狼妖', 50, 80, [120, 30, 22, 8, 85, 8, 12, 18])]
+db.i(len(MONSTERS))
+for name, exp, money, stats in MONSTERS:
+    db.s(name).i(exp, money).ints(pad(stats, 14)).bytes_([1] * 5).ints([0]).bools([True]).ints([0]).bools([False])
+db.i(2).s('无').ints([0] * 8).s('强化').ints([2] * 8)
+db.i(1).s('普通').ints([1] * 5)
+db.i(len(MONSTERS))
+for _ in MONSTERS:
+    db.ints([0])
+db.i(len(HEROES))
+for _ in HEROES:
+    db.ints([0] * 11)
+write('/database/db', db.b)
+
+# ---------------------------------------------------------------- texts (TokenReader: a count, then the tokens)
+def tokens(words):
+    return ('%d\r\n' % len(words) + '\r\n'.join(words)).encode('utf-8')
+
+
+write('/help.txt', tokens(['方向键：行走，两键同按走斜线', '确定键（5、回车）：对话、调查、确认', '左软键（F1）：存档',
+                           '右软键（F2）：返回', 'r键（手机的1）：前往六道空间', 'n键（手机的9）：天雷符']))
+write('/about.txt', tokens(['白小荷踏上寻找紫娟的旅程，', '途中结识小桃仙与韩湘子，', '一同对抗山中妖魔。']))
+news = Data().y(1).s('新的冒险即将开始').s('http://localhost/game').s('menu/last.png')
+write('/news', news.b)
