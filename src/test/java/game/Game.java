@@ -137,6 +137,26 @@ public final class Game {
 		this.canvas.getClass().getMethod("hideNotify").invoke(this.canvas);
 	}
 
+	/** From the start to the main menu: sound on, the intro skipped, OK on the title. */
+	public void toMainMenu() throws Exception {
+		waitScreen("SoundSettingScene");
+		press(-5);
+		waitScreen("StoryScene");
+		press(-7);
+		waitScreen("MenuScreen");
+		press(-5);
+		waitScreen("MainMenuScreen");
+	}
+
+	/** Moves the main menu's cursor to row index (6 new game ... 0 news) and presses OK. */
+	public void menu(int index) throws Exception {
+		while (((Number) field(screen(), "selectedIndex")).intValue() != index) {
+			press(-2);
+		}
+		press(-5);
+		sleep(600);
+	}
+
 	public static void sleep(long millis) throws InterruptedException {
 		Thread.sleep(millis);
 	}

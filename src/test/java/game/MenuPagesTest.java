@@ -1,0 +1,49 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J2: help scrolls and BACK returns; the sound page; the game centre's request and quit. */
+public class MenuPagesTest {
+	private static int state(Game game) throws Exception {
+		return ((Number) Game.field(game.screen(), "state")).intValue();
+	}
+
+	@Test
+	public void helpScrollsTheSoundPageSetsOrCancelsAndTheGameCentreQuits() throws Exception {
+		Game game = Game.start();
+		game.toMainMenu();
+
+		game.menu(4);
+		assertEquals(4, state(game));
+		Object help = Game.field(game.screen(), "helpPage");
+		game.hold(-2);
+		Game.sleep(400);
+		game.release(-2);
+		assertTrue(((Number) Game.field(help, "offsetY")).intValue() > 0);
+		game.press(-7);
+		assertEquals(1, state(game));
+
+		game.menu(3);
+		assertEquals(3, state(game));
+		game.press(-4);                           // RIGHT: off, then BACK cancels
+		game.press(-7);
+		assertTrue((Boolean) game.get("GameState", "soundEnabled"));
+		game.menu(3);
+		game.press(-4);
+		game.press(-5);                           // OK keeps it
+		assertFalse((Boolean) game.get("GameState", "soundEnabled"));
+		assertEquals(1, state(game));
+
+		assertTrue(((String) game.get("cn.com.garrevel.GameScreen", "adUrl")).endsWith("brand=garrevel&series=midp2"));
+		game.menu(1);
+		assertEquals(9, state(game));
+		game.press(-5);
+		Game.sleep(300);
+		assertNull(game.get("cn.com.garrevel.GameMIDlet", "instance"));
+	}
+}
