@@ -182,7 +182,7 @@ def pad(values, n=30):
 
 
 db = Data()
-db.i(2, 4, 0, 5, 5, 500)                       # text delay, hero speed, start scene, cell, gold
+db.i(2, 4, 1, 5, 5, 500)                       # text delay, hero speed, start scene, cell, gold
 db.strings(STATS).strings(['技能%d' % i for i in range(8)]).strings(ELEMENTS).strings(SLOTS).strings(['默认'])
 db.i(SPRITES)                                    # sprite definitions: m_d_anu entry, m_g_anime images, size
 for i in range(SPRITES):
@@ -252,3 +252,84 @@ write('/help.txt', tokens(['方向键：行走，两键同按走斜线', '确定
 write('/about.txt', tokens(['白小荷踏上寻找紫娟的旅程，', '途中结识小桃仙与韩湘子，', '一同对抗山中妖魔。']))
 news = Data().y(1).s('新的冒险即将开始').s('http://localhost/game').s('menu/last.png')
 write('/news', news.b)
+
+# ---------------------------------------------------------------- scenes (MapScene's stream)
+def say(text, name=None, portrait=None):
+    """Op4: a dialog page, with a speaker's name and a portrait (m_g_head) when given."""
+    return (4, [name is not None, True, name or '', 0, portrait is not None, True, portrait or 0, 0, Byte(0),
+                True, 0, False, text])
+
+
+def cond_flag(flag, value, then_range, else_range):
+    """Op5: flag == value picks the then-range, else the else-range."""
+    return (5, [0, True, then_range[0], then_range[1], else_range[0], else_range[1], flag, value, Byte(9)])
+
+
+def warp(scene, col, row, facing):
+    return (33, [True, scene, col, row, Byte(facing)])
+
+
+END = (100, [])
+
+
+def event(d, eid, col, row, cmds, kind=0, sprite=None, flag=None, passable=False, route=None):
+    d.i(eid, col, row)
+    d.z(sprite is not None)
+    if sprite is not None:
+        d.i(sprite)
+    d.z(flag is not None)
+    if flag is not None:
+        d.i(flag)
+    d.z(False, False, False, False)
+    if route:
+        d.i(len(route))
+        for op, args in route:
+            d.i(op).args(args)
+        d.z(True, True)
+    else:
+        d.i(0)
+    d.i(kind).z(passable, False, False, False).i(0)
+    d.commands(cmds)
+
+
+def scene(map_index, blocked, events):
+    name, cols, rows = MAPS[map_index]
+    d = Data().i(map_index)
+    for r in range(rows):
+        for c in range(cols):
+            d.b += b'\1' if (c, r) in blocked else b'\0'
+    d.i(len(events))
+    for e in events:
+        event(d, *e[:4], **e[4] if len(e) > 4 else {})
+    return d.b
+
+
+def walls(cols, rows, extra=()):
+    cells = {(c, r) for c in range(cols) for r in range(rows) if c in (0, cols - 1) or r in (0, rows - 1)}
+    return cells | set(extra)
+
+
+def map_chunk(cols, rows, blocked):
+    d = Data().i(cols, rows, 16, 16)
+    for r in range(rows):
+        for c in range(cols):
+            d.b += struct.pack('>h', 2 if (c, r) in blocked else 1)
+    return d.b
+
+
+VILLAGE = walls(30, 20, [(15, r) for r in range(3, 9)] + [(c, 12) for c in range(18, 24)])
+PATH = walls(20, 15, [(8, r) for r in range(4, 11)])
+SPACE = walls(20, 15)
+write('/media/m_d_map', pack([map_chunk(30, 20, VILLAGE), map_chunk(20, 15, PATH), map_chunk(20, 15, SPACE)]))
+
+village = scene(0, VILLAGE, [
+    (1, 28, 10, [warp(2, 2, 7, 3), END], {'kind': 2, 'passable': True}),
+    (2, 12, 5, [say('这就回主菜单。', '守门人'), (43, []), END], {'sprite': 2}),
+])
+path = scene(1, PATH, [
+    (1, 1, 7, [warp(1, 27, 10, 1), END], {'kind': 2, 'passable': True}),
+    (2, 18, 7, [cond_flag(150, True, (1, 2), (3, 4)), warp(1, 5, 5, 0), END, say('前方道路不通。'), END, END],
+     {'sprite': 2}),
+])
+space = scene(2, SPACE, [(1, 10, 7, [say('这里是六道空间。'), END], {'sprite': 3})])
+write('/database/scenes', pack([village, village, path] + [village] * 61 + [space]))

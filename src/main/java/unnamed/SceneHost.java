@@ -59,10 +59,11 @@ public final class SceneHost implements Renderable {
 			GameScreen.setScreen(new LoadingScreen(new LevelTable(this, (byte) 6)));
 			return;
 		}
-		currentScene.update();
+		// The dialog reads the keys first, so OK turns its page before the map sees the press.
 		if (GameState.dialogActive && GameState.dialog != null) {
 			GameState.dialog.update();
 		}
+		currentScene.update();
 	}
 
 	public final void draw(Graphics g) {

@@ -90,6 +90,16 @@ public final class Game {
 		throw new NoSuchMethodException(name);
 	}
 
+	/** Calls a public method of a game object. */
+	public static Object invoke(Object target, String name, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
 	public Object screen() throws Exception {
 		return call("cn.com.garrevel.GameScreen", "getScreen");
 	}
