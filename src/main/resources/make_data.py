@@ -322,7 +322,39 @@ PATH = walls(20, 15, [(8, r) for r in range(4, 11)])
 SPACE = walls(20, 15)
 write('/media/m_d_map', pack([map_chunk(30, 20, VILLAGE), map_chunk(20, 15, PATH), map_chunk(20, 15, SPACE)]))
 
+ELDER = [
+    (1, [Byte(2), Byte(0), 2, True, False, 0, 0, 0, 0]),                       # 0 dialog layout
+    say('欢迎来到青石村。/T[4]我是这里的村长。', '村长', 0),                      # 1 name and portrait
+    (2, [2, '问路', 3, 5, '告辞', 6, 7]),                                        # 2 a two-way choice
+    say('往东走就是竹林小径，路已经为你打开了。', '村长', 0),                    # 3
+    (16, [150, True]),                                                          # 4 flag 150 opens the path
+    END,                                                                        # 5
+    say('慢走。', '村长', 0),                                                    # 6
+    END,                                                                        # 7
+    (17, [0, 1, 0, 1]),                                                         # 8 vars[0] += 1
+    (5, [1, True, 10, 11, 12, 13, 0, 2, Byte(3)]),                              # 9 vars[0] >= 2 ?
+    say('你又来了。', '村长', 0),                                                # 10
+    END,                                                                        # 11
+    (51, [True, True, '村长', 0, False, 0, Byte(0), False, 20, False, '看，天要变了。']),  # 12
+    END,                                                                        # 13
+    (10, [0, 10]),                                                              # 14 fade
+    (11, [3, 10]),                                                              # 15 shake
+    (12, [Byte(1)]),                                                            # 16 rain
+    (13, [True, 1, 0, 60]),                                                     # 17 map music 1
+    (36, [5, True, False, 19, 22]),                                             # 18 the dog's route
+    (3, []), (3, []), (1, []), (1, []),                                         # 19..22 right, right, left, left
+    (37, []),                                                                   # 23 wait for the route
+    (50, [True, True, '小狗', 0, False, 0, Byte(0), 5, Byte(8), Byte(1), '汪汪！']),   # 24 a prompt over the dog
+    (12, [Byte(0)]),                                                            # 25 weather off
+    END,
+]
+WELCOME = [cond_flag(160, True, (1, 2), (3, 5)), (15, []), END, say('欢迎来到青石村！'), (16, [160, True]), (15, []), END,
+           END]
 village = scene(0, VILLAGE, [
+    (3, 8, 5, ELDER, {'sprite': 1}),
+    (4, 3, 3, WELCOME, {'kind': 3, 'passable': True}),
+    (5, 8, 9, [say('汪！'), END], {'sprite': 2}),
+    (6, 10, 9, [say('石碑上刻着：青石村。'), END], {'kind': 1, 'sprite': 3}),
     (1, 28, 10, [warp(2, 2, 7, 3), END], {'kind': 2, 'passable': True}),
     (2, 12, 5, [say('这就回主菜单。', '守门人'), (43, []), END], {'sprite': 2}),
 ])

@@ -60,7 +60,7 @@ public final class SceneHost implements Renderable {
 			return;
 		}
 		// The dialog reads the keys first, so OK turns its page before the map sees the press.
-		if (GameState.dialogActive && GameState.dialog != null) {
+		if ((GameState.dialogActive || GameState.dialogBlocking) && GameState.dialog != null) {
 			GameState.dialog.update();
 		}
 		currentScene.update();
@@ -71,7 +71,7 @@ public final class SceneHost implements Renderable {
 			return;
 		}
 		currentScene.render(g);
-		if (GameState.dialogActive && GameState.dialog != null) {
+		if ((GameState.dialogActive || GameState.dialogBlocking) && GameState.dialog != null) {
 			if (GameState.dialog.dynamicPos) {
 				GameState.dialog.paintOverlay(g);
 			} else {
