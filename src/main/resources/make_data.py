@@ -207,7 +207,9 @@ EQUIP = [('木剑', '普通的木剑', 0, 100, [0, 0, 8, 0]), ('布帽', '布做
          ('草鞋', '草编的鞋', 1, 40, [0, 0, 0, 1, 0, 0, 0, 2]), ('铁剑', '锋利的铁剑', 0, 300, [0, 0, 15, 0])]
 db.i(len(EQUIP))
 for title, text, kind, price, values in EQUIP:
-    db.s(title).s(text).i(kind, 0, price).ints(pad(values)).bools([False] * 5).bools([False] * 5)
+    values = pad(values)
+    values[17] = 3                                 # sold in the shop
+    db.s(title).s(text).i(kind, 0, price).ints(values).bools([False] * 5).bools([False] * 5)
 ITEMS = [('止血草', '恢复生命100', 100, 0, 0), ('回气丹', '恢复法力50', 0, 50, 0)]
 db.i(30)
 for k in range(30):
@@ -357,6 +359,9 @@ village = scene(0, VILLAGE, [
     (6, 10, 9, [say('石碑上刻着：青石村。'), END], {'kind': 1, 'sprite': 3}),
     (7, 6, 12, [(3, ['是否开启正式版？', '开启', 1, 2, '取消', 3, 4]), say('感谢支持，前方的路已为你开启。'), END,
                 say('试玩就到这里。'), END, END], {'sprite': 1}),
+    (9, 4, 14, [(39, [0, 1, Byte(1), 0, 0]), END, END], {'sprite': 1}),
+    (10, 6, 14, [(16, [1, True]), (39, [0, 1, Byte(0), 0, 0]), (16, [1, False]), END], {'sprite': 2}),
+    (11, 8, 14, [(40, []), END, END], {'sprite': 3}),
     (8, 9, 12, [(46, [2, '发送短信领取新手礼包', '', '', 1, 2, 3, 4]), say('礼包已经送到。'), END, say('下次再来吧。'), END,
                 END], {'sprite': 2}),
     (1, 28, 10, [warp(2, 2, 7, 3), END], {'kind': 2, 'passable': True}),
