@@ -52,9 +52,35 @@ def pack(blobs):
     return head + b''.join(blobs)
 
 
+def anu(anims, frames, cells, markers=()):
+    """AnimatedSprite.readData's layout. anims: (first, last) frame; frames: (cell, hold); cells: lists of
+    (part, x, y, type) commands, type 0 a clip of image 0, 15 a marker; one 16x16 clip; markers: (w, h)."""
+    d = struct.pack('>h', 0) + struct.pack('>H', 0) + struct.pack('>b', len(anims))
+    for first, last in anims:
+        d += struct.pack('>hh', first, last)
+    d += struct.pack('>h', len(frames))
+    for cell, hold in frames:
+        d += struct.pack('>hbhh', cell, hold, 0, 0)
+    d += struct.pack('>hh', 4 * sum(len(c) for c in cells), len(cells))
+    for cell in cells:
+        d += struct.pack('>h', len(cell))
+        for part, x, y, kind in cell:
+            d += struct.pack('>hhhb', part, x, y, kind)
+    d += struct.pack('>hbh', 1, 1, 1) + struct.pack('>hhhh', 0, 0, 16, 16)
+    d += struct.pack('>hhhh', 0, 0, 0, 0) + struct.pack('>h', len(markers))
+    for w, h in markers:
+        d += struct.pack('>hh', w, h)
+    return d
+
+
+CLIP = (0, -8, -16, 0)
 # One animation, one frame, one cell: a 16x16 clip of image 0 drawn at (-8, -16).
-ANU = bytes.fromhex('0000 0000 01 00000000 0001 00000000000000 0004 0001 0001 0000 fff8 fff0 00'
-                    '0001 01 0001 0000 0000 0010 0010 0000 0000 0000 0000 0000'.replace(' ', ''))
+ANU = anu([(0, 0)], [(0, 0)], [[CLIP]])
+# A fighter: 0 stands, 1 attacks (its middle frame carries a hit marker: damage multiplier 10), 2 guards,
+# 3 is hurt, 4 casts.
+FIGHTER = anu([(0, 0), (1, 3), (4, 4), (5, 6), (7, 7)],
+              [(0, 0), (0, 2), (1, 0), (0, 2), (0, 0), (0, 2), (0, 2), (0, 3)],
+              [[CLIP], [CLIP, (0, 0, 0, 15)]], [(20, 10)])
 
 
 class Data:
@@ -166,7 +192,7 @@ write('/media/m_g_face', pack([png(48, 48, (200, 170, 150, 255))] * 2))
 write('/media/m_g_head', pack([png(48, 48, (200, 170, 150, 255))] * 4))
 write('/media/m_g_icon', pack([png(16, 16, (100, 100, 200, 255))] * 2))
 write('/media/m_g_tiles', pack([tiles((70, 140, 70, 255), (110, 80, 50, 255))]))
-write('/media/m_d_anu', pack([ANU]))
+write('/media/m_d_anu', pack([ANU, FIGHTER]))
 write('/media/m_d_bgm', pack([midi(), midi()]))
 
 
@@ -186,7 +212,7 @@ db.i(2, 4, 1, 5, 5, 500)                       # text delay, hero speed, start s
 db.strings(STATS).strings(['技能%d' % i for i in range(8)]).strings(ELEMENTS).strings(SLOTS).strings(['默认'])
 db.i(SPRITES)                                    # sprite definitions: m_d_anu entry, m_g_anime images, size
 for i in range(SPRITES):
-    db.i(0).ints([i % 4]).i(16, 16)
+    db.i(1 if 100 <= i <= 114 else 0).ints([i % 4]).i(16, 16)
 db.i(len(MAPS))
 for k, (name, cols, rows) in enumerate(MAPS):
     db.s(name).z(True, False).i(k, 0, 0, cols, rows, 16, 16)
@@ -200,7 +226,7 @@ for name, sprite in HEROES:
         base = [120, 40, 30, 12, 90, 10, 20, 20][k]
         db.ints([base + base * lv // 5 for lv in range(10)])
     db.ints([20 * (lv + 1) * (lv + 1) for lv in range(10)])
-    db.ints([1, 2]).ints([1, 2])                 # learns skill 1 at level 1 and skill 2 at level 2
+    db.ints([1, 1, 2]).ints([0, 1, 2])           # the normal attack and skill 1 at level 1, skill 2 at level 2
     db.ints([0, 1, 2, 3, 4])
 EQUIP = [('木剑', '普通的木剑', 0, 100, [0, 0, 8, 0]), ('布帽', '布做的帽子', 1, 60, [0, 0, 0, 3]),
          ('布衣', '布做的衣服', 1, 80, [0, 0, 0, 5]), ('护腕', '皮护腕', 1, 50, [0, 0, 0, 2]),
@@ -359,6 +385,8 @@ village = scene(0, VILLAGE, [
     (6, 10, 9, [say('石碑上刻着：青石村。'), END], {'kind': 1, 'sprite': 3}),
     (7, 6, 12, [(3, ['是否开启正式版？', '开启', 1, 2, '取消', 3, 4]), say('感谢支持，前方的路已为你开启。'), END,
                 say('试玩就到这里。'), END, END], {'sprite': 1}),
+    (12, 20, 5, [(38, [True, False, 0, 1, 0, 0, 1, 2, 3, 4, 5, 6]), say('山贼被打跑了。'), END, say('你被打倒了。'), END,
+                 say('你逃走了。'), END, END], {'sprite': 1}),
     (9, 4, 14, [(39, [0, 1, Byte(1), 0, 0]), END, END], {'sprite': 1}),
     (10, 6, 14, [(16, [1, True]), (39, [0, 1, Byte(0), 0, 0]), (16, [1, False]), END], {'sprite': 2}),
     (11, 8, 14, [(40, []), END, END], {'sprite': 3}),
@@ -374,3 +402,14 @@ path = scene(1, PATH, [
 ])
 space = scene(2, SPACE, [(1, 10, 7, [say('这里是六道空间。'), END], {'sprite': 3})])
 write('/database/scenes', pack([village, village, path] + [village] * 61 + [space]))
+
+# ---------------------------------------------------------------- the fight table (TitleScene.loadFightData)
+fight = Data().ints([0])
+fight.ints([100, 101, 102])
+for _ in range(3):
+    fight.i(*[0] * 8)
+fight.ints([103, 104])
+for _ in range(2):
+    fight.i(*[0] * 8)
+fight.i(160, 60).i(90, 20, 110, 60, 130, 100)
+write('/database/fights/d_d_fight_240_320', fight.b)

@@ -4813,7 +4813,7 @@ public final class TitleScene implements Renderable {
                 // Removing an entry shifts the next one into index i, so i is stepped back to
                 // avoid skipping it. Rightward entries drop at baseSpeed or beyond; leftward ones
                 // below drop only once past baseDamage.
-                fr.buffs.remove(i);
+                fr.buffs.removeAt(i);
                 --i;
             }
         }
@@ -4824,7 +4824,7 @@ public final class TitleScene implements Renderable {
             int[] ints;
             (ints = (int[]) fr.debuffs.get(i))[0] += this.backwardSpeed;
             if (ints[0] > this.baseDamage) {
-                fr.debuffs.remove(i);
+                fr.debuffs.removeAt(i);
                 --i;
             }
         }
@@ -5422,7 +5422,7 @@ public final class TitleScene implements Renderable {
 			if (effect[0] > baseSpeed) {
 				// Effects expire once effect[0] passes baseSpeed. i-- keeps the loop on the
 				// element shifted into slot i. The turn waits while any remain.
-				player.effects.remove(i);
+				player.effects.removeAt(i);
 				i--;
 			}
 		}
@@ -5504,7 +5504,7 @@ public final class TitleScene implements Renderable {
 						player.hitFlags[((Integer) player.inventory
 								.get(j)).intValue()] = false;
 						player.inventory
-								.remove(j);
+								.removeAt(j);
 						// Keeps j on the element shifted into the removed slot.
 						j--;
 					}
