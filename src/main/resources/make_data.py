@@ -82,6 +82,12 @@ FIGHTER = anu([(0, 0), (1, 3), (4, 4), (5, 6), (7, 7)],
               [(0, 0), (0, 2), (1, 0), (0, 2), (0, 0), (0, 2), (0, 2), (0, 3)],
               [[CLIP], [CLIP, (0, 0, 0, 15)]], [(20, 10)])
 
+# A skill's or an item's effect: it plays once, and its middle frame hits (damage multiplier 10).
+EFFECT = anu([(0, 2)], [(0, 1), (1, 0), (0, 1)], [[CLIP], [CLIP, (0, 0, 0, 15)]], [(20, 10)])
+
+FIGHTERS = set(range(100, 105)) | set(range(109, 115))
+EFFECTS = {27, 105, 106, 107, 108}
+
 
 class Data:
     def __init__(self):
@@ -192,7 +198,7 @@ write('/media/m_g_face', pack([png(48, 48, (200, 170, 150, 255))] * 2))
 write('/media/m_g_head', pack([png(48, 48, (200, 170, 150, 255))] * 4))
 write('/media/m_g_icon', pack([png(16, 16, (100, 100, 200, 255))] * 2))
 write('/media/m_g_tiles', pack([tiles((70, 140, 70, 255), (110, 80, 50, 255))]))
-write('/media/m_d_anu', pack([ANU, FIGHTER]))
+write('/media/m_d_anu', pack([ANU, FIGHTER, EFFECT]))
 write('/media/m_d_bgm', pack([midi(), midi()]))
 
 
@@ -212,7 +218,7 @@ db.i(2, 4, 1, 5, 5, 500)                       # text delay, hero speed, start s
 db.strings(STATS).strings(['技能%d' % i for i in range(8)]).strings(ELEMENTS).strings(SLOTS).strings(['默认'])
 db.i(SPRITES)                                    # sprite definitions: m_d_anu entry, m_g_anime images, size
 for i in range(SPRITES):
-    db.i(1 if 100 <= i <= 114 else 0).ints([i % 4]).i(16, 16)
+    db.i(1 if i in FIGHTERS else 2 if i in EFFECTS else 0).ints([i % 4]).i(16, 16)
 db.i(len(MAPS))
 for k, (name, cols, rows) in enumerate(MAPS):
     db.s(name).z(True, False).i(k, 0, 0, cols, rows, 16, 16)
@@ -223,7 +229,7 @@ for name, sprite in HEROES:
     db.s(name).i(1, 10, 0, 0, sprite)
     db.i(len(STATS))
     for k in range(len(STATS)):
-        base = [120, 40, 30, 12, 90, 10, 20, 20][k]
+        base = [120, 40, 30, 12, 150, 10, 20, 20][k]
         db.ints([base + base * lv // 5 for lv in range(10)])
     db.ints([20 * (lv + 1) * (lv + 1) for lv in range(10)])
     db.ints([1, 1, 2]).ints([0, 1, 2])           # the normal attack and skill 1 at level 1, skill 2 at level 2
@@ -235,26 +241,32 @@ db.i(len(EQUIP))
 for title, text, kind, price, values in EQUIP:
     values = pad(values)
     values[17] = 3                                 # sold in the shop
-    db.s(title).s(text).i(kind, 0, price).ints(values).bools([False] * 5).bools([False] * 5)
-ITEMS = [('止血草', '恢复生命100', 100, 0, 0), ('回气丹', '恢复法力50', 0, 50, 0)]
+    flags = [title == '布衣'] + [False] * 4          # 布衣 carries element 0, the one status 0 rides on
+    db.s(title).s(text).i(kind, 0, price).ints(values).bools(flags).bools([False] * 5)
+ITEMS = [('止血草', '恢复四成生命', 0x12, {14: 40}), ('回气丹', '恢复四成法力', 0x12, {15: 40}),
+         ('飞刀', '对一个敌人造成伤害', 0x14, {2: 40}), ('遁地符', '逃离战斗', 0x11, {8: 4})]
 db.i(30)
 for k in range(30):
-    name, text, hp, mp, target = ITEMS[k % 2]
-    ints = pad([hp, mp, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0])
-    ints[9] = 1 if k % 2 == 0 else 2               # low nibble: who it acts on (1 one ally)
-    db.s(name).s(text).y(1).i(0, 20 + 10 * (k % 2), -1, -1).z(False).ints(ints).bools([False] * 5).bytes_([0] * 4)
+    name, text, kind, effect = ITEMS[k % 4]
+    ints = pad([])
+    for index, value in effect.items():
+        ints[index] = value
+    db.s(name).s(text).y(kind).i(0, 20 + 10 * (k % 4), 1, -1).z(True).ints(ints).bools([False] * 5)
+    db.bytes_([0] * 4)
 SKILLS = 16
 db.i(SKILLS)
 for k in range(SKILLS):
-    values = pad([0, 0 if k == 0 else 10, 120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0])
-    db.s('普通攻击' if k == 0 else '法术%d' % k).y(0x14 if k == 0 else 0x14).i(k, 0, 0, -1)
+    values = pad([0, 10, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0])
+    db.s('普通攻击' if k == 0 else '法术%d' % k).y(0x14).i(1, 0, 0, -1 if k == 0 else 105)
     db.ints(values).bools([False] * 5).bytes_([0] * 4)
 STATUS = ['中毒', '麻痹', '混乱', '昏睡']
 db.i(len(STATUS))
 for k, label in enumerate(STATUS):
-    db.s(label).i(4 if k == 3 else 0, 5).z(True).ints(pad([0] * 8, 8)).i(0)
-db.i(1).s('').s('').i(0, 0, 0).ints(pad([0] * 10, 12)).bools([False] * 4).bools([False] * 4)
-MONSTERS = [('山贼', 30, 50, [80, 20, 18, 6, 80, 5, 10, 15]), ('狼妖', 50, 80, [120, 30, 22, 8, 85, 8, 12, 18])]
+    db.s(label).i(4 if k == 3 else 0, 5).z(k != 0).ints([0, 0, 0, -3 if k == 0 else 0, 0, 0, 0, 0]).i(0)
+# The normal attack's statuses: 中毒 at a 100 % chance.
+db.i(1).s('').s('').i(0, 0, 0).ints(pad([0] * 9 + [100], 12)).bools([True, False, False, False])
+db.bools([False] * 4)
+MONSTERS = [('山贼', 30, 50, [400, 20, 18, 6, 80, 5, 10, 15]), ('狼妖', 50, 80, [120, 30, 22, 8, 85, 8, 12, 18])]
 db.i(len(MONSTERS))
 for name, exp, money, stats in MONSTERS:
     db.s(name).i(exp, money).ints(pad(stats, 14)).bytes_([1] * 5).ints([0]).bools([True]).ints([0]).bools([False])

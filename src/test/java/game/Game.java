@@ -167,16 +167,6 @@ public final class Game {
 		sleep(600);
 	}
 
-	/** TEMP: paints the screen into a PNG. */
-	public void snapshot(String file) throws Exception {
-		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(320, 240);
-		Method paint = this.canvas.getClass().getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
-		paint.setAccessible(true);
-		paint.invoke(this.canvas, image.getGraphics());
-		Object awt = image.getClass().getMethod("getImage").invoke(image);
-		javax.imageio.ImageIO.write((java.awt.image.BufferedImage) awt, "png", new File(file));
-	}
-
 	public static void sleep(long millis) throws InterruptedException {
 		Thread.sleep(millis);
 	}

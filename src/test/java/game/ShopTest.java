@@ -60,9 +60,12 @@ public class ShopTest {
 		game.press(-5);
 		assertEquals(5, state(game));
 		assertTrue((Boolean) Game.field(game.get("cn.com.garrevel.GameMIDlet", "commonPay"), "active"));
-		game.press(-6);
-		Game.sleep(300);
-		assertEquals(3, state(game));
+		game.press(-6);                                      // the SMS goes, and the stand-in answers not paid
+		long end = System.currentTimeMillis() + 5000;
+		while (state(game) != 3) {
+			assertTrue("back to the confirm step", System.currentTimeMillis() < end);
+			Game.sleep(20);
+		}
 		assertEquals(0, gold(game));
 		game.press(-7);
 		game.press(-7);

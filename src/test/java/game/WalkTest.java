@@ -46,6 +46,8 @@ public class WalkTest {
 		game.menu(6);
 		game.waitScreen("SceneHost");
 		assertEquals("青石村", label(game));
+		EventsTest.waitFor(game, "dialogActive", true);      // the village's welcome
+		EventsTest.closeDialog(game);
 		Object hero = hero(game);
 		assertEquals(5, at(hero, "col"));
 
@@ -74,6 +76,8 @@ public class WalkTest {
 		game.set("GameState", "sceneId", 1);
 		((boolean[]) game.get("GameState", "flags"))[485] = true;
 		waitLabel(game, "青石村");
+		EventsTest.waitFor(game, "dialogActive", true);      // the welcome again: a new game's flags
+		EventsTest.closeDialog(game);
 		Game.invoke(hero(game), "setPosition", 26, 10);
 		walk(game, 700, -4);                           // onto the warp cell (28, 10)
 		waitLabel(game, "竹林小径");
@@ -92,6 +96,8 @@ public class WalkTest {
 		game.call("GameState", "newGame");
 		((boolean[]) game.get("GameState", "flags"))[485] = true;
 		waitLabel(game, "青石村");
+		EventsTest.waitFor(game, "dialogActive", true);      // the welcome again: a new game's flags
+		EventsTest.closeDialog(game);
 		Game.invoke(hero(game), "setPosition", 11, 5);   // the gatekeeper's script ends with op43
 		walk(game, 100, -4);
 		game.press(-5);
@@ -101,5 +107,7 @@ public class WalkTest {
 		game.waitScreen("MainMenuScreen");
 		game.menu(6);
 		waitLabel(game, "青石村");
+		EventsTest.waitFor(game, "dialogActive", true);      // the welcome again: a new game's flags
+		EventsTest.closeDialog(game);
 	}
 }
