@@ -250,23 +250,7 @@ public final class MainMenuScreen implements Renderable {
         case 1:
             break;
         case 3:
-            BoxDrawer.drawBox(g, 100, 90, 120, 60);
-            g.setColor(0);
-            g.drawString("声音开关", 160, 95, 17);
-            g.setColor(0);
-            g.drawString("声音开关", 160, 95, 17);
-            drawSoftKeys(g, "确定", "返回");
-
-            // 开启/关闭
-            if (menu1.soundOn) {
-                MathUtil.drawOutlinedString(g, "开启", 102, 145, 36, 0xFFFFFF, 0x00AA00);
-                g.setColor(0x999999);
-                g.drawString("关闭", 218, 145, 40);
-            } else {
-                g.setColor(0x999999);
-                g.drawString("开启", 102, 145, 36);
-                MathUtil.drawOutlinedString(g, "关闭", 218, 145, 40, 0xFFFFFF, 0x00AA00);
-            }
+            drawSoundSwitch(g, menu1.soundOn);
             break;
         case 4:
             BoxDrawer.drawBox(g, 90, 20, 140, 180);
@@ -343,9 +327,39 @@ public final class MainMenuScreen implements Renderable {
                         particles[i][3] * 18, 18, 18, 0, particles[i][0], particles[i][1], 20);
     }
 
+    /**
+     * The sound switch's box, also the start's sound question (SoundSettingScene).
+     */
+    static void drawSoundSwitch(Graphics g, boolean soundOn) {
+            BoxDrawer.drawBox(g, 100, 90, 120, 60);
+            g.setColor(0);
+            g.drawString("声音开关", 160, 95, 17);
+            g.setColor(0);
+            g.drawString("声音开关", 160, 95, 17);
+            drawSoftKeys(g, "确定", "返回");
+
+            // 开启/关闭
+            if (soundOn) {
+                MathUtil.drawOutlinedString(g, "开启", 102, 145, 36, 0xFFFFFF, 0x00AA00);
+                g.setColor(0x999999);
+                g.drawString("关闭", 218, 145, 40);
+            } else {
+                g.setColor(0x999999);
+                g.drawString("开启", 102, 145, 36);
+                MathUtil.drawOutlinedString(g, "关闭", 218, 145, 40, 0xFFFFFF, 0x00AA00);
+            }
+    }
+
     private void drawRecords(Graphics g) {
+        drawRecords(g, "读取记录", selectedRecord);
+    }
+
+    /**
+     * The four record slots, also the in-game save screen's (LevelTable).
+     */
+    static void drawRecords(Graphics g, String title, int selectedRecord) {
         BoxDrawer.drawBox(g, 110, 20, 100, 180);
-        MathUtil.drawOutlinedString(g, "读取记录", 117, 25, 20, 0xFF0000, 0x000000);
+        MathUtil.drawOutlinedString(g, title, 117, 25, 20, 0xFF0000, 0x000000);
         g.setColor(0x999999);
         g.fillRect(115, 53 + selectedRecord * 35, 90, 35);
         // The list is drawn at 35 px per slot, matching the 0..3 range of selectedRecord.

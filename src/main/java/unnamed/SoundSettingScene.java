@@ -12,6 +12,7 @@ public final class SoundSettingScene implements Renderable {
 	private boolean soundOn = true;
 
 	public final void hide() {
+		// Nothing to load: LogoScreen shows this screen directly.
 	}
 
 	public final void show() {
@@ -31,18 +32,6 @@ public final class SoundSettingScene implements Renderable {
 		g.setFont(Fonts.defaultFont);
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
-		BoxDrawer.drawBox(g, 100, 90, 120, 60);
-		g.setColor(0);
-		g.drawString("是否开启声音", 160, 95, 17);
-		if (this.soundOn) {
-			MathUtil.drawOutlinedString(g, "开启", 102, 145, 36, 0xFFFFFF, 0x00AA00);
-			g.setColor(0x999999);
-			g.drawString("关闭", 218, 145, 40);
-		} else {
-			g.setColor(0x999999);
-			g.drawString("开启", 102, 145, 36);
-			MathUtil.drawOutlinedString(g, "关闭", 218, 145, 40, 0xFFFFFF, 0x00AA00);
-		}
-		MathUtil.drawOutlinedString(g, "确定", 2, 238, 36, 0x000000, 0xECE7CB);
+		MainMenuScreen.drawSoundSwitch(g, this.soundOn);
 	}
 }
