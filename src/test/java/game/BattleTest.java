@@ -8,7 +8,7 @@ import org.junit.Test;
 /** J6: a scripted fight: attack, a skill, items on an ally and an enemy, transform's notice, the shop, the end. */
 public class BattleTest {
 	static int state(Game game) throws Exception {
-		return (Integer) Game.field(game.screen(), "nextState");
+		return game.number("nextState");
 	}
 
 	static Object fighter(Game game, String side, int index) throws Exception {

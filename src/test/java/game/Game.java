@@ -104,6 +104,11 @@ public final class Game {
 		return call("cn.com.garrevel.GameScreen", "getScreen");
 	}
 
+	/** A number field of the current screen. */
+	public int number(String field) throws Exception {
+		return ((Number) field(screen(), field)).intValue();
+	}
+
 	public String screenName() throws Exception {
 		Object screen = screen();
 		return screen == null ? null : screen.getClass().getSimpleName();

@@ -9,27 +9,23 @@ import org.junit.Test;
 
 /** J2: help scrolls and BACK returns; the sound page; the game centre's request and quit. */
 public class MenuPagesTest {
-	private static int state(Game game) throws Exception {
-		return ((Number) Game.field(game.screen(), "state")).intValue();
-	}
-
 	@Test
 	public void helpScrollsTheSoundPageSetsOrCancelsAndTheGameCentreQuits() throws Exception {
 		Game game = Game.start();
 		game.toMainMenu();
 
 		game.menu(4);
-		assertEquals(4, state(game));
+		assertEquals(4, game.number("state"));
 		Object help = Game.field(game.screen(), "helpPage");
 		game.hold(-2);
 		Game.sleep(400);
 		game.release(-2);
 		assertTrue(((Number) Game.field(help, "offsetY")).intValue() > 0);
 		game.press(-7);
-		assertEquals(1, state(game));
+		assertEquals(1, game.number("state"));
 
 		game.menu(3);
-		assertEquals(3, state(game));
+		assertEquals(3, game.number("state"));
 		game.press(-4);                           // RIGHT: off, then BACK cancels
 		game.press(-7);
 		assertTrue((Boolean) game.get("GameState", "soundEnabled"));
@@ -37,11 +33,11 @@ public class MenuPagesTest {
 		game.press(-4);
 		game.press(-5);                           // OK keeps it
 		assertFalse((Boolean) game.get("GameState", "soundEnabled"));
-		assertEquals(1, state(game));
+		assertEquals(1, game.number("state"));
 
 		assertTrue(((String) game.get("cn.com.garrevel.GameScreen", "adUrl")).endsWith("brand=garrevel&series=midp2"));
 		game.menu(1);
-		assertEquals(9, state(game));
+		assertEquals(9, game.number("state"));
 		game.press(-5);
 		Game.sleep(300);
 		assertNull(game.get("cn.com.garrevel.GameMIDlet", "instance"));

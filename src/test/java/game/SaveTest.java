@@ -8,20 +8,16 @@ import org.junit.Test;
 
 /** J8: the save screen writes a slot with its date; Continue lists the slots and resumes a used one. */
 public class SaveTest {
-	private static int state(Game game) throws Exception {
-		return ((Number) Game.field(game.screen(), "state")).intValue();
-	}
-
 	@Test
 	public void savesIntoASlotAndContinueResumesItOrShowsAnEmptySlotsNotice() throws Exception {
 		Game game = Game.start();
 		game.toMainMenu();
 		game.menu(5);                                        // Continue with no record at all
-		assertEquals(2, state(game));
+		assertEquals(2, game.number("state"));
 		game.press(-5);
-		assertEquals(8, state(game));                        // 无记录
+		assertEquals(8, game.number("state"));                        // 无记录
 		game.press(-5);
-		assertEquals(2, state(game));
+		assertEquals(2, game.number("state"));
 		game.press(-7);
 		game.menu(6);
 		game.waitScreen("SceneHost");

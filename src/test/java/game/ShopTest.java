@@ -8,10 +8,6 @@ import org.junit.Test;
 
 /** J7: the shop over the map's picture; buy and sell items with quantities; short of gold; the equipment shop. */
 public class ShopTest {
-	private static int state(Game game) throws Exception {
-		return (Integer) Game.field(game.screen(), "state");
-	}
-
 	private static int gold(Game game) throws Exception {
 		return (Integer) game.get("GameState", "gold");
 	}
@@ -33,7 +29,7 @@ public class ShopTest {
 		open(game, 4);                                       // the item shop
 		game.press(-5);                                      // category 0
 		game.press(-5);                                      // buy
-		assertEquals(2, state(game));
+		assertEquals(2, game.number("state"));
 		game.press(-5);                                      // the first item (id 4, 20 gold)
 		game.press(-4);
 		game.press(-4);                                      // quantity 3
@@ -58,11 +54,11 @@ public class ShopTest {
 		game.press(-5);
 		game.press(-5);
 		game.press(-5);
-		assertEquals(5, state(game));
+		assertEquals(5, game.number("state"));
 		assertTrue((Boolean) Game.field(game.get("cn.com.garrevel.GameMIDlet", "commonPay"), "active"));
 		game.press(-6);                                      // the SMS goes, and the stand-in answers not paid
 		long end = System.currentTimeMillis() + 5000;
-		while (state(game) != 3) {
+		while (game.number("state") != 3) {
 			assertTrue("back to the confirm step", System.currentTimeMillis() < end);
 			Game.sleep(20);
 		}

@@ -20,7 +20,7 @@ public class StartTest {
 		game.waitScreen("MenuScreen");
 		game.press(-5);
 		game.waitScreen("MainMenuScreen");
-		assertEquals(1, ((Number) Game.field(game.screen(), "state")).intValue());
+		assertEquals(1, game.number("state"));
 		assertTrue(game.get("GameState", "midiPlayer") != null);
 	}
 }
