@@ -274,7 +274,7 @@ db.i(2).s('无').ints([0] * 8).s('强化').ints([2] * 8)
 db.i(1).s('普通').ints([1] * 5)
 db.i(len(MONSTERS))
 for _ in MONSTERS:
-    db.ints([0])
+    db.ints([0, 2])                              # a normal attack, then skill 1, in turn
 db.i(len(HEROES))
 for _ in HEROES:
     db.ints([0] * 11)

@@ -20,6 +20,7 @@ public class BattleTest {
 	}
 
 	static boolean enemyActed;
+	static boolean enemyCast;
 
 	/** Waits, pressing nothing, until the battle asks for the hero's command (state 20). */
 	static void awaitCommand(Game game) throws Exception {
@@ -27,6 +28,7 @@ public class BattleTest {
 		while (state(game) != 20) {
 			Object actor = Game.field(game.screen(), "player");
 			enemyActed |= actor != null && ((Number) Game.field(actor, "mode")).intValue() == 1;
+			enemyCast |= state(game) == 3;
 			assertTrue("waited for the command menu, state " + state(game), System.currentTimeMillis() < end);
 			Game.sleep(20);
 		}
@@ -132,6 +134,8 @@ public class BattleTest {
 		}
 		assertEquals(0, game.get("GameState", "battleResult"));
 		assertEquals(500 + 50, game.get("GameState", "gold"));
+		assertTrue("the bandit's drop", counts[0] > 0);
+		assertTrue("the bandit cast its skill", enemyCast);
 		Object hero = ((Object[]) game.get("GameState", "unitStates"))[0];
 		assertTrue((Integer) Game.field(hero, "level") > 1);
 		EventsTest.untilText(game, "山贼被打跑了。");
