@@ -76,13 +76,12 @@ public final class GameState {
 	private static final String SLOT = "slot";
 
 	/**
-	 * Loads the tables and the media packs, starts a new game's state, and reads the settings and
-	 * the save slots' headers.
+	 * Loads the tables and the media packs, reads the settings, starts a new game's state (paid
+	 * already known for flag 26), and reads the save slots' headers.
 	 */
 	public static void init() {
 		Assets.load();
 		MediaLoader.init();
-		newGame();
 		byte[] data = MathUtil.readOrWriteRecord(true, null, SETTINGS);
 		if (data != null) {
 			try {
@@ -93,6 +92,7 @@ public final class GameState {
 				e.printStackTrace();
 			}
 		}
+		newGame();
 		saveGame();
 	}
 
