@@ -36,11 +36,7 @@ public class BattleTest {
 	}
 
 	static void awaitState(Game game, int wanted) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (state(game) != wanted) {
-			assertTrue("waited for state " + wanted + ", state " + state(game), System.currentTimeMillis() < end);
-			Game.sleep(20);
-		}
+		Game.await("state " + wanted, 10000, () -> state(game) == wanted);
 	}
 
 	/** Moves the cross-shaped command menu to an option (2 items, 3 transform, 4 shop) and presses OK. */
@@ -115,12 +111,9 @@ public class BattleTest {
 		command(game, 2);                                    // items: 飞刀 on the enemy
 		game.press(-5);
 		game.press(-5);
-		long end = System.currentTimeMillis() + 10000;
-		while (counts[2] != 0 || stat(game, "enemies", "x") >= hp) {
-			assertTrue("the knife hits", System.currentTimeMillis() < end);
-			Game.sleep(20);
-		}
-		end = System.currentTimeMillis() + 60000;
+		int before = hp;
+		Game.await("the knife's hit", 10000, () -> counts[2] == 0 && stat(game, "enemies", "x") < before);
+		long end = System.currentTimeMillis() + 60000;
 		while ("TitleScene".equals(game.screenName())) {     // attack until the fight is won
 			int st = state(game);
 			assertTrue("state " + st, System.currentTimeMillis() < end);

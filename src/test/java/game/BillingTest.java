@@ -13,11 +13,7 @@ public class BillingTest {
 	}
 
 	private static void waitPanel(Game game) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!panelOpen(game)) {
-			assertTrue("the billing panel opens", System.currentTimeMillis() < end);
-			Game.sleep(20);
-		}
+		Game.await("the billing panel", 10000, () -> panelOpen(game));
 	}
 
 	private static void talkToTheImmortal(Game game) throws Exception {

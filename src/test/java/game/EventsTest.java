@@ -22,11 +22,7 @@ public class EventsTest {
 	}
 
 	static void waitFor(Game game, String field, Object value) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!value.equals(game.get("GameState", field))) {
-			assertTrue("waited for " + field + " = " + value, System.currentTimeMillis() < end);
-			Game.sleep(20);
-		}
+		Game.await(field + " = " + value, 15000, () -> value.equals(game.get("GameState", field)));
 	}
 
 	/** Turns pages with OK until a page with this text shows. */

@@ -114,15 +114,25 @@ public final class Game {
 		return screen == null ? null : screen.getClass().getSimpleName();
 	}
 
-	/** Waits until the current screen is of the named class. */
-	public void waitScreen(String name) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!name.equals(screenName())) {
+	/** Something the game should come to. */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to millis for the condition, and fails with what was awaited. */
+	public static void await(String what, long millis, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("waited for " + name + ", the screen is " + screenName());
+				throw new AssertionError("waited for " + what);
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the current screen is of the named class. */
+	public void waitScreen(String name) throws Exception {
+		await(name + " (the screen is " + screenName() + ")", 20000, () -> name.equals(screenName()));
 	}
 
 	/** Presses and releases a key code of the phone (-6/-7 soft keys, -5 FIRE, -1..-4 arrows). */

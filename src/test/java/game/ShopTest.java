@@ -57,11 +57,7 @@ public class ShopTest {
 		assertEquals(5, game.number("state"));
 		assertTrue((Boolean) Game.field(game.get("cn.com.garrevel.GameMIDlet", "commonPay"), "active"));
 		game.press(-6);                                      // the SMS goes, and the stand-in answers not paid
-		long end = System.currentTimeMillis() + 5000;
-		while (game.number("state") != 3) {
-			assertTrue("back to the confirm step", System.currentTimeMillis() < end);
-			Game.sleep(20);
-		}
+		Game.await("the confirm step", 5000, () -> game.number("state") == 3);
 		assertEquals(0, gold(game));
 		game.press(-7);
 		game.press(-7);

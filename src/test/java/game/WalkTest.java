@@ -32,11 +32,7 @@ public class WalkTest {
 	}
 
 	private static void waitLabel(Game game, String name) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!(name.equals(label(game)) && "SceneHost".equals(game.screenName()))) {
-			assertTrue("waited for " + name, System.currentTimeMillis() < end);
-			Game.sleep(20);
-		}
+		Game.await(name, 20000, () -> name.equals(label(game)) && "SceneHost".equals(game.screenName()));
 	}
 
 	@Test
