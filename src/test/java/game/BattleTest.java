@@ -51,8 +51,6 @@ public class BattleTest {
 
 	static Game startFight() throws Exception {
 		Game game = EventsTest.newGame();
-		EventsTest.waitFor(game, "dialogActive", true);
-		EventsTest.closeDialog(game);
 		EventsTest.stand(game, 19, 5, -4);
 		game.press(-5);
 		game.waitScreen("TitleScene");

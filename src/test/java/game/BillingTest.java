@@ -25,8 +25,6 @@ public class BillingTest {
 	@Test
 	public void purchasesTakeTheirNotPaidPathsUnlessTheTestMakesTheStandInAnswerPaid() throws Exception {
 		Game game = EventsTest.newGame();
-		EventsTest.waitFor(game, "dialogActive", true);
-		EventsTest.closeDialog(game);
 		boolean[] flags = (boolean[]) game.get("GameState", "flags");
 
 		talkToTheImmortal(game);

@@ -47,6 +47,8 @@ public class EventsTest {
 		game.toMainMenu();
 		game.menu(6);
 		game.waitScreen("SceneHost");
+		waitFor(game, "dialogActive", true);                 // the autorun welcome
+		closeDialog(game);
 		return game;
 	}
 
@@ -59,8 +61,6 @@ public class EventsTest {
 	@Test
 	public void scriptsRunDialogsChoicesFlagsConditionsEffectsAndRoutes() throws Exception {
 		Game game = newGame();
-		waitFor(game, "dialogActive", true);                 // the autorun welcome
-		closeDialog(game);
 		boolean[] flags = (boolean[]) game.get("GameState", "flags");
 		assertTrue(flags[160]);
 

@@ -22,8 +22,6 @@ public class ShopTest {
 	@Test
 	public void buysAndSellsItemsAndEquipmentAndOffersGoldWhenShort() throws Exception {
 		Game game = EventsTest.newGame();
-		EventsTest.waitFor(game, "dialogActive", true);
-		EventsTest.closeDialog(game);
 		int[] counts = (int[]) game.get("GameState", "itemCounts");
 
 		open(game, 4);                                       // the item shop
