@@ -21,17 +21,17 @@ public class MessageConnectionImpl implements MessageConnection {
 	}
 
 	/**
-	 * Type is matched by reference, so only the interface constants work; the type string is
-	 * stored as the address and the payload starts null.
+	 * Type is matched by reference, so only the interface constants work; the address and the
+	 * payload start null.
 	 */
 	public Message newMessage(String type) {
 		if(type == MessageConnection.TEXT_MESSAGE)
 		{
-			return new TextMessageImpl(type,null);
+			return new TextMessageImpl(null,null);
 		}
 		if(type == MessageConnection.BINARY_MESSAGE)
 		{
-			return new BinaryMessageImpl(type,null);
+			return new BinaryMessageImpl(null,null);
 		}
 		return null;
 	}
