@@ -134,7 +134,7 @@ public class AnimatedSprite {
 
     /**
      * This counts how many instances have completed. In multi mode finished only turns true once
-     * every player has reported, and index is never reset here.
+     * every player has reported; setFrame and forceFrame start the count again.
      */
     public void advance() {
         if (multi) {
@@ -166,6 +166,7 @@ public class AnimatedSprite {
                 }
                 currentFrame = i;
                 finished = false;
+                index = 0;
             }
         } else {
             if (currentFrame != i) {
@@ -196,6 +197,7 @@ public class AnimatedSprite {
             }
             currentFrame = i;
             finished = false;
+            index = 0;
         } else {
             try {
                 player.setAnimation(i);
@@ -440,7 +442,12 @@ public class AnimatedSprite {
                 }
             } finally {
                 if (dis != null) {
-                    dis.close();
+                    // A failing close, as on a missing resource, leaves the parse error to be
+                    // thrown.
+                    try {
+                        dis.close();
+                    } catch (Exception e) {
+                    }
                 }
             }
 

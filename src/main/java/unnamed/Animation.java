@@ -46,9 +46,9 @@ public final class Animation {
     private Entity owner;
 
     /**
-     * Leaves waiting, delayTicks and looping untouched, so they keep their values across begin and
-     * beginWith. A fresh child runner is made here, and its own subRunner stays null until its
-     * beginWith runs.
+     * Leaves waiting, delayTicks and looping untouched, so they keep their values across begin;
+     * beginWith clears looping, which only a call sets again. A fresh child runner is made here,
+     * and its own subRunner stays null until its beginWith runs.
      */
     private void reset() {
         jumpTable = null;
@@ -76,6 +76,7 @@ public final class Animation {
      */
     private void beginWith(Entity owner, Block[] commands) {
         reset();
+        looping = false;
         this.owner = owner;
         this.commands = commands;
         this.pc = 0;
@@ -596,7 +597,7 @@ public final class Animation {
                             (SceneHost.currentScene) = null;
                             SceneHost.splashScene = null;
                             GameScreen.setScreen(new LoadingScreen(new MainMenuScreen()));
-                            goOn = true;
+                            goOn = false;
                             break;
 
                         case 26: // {00011010}
@@ -1348,8 +1349,12 @@ public final class Animation {
                     int val7 = ((Integer) commands[pc].args[3]).intValue();
                     int delta7 = isVar7 ? val7 : GameState.vars[val7];
                     GameState.unitStates[i].level += add7 ? delta7 : -delta7;
+                    if (GameState.unitStates[i].level < 1) {
+                        GameState.unitStates[i].level = 1;
+                    }
                     // Unit index i also indexes Assets.characters, so the two tables must line up.
-                    // A level pushed past maxLevel is capped and nothing else is refreshed.
+                    // A level pushed past maxLevel is capped and nothing else is refreshed; one
+                    // pushed below 1, the first column of the tables, is raised to 1.
                     if (GameState.unitStates[i].level > Assets.characters[i].maxLevel) {
                         GameState.unitStates[i].level = Assets.characters[i].maxLevel;
                     } else {
@@ -1384,6 +1389,9 @@ public final class Animation {
             int val = ((Integer) commands[pc].args[3]).intValue();
             int delta = isVar ? val : GameState.vars[val];
             GameState.unitStates[targetUnit].level += add ? delta : -delta;
+            if (GameState.unitStates[targetUnit].level < 1) {
+                GameState.unitStates[targetUnit].level = 1;
+            }
             if (GameState.unitStates[targetUnit].level > Assets.characters[targetUnit].maxLevel) {
                 GameState.unitStates[targetUnit].level = Assets.characters[targetUnit].maxLevel;
             } else {

@@ -72,8 +72,8 @@ public abstract class GameScene {
 			g.translate(-shakeX, -shakeY);
 		}
 		
-		// Reset every frame, so only the current frame's offset is undone; earlier frames'
-		// translations are left on g.
+		// Reset every frame: each paint gets a Graphics at the origin, so only the current
+		// frame's offset is undone.
 		shakeX = 0; shakeY = 0;
 	}
 }

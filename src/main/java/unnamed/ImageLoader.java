@@ -17,8 +17,7 @@ public final class ImageLoader extends Hashtable {
    private static byte platformMode = 0;
 
    public static Image load(String path) {
-      // The mode is detected once. An unrecognised value leaves the mode at 0, so the check
-      // repeats and no image is ever loaded.
+      // The mode is detected once. An unrecognised value loads the plain files, as no value does.
       if (platformMode == 0) {
          String mode;
          if ((mode = GameMIDlet.instance.getAppProperty(platformProperty)) == null) {
@@ -35,6 +34,7 @@ public final class ImageLoader extends Hashtable {
                platformMode = 4;
                break;
             default:
+               platformMode = 1;
                break;
             }
          }

@@ -157,7 +157,7 @@ public final class MediaLoader {
 			// start, since the stream has already advanced past it.
 			is.skip(offset);
 			data = new byte[size];
-			is.read(data, 0, size);
+			is.readFully(data, 0, size);
 			is.close();
 		} catch (Exception e) {}
 		

@@ -8,13 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public final class StatusPanel {
    public int x;
    public int y;
+   private LinkedCollection entries;
 
    public final void draw(Graphics g, int offsetX, int offsetY) {
-      int count = ((LinkedCollection)null).size() < 0 ? ((LinkedCollection)null).size() : 0;
+      int count = this.entries != null && this.entries.size() < 0 ? this.entries.size() : 0;
       if (count <= 0) {
          return;
       } else {
-         if (((LinkedCollection)null).size() > 0) {
+         if (this.entries.size() > 0) {
             int barY = 56;
             int barX = 41;
             g.setColor(0);
@@ -22,14 +23,14 @@ public final class StatusPanel {
             g.setColor(16777215);
             g.fillRect(barX + 1, barY, 2, 0);
             g.setColor(9519376);
-            g.fillRect(barX, barY + 0 / ((LinkedCollection)null).size(), 4, 0 / ((LinkedCollection)null).size());
+            g.fillRect(barX, barY + 0 / this.entries.size(), 4, 0 / this.entries.size());
          }
 
          g.setColor(16777215);
 
          for(int row = 0; row < count; ++row) {
             g.setColor(255, 255, 255);
-            ObjectSlots entry = (ObjectSlots)((LinkedCollection)null).get(row + this.y);
+            ObjectSlots entry = (ObjectSlots)this.entries.get(row + this.y);
          }
 
       }

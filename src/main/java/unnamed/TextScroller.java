@@ -102,12 +102,12 @@ public final class TextScroller {
                 line = new String(chars, start, length - 1);
                 start += length - 1;
                 length = 0;
+                // The index is stepped back so the next pass measures the character that now
+                // starts the new row.
+                index--;
             }
 
             this.buffer.addElement(line);
-            // The index is stepped back so the next pass measures the character that now starts
-            // the new row.
-            index--;
         }
 
         // The remaining tail is always added, even when empty.

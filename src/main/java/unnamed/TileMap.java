@@ -262,8 +262,8 @@ public final class TileMap {
                 graphics.drawImage(this.mapImage, x + this.mapImage.getWidth(), y, 20);
             }
 
-            // A map no wider than the screen needs no diagonal copy.
-            if (this.mapCols * tileWidth <= 320) {
+            // A map no wider or no taller than the screen needs no diagonal copy.
+            if (this.mapCols * tileWidth <= 320 || this.mapRows * tileHeight <= 240) {
                 return;
             }
 

@@ -1201,7 +1201,7 @@ public final class TitleScene implements Renderable {
                                                 // Each queued skill name is shown one at a time.
                                                 // busy holds it until the confirm key, and the queue
                                                 // is only left once it is empty and not busy.
-                                                if ((this.actorQueues[this.currentUnitIndex] != null) && (this.actorQueues[this.currentUnitIndex].size() > 0))
+                                                if (!this.busy && (this.actorQueues[this.currentUnitIndex] != null) && (this.actorQueues[this.currentUnitIndex].size() > 0))
                                                 {
                                                     int idx = ((Integer) this.actorQueues[this.currentUnitIndex].firstElement()).intValue();
                                                     this.statusText = Assets.skills[idx].label;
@@ -3156,7 +3156,7 @@ public final class TitleScene implements Renderable {
                 // position.
                 if (this.selectedItem.ints[17] != 0) {
                     if (array[i].active) {
-                        array3[1] = (this.selectedItem.ints[0]
+                        (array3 = new int[3])[1] = (this.selectedItem.ints[0]
                                 + GameState.unitStates[array[i].level].computeAllStats()[0])
                                 * this.selectedItem.ints[14] / 100;
                         array3[2] = 0;
@@ -3203,7 +3203,7 @@ public final class TitleScene implements Renderable {
                         array[i].move();
                     }
                 } else if (!array[i].active) {
-                    array3[1] = (this.selectedItem.ints[0]
+                    (array3 = new int[3])[1] = (this.selectedItem.ints[0]
                             + GameState.unitStates[array[i].level].computeAllStats()[0])
                             * this.selectedItem.ints[14] / 100;
                     array3[2] = 0;
@@ -5092,7 +5092,8 @@ public final class TitleScene implements Renderable {
 			if (KeyState.consumeKey(49184)) {
 				// Confirm item use
 				int itemIndex = effectLayer.margin;
-				selectedItem = null;
+				selectedItem = itemIndex < itemIds.size()
+						? Assets.items[((Integer) itemIds.elementAt(itemIndex)).intValue()] : null;
 				if (selectedItem == null) {
 					// Nothing selected -- back to menu
 					nextState = 1;

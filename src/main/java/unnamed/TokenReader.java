@@ -93,6 +93,13 @@ public final class TokenReader {
 
                this.current = this.reader.read();
             }
+            // Whitespace after the final token ends the input too.
+            this.endReached = this.current == -1;
+         }
+
+         // The stream is closed once the input has ended.
+         if (this.endReached) {
+            this.reader.close();
          }
 
          return this.buffer.toString();

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -8,7 +9,10 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** The battle's rules: normal-attack damage, the normal attack's status, and the two end checks. */
+/**
+ * The battle's rules: normal-attack damage, the normal attack's status, the two end checks, a
+ * many-player animation's end, and a hero with an empty equipment slot.
+ */
 public class BattleRulesTest {
 	private static Object run(Object scene, String name, Object... args) throws Exception {
 		for (Method m : scene.getClass().getDeclaredMethods()) {
@@ -57,5 +61,30 @@ public class BattleRulesTest {
 		Game.setField(hero, "x", 0);
 		run(scene, "checkBattleEnd");
 		assertEquals(1, game.get("GameState", "battleResult"));
+
+		// an animation of several players ends once all have played, and again after a restart
+		Object status = ((Object[]) game.get("Assets", "statusDefs"))[0];
+		Object ref = ((Object[]) game.get("Assets", "spriteDefs"))[(Integer) Game.field(status, "spriteId")];
+		Object sprite = game.type("AnimatedSprite").getConstructor(game.type("ResourceRef"), boolean.class, int.class)
+				.newInstance(ref, true, 2);
+		Game.invoke(sprite, "advance");
+		Game.invoke(sprite, "advance");
+		assertTrue((Boolean) Game.field(sprite, "finished"));
+		Game.invoke(sprite, "forceFrame", 0);
+		Game.invoke(sprite, "advance");
+		assertFalse((Boolean) Game.field(sprite, "finished"));
+
+		// a hero whose default equipment has an empty slot (-1)
+		Object state = ((Object[]) game.get("GameState", "unitStates"))[0];
+		int[] defaults = (int[]) Game.field(((Object[]) game.get("Assets", "characters"))[0], "equipDefaults");
+		int kept = defaults[0];
+		defaults[0] = -1;
+		try {
+			Game.invoke(state, "init");
+			assertEquals(-1, ((int[]) Game.field(state, "equipment"))[0]);
+		} finally {
+			defaults[0] = kept;
+			Game.invoke(state, "init");
+		}
 	}
 }

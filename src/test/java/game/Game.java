@@ -1,9 +1,13 @@
 package game;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -14,6 +18,36 @@ import org.microemu.MIDletBridge;
  * and reaches its classes through the MIDlet's class loader.
  */
 public final class Game {
+	/** The first lines of the traces that the game's own code printed, as its frame loop does. */
+	public static final List<String> thrown = new Vector<>();
+
+	static {
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			private final StringBuilder line = new StringBuilder();
+			private String header;
+
+			@Override
+			public void write(int b) {
+				err.write(b);
+				if (b != '\n') {
+					line.append((char) b);
+					return;
+				}
+				String text = line.toString();
+				line.setLength(0);
+				if (!text.startsWith("\t")) {
+					header = text;
+				} else if (header != null && (text.startsWith("\tat unnamed.") || text.startsWith("\tat cn.com."))) {
+					thrown.add(header);
+					header = null;
+				} else {
+					header = null;
+				}
+			}
+		}, true));
+	}
+
 	public final MIDlet midlet;
 	public final ClassLoader loader;
 	private final Object canvas;

@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: help scrolls and BACK returns; the sound page; the game centre's request and quit. */
+/** J2: help scrolls and BACK returns, its rows end at line feeds; the sound page; the game centre's request and quit. */
 public class MenuPagesTest {
 	@Test
 	public void helpScrollsTheSoundPageSetsOrCancelsAndTheGameCentreQuits() throws Exception {
@@ -23,6 +24,9 @@ public class MenuPagesTest {
 		assertTrue(((Number) Game.field(help, "offsetY")).intValue() > 0);
 		game.press(-7);
 		assertEquals(1, game.number("state"));
+		Object rows = game.type("TextScroller").getConstructor(int.class, int.class, String.class)
+				.newInstance(0, 0, "甲乙\n丙丁");                // a text with a line feed
+		assertArrayEquals(new String[] { "甲乙", "\n丙丁" }, (String[]) Game.field(rows, "rows"));
 
 		game.menu(3);
 		assertEquals(3, game.number("state"));

@@ -96,11 +96,14 @@ public class WalkTest {
 		EventsTest.closeDialog(game);
 		Game.invoke(hero(game), "setPosition", 11, 5);   // the gatekeeper's script ends with op43
 		walk(game, 100, -4);
+		Game.thrown.clear();
 		game.press(-5);
 		Game.sleep(300);
 		game.press(-5);
 		game.press(-5);
 		game.waitScreen("MainMenuScreen");
+		Game.sleep(300);
+		assertTrue("op43 ends its script: " + Game.thrown, Game.thrown.isEmpty());
 		game.menu(6);
 		waitLabel(game, "青石村");
 		EventsTest.waitFor(game, "dialogActive", true);      // the welcome again: a new game's flags

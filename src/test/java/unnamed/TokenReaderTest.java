@@ -27,6 +27,16 @@ public class TokenReaderTest
 		assertEquals("one", r.nextToken());
 		assertEquals("two\nlines", r.nextToken());
 		assertEquals("three", r.nextToken());
+		assertEnd(r);
+
+		r = reader("one two\r\n");                       // a line break after the last token
+		assertEquals("one", r.nextToken());
+		assertEquals("two", r.nextToken());
+		assertEnd(r);
+	}
+
+	private static void assertEnd(TokenReader r)
+	{
 		try
 		{
 			r.nextToken();
