@@ -15,6 +15,7 @@ public final class LinkedCollection
     this.count = 0;
     // The cursor starts as a detached empty node, so next() returns null until reset() is called.
     this.cursor = new ListNode(null, null, null);
+    this.cursor.next = this.cursor;
     this.sentinel.next = this.sentinel.prev = this.sentinel;
   }
 

@@ -10,7 +10,7 @@ import cn.com.garrevel.GameScreen;
  */
 public final class LoadingScreen implements Renderable, Runnable {
     private Thread worker = null;
-    private boolean running;
+    private volatile boolean running;
     private int tick = 0;
     private Renderable listener;
     public static int percent;

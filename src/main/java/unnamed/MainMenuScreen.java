@@ -378,10 +378,11 @@ public final class MainMenuScreen implements Renderable {
     private void downloadNews() {
     	
     	Random random = new Random();
+        DataInputStream stream = null;
         try {
             // The /news layout is one signed count byte, then three UTF strings per entry: text,
             // URL and image name. One entry is picked at random by skipping the ones before it.
-            DataInputStream stream = new DataInputStream(new String().getClass().getResourceAsStream("/news"));
+            stream = new DataInputStream(new String().getClass().getResourceAsStream("/news"));
             byte entryCount = stream.readByte();
             // A count of 0 throws ArithmeticException here, and that is not caught by the
             // IOException handler. A count above 127 reads as negative; Math.abs keeps the skip
@@ -413,6 +414,13 @@ public final class MainMenuScreen implements Renderable {
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

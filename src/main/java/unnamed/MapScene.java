@@ -621,7 +621,7 @@ public final class MapScene extends GameScene
 		g.setColor(0);
 		g.fillRect(0, 0, 320, GameState.offsetY); 
 		g.fillRect(0, 0, GameState.offsetX, 240); 
-		g.fillRect(320 - GameState.offsetX, 0, GameState.offsetX, GameState.offsetY); 
+		g.fillRect(320 - GameState.offsetX, 0, GameState.offsetX, 240); 
 		g.fillRect(0, 240 - GameState.offsetY, 320, GameState.offsetY);
 		g.setFont(Fonts.defaultFont);
 		g.setColor(255, 255, 255);

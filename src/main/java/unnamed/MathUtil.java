@@ -220,8 +220,9 @@ public final class MathUtil {
          }
       }
 
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore(storeName, true);
+         store = RecordStore.openRecordStore(storeName, true);
          if (store.getNumRecords() == 0) {
             if (!read) {
                store.addRecord(data, 0, data.length);
@@ -231,9 +232,14 @@ public final class MathUtil {
          } else {
             store.setRecord(1, data, 0, data.length);
          }
-
-         store.closeRecordStore();
       } catch (Exception e) {
+      } finally {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+         }
       }
 
       return result;

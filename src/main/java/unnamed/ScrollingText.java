@@ -99,7 +99,7 @@ public final class ScrollingText
 
 			// Wraps once the first copy has moved past its own width plus the gap; the second copy
 			// then sits at left, so resetting to 0 hides the jump.
-			if ( -scrollOffset > textWidth + width )
+			if ( -scrollOffset >= textWidth + width )
 			{
 				scrollOffset = 0;
 			}

@@ -1517,7 +1517,7 @@ public final class StoryScene implements Renderable
     for (int index = 0; index < streaks.length; index++)
     {
       streaks[index][0] = (random.nextInt() % 100 + 240);
-      streaks[index][1] = (36 + Math.abs(random.nextInt() % 320 - 72));
+      streaks[index][1] = (36 + Math.abs(random.nextInt() % (320 - 72)));
       streaks[index][2] = (Math.abs(random.nextInt() % 20) + 10);
       streaks[index][3] = (Math.abs(random.nextInt() % 20) + 20);
       streaks[index][4] = Math.abs(random.nextInt() % 3);
@@ -1535,7 +1535,7 @@ public final class StoryScene implements Renderable
         if (streaksRespawn)
         {
           streaks[index][0] = (random.nextInt() % 100 + 240);
-          streaks[index][1] = (36 + Math.abs(random.nextInt() % 320 - 72));
+          streaks[index][1] = (36 + Math.abs(random.nextInt() % (320 - 72)));
           streaks[index][2] = (Math.abs(random.nextInt() % 20) + 10);
           streaks[index][3] = (Math.abs(random.nextInt() % 20) + 20);
           streaks[index][4] = Math.abs(random.nextInt() % 3);

@@ -81,6 +81,7 @@ public final class WrappedText {
         if (up) {
             if (this.firstLine > 0) {
                 this.firstLine--;
+                this.atEnd = false;
                 if (this.firstLine <= 0) {
                     return;
                 }
@@ -231,9 +232,12 @@ public final class WrappedText {
                     index += skip;
                 } else {
                     lineWidth -= charWidth;
-                    // The index is moved back, so the end offset lies one before the overflow
-                    // char; the next line starts there.
-                    index--;
+                    // The line ends before the overflow char, which starts the next line; a char
+                    // wider than the box still takes a line of its own.
+                    if (index == lineStart) {
+                        lineWidth += charWidth;
+                        index++;
+                    }
                     out.writeInt(index);
                 }
 

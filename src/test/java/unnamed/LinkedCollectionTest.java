@@ -45,6 +45,7 @@ public class LinkedCollectionTest
 		list.add("a");
 		list.add("b");
 		assertNull(list.next());
+		assertNull(list.next());
 		list.reset();
 		assertEquals("a", list.next());
 		assertEquals("b", list.next());
