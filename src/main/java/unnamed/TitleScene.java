@@ -3149,7 +3149,7 @@ public final class TitleScene implements Renderable {
                 unitCounts[n]--;
                 this.buildItemList();
             }
-            int[] array3 = new int[3];
+            int[] array3;
             for (int i = 0; i < array.length; ++i) {
                 // With a nonzero ints[17], only active fighters are affected. Each one gets the x
                 // and y bonus but no range bonus, and is always deactivated and reset to its start
