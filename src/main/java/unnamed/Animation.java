@@ -454,7 +454,7 @@ public final class Animation {
                         case 10: // {00001010}
                             // running blocks this runner until the fade clears it.
                             SceneHost.currentScene.running = true;
-                            ((GameScene) SceneHost.currentScene).backColor = ((Integer) commands[pc].args[0]).intValue();
+                            SceneHost.currentScene.backColor = ((Integer) commands[pc].args[0]).intValue();
                             SceneHost.currentScene.fadeTimer = ((Integer) commands[pc].args[1]).intValue();
                             goOn = true;
                             break;
@@ -465,10 +465,10 @@ public final class Animation {
 
                         case 11: // {00001011}
                             SceneHost.currentScene.shaking = true;
-                            ((GameScene) SceneHost.currentScene).shakeAmount = ((Integer) commands[pc].args[0]).intValue();
+                            SceneHost.currentScene.shakeAmount = ((Integer) commands[pc].args[0]).intValue();
                             // Shake amount is capped at 3.
-                            if (((GameScene) SceneHost.currentScene).shakeAmount > 3) {
-                                ((GameScene) SceneHost.currentScene).shakeAmount = 3;
+                            if (SceneHost.currentScene.shakeAmount > 3) {
+                                SceneHost.currentScene.shakeAmount = 3;
                             }
                             SceneHost.currentScene.shakeTimer = ((Integer) commands[pc].args[1]).intValue();
                             goOn = true;

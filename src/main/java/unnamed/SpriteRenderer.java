@@ -181,7 +181,7 @@ public abstract class SpriteRenderer
         // Image part type packs the image index in bits 3 to 7 and a transform in bits 0 to 2; bit
         // 0 is zero for images.
         int imageIndex = (byte)((type & 0xF8) >> 3);
-        int transform = (byte)(byte)(type & 0x7);
+        int transform = type & 0x7;
         int partFlip = (byte)(transform >> 1);
         int rectIndex = part << 2;
         int srcX = this.data.heights[(rectIndex++)];

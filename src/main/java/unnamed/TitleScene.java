@@ -6911,7 +6911,7 @@ public final class TitleScene implements Renderable {
             int[] entry = (int[]) player.buffs.get(index);
             // 数值飘字
             if (entry[1] >= 0 && entry.length > 2) {
-                MathUtil.drawCenteredNumber(drawer, (entry[0] > 7) ? (Image) this.cursorImage
+                MathUtil.drawCenteredNumber(drawer, (entry[0] > 7) ? this.cursorImage
                                         : dodgeImage,
                                 entry[1], entry[2] - (entry[0] >> 1), entry[3] - entry[0] - 30, 3,
                                 0);
@@ -6940,7 +6940,7 @@ public final class TitleScene implements Renderable {
         for (int i = 0; i < player.stats.size(); i++) {
             int[] buffArr = (int[]) player.stats.get(i);
             MathUtil.drawCenteredNumber(drawer,
-                    (buffArr[2] == 0) ? (Image) this.frameImage
+                    (buffArr[2] == 0) ? this.frameImage
                             : iconImage,
                     buffArr[1], x, y - buffArr[0] - 30, 3, 0);
         }
