@@ -317,7 +317,6 @@ public class AnimatedSprite {
         try {
             LinkedCollection es = new LinkedCollection();
             TileData sd = new TileData();
-            DataInputStream dis = stream;
             short[] xs;
             short[] ys;
             short[] widths;
@@ -330,32 +329,32 @@ public class AnimatedSprite {
             short[] sizes;
             try {
                 // These two leading fields are read only to move past them.
-                dis.readShort();
-                dis.readUTF();
+                stream.readShort();
+                stream.readUTF();
 
-                byte xsCount = dis.readByte();
+                byte xsCount = stream.readByte();
                 // This table has two shorts per entry. The byte count is signed, so a count above
                 // 127 goes negative and the array allocation throws.
                 xs = new short[xsCount << 1];
                 for (int k = 0; k < xsCount; k++) {
-                    xs[k * 2] = dis.readShort();
-                    xs[k * 2 + 1] = dis.readShort();
+                    xs[k * 2] = stream.readShort();
+                    xs[k * 2 + 1] = stream.readShort();
                 }
 
-                short ysCount = dis.readShort();
+                short ysCount = stream.readShort();
                 // This table has four values per entry; the second is stored as a byte widened to
                 // short.
                 ys = new short[ysCount << 2];
                 for (int k = 0; k < ysCount; k++) {
-                    ys[k * 4] = dis.readShort();
-                    ys[k * 4 + 1] = (short) dis.readByte();
-                    ys[k * 4 + 2] = dis.readShort();
-                    ys[k * 4 + 3] = dis.readShort();
+                    ys[k * 4] = stream.readShort();
+                    ys[k * 4 + 1] = (short) stream.readByte();
+                    ys[k * 4 + 2] = stream.readShort();
+                    ys[k * 4 + 3] = stream.readShort();
                 }
 
                 // widths holds runs of four-value entries; flagsTable keeps the first and last index of each run
-                widths = new short[dis.readShort()];
-                short runCount = dis.readShort();
+                widths = new short[stream.readShort()];
+                short runCount = stream.readShort();
                 short widthIndex = 0;
                 // Each run stores its first and last index into widths, both inclusive. For
                 // example, a first run of 2 entries occupies widths[0..7] and is stored as the
@@ -363,30 +362,30 @@ public class AnimatedSprite {
                 flagsTable = new short[runCount << 1];
                 for (int k = 0; k < runCount; k++) {
                     flagsTable[k * 2] = widthIndex;
-                    short entryCount = dis.readShort();
+                    short entryCount = stream.readShort();
                     for (int n = 0; n < entryCount; n++) {
-                        widths[widthIndex++] = dis.readShort();
-                        widths[widthIndex++] = dis.readShort();
-                        widths[widthIndex++] = dis.readShort();
-                        widths[widthIndex++] = (short) dis.readByte();
+                        widths[widthIndex++] = stream.readShort();
+                        widths[widthIndex++] = stream.readShort();
+                        widths[widthIndex++] = stream.readShort();
+                        widths[widthIndex++] = (short) stream.readByte();
                     }
                     flagsTable[k * 2 + 1] = (short) (widthIndex - 1);
                 }
 
-                short heightCount = dis.readShort();
-                byte imageCount = dis.readByte();
+                short heightCount = stream.readShort();
+                byte imageCount = stream.readByte();
                 heights = new short[heightCount << 2];
                 short heightIndex = 0;
                 short[] imageStarts = new short[imageCount];
                 short imageStart = 0;
                 for (int k = 0; k < imageCount; k++) {
                     imageStarts[k] = imageStart;
-                    short entryCount = dis.readShort();
+                    short entryCount = stream.readShort();
                     for (int n = 0; n < entryCount; n++) {
-                        heights[heightIndex++] = dis.readShort();
-                        heights[heightIndex++] = dis.readShort();
-                        heights[heightIndex++] = dis.readShort();
-                        heights[heightIndex++] = dis.readShort();
+                        heights[heightIndex++] = stream.readShort();
+                        heights[heightIndex++] = stream.readShort();
+                        heights[heightIndex++] = stream.readShort();
+                        heights[heightIndex++] = stream.readShort();
                     }
                     // imageStarts is filled but is not stored in the result.
                     imageStart += entryCount;
@@ -397,55 +396,55 @@ public class AnimatedSprite {
                     }
                 }
 
-                short frameCount = dis.readShort();
+                short frameCount = stream.readShort();
                 // This table has five values per entry: four shorts, then an int.
                 frames = new int[frameCount * 5];
                 for (int k = 0; k < frameCount; k++) {
-                    frames[k * 5] = dis.readShort();
-                    frames[k * 5 + 1] = dis.readShort();
-                    frames[k * 5 + 2] = dis.readShort();
-                    frames[k * 5 + 3] = dis.readShort();
-                    frames[k * 5 + 4] = dis.readInt();
+                    frames[k * 5] = stream.readShort();
+                    frames[k * 5 + 1] = stream.readShort();
+                    frames[k * 5 + 2] = stream.readShort();
+                    frames[k * 5 + 3] = stream.readShort();
+                    frames[k * 5 + 4] = stream.readInt();
                 }
 
-                short durationCount = dis.readShort();
+                short durationCount = stream.readShort();
                 durations = new int[durationCount * 3];
                 for (int k = 0; k < durationCount; k++) {
-                    durations[k * 3] = dis.readShort();
-                    durations[k * 3 + 1] = dis.readShort();
-                    durations[k * 3 + 2] = dis.readInt();
+                    durations[k * 3] = stream.readShort();
+                    durations[k * 3 + 1] = stream.readShort();
+                    durations[k * 3 + 2] = stream.readInt();
                 }
 
-                short offsetCount = dis.readShort();
+                short offsetCount = stream.readShort();
                 offsets = new int[offsetCount * 3];
                 for (int k = 0; k < offsetCount; k++) {
-                    offsets[k * 3] = dis.readShort();
-                    offsets[k * 3 + 1] = dis.readShort();
-                    offsets[k * 3 + 2] = dis.readInt();
+                    offsets[k * 3] = stream.readShort();
+                    offsets[k * 3 + 1] = stream.readShort();
+                    offsets[k * 3 + 2] = stream.readInt();
                 }
 
-                short extraCount = dis.readShort();
+                short extraCount = stream.readShort();
                 extraFrames = new int[extraCount * 5];
                 for (int k = 0; k < extraCount; k++) {
-                    extraFrames[k * 5] = dis.readShort();
-                    extraFrames[k * 5 + 1] = dis.readShort();
-                    extraFrames[k * 5 + 2] = dis.readShort();
-                    extraFrames[k * 5 + 3] = dis.readShort();
-                    extraFrames[k * 5 + 4] = dis.readInt();
+                    extraFrames[k * 5] = stream.readShort();
+                    extraFrames[k * 5 + 1] = stream.readShort();
+                    extraFrames[k * 5 + 2] = stream.readShort();
+                    extraFrames[k * 5 + 3] = stream.readShort();
+                    extraFrames[k * 5 + 4] = stream.readInt();
                 }
 
-                short sizeCount = dis.readShort();
+                short sizeCount = stream.readShort();
                 sizes = new short[sizeCount << 1];
                 for (int k = 0; k < sizeCount; k++) {
-                    sizes[k * 2] = dis.readShort();
-                    sizes[k * 2 + 1] = dis.readShort();
+                    sizes[k * 2] = stream.readShort();
+                    sizes[k * 2 + 1] = stream.readShort();
                 }
             } finally {
-                if (dis != null) {
+                if (stream != null) {
                     // A failing close, as on a missing resource, leaves the parse error to be
                     // thrown.
                     try {
-                        dis.close();
+                        stream.close();
                     } catch (Exception e) {
                     }
                 }

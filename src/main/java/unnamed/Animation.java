@@ -1471,8 +1471,7 @@ public final class Animation {
      * 为目标角色设置新的指令组，原指令组保存以便恢复。
      */
     private boolean handleSpawnSprite() {
-        PartGroup grp = null;
-        PartGroup grp2 = new PartGroup();
+        PartGroup grp = new PartGroup();
         int targetPart = ((Integer) commands[pc].args[0]).intValue();
         boolean enabled = ((Boolean) commands[pc].args[1]).booleanValue();
         boolean loop = ((Boolean) commands[pc].args[2]).booleanValue();
@@ -1484,23 +1483,20 @@ public final class Animation {
         for (int i = 0; i < parts.length; i++) {
             parts[i] = commands[start + i - baseIndex];
         }
-        grp2.enabled = enabled;
-        grp2.loop = loop;
-        grp2.parts = parts;
-        Actor a = findTarget(targetPart);
-        Entity owner = this.owner;
-        grp = grp2;
-        Actor actor = a;
+        grp.enabled = enabled;
+        grp.loop = loop;
+        grp.parts = parts;
+        Actor actor = findTarget(targetPart);
         // The original group and state index are saved only once, so repeated overrides keep the
         // first one for restoring.
         if (actor.savedGroup == null) {
-            (actor).savedGroup = (actor).partGroup;
-            (actor).savedStateIndex = (actor).stateIndex;
+            actor.savedGroup = actor.partGroup;
+            actor.savedStateIndex = actor.stateIndex;
         }
-        (actor).partGroup = grp;
-        (actor).stateIndex = 0;
-        (actor).dirty = true;
-        (actor).owner = owner;
+        actor.partGroup = grp;
+        actor.stateIndex = 0;
+        actor.dirty = true;
+        actor.owner = this.owner;
         // Snaps the actor to the tile under its pixel position. With pixelX 37 and tileWidth 16,
         // integer division gives tile 2.
         actor.setPosition(actor.x / TileMap.tileWidth, actor.y / TileMap.tileHeight);

@@ -146,130 +146,129 @@ public final class DialogBubble {
 
     public DialogBubble(String str) {
         this.text = str;
-        DialogBubble self = this;
         this.lineHeight = Fonts.defaultFont.getHeight();
-        self.charWidth = Fonts.defaultFont.charWidth('米');
-        self.bubbleImage = MathUtil.loadImage("/ui/text_bubble.png");
-        self.tailImage = MathUtil.loadImage("/ui/text_bubblev.png");
-        self.maxLines = defaultAlign;
-        self.anchorMode = defaultAnchor;
-        self.showBackground = defaultShowFrame;
-        self.useDefaultRect = defaultHasRect;
+        this.charWidth = Fonts.defaultFont.charWidth('米');
+        this.bubbleImage = MathUtil.loadImage("/ui/text_bubble.png");
+        this.tailImage = MathUtil.loadImage("/ui/text_bubblev.png");
+        this.maxLines = defaultAlign;
+        this.anchorMode = defaultAnchor;
+        this.showBackground = defaultShowFrame;
+        this.useDefaultRect = defaultHasRect;
         // a 44px wide portrait sits inside the box, left of the text
         int framed = (portrait == null || portrait.getWidth() != 44) ? 0 : 1;
-        if (self.useDefaultRect) {
-            self.contentX = defaultRectX;
-            self.contentY = defaultRectY;
-            self.contentW = defaultRectW;
-            self.contentH = defaultRectH;
-            self.boxX = self.contentX - self.padding;
-            self.boxY = self.contentY - self.padding;
-            self.boxW = self.contentW + (self.padding << 1);
-            self.boxH = self.contentH + (self.padding << 1);
+        if (this.useDefaultRect) {
+            this.contentX = defaultRectX;
+            this.contentY = defaultRectY;
+            this.contentW = defaultRectW;
+            this.contentH = defaultRectH;
+            this.boxX = this.contentX - this.padding;
+            this.boxY = this.contentY - this.padding;
+            this.boxW = this.contentW + (this.padding << 1);
+            this.boxH = this.contentH + (this.padding << 1);
         } else {
             // On a 320-wide screen with padding 8 and a framed portrait, contentW = 320 - 16 - 44
             // = 260 and contentX = 52.
-            self.contentW = (320 - (self.padding << 1)) - (framed != 0 ? 44 : 0);
-            self.contentH = self.maxLines * self.lineHeight;
-            self.contentX = self.padding + (framed != 0 ? 44 : 0);
-            self.boxY = 0;
-            self.boxW = 320;
-            self.boxH = self.contentH + (self.padding << 1);
+            this.contentW = (320 - (this.padding << 1)) - (framed != 0 ? 44 : 0);
+            this.contentH = this.maxLines * this.lineHeight;
+            this.contentX = this.padding + (framed != 0 ? 44 : 0);
+            this.boxY = 0;
+            this.boxW = 320;
+            this.boxH = this.contentH + (this.padding << 1);
             if (framed != 0) {
                 // With a framed portrait the box is at least tall enough for the 44 px image plus
                 // padding, and one more line if a title is shown. contentH is then rebuilt from
                 // the final boxH.
-                int minHeight = (self.padding << 1) + 44;
+                int minHeight = (this.padding << 1) + 44;
                 if (title != null) {
-                    minHeight += self.lineHeight;
+                    minHeight += this.lineHeight;
                 }
-                self.boxH = self.boxH > minHeight ? self.boxH : minHeight;
-                self.contentH = self.boxH > minHeight ? self.boxH - (self.padding << 1) : minHeight - (self.padding << 1);
+                this.boxH = this.boxH > minHeight ? this.boxH : minHeight;
+                this.contentH = this.boxH > minHeight ? this.boxH - (this.padding << 1) : minHeight - (this.padding << 1);
             }
             // Anchor 0 puts the box at the top of the 240 px screen, 1 centres it, and 2 puts it
             // at the bottom with padding. Any other value leaves contentY at 0.
-            switch (self.anchorMode) {
+            switch (this.anchorMode) {
                 case 0:
-                    self.contentY = self.padding;
+                    this.contentY = this.padding;
                     break;
                 case 1:
-                    self.contentY = (240 - self.contentH) / 2;
+                    this.contentY = (240 - this.contentH) / 2;
                     break;
                 case 2:
-                    self.contentY = (240 - self.contentH) - self.padding;
+                    this.contentY = (240 - this.contentH) - this.padding;
                     break;
             }
-            self.boxY = self.contentY - self.padding;
+            this.boxY = this.contentY - this.padding;
         }
         if (portrait != null) {
-            self.portraitY = self.boxY + (framed != 0 ? self.padding : 0);
+            this.portraitY = this.boxY + (framed != 0 ? this.padding : 0);
             switch (portraitAlign) {
                 case 0:
-                    self.portraitX = self.boxX + (framed != 0 ? self.padding : 0);
+                    this.portraitX = this.boxX + (framed != 0 ? this.padding : 0);
                     // Graphics anchor 20 is TOP|LEFT, and 36 is BOTTOM|LEFT. A framed portrait
                     // hangs from the box's top-left inside the padding; otherwise it stands on the
                     // box's top edge.
-                    self.portraitAnchor = framed != 0 ? 20 : 36;
+                    this.portraitAnchor = framed != 0 ? 20 : 36;
                     break;
                 case 1:
-                    self.portraitX = self.boxX + (self.boxW / 2);
-                    self.portraitAnchor = 33;
+                    this.portraitX = this.boxX + (this.boxW / 2);
+                    this.portraitAnchor = 33;
                     break;
                 case 2:
-                    self.portraitX = self.boxX + self.boxW;
-                    self.portraitAnchor = 40;
+                    this.portraitX = this.boxX + this.boxW;
+                    this.portraitAnchor = 40;
                     break;
             }
         }
         if (sprite != null) {
-            self.portraitY = self.boxY;
+            this.portraitY = this.boxY;
             switch (portraitAlign) {
                 case 0:
                     // This uses (boxX + boxW) >> 2, a quarter of the box's right edge, not of its
                     // width; for a full-width box at x 0 that is x 80.
-                    self.portraitX = (self.boxX + self.boxW) >> 2;
-                    self.portraitAnchor = 36;
+                    this.portraitX = (this.boxX + this.boxW) >> 2;
+                    this.portraitAnchor = 36;
                     break;
                 case 1:
-                    self.portraitX = (self.boxX + self.boxW) >> 1;
-                    self.portraitAnchor = 33;
+                    this.portraitX = (this.boxX + this.boxW) >> 1;
+                    this.portraitAnchor = 33;
                     break;
                 case 2:
-                    self.portraitX = (self.boxX + self.boxW) - (self.boxW >> 2);
-                    self.portraitAnchor = 40;
+                    this.portraitX = (this.boxX + this.boxW) - (this.boxW >> 2);
+                    this.portraitAnchor = 40;
                     break;
             }
             // The offsets 20 and 3 are pixel offsets applied to the sprite relative to the
             // computed portrait point.
-            sprite.setPosition(self.portraitX - 20, self.portraitY + 3);
+            sprite.setPosition(this.portraitX - 20, this.portraitY + 3);
         }
         if (title != null) {
-            self.titleH = self.lineHeight + 4;
-            self.titleW = Fonts.defaultFont.stringWidth(title) + 8;
+            this.titleH = this.lineHeight + 4;
+            this.titleW = Fonts.defaultFont.stringWidth(title) + 8;
             // The title tab sits 7 px above the top text line, clear of the frame padding.
-            self.titleY = (self.contentY - self.titleH) - 7;
+            this.titleY = (this.contentY - this.titleH) - 7;
             switch (portraitAlign) {
                 case 0:
-                    self.titleX = 320 - self.titleW;
+                    this.titleX = 320 - this.titleW;
                     break;
                 case 2:
-                    self.titleX = (self.contentX + self.contentW) - self.titleW;
+                    this.titleX = (this.contentX + this.contentW) - this.titleW;
                     break;
             }
         }
         // The text buffer is only content-sized, so every drawChar uses coordinates relative to
         // contentX and contentY.
-        self.buffer = Image.createImage(self.contentW, self.contentH);
-        self.bufferGraphics = self.buffer.getGraphics();
-        self.bufferGraphics.setFont(Fonts.defaultFont);
-        self.drawBackground(self.bufferGraphics);
-        self.started = false;
+        this.buffer = Image.createImage(this.contentW, this.contentH);
+        this.bufferGraphics = this.buffer.getGraphics();
+        this.bufferGraphics.setFont(Fonts.defaultFont);
+        this.drawBackground(this.bufferGraphics);
+        this.started = false;
         // The tick delay starts from the config value, and /T ranges override it per char.
-        self.defaultColor = Assets.config.textDelay;
-        self.textColor = 15658734;
-        self.parseText();
+        this.defaultColor = Assets.config.textDelay;
+        this.textColor = 15658734;
+        this.parseText();
         System.gc();
-        self.selected = 0;
+        this.selected = 0;
         updateColor();
         updateBaseColor();
     }
@@ -287,38 +286,34 @@ public final class DialogBubble {
     public DialogBubble(String str, byte b, byte b2, Actor actor) {
         this.dynamicPos = true;
         this.text = str;
-        byte b3 = b2;
-        byte b4 = b;
-        DialogBubble self = this;
         this.lineHeight = Fonts.defaultFont.getHeight();
-        self.charWidth = Fonts.defaultFont.charWidth('斌');
-        self.bubbleImage = MathUtil.loadImage("/ui/text_bubble.png");
-        self.tailImage = MathUtil.loadImage("/ui/text_bubblev.png");
-        self.maxLines = b3;
+        this.charWidth = Fonts.defaultFont.charWidth('斌');
+        this.bubbleImage = MathUtil.loadImage("/ui/text_bubble.png");
+        this.tailImage = MathUtil.loadImage("/ui/text_bubblev.png");
+        this.maxLines = b2;
         // Width comes from one wide CJK glyph, so a line holds at most that many full-width chars.
         // With padding 8 and a 16 px glyph this is (320-16)/16 = 19.
-        int maxChars = (320 - (self.padding << 1)) / self.charWidth;
-        self.contentW = self.charWidth * (b4 < maxChars ? b4 : maxChars);
-        self.contentH = self.maxLines * self.lineHeight;
-        self.boxW = (self.padding << 1) + self.contentW;
-        self.boxH = (self.padding << 1) + self.boxW;
+        int maxChars = (320 - (this.padding << 1)) / this.charWidth;
+        this.contentW = this.charWidth * (b < maxChars ? b : maxChars);
+        this.contentH = this.maxLines * this.lineHeight;
+        this.boxW = (this.padding << 1) + this.contentW;
+        this.boxH = (this.padding << 1) + this.boxW;
         if (title != null) {
-            self.titleH = self.lineHeight + 4;
-            self.titleW = Fonts.defaultFont.stringWidth(title) + 8;
+            this.titleH = this.lineHeight + 4;
+            this.titleW = Fonts.defaultFont.stringWidth(title) + 8;
         }
-        self.buffer = Image.createImage(self.contentW, self.contentH);
-        self.bufferGraphics = self.buffer.getGraphics();
-        self.bufferGraphics.setFont(Fonts.defaultFont);
-        self.bufferGraphics.setColor(0);
-        self.bufferGraphics.fillRect(0, 0, self.buffer.getWidth(), self.buffer.getHeight());
-        self.started = false;
-        self.defaultColor = Assets.config.textDelay;
-        self.textColor = 15658734;
-        self.parseText();
+        this.buffer = Image.createImage(this.contentW, this.contentH);
+        this.bufferGraphics = this.buffer.getGraphics();
+        this.bufferGraphics.setFont(Fonts.defaultFont);
+        this.bufferGraphics.setColor(0);
+        this.bufferGraphics.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
+        this.started = false;
+        this.defaultColor = Assets.config.textDelay;
+        this.textColor = 15658734;
+        this.parseText();
         System.gc();
-        self.selected = 0;
-        Actor actor2 = actor;
-        this.owner = actor2;
+        this.selected = 0;
+        this.owner = actor;
         update();
         updateColor();
         updateBaseColor();
@@ -361,78 +356,76 @@ public final class DialogBubble {
      * direction.
      */
     private void drawFrame(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        DialogBubble self = this;
-        if (self.showBackground) {
+        if (this.showBackground) {
             System.out.println("2---");
-            graphics2.setColor(22, 32, 34);
-            graphics2.fillRect(self.boxX, self.boxY, self.boxW, self.boxH);
-            graphics2.drawRegion(self.bubbleImage, 0, 0, 9, 9, 0, self.boxX, self.boxY, 20);
-            graphics2.drawRegion(self.bubbleImage, 18, 0, 9, 9, 0, (self.boxX + self.boxW) - 9, self.boxY, 20);
-            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 0, 9, 9, 0, self.boxW - 18, 9, self.boxX + 9, self.boxY, 20);
-            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 0, 9, 9, 9, 0, 9, self.boxH - 18, self.boxX, self.boxY + 9, 20);
-            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 18, 9, 9, 9, 0, 9, self.boxH - 18, (self.boxX + self.boxW) - 9, self.boxY + 9, 20);
-            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 18, 9, 9, 0, self.boxW - 18, 9, self.boxX + 9, (self.boxY + self.boxH) - 9, 20);
-            graphics2.drawRegion(self.bubbleImage, 0, 18, 9, 9, 0, self.boxX, (self.boxY + self.boxH) - 9, 20);
-            graphics2.drawRegion(self.bubbleImage, 18, 18, 9, 9, 0, (self.boxX + self.boxW) - 9, (self.boxY + self.boxH) - 9, 20);
+            graphics.setColor(22, 32, 34);
+            graphics.fillRect(this.boxX, this.boxY, this.boxW, this.boxH);
+            graphics.drawRegion(this.bubbleImage, 0, 0, 9, 9, 0, this.boxX, this.boxY, 20);
+            graphics.drawRegion(this.bubbleImage, 18, 0, 9, 9, 0, (this.boxX + this.boxW) - 9, this.boxY, 20);
+            MathUtil.drawTiledRegion(graphics, this.bubbleImage, 9, 0, 9, 9, 0, this.boxW - 18, 9, this.boxX + 9, this.boxY, 20);
+            MathUtil.drawTiledRegion(graphics, this.bubbleImage, 0, 9, 9, 9, 0, 9, this.boxH - 18, this.boxX, this.boxY + 9, 20);
+            MathUtil.drawTiledRegion(graphics, this.bubbleImage, 18, 9, 9, 9, 0, 9, this.boxH - 18, (this.boxX + this.boxW) - 9, this.boxY + 9, 20);
+            MathUtil.drawTiledRegion(graphics, this.bubbleImage, 9, 18, 9, 9, 0, this.boxW - 18, 9, this.boxX + 9, (this.boxY + this.boxH) - 9, 20);
+            graphics.drawRegion(this.bubbleImage, 0, 18, 9, 9, 0, this.boxX, (this.boxY + this.boxH) - 9, 20);
+            graphics.drawRegion(this.bubbleImage, 18, 18, 9, 9, 0, (this.boxX + this.boxW) - 9, (this.boxY + this.boxH) - 9, 20);
         }
         if (GameState.flags[124]) {
             System.out.println("8568568585685");
-            graphics2.setColor(0, 0, 0);
-            graphics2.fillRect(self.boxX, self.boxY, self.boxW, self.boxH);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(this.boxX, this.boxY, this.boxW, this.boxH);
         }
-        if (self.started) {
+        if (this.started) {
             // While a choice or a confirmation is shown, the whole text is drawn at once instead
             // of typing it out.
             if (GameState.selectMode || GameState.confirmMode) {
-                self.waiting = true;
+                this.waiting = true;
             }
             // The buffer is repainted with the background only on a page turn, because the chars
             // already drawn stay in it between frames.
-            if (self.needRedraw) {
-                self.drawBackground(self.bufferGraphics);
-                self.needRedraw = false;
+            if (this.needRedraw) {
+                this.drawBackground(this.bufferGraphics);
+                this.needRedraw = false;
             }
-            if (!self.pageEnd) {
-                if (!self.waiting) {
+            if (!this.pageEnd) {
+                if (!this.waiting) {
                     // Newlines (10) move the cursor but draw no glyph.
-                    if (self.chars[self.charIndex] != 10) {
-                        self.bufferGraphics.setColor(self.textColor);
-                        self.bufferGraphics.drawChar(self.chars[self.charIndex], self.cursorX, self.cursorY, 20);
+                    if (this.chars[this.charIndex] != 10) {
+                        this.bufferGraphics.setColor(this.textColor);
+                        this.bufferGraphics.drawChar(this.chars[this.charIndex], this.cursorX, this.cursorY, 20);
                     }
                 } else {
                     // skip ahead: draw the rest of the page at once
                     while (true) {
                         // waiting can be cleared only by input handling in update(), so in
                         // practice this loop runs until pageEnd is set.
-                        if (self.pageEnd || !self.waiting) {
+                        if (this.pageEnd || !this.waiting) {
                             break;
                         }
-                        if (self.chars[self.charIndex] != 10) {
-                            self.bufferGraphics.setColor(self.textColor);
-                            self.bufferGraphics.drawChar(self.chars[self.charIndex], self.cursorX, self.cursorY, 20);
+                        if (this.chars[this.charIndex] != 10) {
+                            this.bufferGraphics.setColor(this.textColor);
+                            this.bufferGraphics.drawChar(this.chars[this.charIndex], this.cursorX, this.cursorY, 20);
                         }
-                        self.updateBaseColor();
-                        self.advanceChar();
-                        self.charIndex++;
-                        self.updateColor();
+                        this.updateBaseColor();
+                        this.advanceChar();
+                        this.charIndex++;
+                        this.updateColor();
                     }
                 }
             }
-            graphics2.drawImage(self.buffer, self.contentX, self.contentY, 20);
+            graphics.drawImage(this.buffer, this.contentX, this.contentY, 20);
         }
         if (GameState.selectMode) {
-            graphics2.setColor(15658734);
-            graphics2.drawRect(self.contentX - 1, (self.contentY - 1) + (self.selected * self.lineHeight), self.contentW, self.lineHeight);
+            graphics.setColor(15658734);
+            graphics.drawRect(this.contentX - 1, (this.contentY - 1) + (this.selected * this.lineHeight), this.contentW, this.lineHeight);
         }
         if (GameState.confirmMode) {
-            graphics2.setFont(Fonts.defaultFont);
-            graphics2.setColor(0);
-            graphics2.fillRect(0, (240 - self.lineHeight) - 4, Fonts.defaultFont.stringWidth(self.leftLabel) + 8, self.lineHeight + 4);
-            graphics2.fillRect((320 - Fonts.defaultFont.stringWidth(self.rightLabel)) - 8, (240 - self.lineHeight) - 4, Fonts.defaultFont.stringWidth(self.rightLabel) + 8, self.lineHeight + 4);
-            graphics2.setColor(15658734);
-            graphics2.drawString(self.leftLabel, 2, 238, 36);
-            graphics2.drawString(self.rightLabel, 318, 238, 40);
+            graphics.setFont(Fonts.defaultFont);
+            graphics.setColor(0);
+            graphics.fillRect(0, (240 - this.lineHeight) - 4, Fonts.defaultFont.stringWidth(this.leftLabel) + 8, this.lineHeight + 4);
+            graphics.fillRect((320 - Fonts.defaultFont.stringWidth(this.rightLabel)) - 8, (240 - this.lineHeight) - 4, Fonts.defaultFont.stringWidth(this.rightLabel) + 8, this.lineHeight + 4);
+            graphics.setColor(15658734);
+            graphics.drawString(this.leftLabel, 2, 238, 36);
+            graphics.drawString(this.rightLabel, 318, 238, 40);
         }
     }
 
@@ -491,79 +484,78 @@ public final class DialogBubble {
         }
         if (dynamicPos) {
             // place the bubble above the speaker (or beside the portrait) and aim the tail at it
-            DialogBubble self = this;
-            int targetX = self.owner.x - GameState.map.scrollX;
-            int targetY = self.owner.y - GameState.map.scrollY;
-            int left = targetX - (self.contentW / 2);
-            int top = ((targetY - 60) - self.contentH) - self.padding;
-            self.tailDir = 0;
+            int targetX = this.owner.x - GameState.map.scrollX;
+            int targetY = this.owner.y - GameState.map.scrollY;
+            int left = targetX - (this.contentW / 2);
+            int top = ((targetY - 60) - this.contentH) - this.padding;
+            this.tailDir = 0;
             if (portrait != null) {
-                self.portraitY = 240;
+                this.portraitY = 240;
                 switch (portraitAlign) {
                     case 0:
-                        self.portraitX = 0;
-                        self.portraitAnchor = 36;
+                        this.portraitX = 0;
+                        this.portraitAnchor = 36;
                         // targetX is reassigned inside the expression, so the tail points at the
                         // portrait's edge rather than at the actor.
-                        left = ((targetX = portrait.getWidth()) - (self.contentW / 2)) - self.padding;
+                        left = ((targetX = portrait.getWidth()) - (this.contentW / 2)) - this.padding;
                         break;
                     case 1:
-                        self.portraitX = 160;
-                        self.portraitAnchor = 33;
-                        left = (targetX = self.portraitX) - (self.contentW / 2);
+                        this.portraitX = 160;
+                        this.portraitAnchor = 33;
+                        left = (targetX = this.portraitX) - (this.contentW / 2);
                         break;
                     case 2:
-                        self.portraitX = 320;
-                        self.portraitAnchor = 40;
-                        left = ((targetX = 320 - portrait.getWidth()) - (self.contentW / 2)) + self.padding;
-                        self.tailDir = 2;
+                        this.portraitX = 320;
+                        this.portraitAnchor = 40;
+                        left = ((targetX = 320 - portrait.getWidth()) - (this.contentW / 2)) + this.padding;
+                        this.tailDir = 2;
                         break;
                 }
                 // With a portrait, the bubble sits above the portrait's top, leaving room for the
                 // tail image.
-                top = ((targetY = (240 - portrait.getHeight()) - self.tailImage.getHeight()) - self.contentH) - self.padding;
+                top = ((targetY = (240 - portrait.getHeight()) - this.tailImage.getHeight()) - this.contentH) - this.padding;
             }
-            self.tailX = targetX;
+            this.tailX = targetX;
             // The box is clamped to stay inside the 320x240 screen, padding included. The bottom
             // check also counts the tail height.
-            if (left < self.padding) {
-                left = self.padding;
+            if (left < this.padding) {
+                left = this.padding;
             }
-            if (left + self.contentW + self.padding > 320) {
-                left = (320 - self.contentW) - self.padding;
+            if (left + this.contentW + this.padding > 320) {
+                left = (320 - this.contentW) - this.padding;
             }
-            if (top + self.contentH + self.padding + self.tailImage.getHeight() > 240) {
-                top = 240 - (self.contentH + self.padding + self.tailImage.getHeight());
+            if (top + this.contentH + this.padding + this.tailImage.getHeight() > 240) {
+                top = 240 - (this.contentH + this.padding + this.tailImage.getHeight());
             }
-            if (top < self.padding) {
-                top = self.padding;
+            if (top < this.padding) {
+                top = this.padding;
             }
             // If the speaker is too near the top for the bubble to fit above them, the bubble
             // moves to the top of the screen and the tail flips (tailDir 1) to point down at the
             // speaker.
-            if (portrait == null && targetY < top + self.contentH + (self.padding << 1) + 30) {
-                top = 11 + self.padding;
-                self.tailY = (top - 11) - self.padding;
-                self.tailDir = 1;
+            if (portrait == null && targetY < top + this.contentH + (this.padding << 1) + 30) {
+                top = 11 + this.padding;
+                this.tailY = (top - 11) - this.padding;
+                this.tailDir = 1;
             }
-            if (self.tailX < left) {
-                self.tailX = left;
+            if (this.tailX < left) {
+                this.tailX = left;
             }
             // The tail is kept inside the box width. When it is pushed to the right end, tailDir
             // gains 2 so the image is mirrored.
-            if (self.tailX > (left + self.contentW) - 8) {
-                self.tailX = (left + self.contentW) - 8;
-                self.tailDir = (byte) (self.tailDir + 2);
+            if (this.tailX > (left + this.contentW) - 8) {
+                this.tailX = (left + this.contentW) - 8;
+                this.tailDir = (byte) (this.tailDir + 2);
             }
-            self.contentX = left;
-            self.contentY = top;
-            self.boxX = self.contentX - self.padding;
-            self.boxY = self.contentY - self.padding;
-            self.boxW = (self.padding << 1) + self.contentW;
-            self.boxH = (self.padding << 1) + self.contentH;
-            if (self.tailDir == 0 || self.tailDir == 2) {
+            this.contentX = left;
+            this.contentY = top;
+            this.boxX = this.contentX - this.padding;
+            this.boxY = this.contentY - this.padding;
+            this.boxW = (this.padding << 1) + this.contentW;
+            this.boxH = (this.padding << 1) + this.contentH;
+            if (this.tailDir == 0 || this.tailDir == 2) {
                 // The downward tails overlap the box's bottom edge by 3 px so that no seam shows.
-                self.tailY = (self.boxY + self.boxH) - 3;
+                this.tailY = (this.boxY + this.boxH) - 3;
             }
         }
         if (this.started) {
@@ -681,19 +673,17 @@ public final class DialogBubble {
             int frameY = this.titleY;
             int frameW = this.titleW + 6;
             int frameH = this.titleH;
-            Graphics graphics2 = graphics;
-            DialogBubble self = this;
             System.out.println("2---");
-            graphics2.setColor(22, 32, 34);
-            graphics2.fillRect(frameX, frameY, frameW, frameH);
-            graphics2.drawRegion(self.bubbleImage, 0, 0, 9, 9, 0, frameX, frameY, 20);
-            graphics2.drawRegion(self.bubbleImage, 18, 0, 9, 9, 0, (frameX + frameW) - 9, frameY, 20);
-            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 0, 9, 9, 0, frameW - 18, 9, frameX + 9, frameY, 20);
-            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 0, 9, 9, 9, 0, 9, frameH - 18, frameX, frameY + 9, 20);
-            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 18, 9, 9, 9, 0, 9, frameH - 18, (frameX + frameW) - 9, frameY + 9, 20);
-            MathUtil.drawTiledRegion(graphics2, self.bubbleImage, 9, 18, 9, 9, 0, frameW - 18, 9, frameX + 9, (frameY + frameH) - 9, 20);
-            graphics2.drawRegion(self.bubbleImage, 0, 18, 9, 9, 0, frameX, (frameY + frameH) - 9, 20);
-            graphics2.drawRegion(self.bubbleImage, 18, 18, 9, 9, 0, (frameX + frameW) - 9, (frameY + frameH) - 9, 20);
+            graphics.setColor(22, 32, 34);
+            graphics.fillRect(frameX, frameY, frameW, frameH);
+            graphics.drawRegion(this.bubbleImage, 0, 0, 9, 9, 0, frameX, frameY, 20);
+            graphics.drawRegion(this.bubbleImage, 18, 0, 9, 9, 0, (frameX + frameW) - 9, frameY, 20);
+            MathUtil.drawTiledRegion(graphics, this.bubbleImage, 9, 0, 9, 9, 0, frameW - 18, 9, frameX + 9, frameY, 20);
+            MathUtil.drawTiledRegion(graphics, this.bubbleImage, 0, 9, 9, 9, 0, 9, frameH - 18, frameX, frameY + 9, 20);
+            MathUtil.drawTiledRegion(graphics, this.bubbleImage, 18, 9, 9, 9, 0, 9, frameH - 18, (frameX + frameW) - 9, frameY + 9, 20);
+            MathUtil.drawTiledRegion(graphics, this.bubbleImage, 9, 18, 9, 9, 0, frameW - 18, 9, frameX + 9, (frameY + frameH) - 9, 20);
+            graphics.drawRegion(this.bubbleImage, 0, 18, 9, 9, 0, frameX, (frameY + frameH) - 9, 20);
+            graphics.drawRegion(this.bubbleImage, 18, 18, 9, 9, 0, (frameX + frameW) - 9, (frameY + frameH) - 9, 20);
             graphics.setColor(16777215);
             graphics.drawString(title, this.titleX + 1, this.titleY + 2, 20);
         }

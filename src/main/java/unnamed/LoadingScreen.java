@@ -27,9 +27,8 @@ public final class LoadingScreen implements Renderable, Runnable {
         this.listener = listener;
         this.running = true;
         this.tick = 0;
-        LoadingScreen self = this;
         this.worker = new Thread(this);
-        self.worker.start();
+        this.worker.start();
     }
 
     public final void run() {

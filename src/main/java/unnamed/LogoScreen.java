@@ -25,40 +25,33 @@ public final class LogoScreen
   public final void draw(Graphics g)
   {
     g.setFont(Fonts.defaultFont);
-    Graphics target = null;
     switch (this.state)
     {
     case 0:
-      target = g;
-      LogoScreen self = this;
+      g.setColor(16777215);
+      g.fillRect(0, 0, 320, 240);
 
-      target.setColor(16777215);
-      target.fillRect(0, 0, 320, 240);
+      g.setColor(Hud.colors[this.logoIndex]);
+      g.fillRect(0, 0, 320, 240);
 
-      target.setColor(Hud.colors[self.logoIndex]);
-      target.fillRect(0, 0, 320, 240);
-
-      if (self.logos[self.logoIndex] != null)
+      if (this.logos[this.logoIndex] != null)
       {
-        target.drawImage(self.logos[self.logoIndex], 160, 120, 3);
+        g.drawImage(this.logos[this.logoIndex], 160, 120, 3);
       }
       break;
     case 1:
-      target = g;
-
       g.setColor(0);
-      target.fillRect(0, 0, 320, 240);
+      g.fillRect(0, 0, 320, 240);
 
-      target.setColor(16711680);
-      target.drawString("游戏暂停", 160, 105, 17);
+      g.setColor(16711680);
+      g.drawString("游戏暂停", 160, 105, 17);
 
-      target.drawString("按任意键继续", 160, 135, 17);
+      g.drawString("按任意键继续", 160, 135, 17);
     }
   }
 
   public final void show()
   {
-    LogoScreen self = null;
     switch (this.state)
     {
     case 0:
@@ -71,21 +64,19 @@ public final class LogoScreen
       // Releases the images before replacing the screen, because setScreen drops this object.
       if (this.logoIndex > 1)
       {
-        self = this;
-        for (int i = 0; i < self.logos.length; i++)
-          self.logos[i] = null;
+        for (int i = 0; i < this.logos.length; i++)
+          this.logos[i] = null;
 
-        self.logos = null;
+        this.logos = null;
         GameScreen.setScreen(new SoundSettingScene());
       }
       break;
     case 1:
-      self = this;
       GameState.midiPlayer.stop();
       // Any pressed key leaves state 1 and goes back to the logo sequence.
       if (KeyState.pressedKeys != 0)
       {
-        self.state = 0;
+        this.state = 0;
       }
       KeyState.reset();
     }

@@ -137,50 +137,46 @@ public final class MainMenuScreen implements Renderable {
     // =========================================================================
 
     private void render(Graphics g) {
-        MainMenuScreen menu = this;
         // Turns selectedIndex (6 at the top) into a row number, so respawned particles land on the
         // highlighted item at 30 px per row. For example, index 4 gives row 2, so y is about 30 +
         // 60.
-        int old_selectedIndex = 6 - menu.selectedIndex;
-        MainMenuScreen menu1 = this;
-        menu1.frameCounter++;
+        int old_selectedIndex = 6 - this.selectedIndex;
+        this.frameCounter++;
         // Wraps before the counter can overflow. The resets elsewhere also let frameCounter == 7
         // act as a fixed delay after a selection.
-        if (menu1.frameCounter == 10000) menu1.frameCounter = 0;
+        if (this.frameCounter == 10000) this.frameCounter = 0;
         
-        if (menu1.inFight == 0) {
-        	 MainMenuScreen menu2 = this;
-        	 menu2.particleCount = 15;
+        if (this.inFight == 0) {
+        	 this.particleCount = 15;
 	            // Always walks all 50 entries, so particles must have at least 50 rows. That holds
 	            // only because hide() runs while particleCount is still 50.
 	            for (int i = 0; i < 50; i++) {
-	                menu2.particles[i][0] += menu2.particles[i][4];
-	                menu2.particles[i][1] += menu2.particles[i][5];
-	                if (menu2.frameCounter % 2 == 0)
-	                    menu2.particles[i][3]++;
+	                this.particles[i][0] += this.particles[i][4];
+	                this.particles[i][1] += this.particles[i][5];
+	                if (this.frameCounter % 2 == 0)
+	                    this.particles[i][3]++;
 	                // Row 3 marks a spent particle: it is respawned here, and drawParticles skips
 	                // it.
-	                if (menu2.particles[i][3] >= 3) {
+	                if (this.particles[i][3] >= 3) {
 	                    // nextInt() % n can be negative, so x falls in 101..219, not only
 	                    // 160..219. The velocity terms [4] and [5] come out as -1, 0 or 1.
-	                    menu2.particles[i][0] = 160 + menu2.random.nextInt() % 60;
-	                    menu2.particles[i][1] = 30 + menu2.random.nextInt() % 10 + old_selectedIndex * 30;
-	                    menu2.particles[i][2] = Math.abs(menu2.random.nextInt() % 3);
-	                    menu2.particles[i][3] = Math.abs(menu2.random.nextInt() % 2);
-	                    menu2.particles[i][4] = menu2.random.nextInt() % 2;
-	                    menu2.particles[i][5] = menu2.random.nextInt() % 2;
-	                    menu2.particles[i][6] = Math.abs(menu2.random.nextInt() % 360);
-	                    menu2.particles[i][7] = menu2.random.nextInt() % 25 + 10;
+	                    this.particles[i][0] = 160 + this.random.nextInt() % 60;
+	                    this.particles[i][1] = 30 + this.random.nextInt() % 10 + old_selectedIndex * 30;
+	                    this.particles[i][2] = Math.abs(this.random.nextInt() % 3);
+	                    this.particles[i][3] = Math.abs(this.random.nextInt() % 2);
+	                    this.particles[i][4] = this.random.nextInt() % 2;
+	                    this.particles[i][5] = this.random.nextInt() % 2;
+	                    this.particles[i][6] = Math.abs(this.random.nextInt() % 360);
+	                    this.particles[i][7] = this.random.nextInt() % 25 + 10;
 	                }
 	            }
 	    } else {
 	    	System.out.println("fff");
-            if (menu1.actionPending) {
+            if (this.actionPending) {
                 // The selection takes effect 7 frames after the key press, which gives the burst
                 // time to play out first.
-                if (menu1.frameCounter == 7) {
-                    MainMenuScreen menu10 = this;
-                    switch (menu10.selectedIndex) {
+                if (this.frameCounter == 7) {
+                    switch (this.selectedIndex) {
                     case 6: // start a new game
                         GameState.saveGame();
                         // Saving before the new game starts means SceneHost always begins from
@@ -188,44 +184,43 @@ public final class MainMenuScreen implements Renderable {
                         cn.com.garrevel.GameScreen.setScreen(new LoadingScreen(new SceneHost(true, false)));
                         break;
                     case 3: // 声音开关
-                        menu10.state = 3;
+                        this.state = 3;
                         break;
                     case 0: // 游戏新闻/下载
-                        MainMenuScreen menu11 = this;
-                        menu11.downloadNews();
-                        menu11.state = 6;
+                        this.downloadNews();
+                        this.state = 6;
                         break;
                     case 5: // 读取记录
                         GameState.saveGame();
-                        menu10.state = 2;
+                        this.state = 2;
                         break;
                     case 1: // QQ游戏中心
-                        menu10.state = 9;
+                        this.state = 9;
                         break;
                     case 4: // 游戏帮助
-                        menu10.state = 4;
+                        this.state = 4;
                         break;
                     case 2: // 关于
-                        menu10.state = 5;
+                        this.state = 5;
                         break;
                     default:
                         break;
                     }
                     // Resetting here stops the selection from firing again when frameCounter wraps
                     // back to 7.
-                    menu10.frameCounter = 0;
-                    menu10.actionPending = false;
+                    this.frameCounter = 0;
+                    this.actionPending = false;
                 }
-                if (menu1.frameCounter % 2 == 0)
+                if (this.frameCounter % 2 == 0)
                     for (int i = 0; i < 50; i++)
-                        menu1.particles[i][3]++;
+                        this.particles[i][3]++;
                 for (int i = 0; i < 50; i++) {
-                    int[] particle = menu1.particles[i];
+                    int[] particle = this.particles[i];
                     // The trig values are scaled by 1024, so dividing brings speed back to pixels.
                     // For example, angle 0 with speed 20 moves x by 20 and y by 0.
-                    particle[0] = particle[0] + TitleScene.cos(menu1.particles[i][6]) * menu1.particles[i][7] / 1024;
-                    particle = menu1.particles[i];
-                    particle[1] = particle[1] - TitleScene.sin(menu1.particles[i][6]) * menu1.particles[i][7] / 1024;
+                    particle[0] = particle[0] + TitleScene.cos(this.particles[i][6]) * this.particles[i][7] / 1024;
+                    particle = this.particles[i];
+                    particle[1] = particle[1] - TitleScene.sin(this.particles[i][6]) * this.particles[i][7] / 1024;
                 }
             }
     	}
@@ -233,37 +228,37 @@ public final class MainMenuScreen implements Renderable {
         
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 320, 240);
-        g.drawImage(menu1.menuBackground, 40, 0, 20);
+        g.drawImage(this.menuBackground, 40, 0, 20);
         
-        menu1.clipX = 35;
-        menu1.clipY = 60;
-        menu1.clipWidth = 170;
-        menu1.clipHeight = 230;
+        this.clipX = 35;
+        this.clipY = 60;
+        this.clipWidth = 170;
+        this.clipHeight = 230;
         // This clip is replaced at once by the full screen, so it never limits drawing.
-        g.setClip(menu1.clipX, menu1.clipY, menu1.clipWidth, menu1.clipHeight);
+        g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         g.setClip(0, 0, 320, 240);
-        System.out.println(menu1.selectedIndex + "----");
+        System.out.println(this.selectedIndex + "----");
         
-        menu1.drawParticles(g);
-        g.drawImage(menu1.wordsImage, 160, 30, 17);
+        this.drawParticles(g);
+        g.drawImage(this.wordsImage, 160, 30, 17);
         switch (state) {
         case 1:
             break;
         case 3:
-            drawSoundSwitch(g, menu1.soundOn);
+            drawSoundSwitch(g, this.soundOn);
             break;
         case 4:
             BoxDrawer.drawBox(g, 90, 20, 140, 180);
             MathUtil.drawOutlinedString(g, "游戏帮助", 93, 23, 20, 0xFF0000, 0x000000);
             // Draw scrolled text
-            menu1.helpPage.paint(g, 93, 40);
+            this.helpPage.paint(g, 93, 40);
             drawSoftKeys(g, "", "返回");
             break;
         case 5:
             BoxDrawer.drawBox(g, 90, 20, 140, 180);
             MathUtil.drawOutlinedString(g, "关于", 93, 23, 20, 0xFF0000, 0x000000);
             // Draw scrolled text
-            menu1.aboutPage.paint(g, 93, 40);
+            this.aboutPage.paint(g, 93, 40);
             drawSoftKeys(g, "", "返回");
             break;
         case 6:
@@ -286,20 +281,19 @@ public final class MainMenuScreen implements Renderable {
             g.drawString("正在读取...", 160, 110, 17);
             break;
         case 9: {
-            Graphics gg = g;
-            gg.setColor(0, 0, 0);
-            gg.fillRect(0, 0, 320, 240);
-            gg.setColor(255, 255, 255);
-            gg.drawString("进入联网模块将退出游戏", 160, 80, 17);
-            gg.drawString("是否进入QQ游戏中心？", 160, 120, 17);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 320, 240);
+            g.setColor(255, 255, 255);
+            g.drawString("进入联网模块将退出游戏", 160, 80, 17);
+            g.drawString("是否进入QQ游戏中心？", 160, 120, 17);
             // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins the soft-key labels to
             // the two lower corners.
-            gg.drawString("确定", 0, 240, 36);
-            gg.drawString("返回", 320, 240, 40);
+            g.drawString("确定", 0, 240, 36);
+            g.drawString("返回", 320, 240, 40);
             break;
         }
         case 10:
-            g.drawImage(menu1.lastImage, 0, 0, 20);
+            g.drawImage(this.lastImage, 0, 0, 20);
             g.setColor(0xFFFFFF);
             g.drawString("跟多精彩游戏", 120, 100, 17);
             g.drawString("尽在游戏频道", 120, 130, 17);
@@ -487,101 +481,96 @@ public final class MainMenuScreen implements Renderable {
                 break;
             case 1: { // 主菜单
             	// Advance animTick: cycles 0 → 2 → 4 → ... → 10 → 0
-                MainMenuScreen menu = this;
-                if (menu.animTick < 10) {
-                	menu.animTick += 2;
+                if (this.animTick < 10) {
+                	this.animTick += 2;
                 } else {
-                	menu.animTick = 0;
+                	this.animTick = 0;
                 }
 
                 // Handle key input
-                if (KeyState.consumeKey(0x404) && menu.inFight != 1) {
-                	menu.selectedIndex ++;
-                	if (menu.selectedIndex > 6) menu.selectedIndex = 0;
+                if (KeyState.consumeKey(0x404) && this.inFight != 1) {
+                	this.selectedIndex ++;
+                	if (this.selectedIndex > 6) this.selectedIndex = 0;
                 }
-                if (KeyState.consumeKey(0x900)  && menu.inFight != 1) {
-                	menu.selectedIndex --;
-                	if (menu.selectedIndex < 0) menu.selectedIndex = 6;
+                if (KeyState.consumeKey(0x900)  && this.inFight != 1) {
+                	this.selectedIndex --;
+                	if (this.selectedIndex < 0) this.selectedIndex = 6;
                 }
 
                 // Only starts the burst. The chosen action runs later, in render(), once
                 // frameCounter reaches 7.
                 if (KeyState.consumeKey(0xC020)) {
-                    menu.particleCount = 50;
-                    menu.frameCounter = 0;
-                    menu.actionPending = true;
-                    menu.inFight = 1;
+                    this.particleCount = 50;
+                    this.frameCounter = 0;
+                    this.actionPending = true;
+                    this.inFight = 1;
                 }
                 return;
             }
             case 2: { // 记录读取
-            	MainMenuScreen menu = this;
                 if (KeyState.consumeKey(0x0900)) {
-                	menu.selectedRecord ++;
+                	this.selectedRecord ++;
                     // In this list the down mask raises the row, the reverse of the main menu, and
                     // it wraps within the 4 slots.
-                    if (menu.selectedRecord > 3) menu.selectedRecord = 0;
+                    if (this.selectedRecord > 3) this.selectedRecord = 0;
                 }
                 if (KeyState.consumeKey(0x0404)) {
-                    menu.selectedRecord--;
-                    if (menu.selectedRecord < 0) menu.selectedRecord = 3;
+                    this.selectedRecord--;
+                    if (this.selectedRecord < 0) this.selectedRecord = 3;
                 }
                 if (KeyState.consumeKey(0xC020)) {
-                    if (GameState.records[menu.selectedRecord].value) {
-                        GameState.selectedSlot = menu.selectedRecord;
+                    if (GameState.records[this.selectedRecord].value) {
+                        GameState.selectedSlot = this.selectedRecord;
                         // Images are dropped and gc() is requested before the game scene loads, to
                         // free heap for it.
-                        menu.wordsImage = null;
-                        menu.particleImage = null;
-                        menu.lastImage = null;
+                        this.wordsImage = null;
+                        this.particleImage = null;
+                        this.lastImage = null;
                         System.gc();
                         cn.com.garrevel.GameScreen.setScreen(new LoadingScreen(new SceneHost(true, true)));
                     } else {
-                    	menu.state = 8;
+                    	this.state = 8;
                     }
                 }
                 if (KeyState.consumeKey(0x10000)) {
-                	menu.inFight = 0;
-                    menu.state = 1;
+                	this.inFight = 0;
+                    this.state = 1;
                 }
                 return;
             }
             case 3: { // 声音开关
-            	MainMenuScreen menu = this;
                 // wasKeyPressed also returns true while a key is held, so these checks fire again
                 // every tick while the key stays down.
                 if (KeyState.wasKeyPressed(0x1010)) {
-                	menu.soundOn = true;
+                	this.soundOn = true;
                 }
                 if (KeyState.wasKeyPressed(0x2040)) {
-                	menu.soundOn = false;
+                	this.soundOn = false;
                 }
                 if (KeyState.wasKeyPressed(0x10000)) {
-                	menu.inFight = 0;
-                	menu.state = 1;
+                	this.inFight = 0;
+                	this.state = 1;
                 }
                 if (KeyState.wasKeyPressed(0xC020)) {
-                    menu.inFight = 0;
-                    GameState.soundEnabled = menu.soundOn;
-                    menu.state = 1;
+                    this.inFight = 0;
+                    GameState.soundEnabled = this.soundOn;
+                    this.state = 1;
                 }
                 return;
             }
             case 4: { // 游戏帮助
-            	MainMenuScreen menu = this;
-            	menu.helpPage.scroll();
+            	this.helpPage.scroll();
                 if (KeyState.wasKeyPressed(0x10000)) {
-                	menu.inFight = 0;
-                	menu.state = 1;
+                	this.inFight = 0;
+                	this.state = 1;
                 }
                 return;
             }
             case 5: { // 关于
-            	MainMenuScreen menu = this;
-            	menu.aboutPage.scroll();
+            	this.aboutPage.scroll();
                 if (KeyState.wasKeyPressed(0x10000)) {
-                	menu.inFight = 0;
-                	menu.state = 1;
+                	this.inFight = 0;
+                	this.state = 1;
                 }
                 return;
             }
@@ -592,14 +581,13 @@ public final class MainMenuScreen implements Renderable {
             case 7:
                 return;
             case 8: { // 没有记录
-            	MainMenuScreen menu = this;
                 // The post-increment means the state leaves after the 22nd tick, or earlier on a
                 // back or confirm key.
-                if (menu.timeoutCounter++ > 20
+                if (this.timeoutCounter++ > 20
                         || KeyState.consumeKey(0x10000)
                         || KeyState.consumeKey(0xC020)) {
-                	menu.timeoutCounter = 0;
-                	menu.state = 2;
+                	this.timeoutCounter = 0;
+                	this.state = 2;
                 }
                 return;
             }
@@ -639,19 +627,18 @@ public final class MainMenuScreen implements Renderable {
     public final void hide() {
     	LoadingScreen.percent = 0;
         
-        MainMenuScreen m = this;
         // Must run before the first render, which reads 50 particle rows. This holds because
         // particleCount is still 50 at this point.
-        m.particles = new int[m.particleCount][8];
-        for (int i = 0; i < m.particleCount; i++) {
-            m.particles[i][0] = 160 + m.random.nextInt() % 60;
-            m.particles[i][1] = 30 + m.random.nextInt() % 10;
-            m.particles[i][2] = Math.abs(m.random.nextInt() % 3);
-            m.particles[i][3] = Math.abs(m.random.nextInt() % 2);
-            m.particles[i][4] = m.random.nextInt() % 2;
-            m.particles[i][5] = m.random.nextInt() % 2;
-            m.particles[i][6] = Math.abs(m.random.nextInt() % 360);
-            m.particles[i][7] = m.random.nextInt() % 25 + 10;
+        this.particles = new int[this.particleCount][8];
+        for (int i = 0; i < this.particleCount; i++) {
+            this.particles[i][0] = 160 + this.random.nextInt() % 60;
+            this.particles[i][1] = 30 + this.random.nextInt() % 10;
+            this.particles[i][2] = Math.abs(this.random.nextInt() % 3);
+            this.particles[i][3] = Math.abs(this.random.nextInt() % 2);
+            this.particles[i][4] = this.random.nextInt() % 2;
+            this.particles[i][5] = this.random.nextInt() % 2;
+            this.particles[i][6] = Math.abs(this.random.nextInt() % 360);
+            this.particles[i][7] = this.random.nextInt() % 25 + 10;
         }
         particleImage = MathUtil.loadImage("/fight/lizi.png");
        menuBackground = MathUtil.loadImage("/menu/menuBg0.png");

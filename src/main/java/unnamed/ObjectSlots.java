@@ -20,35 +20,32 @@ public class ObjectSlots {
      */
     public static final String[] wrapText(String[] texts, Font font, int maxWidth) {
         int size;
-        int j = maxWidth;
-        Font font2 = font;
-        String[] _array = texts;
         Vector lines = new Vector();
-        for (int i = 0; i < _array.length; i++) {
+        for (int i = 0; i < texts.length; i++) {
             int pos = 0;
             int w = 0;
             int limit = 0;
-            String _textObj = _array[i];
-            int textLen = _textObj.length();
+            String text = texts[i];
+            int textLen = text.length();
             while (pos < textLen) {
-                w += font2.charWidth(_textObj.charAt(pos++));
-                if (w >= j) {
-                    lines.addElement(_textObj.substring(limit, pos));
+                w += font.charWidth(text.charAt(pos++));
+                if (w >= maxWidth) {
+                    lines.addElement(text.substring(limit, pos));
                     limit = pos;
                     w = 0;
                 }
             }
             if (limit < pos) {
-                lines.addElement(_textObj.substring(limit, pos));
+                lines.addElement(text.substring(limit, pos));
             }
         }
-        String[] _lines = new String[size = lines.size()];
+        String[] result = new String[size = lines.size()];
         int i = 0;
         while (i < size) {
-            _lines[i] = (String) lines.elementAt(i);
+            result[i] = (String) lines.elementAt(i);
             i++;
         }
-        return _lines;
+        return result;
     }
     /**
      * The argument is ignored; there are always four slots.

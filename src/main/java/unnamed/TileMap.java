@@ -116,13 +116,12 @@ public final class TileMap {
     public final void updateView() {
         if (this.tileset != null) {
             if (this.scrollX > this.lastScrollX) {
-                TileMap map = this;
                 Graphics graphics = this.mapImage.getGraphics();
-                int cols = map.mapImage.getWidth() / tileWidth;
-                int rows = map.mapImage.getHeight() / tileHeight;
-                int fromCol = map.lastScrollX / tileWidth;
-                int toCol = map.scrollX / tileWidth;
-                int topRow = map.lastScrollY / tileHeight;
+                int cols = this.mapImage.getWidth() / tileWidth;
+                int rows = this.mapImage.getHeight() / tileHeight;
+                int fromCol = this.lastScrollX / tileWidth;
+                int toCol = this.scrollX / tileWidth;
+                int topRow = this.lastScrollY / tileHeight;
                 // A jump wider than the buffer redraws just the last buffer width of columns.
                 if (toCol - fromCol > cols) {
                     fromCol = toCol - cols;
@@ -133,26 +132,25 @@ public final class TileMap {
                     // column.
                     int mapCol = cols + col;
 
-                    for (int row = 0; row < map.mapImage.getHeight() / tileHeight; row++) {
+                    for (int row = 0; row < this.mapImage.getHeight() / tileHeight; row++) {
                         int mapRow = topRow + row;
-                        if (mapRow >= 0 && mapRow < map.mapRows && mapCol >= 0 && mapCol < map.mapCols
-                                && map.tiles[mapRow][mapCol] > 0) {
-                            map.drawTile(graphics, map.tiles[mapRow][mapCol] - 1, tileWidth * (mapCol % cols), tileHeight * (mapRow % rows));
+                        if (mapRow >= 0 && mapRow < this.mapRows && mapCol >= 0 && mapCol < this.mapCols
+                                && this.tiles[mapRow][mapCol] > 0) {
+                            this.drawTile(graphics, this.tiles[mapRow][mapCol] - 1, tileWidth * (mapCol % cols), tileHeight * (mapRow % rows));
                         }
                     }
                 }
 
-                map.lastScrollX = map.scrollX;
+                this.lastScrollX = this.scrollX;
             }
 
             if (this.scrollX < this.lastScrollX) {
-                TileMap map = this;
                 Graphics graphics = this.mapImage.getGraphics();
-                int cols = map.mapImage.getWidth() / tileWidth;
-                int rows = map.mapImage.getHeight() / tileHeight;
-                int fromCol = map.lastScrollX / tileWidth;
-                int toCol = map.scrollX / tileWidth;
-                int topRow = map.lastScrollY / tileHeight;
+                int cols = this.mapImage.getWidth() / tileWidth;
+                int rows = this.mapImage.getHeight() / tileHeight;
+                int fromCol = this.lastScrollX / tileWidth;
+                int toCol = this.scrollX / tileWidth;
+                int topRow = this.lastScrollY / tileHeight;
                 if (fromCol - toCol > cols) {
                     fromCol = toCol + cols;
                 }
@@ -160,27 +158,26 @@ public final class TileMap {
                 for (int col = fromCol; col >= toCol; col--) {
                     int mapCol = col;
 
-                    for (int row = 0; row < map.mapImage.getHeight() / tileHeight; row++) {
+                    for (int row = 0; row < this.mapImage.getHeight() / tileHeight; row++) {
                         int mapRow = topRow + row;
-                        if (mapRow >= 0 && mapRow < map.mapRows && mapCol >= 0 && mapCol < map.mapCols
-                                && map.tiles[mapRow][mapCol] > 0) {
-                            map.drawTile(graphics, map.tiles[mapRow][mapCol] - 1, tileWidth * (mapCol % cols), tileHeight * (mapRow % rows));
+                        if (mapRow >= 0 && mapRow < this.mapRows && mapCol >= 0 && mapCol < this.mapCols
+                                && this.tiles[mapRow][mapCol] > 0) {
+                            this.drawTile(graphics, this.tiles[mapRow][mapCol] - 1, tileWidth * (mapCol % cols), tileHeight * (mapRow % rows));
                         }
                     }
                 }
 
-                map.lastScrollX = map.scrollX;
+                this.lastScrollX = this.scrollX;
             }
 
             // Uses lastScrollX, which the horizontal pass above has already updated.
             if (this.scrollY > this.lastScrollY) {
-                TileMap map = this;
                 Graphics graphics = this.mapImage.getGraphics();
-                int cols = map.mapImage.getWidth() / tileWidth;
-                int rows = map.mapImage.getHeight() / tileHeight;
-                int fromRow = map.lastScrollY / tileHeight;
-                int toRow = map.scrollY / tileHeight;
-                int leftCol = map.lastScrollX / tileWidth;
+                int cols = this.mapImage.getWidth() / tileWidth;
+                int rows = this.mapImage.getHeight() / tileHeight;
+                int fromRow = this.lastScrollY / tileHeight;
+                int toRow = this.scrollY / tileHeight;
+                int leftCol = this.lastScrollX / tileWidth;
                 if (toRow - fromRow > rows) {
                     fromRow = toRow - rows;
                 }
@@ -188,26 +185,25 @@ public final class TileMap {
                 for (int row = fromRow; row < toRow; row++) {
                     int mapRow = rows + row;
 
-                    for (int col = 0; col < map.mapImage.getWidth() / tileWidth; col++) {
+                    for (int col = 0; col < this.mapImage.getWidth() / tileWidth; col++) {
                         int mapCol = leftCol + col;
-                        if (mapRow >= 0 && mapRow < map.mapRows && mapCol >= 0 && mapCol < map.mapCols
-                                && map.tiles[mapRow][mapCol] > 0) {
-                            map.drawTile(graphics, map.tiles[mapRow][mapCol] - 1, tileWidth * (mapCol % cols), tileHeight * (mapRow % rows));
+                        if (mapRow >= 0 && mapRow < this.mapRows && mapCol >= 0 && mapCol < this.mapCols
+                                && this.tiles[mapRow][mapCol] > 0) {
+                            this.drawTile(graphics, this.tiles[mapRow][mapCol] - 1, tileWidth * (mapCol % cols), tileHeight * (mapRow % rows));
                         }
                     }
                 }
 
-                map.lastScrollY = map.scrollY;
+                this.lastScrollY = this.scrollY;
             }
 
             if (this.scrollY < this.lastScrollY) {
-                TileMap map = this;
                 Graphics graphics = this.mapImage.getGraphics();
-                int cols = map.mapImage.getWidth() / tileWidth;
-                int rows = map.mapImage.getHeight() / tileHeight;
-                int fromRow = map.lastScrollY / tileHeight;
-                int toRow = map.scrollY / tileHeight;
-                int leftCol = map.lastScrollX / tileWidth;
+                int cols = this.mapImage.getWidth() / tileWidth;
+                int rows = this.mapImage.getHeight() / tileHeight;
+                int fromRow = this.lastScrollY / tileHeight;
+                int toRow = this.scrollY / tileHeight;
+                int leftCol = this.lastScrollX / tileWidth;
                 if (fromRow - toRow > rows) {
                     fromRow = toRow + rows;
                 }
@@ -215,16 +211,16 @@ public final class TileMap {
                 for (int row = fromRow; row >= toRow; row--) {
                     int mapRow = row;
 
-                    for (int col = 0; col < map.mapImage.getWidth() / tileWidth; col++) {
+                    for (int col = 0; col < this.mapImage.getWidth() / tileWidth; col++) {
                         int mapCol = leftCol + col;
-                        if (mapRow >= 0 && mapRow < map.mapRows && mapCol >= 0 && mapCol < map.mapCols
-                                && map.tiles[mapRow][mapCol] > 0) {
-                            map.drawTile(graphics, map.tiles[mapRow][mapCol] - 1, tileWidth * (mapCol % cols), tileHeight * (mapRow % rows));
+                        if (mapRow >= 0 && mapRow < this.mapRows && mapCol >= 0 && mapCol < this.mapCols
+                                && this.tiles[mapRow][mapCol] > 0) {
+                            this.drawTile(graphics, this.tiles[mapRow][mapCol] - 1, tileWidth * (mapCol % cols), tileHeight * (mapRow % rows));
                         }
                     }
                 }
 
-                map.lastScrollY = map.scrollY;
+                this.lastScrollY = this.scrollY;
             }
         }
     }

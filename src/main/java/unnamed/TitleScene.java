@@ -2353,15 +2353,14 @@ public final class TitleScene implements Renderable {
                 && GameState.unitStates[units[currentUnitIndex].level].level < Assets.characters[units[currentUnitIndex].level].maxLevel) {
                 actorSelected[currentUnitIndex] = true;
                 UnitState unit = GameState.unitStates[units[currentUnitIndex].level];
-                UnitState copy = unit;
                 unit.level++;
 
-                if (copy.level > Assets.characters[copy.index].maxLevel) {
-                    copy.level = Assets.characters[copy.index].maxLevel;
+                if (unit.level > Assets.characters[unit.index].maxLevel) {
+                    unit.level = Assets.characters[unit.index].maxLevel;
                 } else {
-                    for (int i = 0; i < copy.stats.length; i++) {
-                        copy.stats[i] = Assets.characters[copy.index].statTable[i][copy.level - 1];
-                        copy.refreshStats();
+                    for (int i = 0; i < unit.stats.length; i++) {
+                        unit.stats[i] = Assets.characters[unit.index].statTable[i][unit.level - 1];
+                        unit.refreshStats();
                     }
                 }
 
@@ -2448,67 +2447,63 @@ public final class TitleScene implements Renderable {
     private void advanceBattleState()
     {
         if (GameState.battleResult == 0) {
-            TitleScene scene = this;
 
-            for (int i = 0; i < scene.units.length; i++) {
-                scene.restoreUnitStats(i);
+            for (int i = 0; i < this.units.length; i++) {
+                this.restoreUnitStats(i);
             }
 
-            TitleScene sceneB = scene;
             int total = 0;
 
-            for (int i = 0; i < sceneB.enemies.length; i++) {
-                total += Assets.monsters[sceneB.enemies[i].level].exp;
+            for (int i = 0; i < this.enemies.length; i++) {
+                total += Assets.monsters[this.enemies[i].level].exp;
             }
 
             // Flags 335 and 337 double the experience and coin totals independently.
             if (GameState.flags[335]) {
-                sceneB.elapsedTicks = total << 1;
+                this.elapsedTicks = total << 1;
             } else {
-                sceneB.elapsedTicks = total;
+                this.elapsedTicks = total;
             }
 
-            TitleScene sceneC = scene;
             int totalB = 0;
 
-            for (int i = 0; i < sceneC.enemies.length; i++) {
-                totalB += Assets.monsters[sceneC.enemies[i].level].money;
+            for (int i = 0; i < this.enemies.length; i++) {
+                totalB += Assets.monsters[this.enemies[i].level].money;
             }
 
             if (GameState.flags[337]) {
-                sceneC.coinReward = totalB << 1;
+                this.coinReward = totalB << 1;
             } else {
-                sceneC.coinReward = totalB;
+                this.coinReward = totalB;
             }
 
             // The coin total is paid out in steps of coinReward / turnLimit, at least 1: 250 over
             // 100 gives 2, 50 over 100 gives 0 and is raised to 1. turnLimit must not be zero.
-            sceneC.scrollStep = sceneC.coinReward / sceneC.turnLimit;
+            this.scrollStep = this.coinReward / this.turnLimit;
 
-            if (sceneC.scrollStep <= 0) {
-                sceneC.scrollStep = 1;
+            if (this.scrollStep <= 0) {
+                this.scrollStep = 1;
             }
 
-            TitleScene sceneD = scene;
-            scene.dropList = new Vector();
+            this.dropList = new Vector();
 
             // drops are kept as (id, count) pairs
-            for (int i = 0; i < sceneD.enemies.length; i++) {
-                int[] dropIds = Assets.monsters[sceneD.enemies[i].level].dropIds;
+            for (int i = 0; i < this.enemies.length; i++) {
+                int[] dropIds = Assets.monsters[this.enemies[i].level].dropIds;
 
                 for (int k = 0; k < dropIds.length; k++) {
-                    if (Assets.monsters[sceneD.enemies[i].level].dropEnabled[k]) {
+                    if (Assets.monsters[this.enemies[i].level].dropEnabled[k]) {
                         new Random();
                         boolean dropped = false;
 
                         // A drop chance of zero in stats[13] means the drop always happens.
                         // Otherwise a roll from randomInRange(0, 100) must not exceed it.
-                        if (Assets.monsters[sceneD.enemies[i].level].stats[13] != 0) {
+                        if (Assets.monsters[this.enemies[i].level].stats[13] != 0) {
                             int roll = MathUtil.randomInRange(0, 100);
                             System.out.println("概率掉落key = " + roll);
-                            System.out.println("概率掉落 = " + Assets.monsters[sceneD.enemies[i].level].stats[13]);
+                            System.out.println("概率掉落 = " + Assets.monsters[this.enemies[i].level].stats[13]);
 
-                            if (roll <= Assets.monsters[sceneD.enemies[i].level].stats[13]) {
+                            if (roll <= Assets.monsters[this.enemies[i].level].stats[13]) {
                                 dropped = true;
                             }
                         } else {
@@ -2519,26 +2514,26 @@ public final class TitleScene implements Renderable {
                         System.out.println("掉落结果 = " + dropped);
 
                         if (dropped) {
-                            if (sceneD.dropList.size() == 0) {
-                                sceneD.dropList.addElement(new Integer(dropIds[k]));
-                                sceneD.dropList.addElement(new Integer(1));
+                            if (this.dropList.size() == 0) {
+                                this.dropList.addElement(new Integer(dropIds[k]));
+                                this.dropList.addElement(new Integer(1));
                             }
 
-                            for (int m = 0; m < sceneD.dropList.size() / 2; m++) {
-                                if (((Integer)sceneD.dropList.elementAt(m << 1)).intValue() == dropIds[k]) {
+                            for (int m = 0; m < this.dropList.size() / 2; m++) {
+                                if (((Integer)this.dropList.elementAt(m << 1)).intValue() == dropIds[k]) {
                                     // Counts live at odd indexes. Inserting the new count after
                                     // the old one and then removing the old keeps the pair order:
                                     // [7,1] becomes [7,1,2], then [7,2].
-                                    sceneD.dropList.insertElementAt(new Integer(((Integer)sceneD.dropList.elementAt((m << 1) + 1)).intValue() + 1), m * 2 + 2);
-                                    sceneD.dropList.removeElementAt((m << 1) + 1);
+                                    this.dropList.insertElementAt(new Integer(((Integer)this.dropList.elementAt((m << 1) + 1)).intValue() + 1), m * 2 + 2);
+                                    this.dropList.removeElementAt((m << 1) + 1);
                                     break;
                                 }
 
                                 // Reaching the last pair without a match appends a new (id, 1)
                                 // pair.
-                                if (m >= sceneD.dropList.size() / 2 - 1) {
-                                    sceneD.dropList.addElement(new Integer(dropIds[k]));
-                                    sceneD.dropList.addElement(new Integer(1));
+                                if (m >= this.dropList.size() / 2 - 1) {
+                                    this.dropList.addElement(new Integer(dropIds[k]));
+                                    this.dropList.addElement(new Integer(1));
                                 }
                             }
                         }
@@ -2546,7 +2541,7 @@ public final class TitleScene implements Renderable {
                 }
             }
 
-            scene.buildRewardList();
+            this.buildRewardList();
             KeyState.reset();
 
             if (bossDefeated) {
@@ -2814,11 +2809,9 @@ public final class TitleScene implements Renderable {
                     collisionPending = true;
 
                     if (selectedItem.y >= 0) {
-                        Combatant[] actors1 = actors;
-                        TitleScene scene = this;
 
-                        for (int i = 0; i < actors1.length; i++) {
-                            scene.processAttachedStates(actors1[i]);
+                        for (int i = 0; i < actors.length; i++) {
+                            this.processAttachedStates(actors[i]);
                         }
                     } else {
                         System.out.println("\u7269\u54c1\u7279\u6548");
@@ -2852,24 +2845,23 @@ public final class TitleScene implements Renderable {
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i].x > 0) {
                         Combatant actor = actors[i];
-                        TitleScene scene = this;
 
                         // With a looping item one count is consumed for each living target.
                         if (selectedItem.loop) {
-                            int[] info = (int[])scene.cellList.elementAt(scene.cursorIndex + scene.cursorRow2 * scene.columnCount);
+                            int[] info = (int[])this.cellList.elementAt(this.cursorIndex + this.cursorRow2 * this.columnCount);
                             GameState.itemCounts[info[0]]--;
-                            scene.buildItemList();
+                            this.buildItemList();
                         }
 
                         int[] info = new int[2];
-                        int power = scene.selectedItem.ints[0];
+                        int power = this.selectedItem.ints[0];
 
                         // In mode 0 a slot value of 1 raises power by half and 2 doubles it; in
                         // other modes power doubles where battleConfig enables the slot and bit 2
                         // is set. Power 40 through a 1 and then a 2 gives 60, then 120.
-                        for (int k = 0; k < scene.player.slots.length; k++) {
-                            if (scene.player.mode == 0) {
-                                if (scene.selectedItem.bools[k]) {
+                        for (int k = 0; k < this.player.slots.length; k++) {
+                            if (this.player.mode == 0) {
+                                if (this.selectedItem.bools[k]) {
                                     switch (actor.slots[k]) {
                                         case 1:
                                             power += power >> 1;
@@ -2881,7 +2873,7 @@ public final class TitleScene implements Renderable {
                                     }
                                 }
                             } else {
-                                if (scene.battleConfig.flags[k] && (actor.slots[k] & 2) == 2) {
+                                if (this.battleConfig.flags[k] && (actor.slots[k] & 2) == 2) {
                                     power += power;
                                 }
                             }
@@ -3078,18 +3070,15 @@ public final class TitleScene implements Renderable {
                 }
                 fighter.stats.add(array4);
             }
-            final Combatant fighter2 = fighter;
             // The same amounts are added directly to x and y, then capped below. Both modes
             // compute the amount from GameState.unitStates.
-            fighter2.x += (this.selectedItem.ints[0]
-                    + GameState.unitStates[fighter2.level].computeAllStats()[0]) * this.selectedItem.ints[14]
+            fighter.x += (this.selectedItem.ints[0]
+                    + GameState.unitStates[fighter.level].computeAllStats()[0]) * this.selectedItem.ints[14]
                     / 100;
-            final Combatant fighter3 = fighter;
-            fighter3.y += (this.selectedItem.ints[1]
-                    + GameState.unitStates[fighter3.level].computeAllStats()[1]) * this.selectedItem.ints[15]
+            fighter.y += (this.selectedItem.ints[1]
+                    + GameState.unitStates[fighter.level].computeAllStats()[1]) * this.selectedItem.ints[15]
                     / 100;
-            final Combatant fighter4 = fighter;
-            fighter4.range += this.selectedItem.ints[22];
+            fighter.range += this.selectedItem.ints[22];
             // Mode 0 caps at GameState.unitStates and also caps range at 300. Other modes cap x and
             // y at the enemy table's stats and leave range uncapped.
             if (fighter.mode == 0) {
@@ -5416,7 +5405,6 @@ public final class TitleScene implements Renderable {
 	 */
 	private void processTurn() {
 		confirmed = false;
-		TitleScene s = this;
 		for (int i = 0; i < player.effects.size(); i++) {
 			int[] effect = (int[]) player.effects.get(i);
 			effect[0] += effectSpeed;
@@ -5433,50 +5421,50 @@ public final class TitleScene implements Renderable {
 			// The battle ends (state 12) only when the current battler and every battler on its
 			// side have x <= 0. battleResult is 1 if that side is the player's and 0 if it is the
 			// enemies'.
-			if (s.player.mode == 0) {
+			if (this.player.mode == 0) {
 				// Player side
-				if (s.player.x > 0) {
-					s.player.move();
+				if (this.player.x > 0) {
+					this.player.move();
 					atTarget = false;
 				} else {
 					// active is set on downed battlers. The item and skill code uses it to find a
 					// downed target.
-					s.player.active = true;
-					for (int i = 0; i < s.units.length; i++) {
-						if (s.units[i].x > 0) {
-							s.units[i].move();
+					this.player.active = true;
+					for (int i = 0; i < this.units.length; i++) {
+						if (this.units[i].x > 0) {
+							this.units[i].move();
 							atTarget = false;
 						} else {
-							s.units[i].active = true;
-							s.units[i].x = 0;
+							this.units[i].active = true;
+							this.units[i].x = 0;
 						}
 					}
-					s.nextState = 0;
+					this.nextState = 0;
 				}
 				if (atTarget) {
-					s.nextState = 12;
+					this.nextState = 12;
 					GameState.battleResult = 1;
 				}
 			} else {
 				// Enemy side
-				if (s.player.x > 0) {
-					s.player.move();
+				if (this.player.x > 0) {
+					this.player.move();
 					atTarget = false;
 				} else {
-					s.player.active = true;
-					for (int i = 0; i < s.enemies.length; i++) {
-						if (s.enemies[i].x > 0) {
-							s.enemies[i].move();
+					this.player.active = true;
+					for (int i = 0; i < this.enemies.length; i++) {
+						if (this.enemies[i].x > 0) {
+							this.enemies[i].move();
 							atTarget = false;
 						} else {
-							s.enemies[i].active = true;
-							s.enemies[i].x = 0;
+							this.enemies[i].active = true;
+							this.enemies[i].x = 0;
 						}
 					}
-					s.nextState = 0;
+					this.nextState = 0;
 				}
 				if (atTarget) {
-					s.nextState = 12;
+					this.nextState = 12;
 					GameState.battleResult = 0;
 				}
 			}

@@ -54,7 +54,6 @@ public final class WrappedText {
     }
 
     public WrappedText() {
-        WrappedText self = this;
         this.padding = 4;
         this.trackHeight = 0;
         this.margin = 7;
@@ -69,8 +68,8 @@ public final class WrappedText {
         this.bgColor = 16777215;
         this.barColor = 16711680;
         // This form uses a wider bar and larger arrow margin than the byte form.
-        self.padding = 8;
-        self.margin = 8;
+        this.padding = 8;
+        this.margin = 8;
         lineHeight = AppConfig.font.getHeight() + 1;
     }
 
