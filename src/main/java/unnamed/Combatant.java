@@ -9,30 +9,30 @@ public final class Combatant implements Matcher {
     AnimatedSprite spare;
     AnimatedSprite anchor;
     String name;
-    int x;
-    int y;
+    int hp;
+    int mp;
     int startX;
     int startY;
-    int width;
-    int height;
-    int speed;
-    int power;
+    int attack;
     int defense;
-    int agility;
+    int speed;
+    int critRate;
+    int accuracy;
+    int evasion;
     public int priority;
     private int baseSpeed;
-    int range;
-    int counter = 0;
+    int rage;
+    int actTimer = 0;
     byte mode;
-    int level;
-    public int rank;
+    int id;
+    public int damage;
     public LinkedCollection stats = new LinkedCollection();
     public LinkedCollection buffs = new LinkedCollection();
     public LinkedCollection debuffs = new LinkedCollection();
     public LinkedCollection effects = new LinkedCollection();
     public LinkedCollection inventory = new LinkedCollection();
     public boolean[] hitFlags;
-    public int[] damage;
+    public int[] statusTurns;
     public byte[] slots;
     private int[] buffer;
     public boolean[] visited;
@@ -49,23 +49,23 @@ public final class Combatant implements Matcher {
     }
 
     /**
-     * Expects at least 8 entries in this order: x, y, width, height, defense, agility, power,
+     * Expects at least 8 entries in this order: hp, mp, attack, defense, accuracy, evasion, critRate,
      * speed. Speed also seeds baseSpeed and priority.
      */
     final void loadStats(int[] values) {
-        this.x = values[0];
-        this.y = values[1];
-        this.width = values[2];
-        this.height = values[3];
+        this.hp = values[0];
+        this.mp = values[1];
+        this.attack = values[2];
+        this.defense = values[3];
         this.speed = values[7];
-        this.power = values[6];
-        this.defense = values[4];
-        this.agility = values[5];
+        this.critRate = values[6];
+        this.accuracy = values[4];
+        this.evasion = values[5];
         this.baseSpeed = this.speed;
-        // Only levels 0 to 2 set range from GameState; at any other level range keeps its previous
+        // Only ids 0 to 2 set rage from GameState; at any other id rage keeps its previous
         // value.
-        if (this.level < 3) {
-            this.range = GameState.unitStates[this.level].mark;
+        if (this.id < 3) {
+            this.rage = GameState.unitStates[this.id].mark;
         }
         this.priority = this.baseSpeed;
         this.buffer = new int[20];
@@ -77,16 +77,16 @@ public final class Combatant implements Matcher {
     }
 
     /**
-     * Call this after level and mode are set. Mode 1 uses the shared frame set of its level; every
-     * other mode gets its own visited array sized from that level's flags.
+     * Call this after id and mode are set. Mode 1 uses the shared frame set of its id; every
+     * other mode gets its own visited array sized from that id's flags.
      */
     public final void init() {
         this.hitFlags = new boolean[GameState.unitStates[0].flags.length];
-        this.damage = new int[GameState.unitStates[0].flags.length];
+        this.statusTurns = new int[GameState.unitStates[0].flags.length];
         if (this.mode == 1) {
-            this.frames = GameState.unitStates[this.level].flagBytes;
+            this.frames = GameState.unitStates[this.id].flagBytes;
         } else {
-            this.visited = new boolean[GameState.unitStates[this.level].flags.length];
+            this.visited = new boolean[GameState.unitStates[this.id].flags.length];
         }
     }
 

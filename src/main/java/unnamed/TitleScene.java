@@ -27,7 +27,7 @@ public final class TitleScene implements Renderable {
 	private Combatant[] units;
 
 	/**
-	 * Slots are checked for x > 0, which serves as the "still alive" test when picking a default
+	 * Slots are checked for hp > 0, which serves as the "still alive" test when picking a default
 	 * target.
 	 */
 	private Combatant[] enemies;
@@ -473,7 +473,7 @@ public final class TitleScene implements Renderable {
 	}
 
 	/**
-	 * Needs gameFlags set first. It builds one Combatant per level entry, so empty level arrays
+	 * Needs gameFlags set first. It builds one Combatant per id entry, so empty id arrays
 	 * leave that side with no combatants.
 	 */
 	private void loadPlayers() {
@@ -482,12 +482,12 @@ public final class TitleScene implements Renderable {
 		this.enemies = new Combatant[gameFlags.slots.length];
 		for (int i = 0; i < units.length; i++) {
 			units[i] = new Combatant();
-			units[i].level = gameFlags.positions[i];
+			units[i].id = gameFlags.positions[i];
 
 		}
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = new Combatant();
-			enemies[i].level = gameFlags.slots[i];
+			enemies[i].id = gameFlags.slots[i];
 
 		}
 
@@ -496,7 +496,7 @@ public final class TitleScene implements Renderable {
 	}
 
 	/**
-	 * For each slot in targets, picks the actor with the highest value among those whose x is
+	 * For each slot in targets, picks the actor with the highest value among those whose hp is
 	 * above zero. Player and enemy actors compete in one ranking, and isPlayer records which side
 	 * each pick came from.
 	 */
@@ -517,12 +517,12 @@ public final class TitleScene implements Renderable {
 		// over from speed.
 		boolean allMaxed = true;
 		for (int i = 0; i < units.length; i++) {
-			if (units[i].x > 0 && playerValues[i] != -1) {
+			if (units[i].hp > 0 && playerValues[i] != -1) {
 				allMaxed = false;
 			}
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].x > 0 && enemyValues[i] != -1) {
+			if (enemies[i].hp > 0 && enemyValues[i] != -1) {
 				allMaxed = false;
 			}
 		}
@@ -541,7 +541,7 @@ public final class TitleScene implements Renderable {
 			maxVal = 0;
 			for (int i = 0; i < units.length; i++) {
 				// A strict > keeps the lower index on a tie.
-				if ((units[i].x > 0) && playerValues[i] > maxVal) {
+				if ((units[i].hp > 0) && playerValues[i] > maxVal) {
 					maxVal = playerValues[i];
 					maxIdx = i;
 					isPlayerSide = true;
@@ -550,7 +550,7 @@ public final class TitleScene implements Renderable {
 			for (int i = 0; i < enemies.length; i++) {
 				// An enemy must strictly beat the best player value, so players win ties against
 				// enemies.
-				if ((enemies[i].x > 0) && enemyValues[i] > maxVal) {
+				if ((enemies[i].hp > 0) && enemyValues[i] > maxVal) {
 					maxVal = enemyValues[i];
 					maxIdx = i;
 					isPlayerSide = false;
@@ -567,12 +567,12 @@ public final class TitleScene implements Renderable {
 
 			allMaxed = true;
 			for (int i = 0; i < units.length; i++) {
-				if ((units[i].x > 0) && playerValues[i] != -1) {
+				if ((units[i].hp > 0) && playerValues[i] != -1) {
 					allMaxed = false;
 				}
 			}
 			for (int i = 0; i < enemies.length; i++) {
-				if ((enemies[i].x > 0) && enemyValues[i] != -1) {
+				if ((enemies[i].hp > 0) && enemyValues[i] != -1) {
 					allMaxed = false;
 				}
 			}
@@ -795,26 +795,26 @@ public final class TitleScene implements Renderable {
                     else if (this.animState == 5)
                     {
                         // Charge only grows for a player-controlled (mode 0), unlocked actor: 16
-                        // per turn for level 1 with flag 338, otherwise 10.
+                        // per turn for unit 1 with flag 338, otherwise 10.
                         if (this.player.mode == 0)
                         {
                             if (!this.player.locked)
                             {
-                                if (this.player.level == 1 && GameState.flags[338])
+                                if (this.player.id == 1 && GameState.flags[338])
                                 {
-                                    this.player.range += 16;
+                                    this.player.rage += 16;
                                 }
                                 else
                                 {
-                                    this.player.range += 10;
+                                    this.player.rage += 10;
                                 }
                             }
 
-                            // range never exceeds 300. Exactly 300 is what the menu's option 3
+                            // rage never exceeds 300. Exactly 300 is what the menu's option 3
                             // tests for.
-                            if (this.player.range >= 300)
+                            if (this.player.rage >= 300)
                             {
-                                this.player.range = 300;
+                                this.player.rage = 300;
                             }
                         }
 
@@ -836,7 +836,7 @@ public final class TitleScene implements Renderable {
 
                             for (int i = 0; i < this.units.length; i++)
                             {
-                                if (this.units[i].x > 0 && this.units[i].priority != -1)
+                                if (this.units[i].hp > 0 && this.units[i].priority != -1)
                                 {
                                     allulLock = false;
                                 }
@@ -844,7 +844,7 @@ public final class TitleScene implements Renderable {
 
                             for (int i = 0; i < this.enemies.length; i++)
                             {
-                                if (this.enemies[i].x > 0 && this.enemies[i].priority != -1)
+                                if (this.enemies[i].hp > 0 && this.enemies[i].priority != -1)
                                 {
                                     allulLock = false;
                                 }
@@ -926,7 +926,7 @@ public final class TitleScene implements Renderable {
 
                     case 0:
                         // Only an exact 0 ends the locked form. Once below 0 the count keeps
-                        // falling without retriggering. Elsewhere it is set to 3 when range is
+                        // falling without retriggering. Elsewhere it is set to 3 when rage is
                         // spent.
                         this.player.turnCount -= 1;
 
@@ -935,9 +935,9 @@ public final class TitleScene implements Renderable {
                             this.player.locked = false;
                             int oldX = this.player.machine.getX();
                             int oldY = this.player.machine.getY();
-                            // The sprite is rebuilt from actorIdxMap for the member level, and the
+                            // The sprite is rebuilt from actorIdxMap for the member id, and the
                             // old position is copied over so the actor does not jump.
-                            this.player.machine = new AnimatedSprite(Assets.spriteDefs[this.actorIdxMap[this.player.level]]);
+                            this.player.machine = new AnimatedSprite(Assets.spriteDefs[this.actorIdxMap[this.player.id]]);
                             this.player.machine.player.setAnimation(0);
                             this.player.machine.setPosition(oldX, oldY);
                         }
@@ -975,14 +975,14 @@ public final class TitleScene implements Renderable {
                         for(int i=0;i<this.enemies.length;++i)
                         	System.out.println("2 ---  enemy[i].nextime = "+this.enemies[i].priority);
                         
-                        // A round is over when every combatant with x above 0 has priority -1,
-                        // meaning it has acted. Combatants with x of 0 or less are ignored.
+                        // A round is over when every combatant with hp above 0 has priority -1,
+                        // meaning it has acted. Combatants with hp of 0 or less are ignored.
                         // Priorities are then refilled from speed.
                         boolean allulLock = true;
 
                         for (int i = 0; i < this.units.length; i++)
                         {
-                            if (this.units[i].x > 0 && this.units[i].priority != -1)
+                            if (this.units[i].hp > 0 && this.units[i].priority != -1)
                             {
                                 allulLock = false;
                             }
@@ -990,7 +990,7 @@ public final class TitleScene implements Renderable {
 
                         for (int i = 0; i < this.enemies.length; i++)
                         {
-                            if (this.enemies[i].x > 0 && this.enemies[i].priority != -1)
+                            if (this.enemies[i].hp > 0 && this.enemies[i].priority != -1)
                             {
                                 allulLock = false;
                             }
@@ -1185,11 +1185,11 @@ public final class TitleScene implements Renderable {
                         switch (this.popupType)
                         {
                             case 0:
-                                // Units with x of 0 or less are skipped. When currentUnitIndex
+                                // Units with hp of 0 or less are skipped. When currentUnitIndex
                                 // passes the end, the sequence moves on to coins.
                                 if (this.currentUnitIndex < this.units.length)
                                 {
-                                    if (this.units[this.currentUnitIndex].x > 0)
+                                    if (this.units[this.currentUnitIndex].hp > 0)
                                     {
                                         switch (this.subState)
                                         {
@@ -1408,9 +1408,9 @@ public final class TitleScene implements Renderable {
                         {
                             if (this.tutorialStep == 0)
                             {
-                                // range is held at 300 on every frame of step 0, so the
+                                // rage is held at 300 on every frame of step 0, so the
                                 // full-charge option stays available for the walkthrough.
-                                this.player.range = 300;
+                                this.player.rage = 300;
 
                                 if (KeyState.consumeKey(49184))
                                 {
@@ -1456,7 +1456,7 @@ public final class TitleScene implements Renderable {
                                 {
                                     // Step 4 leaves for state 27 with tutorialStep 5. Steps 5 and
                                     // 6 only run after the flow comes back to state 20.
-                                    this.player.range = 0;
+                                    this.player.rage = 0;
                                     (this.actionPanel).visible = false;
                                     this.nextState = 27;
                                     this.magicBonus = 0;
@@ -1598,7 +1598,7 @@ public final class TitleScene implements Renderable {
                                     this.phase2 = 1;
                                     // Option 0 uses the first entry of the member's skill list.
                                     // Its first int is the skill index.
-                                    this.battleConfig = Assets.skills[(((int[]) GameState.unitStates[this.player.level].inventory.get(0))[0])];
+                                    this.battleConfig = Assets.skills[(((int[]) GameState.unitStates[this.player.id].inventory.get(0))[0])];
                                     this.bossSprite.setText(this.battleConfig.label);
                                     this.descPanel.setText(SkillDescriptions.getText(this.battleConfig.value, this.level));
                                     this.animCount = 0;
@@ -1635,11 +1635,11 @@ public final class TitleScene implements Renderable {
 
                                 case 3:
                                     // Option 3 with full charge (300) locks nothing here. It sets
-                                    // turnCount to 3 and spends range, and state 0 clears the lock
+                                    // turnCount to 3 and spends rage, and state 0 clears the lock
                                     // when the count reaches 0.
                                     if (!this.player.locked)
                                     {
-                                        if (this.player.range != 300)
+                                        if (this.player.rage != 300)
                                         {
                                             (this.actionPanel).visible = false;
                                             this.confirmed = false;
@@ -1649,7 +1649,7 @@ public final class TitleScene implements Renderable {
                                         else
                                         {
                                             this.player.turnCount = 3;
-                                            this.player.range = 0;
+                                            this.player.rage = 0;
                                             (this.actionPanel).visible = false;
                                             this.nextState = 27;
                                         }
@@ -1659,10 +1659,10 @@ public final class TitleScene implements Renderable {
                                         int limit;
                                         
                                        
-                                        // For a locked actor the y limit is 800 only for level 2
-                                        // without flag 336, otherwise 400. Levels 0 to 2 need
-                                        // their own flag (286, 287, 288); level 3 needs none.
-                                        if ((this.player.level == 2) && !GameState.flags[336])
+                                        // For a locked actor the mp limit is 800 only for unit 2
+                                        // without flag 336, otherwise 400. Units 0 to 2 need
+                                        // their own flag (286, 287, 288); unit 3 needs none.
+                                        if ((this.player.id == 2) && !GameState.flags[336])
                                         {
                                             limit = 800;
                                         }
@@ -1671,12 +1671,12 @@ public final class TitleScene implements Renderable {
                                             limit = 400;
                                         }
 
-                                        if ((this.player.level == 0) && GameState.flags[286])
+                                        if ((this.player.id == 0) && GameState.flags[286])
                                         {
                                             // Below the limit, escaped is set and the short pause
                                             // in state 18 follows. At or above it the panel hides
                                             // and state 27 runs.
-                                            if (this.player.y < limit)
+                                            if (this.player.mp < limit)
                                             {
                                                 this.confirmed = false;
                                                 this.escaped = true;
@@ -1690,9 +1690,9 @@ public final class TitleScene implements Renderable {
                                                 this.nextState = 27;
                                             }
                                         }
-                                        else if ((this.player.level == 1) && GameState.flags[287])
+                                        else if ((this.player.id == 1) && GameState.flags[287])
                                         {
-                                            if (this.player.y < limit)
+                                            if (this.player.mp < limit)
                                             {
                                                 this.confirmed = false;
                                                 this.escaped = true;
@@ -1706,9 +1706,9 @@ public final class TitleScene implements Renderable {
                                                 this.nextState = 27;
                                             }
                                         }
-                                        else if ((this.player.level == 2) && GameState.flags[288])
+                                        else if ((this.player.id == 2) && GameState.flags[288])
                                         {
-                                            if (this.player.y < limit)
+                                            if (this.player.mp < limit)
                                             {
                                                 this.confirmed = false;
                                                 this.escaped = true;
@@ -1722,9 +1722,9 @@ public final class TitleScene implements Renderable {
                                                 this.nextState = 27;
                                             }
                                         }
-                                        else if (this.player.level == 3)
+                                        else if (this.player.id == 3)
                                         {
-                                            if (this.player.y < limit)
+                                            if (this.player.mp < limit)
                                             {
                                                 this.confirmed = false;
                                                 this.escaped = true;
@@ -1740,7 +1740,7 @@ public final class TitleScene implements Renderable {
                                         }
                                         else
                                         {
-                                            // Locked actors without a matching level and flag go
+                                            // Locked actors without a matching unit and flag go
                                             // to state 29, the same as the uncharged case.
                                             this.actionPanel.hide();
                                             
@@ -2176,14 +2176,14 @@ public final class TitleScene implements Renderable {
                     case 30:
                         GameMIDlet.commonPay.update();
 
-                        // Result 1 sets every enemy's x to 0, marks them active, adds 10000 and
+                        // Result 1 sets every enemy's hp to 0, marks them active, adds 10000 and
                         // goes to the end check. Result 0 returns to the menu, and any other value
                         // keeps polling.
                         if (GameMIDlet.commonPay.getState() == 1)
                         {
                             for (int i = 0; i < this.enemies.length; i++)
                             {
-                                this.enemies[i].x = 0;
+                                this.enemies[i].hp = 0;
                                 this.enemies[i].active = true;
                             }
 
@@ -2210,10 +2210,10 @@ public final class TitleScene implements Renderable {
                             {
                                 for (int i = 0; i < this.units.length; i++)
                                 {
-                                    // Each unit's x and y come from its member's getMaxStats()[0]
+                                    // Each unit's hp and mp come from its member's getMaxStats()[0]
                                     // and [1].
-                                    this.units[i].x = GameState.unitStates[this.units[i].level].computeAllStats()[0];
-                                    this.units[i].y = GameState.unitStates[this.units[i].level].computeAllStats()[1];
+                                    this.units[i].hp = GameState.unitStates[this.units[i].id].computeAllStats()[0];
+                                    this.units[i].mp = GameState.unitStates[this.units[i].id].computeAllStats()[1];
                                     this.units[i].active = false;
                                 }
 
@@ -2229,8 +2229,8 @@ public final class TitleScene implements Renderable {
                         {
                             for (int i = 0; i < this.units.length; i++)
                             {
-                                this.units[i].x = GameState.unitStates[this.units[i].level].computeAllStats()[0];
-                                this.units[i].y = GameState.unitStates[this.units[i].level].computeAllStats()[1];
+                                this.units[i].hp = GameState.unitStates[this.units[i].id].computeAllStats()[0];
+                                this.units[i].mp = GameState.unitStates[this.units[i].id].computeAllStats()[1];
                                 this.units[i].active = false;
                             }
 
@@ -2341,18 +2341,18 @@ public final class TitleScene implements Renderable {
     {
         if (!busy) {
             // update profile counters
-            if (GameState.unitStates[units[currentUnitIndex].level].level == 99) {
-                UnitState unit = GameState.unitStates[units[currentUnitIndex].level];
+            if (GameState.unitStates[units[currentUnitIndex].id].level == 99) {
+                UnitState unit = GameState.unitStates[units[currentUnitIndex].id];
                 unit.counter = unit.counter;
             } else {
-                GameState.unitStates[units[currentUnitIndex].level].counter += elapsedTicks;
+                GameState.unitStates[units[currentUnitIndex].id].counter += elapsedTicks;
             }
 
             // level up check
-            while (GameState.unitStates[units[currentUnitIndex].level].counter >= Assets.characters[units[currentUnitIndex].level].expTable[GameState.unitStates[units[currentUnitIndex].level].level - 1] 
-                && GameState.unitStates[units[currentUnitIndex].level].level < Assets.characters[units[currentUnitIndex].level].maxLevel) {
+            while (GameState.unitStates[units[currentUnitIndex].id].counter >= Assets.characters[units[currentUnitIndex].id].expTable[GameState.unitStates[units[currentUnitIndex].id].level - 1] 
+                && GameState.unitStates[units[currentUnitIndex].id].level < Assets.characters[units[currentUnitIndex].id].maxLevel) {
                 actorSelected[currentUnitIndex] = true;
-                UnitState unit = GameState.unitStates[units[currentUnitIndex].level];
+                UnitState unit = GameState.unitStates[units[currentUnitIndex].id];
                 unit.level++;
 
                 if (unit.level > Assets.characters[unit.index].maxLevel) {
@@ -2364,19 +2364,19 @@ public final class TitleScene implements Renderable {
                     }
                 }
 
-                GameState.unitStates[units[currentUnitIndex].level].refreshStats();
-                // Each level gained resets x to the first recomputed stat.
-                units[currentUnitIndex].x = GameState.unitStates[units[currentUnitIndex].level].computeAllStats()[0];
+                GameState.unitStates[units[currentUnitIndex].id].refreshStats();
+                // Each level gained resets hp to the first recomputed stat.
+                units[currentUnitIndex].hp = GameState.unitStates[units[currentUnitIndex].id].computeAllStats()[0];
 
                 actorQueues[currentUnitIndex] = new Vector();
-                int[] ids = Assets.characters[units[currentUnitIndex].level].talentLevels;
+                int[] ids = Assets.characters[units[currentUnitIndex].id].talentLevels;
 
                 for (int i = 0; i < ids.length; i++) {
                     // A skill is queued only when it unlocks at the new level and tryAddTarget
                     // accepts it as not yet known.
-                    if (ids[i] == GameState.unitStates[units[currentUnitIndex].level].level
-                        && tryAddTarget(GameState.unitStates[units[currentUnitIndex].level], new Integer(Assets.characters[units[currentUnitIndex].level].talentIds[i]).intValue())) {
-                        actorQueues[currentUnitIndex].addElement(new Integer(Assets.characters[units[currentUnitIndex].level].talentIds[i]));
+                    if (ids[i] == GameState.unitStates[units[currentUnitIndex].id].level
+                        && tryAddTarget(GameState.unitStates[units[currentUnitIndex].id], new Integer(Assets.characters[units[currentUnitIndex].id].talentIds[i]).intValue())) {
+                        actorQueues[currentUnitIndex].addElement(new Integer(Assets.characters[units[currentUnitIndex].id].talentIds[i]));
                     }
                 }
             }
@@ -2396,9 +2396,9 @@ public final class TitleScene implements Renderable {
     private void releaseResources()
     {
         for (int i = 0; i < units.length; i++) {
-            // Battle-only range values are written back to the party before the unit array is
+            // Battle-only rage values are written back to the party before the unit array is
             // dropped.
-            GameState.unitStates[units[i].level].mark = units[i].range;
+            GameState.unitStates[units[i].id].mark = units[i].rage;
         }
 
         popupType = 0;
@@ -2455,7 +2455,7 @@ public final class TitleScene implements Renderable {
             int total = 0;
 
             for (int i = 0; i < this.enemies.length; i++) {
-                total += Assets.monsters[this.enemies[i].level].exp;
+                total += Assets.monsters[this.enemies[i].id].exp;
             }
 
             // Flags 335 and 337 double the experience and coin totals independently.
@@ -2468,7 +2468,7 @@ public final class TitleScene implements Renderable {
             int totalB = 0;
 
             for (int i = 0; i < this.enemies.length; i++) {
-                totalB += Assets.monsters[this.enemies[i].level].money;
+                totalB += Assets.monsters[this.enemies[i].id].money;
             }
 
             if (GameState.flags[337]) {
@@ -2489,21 +2489,21 @@ public final class TitleScene implements Renderable {
 
             // drops are kept as (id, count) pairs
             for (int i = 0; i < this.enemies.length; i++) {
-                int[] dropIds = Assets.monsters[this.enemies[i].level].dropIds;
+                int[] dropIds = Assets.monsters[this.enemies[i].id].dropIds;
 
                 for (int k = 0; k < dropIds.length; k++) {
-                    if (Assets.monsters[this.enemies[i].level].dropEnabled[k]) {
+                    if (Assets.monsters[this.enemies[i].id].dropEnabled[k]) {
                         new Random();
                         boolean dropped = false;
 
                         // A drop chance of zero in stats[13] means the drop always happens.
                         // Otherwise a roll from randomInRange(0, 100) must not exceed it.
-                        if (Assets.monsters[this.enemies[i].level].stats[13] != 0) {
+                        if (Assets.monsters[this.enemies[i].id].stats[13] != 0) {
                             int roll = MathUtil.randomInRange(0, 100);
                             System.out.println("概率掉落key = " + roll);
-                            System.out.println("概率掉落 = " + Assets.monsters[this.enemies[i].level].stats[13]);
+                            System.out.println("概率掉落 = " + Assets.monsters[this.enemies[i].id].stats[13]);
 
-                            if (roll <= Assets.monsters[this.enemies[i].level].stats[13]) {
+                            if (roll <= Assets.monsters[this.enemies[i].id].stats[13]) {
                                 dropped = true;
                             }
                         } else {
@@ -2580,10 +2580,10 @@ public final class TitleScene implements Renderable {
         effectList = new Vector();
 
         for (int i = 0; i < enemies.length; i++) {
-            int[] ids = Assets.monsters[enemies[i].level].rewardIds;
+            int[] ids = Assets.monsters[enemies[i].id].rewardIds;
 
             for (int j = 0; j < ids.length; j++) {
-                if (Assets.monsters[enemies[i].level].rewardEnabled[j]) {
+                if (Assets.monsters[enemies[i].id].rewardEnabled[j]) {
                     if (effectList.size() == 0) {
                         effectList.addElement(new Integer(ids[j]));
                         effectList.addElement(new Integer(1));
@@ -2608,17 +2608,17 @@ public final class TitleScene implements Renderable {
 
     private void restoreUnitStats(int index)
     {
-        // x written back is floored at 1, so the unit is never stored at zero. y is floored at 0.
-        if (units[index].x <= 0) {
-            GameState.unitStates[units[index].level].stats[0] = 1;
+        // hp written back is floored at 1, so the unit is never stored at zero. mp is floored at 0.
+        if (units[index].hp <= 0) {
+            GameState.unitStates[units[index].id].stats[0] = 1;
         } else {
-            GameState.unitStates[units[index].level].stats[0] = units[index].x;
+            GameState.unitStates[units[index].id].stats[0] = units[index].hp;
         }
 
-        if (units[index].y <= 0) {
-            GameState.unitStates[units[index].level].stats[1] = 0;
+        if (units[index].mp <= 0) {
+            GameState.unitStates[units[index].id].stats[1] = 0;
         } else {
-            GameState.unitStates[units[index].level].stats[1] = units[index].y;
+            GameState.unitStates[units[index].id].stats[1] = units[index].mp;
         }
     }
 
@@ -2725,14 +2725,14 @@ public final class TitleScene implements Renderable {
                 // long as action.players. A track starts only once its delay has run out.
                 for (int i = 0; i < action.players.length; i++) {
                     if (action.delays[i] <= 0) {
-                        // Targets at x <= 0 take no hits, but their projectiles still advance.
-                        if (actors[i].x > 0) {
+                        // Targets at hp <= 0 take no hits, but their projectiles still advance.
+                        if (actors[i].hp > 0) {
                             int partCount = action.getPartFrame(i);
 
                             for (int j = 0; j < partCount; j++) {
                                 int[] info = action.getPartBounds(j, i);
 
-                                if (actors[i].x > 0) {
+                                if (actors[i].hp > 0) {
                                     if (info[2] - 10 > 0) {
                                         applyDamage(actors[i]);
                                         sendState(player);
@@ -2771,13 +2771,13 @@ public final class TitleScene implements Renderable {
                 }
             } else {
                 for (int i = 0; i < actors.length; i++) {
-                    if (actors[i].x > 0) {
-                        int partCount = action.getPartFrame(actors[i].level);
+                    if (actors[i].hp > 0) {
+                        int partCount = action.getPartFrame(actors[i].id);
 
                         for (int j = 0; j < partCount; j++) {
-                            int[] info = action.getPartBounds(j, actors[i].level);
+                            int[] info = action.getPartBounds(j, actors[i].id);
 
-                            if (actors[i].x > 0) {
+                            if (actors[i].hp > 0) {
                                 if (info[2] - 10 > 0) {
                                     applyDamage(actors[i]);
                                     sendState(player);
@@ -2843,7 +2843,7 @@ public final class TitleScene implements Renderable {
                 player.move();
 
                 for (int i = 0; i < actors.length; i++) {
-                    if (actors[i].x > 0) {
+                    if (actors[i].hp > 0) {
                         Combatant actor = actors[i];
 
                         // With a looping item one count is consumed for each living target.
@@ -2890,7 +2890,7 @@ public final class TitleScene implements Renderable {
             }
 
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i].x > 0) {
+                if (actors[i].hp > 0) {
                     advanceRightProjectiles(actors[i]);
                 }
             }
@@ -2909,9 +2909,9 @@ public final class TitleScene implements Renderable {
         byte bestSlot = -1;
         int chance;
 
-        // Hit chance is the attacker's defense minus the target's agility, clamped to 0..100:
-        // defense 70 against agility 25 gives 45, so a roll below 45 hits.
-        if ((chance = player.defense - actor.agility) < 0) {
+        // Hit chance is the attacker's accuracy minus the target's evasion, clamped to 0..100:
+        // accuracy 70 against evasion 25 gives 45, so a roll below 45 hits.
+        if ((chance = player.accuracy - actor.evasion) < 0) {
             chance = 0;
         }
 
@@ -2927,7 +2927,7 @@ public final class TitleScene implements Renderable {
 
             // A non-positive item amount always deals a flat 1.
             if ((amount = selectedItem.ints[2]) <= 0) {
-                actor.rank = 1;
+                actor.damage = 1;
             } else {
                 for (int i = 0; i < player.slots.length; i++) {
                     if (player.mode == 0) {
@@ -2936,7 +2936,7 @@ public final class TitleScene implements Renderable {
                         }
                     } else {
                         if (selectedItem.bools[i]) {
-                            switch (Assets.affinities[GameState.unitStates[actor.level].tier].data[i]) {
+                            switch (Assets.affinities[GameState.unitStates[actor.id].tier].data[i]) {
                                 case 0:
                                     amount /= 2;
                                     break;
@@ -2950,7 +2950,7 @@ public final class TitleScene implements Renderable {
                             // amount to three quarters, rounding down: 200 with two resisting
                             // slots becomes 150, then 112.
                             for (int k = 1; k < 5; k++) {
-                                if (Assets.EQUIPMENT_CONST_DATA[GameState.unitStates[actor.level].equipment[k]].enabled[i]) {
+                                if (Assets.EQUIPMENT_CONST_DATA[GameState.unitStates[actor.id].equipment[k]].enabled[i]) {
                                     amount = amount * 3 / 4;
                                 }
                             }
@@ -2969,34 +2969,34 @@ public final class TitleScene implements Renderable {
                     }
                 }
 
-                actor.rank = amount;
+                actor.damage = amount;
             }
 
-            info[1] = actor.rank;
+            info[1] = actor.damage;
 
             if (info[1] < 0) {
                 info[1] = 0;
             }
 
-            actor.x -= info[1];
+            actor.hp -= info[1];
 
-            if (actor.x <= 0) {
-                actor.x = 0;
+            if (actor.hp <= 0) {
+                actor.hp = 0;
             }
 
             if (actor.mode == 0) {
-                // Damage refills y in proportion to the target's maxima: 30 damage with maxima 200
+                // Damage refills mp in proportion to the target's maxima: 30 damage with maxima 200
                 // and 50 gives 30*100*50/100/200 = 7. A zero first maximum would divide by zero.
-                int gain = info[1] * 100 * GameState.unitStates[actor.level].computeAllStats()[1] / 100 / GameState.unitStates[actor.level].computeAllStats()[0];
-                actor.y += gain;
-                if (actor.y > GameState.unitStates[actor.level].computeAllStats()[1]) {
-                    actor.y = GameState.unitStates[actor.level].computeAllStats()[1];
+                int gain = info[1] * 100 * GameState.unitStates[actor.id].computeAllStats()[1] / 100 / GameState.unitStates[actor.id].computeAllStats()[0];
+                actor.mp += gain;
+                if (actor.mp > GameState.unitStates[actor.id].computeAllStats()[1]) {
+                    actor.mp = GameState.unitStates[actor.id].computeAllStats()[1];
                 }
             } else {
-                int gain = info[1] * 100 * Assets.monsters[actor.level].stats[1] / 100 / Assets.monsters[actor.level].stats[0];
-                actor.y += gain;
-                if (actor.y > Assets.monsters[actor.level].stats[1]) {
-                    actor.y = Assets.monsters[actor.level].stats[1];
+                int gain = info[1] * 100 * Assets.monsters[actor.id].stats[1] / 100 / Assets.monsters[actor.id].stats[0];
+                actor.mp += gain;
+                if (actor.mp > Assets.monsters[actor.id].stats[1]) {
+                    actor.mp = Assets.monsters[actor.id].stats[1];
                 }
             }
         } else {
@@ -3038,7 +3038,7 @@ public final class TitleScene implements Renderable {
             }
             final int[] array2;
             (array2 = new int[3])[1] = (this.selectedItem.ints[0]
-                    + GameState.unitStates[fighter.level].computeAllStats()[0])
+                    + GameState.unitStates[fighter.id].computeAllStats()[0])
                     * this.selectedItem.ints[14] / 100;
             array2[2] = 0;
             if (array2[1] > 0) {
@@ -3047,7 +3047,7 @@ public final class TitleScene implements Renderable {
             }
             final int[] array3;
             (array3 = new int[3])[1] = (this.selectedItem.ints[1]
-                    + GameState.unitStates[fighter.level].computeAllStats()[1])
+                    + GameState.unitStates[fighter.id].computeAllStats()[1])
                     * this.selectedItem.ints[15] / 100;
             array3[2] = 1;
             if (array3[1] > 0) {
@@ -3070,33 +3070,33 @@ public final class TitleScene implements Renderable {
                 }
                 fighter.stats.add(array4);
             }
-            // The same amounts are added directly to x and y, then capped below. Both modes
+            // The same amounts are added directly to hp and mp, then capped below. Both modes
             // compute the amount from GameState.unitStates.
-            fighter.x += (this.selectedItem.ints[0]
-                    + GameState.unitStates[fighter.level].computeAllStats()[0]) * this.selectedItem.ints[14]
+            fighter.hp += (this.selectedItem.ints[0]
+                    + GameState.unitStates[fighter.id].computeAllStats()[0]) * this.selectedItem.ints[14]
                     / 100;
-            fighter.y += (this.selectedItem.ints[1]
-                    + GameState.unitStates[fighter.level].computeAllStats()[1]) * this.selectedItem.ints[15]
+            fighter.mp += (this.selectedItem.ints[1]
+                    + GameState.unitStates[fighter.id].computeAllStats()[1]) * this.selectedItem.ints[15]
                     / 100;
-            fighter.range += this.selectedItem.ints[22];
-            // Mode 0 caps at GameState.unitStates and also caps range at 300. Other modes cap x and
-            // y at the enemy table's stats and leave range uncapped.
+            fighter.rage += this.selectedItem.ints[22];
+            // Mode 0 caps at GameState.unitStates and also caps rage at 300. Other modes cap hp and
+            // mp at the enemy table's stats and leave rage uncapped.
             if (fighter.mode == 0) {
-                if (fighter.x > GameState.unitStates[fighter.level].computeAllStats()[0]) {
-                    fighter.x = GameState.unitStates[fighter.level].computeAllStats()[0];
+                if (fighter.hp > GameState.unitStates[fighter.id].computeAllStats()[0]) {
+                    fighter.hp = GameState.unitStates[fighter.id].computeAllStats()[0];
                 }
-                if (fighter.y > GameState.unitStates[fighter.level].computeAllStats()[1]) {
-                    fighter.y = GameState.unitStates[fighter.level].computeAllStats()[1];
+                if (fighter.mp > GameState.unitStates[fighter.id].computeAllStats()[1]) {
+                    fighter.mp = GameState.unitStates[fighter.id].computeAllStats()[1];
                 }
-                if (fighter.range > 300) {
-                    fighter.range = 300;
+                if (fighter.rage > 300) {
+                    fighter.rage = 300;
                 }
             } else {
-                if (fighter.x > Assets.monsters[fighter.level].stats[0]) {
-                    fighter.x = Assets.monsters[fighter.level].stats[0];
+                if (fighter.hp > Assets.monsters[fighter.id].stats[0]) {
+                    fighter.hp = Assets.monsters[fighter.id].stats[0];
                 }
-                if (fighter.y > Assets.monsters[fighter.level].stats[1]) {
-                    fighter.y = Assets.monsters[fighter.level].stats[1];
+                if (fighter.mp > Assets.monsters[fighter.id].stats[1]) {
+                    fighter.mp = Assets.monsters[fighter.id].stats[1];
                 }
             }
             // A nonzero ints[14] deactivates the fighter and snaps it back to its start position.
@@ -3140,13 +3140,13 @@ public final class TitleScene implements Renderable {
             }
             int[] array3;
             for (int i = 0; i < array.length; ++i) {
-                // With a nonzero ints[17], only active fighters are affected. Each one gets the x
-                // and y bonus but no range bonus, and is always deactivated and reset to its start
+                // With a nonzero ints[17], only active fighters are affected. Each one gets the hp
+                // and mp bonus but no rage bonus, and is always deactivated and reset to its start
                 // position.
                 if (this.selectedItem.ints[17] != 0) {
                     if (array[i].active) {
                         (array3 = new int[3])[1] = (this.selectedItem.ints[0]
-                                + GameState.unitStates[array[i].level].computeAllStats()[0])
+                                + GameState.unitStates[array[i].id].computeAllStats()[0])
                                 * this.selectedItem.ints[14] / 100;
                         array3[2] = 0;
                         if (array3[1] > 0) {
@@ -3154,7 +3154,7 @@ public final class TitleScene implements Renderable {
                             this.autoBattle = true;
                         }
                         (array3 = new int[3])[1] = (this.selectedItem.ints[1]
-                                + GameState.unitStates[array[i].level].computeAllStats()[1])
+                                + GameState.unitStates[array[i].id].computeAllStats()[1])
                                 * this.selectedItem.ints[15] / 100;
                         array3[2] = 1;
                         if (array3[1] > 0) {
@@ -3165,26 +3165,26 @@ public final class TitleScene implements Renderable {
                             array[i].stats.add(array3);
                         }
                         final Combatant fighter = array[i];
-                        fighter.x += (this.selectedItem.ints[0]
-                                + GameState.unitStates[array[i].level].computeAllStats()[0])
+                        fighter.hp += (this.selectedItem.ints[0]
+                                + GameState.unitStates[array[i].id].computeAllStats()[0])
                                 * this.selectedItem.ints[14] / 100;
                         final Combatant fighter2 = array[i];
-                        fighter2.y += (this.selectedItem.ints[1]
-                                + GameState.unitStates[array[i].level].computeAllStats()[1])
+                        fighter2.mp += (this.selectedItem.ints[1]
+                                + GameState.unitStates[array[i].id].computeAllStats()[1])
                                 * this.selectedItem.ints[15] / 100;
                         if (array[i].mode == 0) {
-                            if (array[i].x > GameState.unitStates[array[i].level].computeAllStats()[0]) {
-                                array[i].x = GameState.unitStates[array[i].level].computeAllStats()[0];
+                            if (array[i].hp > GameState.unitStates[array[i].id].computeAllStats()[0]) {
+                                array[i].hp = GameState.unitStates[array[i].id].computeAllStats()[0];
                             }
-                            if (array[i].y > GameState.unitStates[array[i].level].computeAllStats()[1]) {
-                                array[i].y = GameState.unitStates[array[i].level].computeAllStats()[1];
+                            if (array[i].mp > GameState.unitStates[array[i].id].computeAllStats()[1]) {
+                                array[i].mp = GameState.unitStates[array[i].id].computeAllStats()[1];
                             }
                         } else {
-                            if (array[i].x > Assets.monsters[array[i].level].stats[0]) {
-                                array[i].x = Assets.monsters[array[i].level].stats[0];
+                            if (array[i].hp > Assets.monsters[array[i].id].stats[0]) {
+                                array[i].hp = Assets.monsters[array[i].id].stats[0];
                             }
-                            if (array[i].y > Assets.monsters[array[i].level].stats[1]) {
-                                array[i].y = Assets.monsters[array[i].level].stats[1];
+                            if (array[i].mp > Assets.monsters[array[i].id].stats[1]) {
+                                array[i].mp = Assets.monsters[array[i].id].stats[1];
                             }
                         }
                         array[i].active = false;
@@ -3193,7 +3193,7 @@ public final class TitleScene implements Renderable {
                     }
                 } else if (!array[i].active) {
                     (array3 = new int[3])[1] = (this.selectedItem.ints[0]
-                            + GameState.unitStates[array[i].level].computeAllStats()[0])
+                            + GameState.unitStates[array[i].id].computeAllStats()[0])
                             * this.selectedItem.ints[14] / 100;
                     array3[2] = 0;
                     if (array3[1] > 0) {
@@ -3202,7 +3202,7 @@ public final class TitleScene implements Renderable {
                     }
                     final int[] array6;
                     (array6 = new int[3])[1] = (this.selectedItem.ints[1]
-                            + GameState.unitStates[array[i].level].computeAllStats()[1])
+                            + GameState.unitStates[array[i].id].computeAllStats()[1])
                             * this.selectedItem.ints[15] / 100;
                     array6[2] = 1;
                     if (array6[1] > 0) {
@@ -3222,31 +3222,31 @@ public final class TitleScene implements Renderable {
                         array[i].stats.add(array3);
                     }
                     final Combatant fighter3 = array[i];
-                    fighter3.x += (this.selectedItem.ints[0]
-                            + GameState.unitStates[array[i].level].computeAllStats()[0])
+                    fighter3.hp += (this.selectedItem.ints[0]
+                            + GameState.unitStates[array[i].id].computeAllStats()[0])
                             * this.selectedItem.ints[14] / 100;
                     final Combatant fighter4 = array[i];
-                    fighter4.y += (this.selectedItem.ints[1]
-                            + GameState.unitStates[array[i].level].computeAllStats()[1])
+                    fighter4.mp += (this.selectedItem.ints[1]
+                            + GameState.unitStates[array[i].id].computeAllStats()[1])
                             * this.selectedItem.ints[15] / 100;
                     final Combatant fighter5 = array[i];
-                    fighter5.range += this.selectedItem.ints[22];
+                    fighter5.rage += this.selectedItem.ints[22];
                     if (array[i].mode == 0) {
-                        if (array[i].x > GameState.unitStates[array[i].level].computeAllStats()[0]) {
-                            array[i].x = GameState.unitStates[array[i].level].computeAllStats()[0];
+                        if (array[i].hp > GameState.unitStates[array[i].id].computeAllStats()[0]) {
+                            array[i].hp = GameState.unitStates[array[i].id].computeAllStats()[0];
                         }
-                        if (array[i].y > GameState.unitStates[array[i].level].computeAllStats()[1]) {
-                            array[i].y = GameState.unitStates[array[i].level].computeAllStats()[1];
+                        if (array[i].mp > GameState.unitStates[array[i].id].computeAllStats()[1]) {
+                            array[i].mp = GameState.unitStates[array[i].id].computeAllStats()[1];
                         }
-                        if (array[i].range > 300) {
-                            array[i].range = 300;
+                        if (array[i].rage > 300) {
+                            array[i].rage = 300;
                         }
                     } else {
-                        if (array[i].x > Assets.monsters[array[i].level].stats[0]) {
-                            array[i].x = Assets.monsters[array[i].level].stats[0];
+                        if (array[i].hp > Assets.monsters[array[i].id].stats[0]) {
+                            array[i].hp = Assets.monsters[array[i].id].stats[0];
                         }
-                        if (array[i].y > Assets.monsters[array[i].level].stats[1]) {
-                            array[i].y = Assets.monsters[array[i].level].stats[1];
+                        if (array[i].mp > Assets.monsters[array[i].id].stats[1]) {
+                            array[i].mp = Assets.monsters[array[i].id].stats[1];
                         }
                     }
                 }
@@ -3255,10 +3255,10 @@ public final class TitleScene implements Renderable {
         }
         for (int j = 0; j < array.length; ++j) {
             // With a nonzero ints[14], every fighter is ticked; otherwise only those with positive
-            // x are.
+            // hp are.
             if (this.selectedItem.ints[14] != 0) {
                 this.tickEffects(array[j]);
-            } else if (array[j].x > 0) {
+            } else if (array[j].hp > 0) {
                 this.tickEffects(array[j]);
             }
         }
@@ -3297,11 +3297,11 @@ public final class TitleScene implements Renderable {
                         this.cycleTarget();
                         if (KeyState.consumeKey(49184)) {
                             // The confirm only counts as a use if the item would change something.
-                            // Either the target is already at its x cap or the item adds no x, the
-                            // same holds for y, the range is already 300 or no range is added, and
+                            // Either the target is already at its hp cap or the item adds no hp, the
+                            // same holds for mp, the rage is already 300 or no rage is added, and
                             // ints[17] is not positive; when all of these are true the flow goes
                             // to state 32 instead and nothing is used.
-                            if (((this.units[this.targetIndex].x == GameState.unitStates[this.units[this.targetIndex].level].computeAllStats()[0] || (this.selectedItem.ints[0] <= 0 && this.selectedItem.ints[14] <= 0)) && (this.units[this.targetIndex].y == GameState.unitStates[this.units[this.targetIndex].level].computeAllStats()[1] || (this.selectedItem.ints[1] <= 0 && this.selectedItem.ints[15] <= 0)) && (this.selectedItem.ints[22] <= 0 || this.units[this.targetIndex].range == 300) && this.selectedItem.ints[17] <= 0)) {
+                            if (((this.units[this.targetIndex].hp == GameState.unitStates[this.units[this.targetIndex].id].computeAllStats()[0] || (this.selectedItem.ints[0] <= 0 && this.selectedItem.ints[14] <= 0)) && (this.units[this.targetIndex].mp == GameState.unitStates[this.units[this.targetIndex].id].computeAllStats()[1] || (this.selectedItem.ints[1] <= 0 && this.selectedItem.ints[15] <= 0)) && (this.selectedItem.ints[22] <= 0 || this.units[this.targetIndex].rage == 300) && this.selectedItem.ints[17] <= 0)) {
                                 this.confirmed = false;
                                 this.phase2 = 2;
                                 this.setState(32);
@@ -3326,17 +3326,17 @@ public final class TitleScene implements Renderable {
                     }
                     case 3: {
                         boolean b = false;
-                        // Only fighters with positive x are checked; any one that would gain
+                        // Only fighters with positive hp are checked; any one that would gain
                         // something allows the use.
                         for (int i = 0; i < this.units.length; ++i) {
-                            if (this.units[i].x > 0) {
-                                if (this.units[i].x != GameState.unitStates[this.units[i].level].computeAllStats()[0] && (this.selectedItem.ints[0] > 0 || this.selectedItem.ints[14] > 0)) {
+                            if (this.units[i].hp > 0) {
+                                if (this.units[i].hp != GameState.unitStates[this.units[i].id].computeAllStats()[0] && (this.selectedItem.ints[0] > 0 || this.selectedItem.ints[14] > 0)) {
                                     b = true;
                                 }
-                                if (this.units[i].y != GameState.unitStates[this.units[i].level].computeAllStats()[1] && (this.selectedItem.ints[1] > 0 || this.selectedItem.ints[15] > 0)) {
+                                if (this.units[i].mp != GameState.unitStates[this.units[i].id].computeAllStats()[1] && (this.selectedItem.ints[1] > 0 || this.selectedItem.ints[15] > 0)) {
                                     b = true;
                                 }
-                                if (this.selectedItem.ints[22] > 0 && this.units[i].range != 300) {
+                                if (this.selectedItem.ints[22] > 0 && this.units[i].rage != 300) {
                                     b = true;
                                 }
                                 if (this.selectedItem.ints[17] > 0) {
@@ -3415,9 +3415,9 @@ public final class TitleScene implements Renderable {
                 case 2: {
                     this.confirmed = false;
                     this.targetIndex = MathUtil.randomInRange(0, this.enemies.length - 1);
-                    // Draws random indices until it finds an enemy with positive x, so at least
+                    // Draws random indices until it finds an enemy with positive hp, so at least
                     // one such enemy must exist or this never ends.
-                    while (this.enemies[this.targetIndex].x <= 0) {
+                    while (this.enemies[this.targetIndex].hp <= 0) {
                         this.targetIndex = MathUtil.randomInRange(0, this.enemies.length - 1);
                     }
                     this.player.rest();
@@ -3433,8 +3433,8 @@ public final class TitleScene implements Renderable {
                     this.confirmed = false;
                     this.targetIndex = MathUtil.randomInRange(0, this.units.length - 1);
                     // Same retry rule as above, over the player's own side: at least one unit with
-                    // positive x must exist.
-                    while (this.units[this.targetIndex].x <= 0) {
+                    // positive hp must exist.
+                    while (this.units[this.targetIndex].hp <= 0) {
                         this.targetIndex = MathUtil.randomInRange(0, this.units.length - 1);
                     }
                     this.player.rest();
@@ -3604,9 +3604,9 @@ public final class TitleScene implements Renderable {
                             array[i].machine.setPosition(array[i].startX + frame[0] + frame[2],
                                     array[i].startY + frame[1]);
                         }
-                        // Targets with x of 0 or less are still moved but take no hits and set no
+                        // Targets with hp of 0 or less are still moved but take no hits and set no
                         // delay.
-                        if (array[i].x > 0) {
+                        if (array[i].hp > 0) {
                             if (frame[2] - 10 > 0) {
                                 this.attackEnemy(frame[2] - 10, array[i]);
                                 sendState(this.player);
@@ -3634,7 +3634,7 @@ public final class TitleScene implements Renderable {
                 for (int l = 0; l < array.length; ++l) {
                     array[l].machine.setPosition(array[l].startX + frame2[0],
                             array[l].startY + frame2[1]);
-                    if (array[l].x > 0) {
+                    if (array[l].hp > 0) {
                         if (frame2[2] - 10 > 0) {
                             this.attackEnemy(frame2[2] - 10, array[l]);
                             sendState(this.player);
@@ -3682,9 +3682,9 @@ public final class TitleScene implements Renderable {
      */
     private void attackEnemy(int damageMultiplier, Combatant combatant) {
         int[] iArray = new int[4];
-        // Hit chance is the attacker's defense minus the target's agility, clamped to 0..100. For
+        // Hit chance is the attacker's accuracy minus the target's evasion, clamped to 0..100. For
         // example, 70 - 25 gives 45.
-        int accuracy = player.defense - combatant.agility;
+        int accuracy = player.accuracy - combatant.evasion;
         if (accuracy < 0) {
             accuracy = 0;
         }
@@ -3700,70 +3700,70 @@ public final class TitleScene implements Renderable {
             // (85 + roll) runs from 85 to 114 percent.
             int damageRoll = Math.abs(random.nextInt() % 30);
             int damage = 0;
-            System.out.println("公式：(" + player.width + " + " + battleConfig.values[2] + " + ( " + level + " ) * " + battleConfig.values[14] + " - " + combatant.height + " ) * ( " + battleConfig.values[13] + " + " + level + " * " + battleConfig.values[15] + " ) * (85 + " + damageRoll + ") / 10000");
+            System.out.println("公式：(" + player.attack + " + " + battleConfig.values[2] + " + ( " + level + " ) * " + battleConfig.values[14] + " - " + combatant.defense + " ) * ( " + battleConfig.values[13] + " + " + level + " * " + battleConfig.values[15] + " ) * (85 + " + damageRoll + ") / 10000");
             // A locked side has its own stat scaled by 110/100, whether that is the attacker's
-            // width or the target's height. Example: width 50, values[2] 10, level 2, values[14] 5
-            // and height 20 give 50. With values[13] 100 and values[15] 10 the second factor is
+            // attack or the target's defense. Example: attack 50, values[2] 10, level 2, values[14] 5
+            // and defense 20 give 50. With values[13] 100 and values[15] 10 the second factor is
             // 120, and a roll of 15 gives 50 * 120 * 100 / 10000 = 60. The whole product is formed
             // before the divide, so it has to fit in an int.
             if (player.locked) {
                 if (combatant.locked) {
-                    damage = (player.width * 110 / 100 + battleConfig.values[2] + level * battleConfig.values[14] - combatant.height * 110 / 100) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
+                    damage = (player.attack * 110 / 100 + battleConfig.values[2] + level * battleConfig.values[14] - combatant.defense * 110 / 100) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
                 } else {
-                    damage = (player.width * 110 / 100 + battleConfig.values[2] + level * battleConfig.values[14] - combatant.height) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
+                    damage = (player.attack * 110 / 100 + battleConfig.values[2] + level * battleConfig.values[14] - combatant.defense) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
                 }
             } else if (combatant.locked) {
-                damage = (player.width + battleConfig.values[2] + level * battleConfig.values[14] - combatant.height * 110 / 100) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
+                damage = (player.attack + battleConfig.values[2] + level * battleConfig.values[14] - combatant.defense * 110 / 100) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
             } else {
-                damage = (player.width + battleConfig.values[2] + level * battleConfig.values[14] - combatant.height) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
+                damage = (player.attack + battleConfig.values[2] + level * battleConfig.values[14] - combatant.defense) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
             }
             System.out.println("预计总伤害：" + damage);
             // Negative damage becomes a floor of 1. Damage of exactly 0 still goes through the
             // multiplier and can end at 0.
             if (damage < 0) {
-                combatant.rank = 1;
+                combatant.damage = 1;
             } else {
                 // A multiplier of 10 gives full damage. With the 60 above, 15 gives 90 and 5 gives
                 // 30.
-                combatant.rank = damage * damageMultiplier / 10;
+                combatant.damage = damage * damageMultiplier / 10;
                 System.out.println("GlobalControl.game_switches[334] = " + GameState.flags[334]);
-                if (player.level == 0 && GameState.flags[334]) {
+                if (player.id == 0 && GameState.flags[334]) {
                     System.out.println("宁采臣50%伤害");
-                    combatant.rank = combatant.rank * 15 / 10;
+                    combatant.damage = combatant.damage * 15 / 10;
                 }
                 System.out.println("该次伤害公式：" + damage + " * " + damageMultiplier + " / 10");
-                System.out.println("该次伤害：" + combatant.rank);
+                System.out.println("该次伤害：" + combatant.damage);
                 // When value is 3 the formula result is replaced by a fixed 2000 + level * 1000,
                 // so level 2 gives 4000. It keeps the same 15/10 boost as the case above.
                 if (battleConfig.value == 3) {
-                    if (player.level == 0 && GameState.flags[334]) {
-                        combatant.rank = (2000 + level * 1000) * 15 / 10;
+                    if (player.id == 0 && GameState.flags[334]) {
+                        combatant.damage = (2000 + level * 1000) * 15 / 10;
                     } else {
-                        combatant.rank = 2000 + level * 1000;
+                        combatant.damage = 2000 + level * 1000;
                     }
                 }
             }
-            int criticalChance = player.power;
-            System.out.println("暴击率：" + player.power);
+            int criticalChance = player.critRate;
+            System.out.println("暴击率：" + player.critRate);
             if (MathUtil.randomInRange(0, 99) < criticalChance) {
                 critical = true;
                 System.out.println("暴击了！！！");
                 // A critical hit doubles the final damage, after the fixed override.
-                combatant.rank <<= 1;
-                System.out.println("最终伤害：" + combatant.rank);
+                combatant.damage <<= 1;
+                System.out.println("最终伤害：" + combatant.damage);
             } else {
                 System.out.println("没暴击！！！");
-                System.out.println("最终伤害：" + combatant.rank);
+                System.out.println("最终伤害：" + combatant.damage);
                 critical = false;
             }
-            // Only a non-negative amount is subtracted, and x never goes below 0.
-            iArray[1] = combatant.rank;
+            // Only a non-negative amount is subtracted, and hp never goes below 0.
+            iArray[1] = combatant.damage;
             if (iArray[1] < 0) {
                 iArray[1] = 0;
             }
-            combatant.x -= iArray[1];
-            if (combatant.x <= 0) {
-                combatant.x = 0;
+            combatant.hp -= iArray[1];
+            if (combatant.hp <= 0) {
+                combatant.hp = 0;
             }
         } else {
             iArray[1] = -1;
@@ -3825,7 +3825,7 @@ public final class TitleScene implements Renderable {
         // slot.
         for (int i = 0; i < combatant.inventory.size(); ++i) {
             if (Assets.statusDefs[((Integer) combatant.inventory.get(i)).intValue()].cleared) {
-                combatant.damage[((Integer) combatant.inventory.get(i)).intValue()] = 0;
+                combatant.statusTurns[((Integer) combatant.inventory.get(i)).intValue()] = 0;
                 combatant.hitFlags[((Integer) combatant.inventory.get(i)).intValue()] = false;
                 combatant.inventory.removeAt(i);
                 --i;
@@ -3852,7 +3852,7 @@ public final class TitleScene implements Renderable {
                             TitleScene.applyStatModifiers(combatant, i, true);
                             combatant.inventory.add(new Integer(i));
                         }
-                        combatant.damage[i] = Assets.statusDefs[i].value;
+                        combatant.statusTurns[i] = Assets.statusDefs[i].value;
                         combatant.kind = 1;
                         combatant.label = Assets.statusDefs[i].label;
                     }
@@ -3865,7 +3865,7 @@ public final class TitleScene implements Renderable {
                         TitleScene.applyStatModifiers(combatant, i, true);
                         combatant.inventory.add(new Integer(i));
                     }
-                    combatant.damage[i] = Assets.statusDefs[i].value;
+                    combatant.statusTurns[i] = Assets.statusDefs[i].value;
                     combatant.kind = 1;
                     combatant.label = Assets.statusDefs[i].label;
                     break;
@@ -3876,7 +3876,7 @@ public final class TitleScene implements Renderable {
 
     /**
      * Applies battleConfig.data to one combatant, one slot per status index. -1 strips the status
-     * and 1 tries to inflict it. The data must not be longer than hitFlags, damage or the status
+     * and 1 tries to inflict it. The data must not be longer than hitFlags, statusTurns or the status
      * tables.
      */
     private void processAbnormalStates(Combatant combatant) {
@@ -3885,7 +3885,7 @@ public final class TitleScene implements Renderable {
         while (i < combatant.inventory.size()) {
             System.out.println("当前状态:" + Assets.statusDefs[((Integer) combatant.inventory.get(i)).intValue()].label);
             if (Assets.statusDefs[((Integer) combatant.inventory.get(i)).intValue()].cleared) {
-                combatant.damage[((Integer) combatant.inventory.get(i)).intValue()] = 0;
+                combatant.statusTurns[((Integer) combatant.inventory.get(i)).intValue()] = 0;
                 combatant.hitFlags[((Integer) combatant.inventory.get(i)).intValue()] = false;
                 combatant.inventory.removeAt(i);
                 --i;
@@ -3905,7 +3905,7 @@ public final class TitleScene implements Renderable {
                         combatant.hitFlags[i2] = false;
                         TitleScene.applyStatModifiers(combatant, i2, false);
                     }
-                    combatant.damage[i2] = 0;
+                    combatant.statusTurns[i2] = 0;
                     break;
                 }
                 case 1: {
@@ -3925,7 +3925,7 @@ public final class TitleScene implements Renderable {
                                         TitleScene.applyStatModifiers(combatant, i2, true);
                                         combatant.inventory.add(new Integer(i2));
                                     }
-                                    combatant.damage[i2] = Assets.statusDefs[i2].value;
+                                    combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                                     combatant.kind = 1;
                                     combatant.label = Assets.statusDefs[i2].label;
                                 }
@@ -3939,7 +3939,7 @@ public final class TitleScene implements Renderable {
                                     TitleScene.applyStatModifiers(combatant, i2, true);
                                     combatant.inventory.add(new Integer(i2));
                                 }
-                                combatant.damage[i2] = Assets.statusDefs[i2].value;
+                                combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                                 combatant.kind = 1;
                                 combatant.label = Assets.statusDefs[i2].label;
                                 break;
@@ -3957,7 +3957,7 @@ public final class TitleScene implements Renderable {
                         TitleScene.applyStatModifiers(combatant, i2, true);
                         combatant.inventory.add(new Integer(i2));
                     }
-                    combatant.damage[i2] = Assets.statusDefs[i2].value;
+                    combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                     combatant.kind = 1;
                     break;
                 }
@@ -3974,7 +3974,7 @@ public final class TitleScene implements Renderable {
         int i = 0;
         while (i < combatant.inventory.size()) {
             if (Assets.statusDefs[((Integer) combatant.inventory.get(i)).intValue()].cleared) {
-                combatant.damage[((Integer) combatant.inventory.get(i)).intValue()] = 0;
+                combatant.statusTurns[((Integer) combatant.inventory.get(i)).intValue()] = 0;
                 combatant.hitFlags[((Integer) combatant.inventory.get(i)).intValue()] = false;
                 combatant.inventory.removeAt(i);
                 --i;
@@ -3989,7 +3989,7 @@ public final class TitleScene implements Renderable {
                         combatant.hitFlags[i2] = false;
                         TitleScene.applyStatModifiers(combatant, i2, false);
                     }
-                    combatant.damage[i2] = 0;
+                    combatant.statusTurns[i2] = 0;
                     break;
                 }
                 case 1: {
@@ -4007,7 +4007,7 @@ public final class TitleScene implements Renderable {
                                     TitleScene.applyStatModifiers(combatant, i2, true);
                                     combatant.inventory.add(new Integer(i2));
                                 }
-                                combatant.damage[i2] = Assets.statusDefs[i2].value;
+                                combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                                 combatant.kind = 1;
                                 combatant.label = Assets.statusDefs[i2].label;
                                 break;
@@ -4021,7 +4021,7 @@ public final class TitleScene implements Renderable {
                                         TitleScene.applyStatModifiers(combatant, i2, true);
                                         combatant.inventory.add(new Integer(i2));
                                     }
-                                    combatant.damage[i2] = Assets.statusDefs[i2].value;
+                                    combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                                     combatant.kind = 1;
                                     combatant.label = Assets.statusDefs[i2].label;
                                     break;
@@ -4047,7 +4047,7 @@ public final class TitleScene implements Renderable {
                         TitleScene.applyStatModifiers(combatant, i2, true);
                         combatant.inventory.add(new Integer(i2));
                     }
-                    combatant.damage[i2] = Assets.statusDefs[i2].value;
+                    combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                 }
             }
         }
@@ -4058,19 +4058,19 @@ public final class TitleScene implements Renderable {
         // Apply and remove must use the same statusDefs values, or the stats drift. The hitFlags
         // checks keep the calls paired one to one.
         if (bl) {
-            combatant.width += Assets.statusDefs[n].values[2];
-            combatant.height += Assets.statusDefs[n].values[3];
+            combatant.attack += Assets.statusDefs[n].values[2];
+            combatant.defense += Assets.statusDefs[n].values[3];
             combatant.speed += Assets.statusDefs[n].values[4];
-            combatant.power += Assets.statusDefs[n].values[5];
-            combatant.defense += Assets.statusDefs[n].values[6];
-            combatant.agility += Assets.statusDefs[n].values[7];
+            combatant.critRate += Assets.statusDefs[n].values[5];
+            combatant.accuracy += Assets.statusDefs[n].values[6];
+            combatant.evasion += Assets.statusDefs[n].values[7];
         } else {
-            combatant.width -= Assets.statusDefs[n].values[2];
-            combatant.height -= Assets.statusDefs[n].values[3];
+            combatant.attack -= Assets.statusDefs[n].values[2];
+            combatant.defense -= Assets.statusDefs[n].values[3];
             combatant.speed -= Assets.statusDefs[n].values[4];
-            combatant.power -= Assets.statusDefs[n].values[5];
-            combatant.defense -= Assets.statusDefs[n].values[6];
-            combatant.agility -= Assets.statusDefs[n].values[7];
+            combatant.critRate -= Assets.statusDefs[n].values[5];
+            combatant.accuracy -= Assets.statusDefs[n].values[6];
+            combatant.evasion -= Assets.statusDefs[n].values[7];
         }
     }
 
@@ -4084,7 +4084,7 @@ public final class TitleScene implements Renderable {
     }
 
     /**
-     * Multi-target version of applyBattleEffects. Combatants with x at 0 or below are skipped for
+     * Multi-target version of applyBattleEffects. Combatants with hp at 0 or below are skipped for
      * recovery and effect ticking. delayTurns is set only if at least one target is still alive.
      */
     private void runBattleTurn(Combatant[] combatantArray) {
@@ -4096,7 +4096,7 @@ public final class TitleScene implements Renderable {
         for (int i = 0; i < n; ++i) {
             int[] iArray = action.player.findMarker(i);
             for (int j = 0; j < combatantArray.length; ++j) {
-                if (combatantArray[j].x <= 0) continue;
+                if (combatantArray[j].hp <= 0) continue;
                 if (iArray[2] - 10 > 0) {
                     applyRecovery(iArray[2] - 10, combatantArray[j]);
                 }
@@ -4108,7 +4108,7 @@ public final class TitleScene implements Renderable {
             }
         }
         for (int i = 0; i < combatantArray.length; ++i) {
-            if (combatantArray[i].x <= 0) continue;
+            if (combatantArray[i].hp <= 0) continue;
             tickEffects(combatantArray[i]);
         }
         updateHitEffect();
@@ -4158,35 +4158,35 @@ public final class TitleScene implements Renderable {
     }
 
     /**
-     * Heals by a share of the unit's first computed stat, then caps x and y at that unit's limits.
+     * Heals by a share of the unit's first computed stat, then caps hp and mp at that unit's limits.
      * The record added to stats holds the amount before the n/10 scaling.
      */
     private void applyRecovery(int n, Combatant combatant) {
         int[] iArray = new int[3];
         // Example: a base of 500 with values[20] 20, values[21] 5 and level 2 gives 30 percent,
         // which is 150.
-        iArray[1] = GameState.unitStates[combatant.level].computeAllStats()[0] * (battleConfig.values[20] + battleConfig.values[21] * level) / 100;
+        iArray[1] = GameState.unitStates[combatant.id].computeAllStats()[0] * (battleConfig.values[20] + battleConfig.values[21] * level) / 100;
         // Randomised to 90..110 percent, so 150 becomes 135..165.
         iArray[1] = MathUtil.randomInRange(iArray[1] * 90 / 100, iArray[1] * 110 / 100);
         // n is in tenths, so 10 gives the full amount and 5 gives half.
-        combatant.x += iArray[1] * n / 10;
+        combatant.hp += iArray[1] * n / 10;
         iArray[2] = 0;
         combatant.stats.add(iArray);
-        // Mode 0 caps against computed stats, and other modes cap against the enemy table's stats. y is
-        // capped even though only x changes here.
+        // Mode 0 caps against computed stats, and other modes cap against the enemy table's stats. mp is
+        // capped even though only hp changes here.
         if (combatant.mode == 0) {
-            if (combatant.x > GameState.unitStates[combatant.level].computeAllStats()[0]) {
-                combatant.x = GameState.unitStates[combatant.level].computeAllStats()[0];
+            if (combatant.hp > GameState.unitStates[combatant.id].computeAllStats()[0]) {
+                combatant.hp = GameState.unitStates[combatant.id].computeAllStats()[0];
             }
-            if (combatant.y > GameState.unitStates[combatant.level].computeAllStats()[1]) {
-                combatant.y = GameState.unitStates[combatant.level].computeAllStats()[1];
+            if (combatant.mp > GameState.unitStates[combatant.id].computeAllStats()[1]) {
+                combatant.mp = GameState.unitStates[combatant.id].computeAllStats()[1];
             }
         } else {
-            if (combatant.x > Assets.monsters[combatant.level].stats[0]) {
-                combatant.x = Assets.monsters[combatant.level].stats[0];
+            if (combatant.hp > Assets.monsters[combatant.id].stats[0]) {
+                combatant.hp = Assets.monsters[combatant.id].stats[0];
             }
-            if (combatant.y > Assets.monsters[combatant.level].stats[1]) {
-                combatant.y = Assets.monsters[combatant.level].stats[1];
+            if (combatant.mp > Assets.monsters[combatant.id].stats[1]) {
+                combatant.mp = Assets.monsters[combatant.id].stats[1];
             }
         }
     }
@@ -4199,7 +4199,7 @@ public final class TitleScene implements Renderable {
     private void applySkillEffect() {
         // Mode 0 is the player choosing a target. The kind's high nibble (0x10 or 0x20) makes this
         // a skill, and its low nibble selects how the target is chosen. Mode 1 below is the enemy
-        // side, which pays a flat values[1] from y.
+        // side, which pays a flat values[1] from mp.
         if (player.mode == 0) {
             if ((battleConfig.kind & 0xf0) == 0x10 || (battleConfig.kind & 0xf0) == 0x20) {
                 switch (battleConfig.kind & 0xf) {
@@ -4209,29 +4209,29 @@ public final class TitleScene implements Renderable {
                     case 1: {
                         player.defend();
                         // Cost rules are checked in order, and only the first match is paid. A
-                        // negative values[1] takes values[0] from x. Otherwise the level-2
-                        // flag-336 case pays half of the usual y cost, e.g. (10 + 3 * 4) / 2 = 11.
+                        // negative values[1] takes values[0] from hp. Otherwise the unit-2
+                        // flag-336 case pays half of the usual mp cost, e.g. (10 + 3 * 4) / 2 = 11.
                         // Category 3 charges GameState.gold. Category 11 takes 30% of stats[0]
-                        // from x, e.g. 47 * 3 / 10 = 14. Everything else pays values[1] +
-                        // values[24] * level from y.
+                        // from hp, e.g. 47 * 3 / 10 = 14. Everything else pays values[1] +
+                        // values[24] * level from mp.
                         if (this.battleConfig.values[1] < 0)
                         {
-                            player.x -= this.battleConfig.values[0];
+                            player.hp -= this.battleConfig.values[0];
                         }
-                        else if (player.level == 2 && GameState.flags[336]) {
+                        else if (player.id == 2 && GameState.flags[336]) {
                             int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
-                            player.y -= v;
+                            player.mp -= v;
                         }
                         else if(this.battleConfig.value == 3){
                             int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
                             GameState.gold -= v;
                         }else if(this.battleConfig.value == 11){
-                            int v = (GameState.unitStates[player.level].computeAllStats()[0] * 3) / 10;
-                            player.x -= v;
+                            int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
+                            player.hp -= v;
                         }
                         else {
                             int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
-                            player.y -= v;
+                            player.mp -= v;
                         }
                         // State 22 goes on to resolve the skill, and state 20 goes back to the
                         // command menu with the panel shown.
@@ -4252,14 +4252,14 @@ public final class TitleScene implements Renderable {
                             if (targetIndex > units.length - 1) {
                                 targetIndex = 0;
                             }
-                            // With values[17] == 1 the cursor stops only on units whose x is 0 or
-                            // less. Otherwise it stops only on units with x > 0, the same test
+                            // With values[17] == 1 the cursor stops only on units whose hp is 0 or
+                            // less. Otherwise it stops only on units with hp > 0, the same test
                             // checkBattleEnd uses for a fighter still in the fight.
                             if (this.battleConfig.values[17] == 1)
                             {
                                 // The loop wraps around until it finds a qualifying unit. At least
                                 // one unit must qualify, or it never ends.
-                                while(units[targetIndex].x > 0)
+                                while(units[targetIndex].hp > 0)
                                 {
                                     targetIndex++;
                                     if (targetIndex > units.length - 1) {
@@ -4268,7 +4268,7 @@ public final class TitleScene implements Renderable {
                                 }
                             }else
                             {
-                                while(units[targetIndex].x <= 0)
+                                while(units[targetIndex].hp <= 0)
                                 {
                                     targetIndex++;
                                     if (targetIndex > units.length - 1) {
@@ -4287,7 +4287,7 @@ public final class TitleScene implements Renderable {
 
                             if (this.battleConfig.values[17] == 1)
                             {
-                                while(units[targetIndex].x > 0)
+                                while(units[targetIndex].hp > 0)
                                 {
                                     targetIndex--;
                                     if (targetIndex < 0) {
@@ -4296,7 +4296,7 @@ public final class TitleScene implements Renderable {
                                 }
                             }else
                             {
-                                while(units[targetIndex].x <= 0)
+                                while(units[targetIndex].hp <= 0)
                                 {
                                     targetIndex--;
                                     if (targetIndex < 0) {
@@ -4315,22 +4315,22 @@ public final class TitleScene implements Renderable {
                             player.defend();
                             if (this.battleConfig.values[1] < 0)
                             {
-                                player.x -= this.battleConfig.values[0];
+                                player.hp -= this.battleConfig.values[0];
                             }
-                            else if (player.level == 2 && GameState.flags[336]) {
+                            else if (player.id == 2 && GameState.flags[336]) {
                                 int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
-                                player.y -= v;
+                                player.mp -= v;
                             }
                             else if(this.battleConfig.value == 3){
                                 int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
                                 GameState.gold -= v;
                             }else if(this.battleConfig.value == 11){
-                                int v = (GameState.unitStates[player.level].computeAllStats()[0] * 3) / 10;
-                                player.x -= v;
+                                int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
+                                player.hp -= v;
                             }
                             else {
                                 int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
-                                player.y -= v;
+                                player.mp -= v;
                             }
                             nextState = 22;
                         }
@@ -4347,22 +4347,22 @@ public final class TitleScene implements Renderable {
                             player.defend();
                             if (this.battleConfig.values[1] < 0)
                             {
-                                player.x -= this.battleConfig.values[0];
+                                player.hp -= this.battleConfig.values[0];
                             }
-                            else if (player.level == 2 && GameState.flags[336]) {
+                            else if (player.id == 2 && GameState.flags[336]) {
                                 int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
-                                player.y -= v;
+                                player.mp -= v;
                             }
                             else if(this.battleConfig.value == 3){
                                 int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
                                 GameState.gold -= v;
                             }else if(this.battleConfig.value == 11){
-                                int v = (GameState.unitStates[player.level].computeAllStats()[0] * 3) / 10;
-                                player.x -= v;
+                                int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
+                                player.hp -= v;
                             }
                             else {
                                 int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
-                                player.y -= v;
+                                player.mp -= v;
                             }
                             phase2 = 2;
                             nextState = 22;
@@ -4392,20 +4392,20 @@ public final class TitleScene implements Renderable {
                             player.defend();
                             // Unlike cases 1 to 3, this cost chain has no negative-values[1]
                             // branch, so such a skill pays through the later rules.
-                            if (player.level == 2 && GameState.flags[336]) {
+                            if (player.id == 2 && GameState.flags[336]) {
                                 int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
-                                player.y -= v;
+                                player.mp -= v;
                             }
                             else if(this.battleConfig.value == 3){
                                 int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
                                 GameState.gold -= v;
                             }else if(this.battleConfig.value == 11){
-                                int v = (GameState.unitStates[player.level].computeAllStats()[0] * 3) / 10;
-                                player.x -= v;
+                                int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
+                                player.hp -= v;
                             }
                             else {
                                 int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
-                                player.y -= v;
+                                player.mp -= v;
                             }
                             nextState = 22;
                         }
@@ -4427,20 +4427,20 @@ public final class TitleScene implements Renderable {
                         // next use waits for a key again.
                         if (this.forceAttack || KeyState.consumeKey(16384)) {
                             player.defend();
-                            if (player.level == 2 && GameState.flags[336]) {
+                            if (player.id == 2 && GameState.flags[336]) {
                                 int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
-                                player.y -= v;
+                                player.mp -= v;
                             }
                             else if(this.battleConfig.value == 3){
                                 int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
                                 GameState.gold -= v;
                             }else if(this.battleConfig.value == 11){
-                                int v = (GameState.unitStates[player.level].computeAllStats()[0] * 3) / 10;
-                                player.x -= v;
+                                int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
+                                player.hp -= v;
                             }
                             else {
                                 int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
-                                player.y -= v;
+                                player.mp -= v;
                             }
                             nextState = 22;
                             phase2 = 2;
@@ -4468,24 +4468,24 @@ public final class TitleScene implements Renderable {
 
                     case 1: {
                         player.defend();
-                        player.y -= this.battleConfig.values[1];
+                        player.mp -= this.battleConfig.values[1];
 
                         nextState = 22;
 
                         break;
                     }
                     case 2: {
-                        // Enemy side picks a random index and rerolls until that fighter has x >
-                        // 0. At least one must have x > 0, or the loop never ends.
+                        // Enemy side picks a random index and rerolls until that fighter has hp >
+                        // 0. At least one must have hp > 0, or the loop never ends.
                         targetIndex = MathUtil.randomInRange((0),enemies.length - 1);
 
-                        while(this.enemies[targetIndex].x <= 0)
+                        while(this.enemies[targetIndex].hp <= 0)
                         {
                             targetIndex = MathUtil.randomInRange((0),enemies.length - 1);
                         }
 
                         player.defend();
-                        player.y -= this.battleConfig.values[1];
+                        player.mp -= this.battleConfig.values[1];
 
                         nextState = 22;
 
@@ -4493,7 +4493,7 @@ public final class TitleScene implements Renderable {
                     }
                     case 3: {
                         player.defend();
-                        player.y -= this.battleConfig.values[1];
+                        player.mp -= this.battleConfig.values[1];
 
                         nextState = 22;
 
@@ -4503,13 +4503,13 @@ public final class TitleScene implements Renderable {
 
                         targetIndex = MathUtil.randomInRange((0),units.length - 1);
 
-                        while(this.units[targetIndex].x <= 0)
+                        while(this.units[targetIndex].hp <= 0)
                         {
                             targetIndex = MathUtil.randomInRange((0),units.length - 1);
                         }
 
                         player.defend();
-                        player.y -= this.battleConfig.values[1];
+                        player.mp -= this.battleConfig.values[1];
 
                         nextState = 22;
 
@@ -4519,7 +4519,7 @@ public final class TitleScene implements Renderable {
                     }
                     case 5: {
                         player.defend();
-                        player.y -= this.battleConfig.values[1];
+                        player.mp -= this.battleConfig.values[1];
 
                         nextState = 22;
 
@@ -4541,12 +4541,12 @@ public final class TitleScene implements Renderable {
             // This is the same wrap-around cycling as skill targeting, driven by
             // selectedItem.ints[17]. At least one unit must qualify, or the loop never ends.
             if (this.selectedItem.ints[17] == 1) {
-                while (units[targetIndex].x > 0) {
+                while (units[targetIndex].hp > 0) {
                     targetIndex++;
                     if (targetIndex > units.length - 1) targetIndex = 0;
                 }
             } else {
-                while (units[targetIndex].x <= 0) {
+                while (units[targetIndex].hp <= 0) {
                     targetIndex++;
                     if (targetIndex > units.length - 1) targetIndex = 0;
                 }
@@ -4558,12 +4558,12 @@ public final class TitleScene implements Renderable {
             targetIndex--;
             if (targetIndex < 0) targetIndex = units.length - 1;
             if (this.selectedItem.ints[17] == 1) {
-                while (this.units[targetIndex].x > 0) {
+                while (this.units[targetIndex].hp > 0) {
                     targetIndex--;
                     if (targetIndex < 0) targetIndex = units.length - 1;
                 }
             } else {
-                while (this.units[targetIndex].x <= 0) {
+                while (this.units[targetIndex].hp <= 0) {
                     targetIndex--;
                     if (targetIndex < 0) targetIndex = units.length - 1;
                 }
@@ -4578,13 +4578,13 @@ public final class TitleScene implements Renderable {
 
     /** Moves the living fighters of the opposing side and ends the battle once none are left. */
     private void checkBattleEnd() {
-        // Only the first fighter with x > 0 in array order sets nextState 0. Any one left alive
+        // Only the first fighter with hp > 0 in array order sets nextState 0. Any one left alive
         // keeps the battle going.
         boolean allDead = true;
         if (!this.battleOver) {
             if (this.player.mode == 0) {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
-                    if (this.enemies[idx].x > 0) {
+                    if (this.enemies[idx].hp > 0) {
                         this.enemies[idx].move();
                         // escapeFlag is checked after each move. When set, it returns to the
                         // command menu (state 20) and is cleared, so it acts once.
@@ -4599,14 +4599,14 @@ public final class TitleScene implements Renderable {
                         nextState = 0;
                         allDead = false;
                     } else {
-                        // Fighters with x at 0 or below are reactivated and get special() on every
+                        // Fighters with hp at 0 or below are reactivated and get special() on every
                         // call, even while others are still moving.
                         this.enemies[idx].active = true;
                         this.enemies[idx].special();
                     }
                 }
-                // State 12 with outcome 0 is reached only when no enemy has x > 0. The branch
-                // below sets outcome 1 when no unit has x > 0.
+                // State 12 with outcome 0 is reached only when no enemy has hp > 0. The branch
+                // below sets outcome 1 when no unit has hp > 0.
                 if (!allDead) {
                     return;
                 }
@@ -4615,14 +4615,14 @@ public final class TitleScene implements Renderable {
                 GameState.battleResult = 0;
             } else {
                 for (int idx = 0; idx < this.units.length; ++idx) {
-                    if (this.units[idx].x > 0) {
+                    if (this.units[idx].hp > 0) {
                         this.units[idx].move();
                         this.nextState = 0;
                         allDead = false;
                     } else {
                         this.units[idx].active = true;
-                        // Negative x is clamped to 0 on this side only.
-                        this.units[idx].x = 0;
+                        // Negative hp is clamped to 0 on this side only.
+                        this.units[idx].hp = 0;
                         this.units[idx].special();
                     }
                 }
@@ -4663,11 +4663,11 @@ public final class TitleScene implements Renderable {
             // effect. For example, ints[2] = 25 deals 15 and ints[2] = 10 deals nothing.
             if ((ints = player.machine.player.findMarker(i))[2] - 10 > 0) {
                 if (player.mode == 0) {
-                    // On level 1 with flag 339 every enemy with x > 0 is hit and moved, not just
+                    // On level 1 with flag 339 every enemy with hp > 0 is hit and moved, not just
                     // the selected target.
-                    if (player.level == 1 && GameState.flags[339]) {
+                    if (player.id == 1 && GameState.flags[339]) {
                         for (int m = 0; m < enemies.length; m++) {
-                            if (enemies[m].x > 0) {
+                            if (enemies[m].hp > 0) {
                                 attack(ints[2] - 10, enemies[m]);
                             }
                         }
@@ -4689,9 +4689,9 @@ public final class TitleScene implements Renderable {
             }
 
             if (player.mode == 0) {
-                if (player.level == 1 && GameState.flags[339]) {
+                if (player.id == 1 && GameState.flags[339]) {
                     for (int m = 0; m < enemies.length; m++) {
-                        if (enemies[m].x > 0) {
+                        if (enemies[m].hp > 0) {
                             enemies[m].machine.setPosition(enemies[m].startX + ints[0], enemies[m].startY + ints[1]);
                         }
                     }
@@ -4705,7 +4705,7 @@ public final class TitleScene implements Renderable {
         }
 
         if (player.mode == 0) {
-            if (player.level == 1 && GameState.flags[339]) {
+            if (player.id == 1 && GameState.flags[339]) {
                 for (int m = 0; m < enemies.length; m++) {
                     this.advanceRightProjectiles(enemies[m]);
                 }
@@ -4733,28 +4733,28 @@ public final class TitleScene implements Renderable {
             {
                 {
                     if (player.mode == 0) {
-                        // A locked fighter gets no range gain. range is capped at 300, e.g. 297 +
+                        // A locked fighter gets no rage gain. rage is capped at 300, e.g. 297 +
                         // 5 becomes 300.
                         if (!player.locked) {
-                            if (this.player.level == 1 && GameState.flags[338]) {
-                                player.range +=  8;
+                            if (this.player.id == 1 && GameState.flags[338]) {
+                                player.rage +=  8;
                             } else {
-                                player.range +=  5;
+                                player.rage +=  5;
                             }
                         }
-                        if (player.range >= 300) {
-                            player.range = 300;
+                        if (player.rage >= 300) {
+                            player.rage = 300;
                         }
                     } else {
                         if (! units[this.targetIndex].locked) {
-                            if (this.units[targetIndex].level == 1 && GameState.flags[338]) {
-                                units[this.targetIndex].range +=  8;
+                            if (this.units[targetIndex].id == 1 && GameState.flags[338]) {
+                                units[this.targetIndex].rage +=  8;
                             } else {
-                                units[this.targetIndex].range +=  5;
+                                units[this.targetIndex].rage +=  5;
                             }
                         }
-                        if (units[this.targetIndex].range >= 300) {
-                            units[this.targetIndex].range = 300;
+                        if (units[this.targetIndex].rage >= 300) {
+                            units[this.targetIndex].rage = 300;
                         }
                     }
                 }
@@ -4826,16 +4826,16 @@ public final class TitleScene implements Renderable {
             // Every inventory entry must be an Integer index into Assets.statusDefs. A null entry
             // throws on unboxing.
             int inventoryObject = (Integer)fr.inventory.get(i);
-            // Only items with a nonzero values[0] apply. Such an item adds values[0] to x and
-            // values[1] to y. Items with values[0] == 0 add nothing, not even values[1].
+            // Only items with a nonzero values[0] apply. Such an item adds values[0] to hp and
+            // values[1] to mp. Items with values[0] == 0 add nothing, not even values[1].
             if (Assets.statusDefs[inventoryObject].values[0] != 0) {
                 arrayPlus[1] = Assets.statusDefs[inventoryObject].values[0];
                 // Effect offsets start at -5 and step by -5 per applying item, e.g. -5, -10, -15.
                 // Skipped items take no offset.
                 overdriveOffset -= 5;
                 arrayPlus[0] = overdriveOffset;
-                fr.x += Assets.statusDefs[inventoryObject].values[0];
-                fr.y += Assets.statusDefs[inventoryObject].values[1];
+                fr.hp += Assets.statusDefs[inventoryObject].values[0];
+                fr.mp += Assets.statusDefs[inventoryObject].values[1];
                 fr.effects.add(arrayPlus);
             }
         }
@@ -4868,8 +4868,8 @@ public final class TitleScene implements Renderable {
 	 */
 
 	/**
-	 * Resolves one normal attack from player on target. It writes the damage into target.rank,
-	 * subtracts it from target.x and queues the hit entry.
+	 * Resolves one normal attack from player on target. It writes the damage into target.damage,
+	 * subtracts it from target.hp and queues the hit entry.
 	 */
 	private void attack(int multiplier, Combatant target) {
 		int[] buffData = new int[4];
@@ -4878,8 +4878,8 @@ public final class TitleScene implements Renderable {
 
 		// Hit chance
 		int hitChance;
-		// Hit chance is the attacker's defense minus the target's agility, clamped to 0..100.
-		if ((hitChance = player.defense - target.agility) < 0)
+		// Hit chance is the attacker's accuracy minus the target's evasion, clamped to 0..100.
+		if ((hitChance = player.accuracy - target.evasion) < 0)
 			hitChance = 0;
 		if (hitChance > 100)
 			hitChance = 100;
@@ -4888,23 +4888,23 @@ public final class TitleScene implements Renderable {
 			player.score++;
 
 			// Damage roll
-			if (player.width - target.height < 0)
-				target.rank = 1;
+			if (player.attack - target.defense < 0)
+				target.damage = 1;
 			else {
-				int critChance = player.power;
+				int critChance = player.critRate;
 				System.out.println((new StringBuffer()).append("暴击率：").append(critChance).toString());
 				critical = false;
 
 				if (MathUtil.randomInRange(0, 99) < critChance) {
 					System.out.println("暴击了！！！");
-					// A locked attacker adds 10 percent (width 50 becomes 55). A locked target
-					// adds 10 percent to height in the formula below.
-					target.rank = player.locked ? player.width * 110 / 100 : player.width;
+					// A locked attacker adds 10 percent (attack 50 becomes 55). A locked target
+					// adds 10 percent to defense in the formula below.
+					target.damage = player.locked ? player.attack * 110 / 100 : player.attack;
 
 					// Find highest matching element slot
 					for (int i = 0; i < player.slots.length; i++)
 						if (player.mode == 0
-								&& Assets.EQUIPMENT_CONST_DATA[GameState.unitStates[player.level].equipment[0]].enabled[i]
+								&& Assets.EQUIPMENT_CONST_DATA[GameState.unitStates[player.id].equipment[0]].enabled[i]
 								&& target.slots[i] > maxElement)
 							maxElement = target.slots[i];
 
@@ -4920,22 +4920,22 @@ public final class TitleScene implements Renderable {
 					// nextInt() % 30 lies in -29..29, so after abs the factor (85 + variation)
 					// runs 85..114 percent.
 					int variation = Math.abs(random.nextInt() % 30);
-					System.out.println((new StringBuffer()).append("公式：(").append(target.rank).append(" - ").append(target.height).append(") * ( 85 + ").append(variation).append(") * ").append(multiplier).append("/ 100 / 10 * 2").toString());
+					System.out.println((new StringBuffer()).append("公式：(").append(target.damage).append(" - ").append(target.defense).append(") * ( 85 + ").append(variation).append(") * ").append(multiplier).append("/ 100 / 10 * 2").toString());
 					// Crit formula: ((attack - defense) * multiplier * (85 + variation) / 10) <<
 					// 1, then / 100. Multiplication and division bind tighter than the shift, so
 					// the doubling comes after the / 10. Example: attack 50, defense 20,
 					// multiplier 10, variation 15 gives (30 * 10 * 100 / 10) << 1 = 6000, / 100 =
 					// 60.
-					target.rank = ((target.rank - (target.locked ? target.height * 110 / 100 : target.height)) * multiplier * (variation + 85) / 10 << 1) / 100;
-					System.out.println((new StringBuffer()).append("造成的伤害：").append(target.rank).toString());
+					target.damage = ((target.damage - (target.locked ? target.defense * 110 / 100 : target.defense)) * multiplier * (variation + 85) / 10 << 1) / 100;
+					System.out.println((new StringBuffer()).append("造成的伤害：").append(target.damage).toString());
 				} else {
 					System.out.println("没暴击！！！");
-					target.rank = player.locked ? player.width * 110 / 100 : player.width;
+					target.damage = player.locked ? player.attack * 110 / 100 : player.attack;
 
 					// Find highest matching element slot
 					for (int i = 0; i < player.slots.length; i++)
 						if (player.mode == 0
-								&& Assets.EQUIPMENT_CONST_DATA[GameState.unitStates[player.level].equipment[0]].enabled[i]
+								&& Assets.EQUIPMENT_CONST_DATA[GameState.unitStates[player.id].equipment[0]].enabled[i]
 								&& target.slots[i] > maxElement)
 							maxElement = target.slots[i];
 
@@ -4948,24 +4948,24 @@ public final class TitleScene implements Renderable {
 					}
 
 					int variation = Math.abs(random.nextInt() % 30);
-					System.out.println((new StringBuffer()).append("公式：(").append(target.rank).append(" - ").append(target.height).append(") * ( 85 + ").append(variation).append(") * ").append(multiplier).append("/ 100 / 10").toString());
+					System.out.println((new StringBuffer()).append("公式：(").append(target.damage).append(" - ").append(target.defense).append(") * ( 85 + ").append(variation).append(") * ").append(multiplier).append("/ 100 / 10").toString());
 					// Same formula without the doubling. The example inputs give 30 * 100 * 10 /
 					// 10 / 100 = 30, half the critical result.
-					target.rank = (target.rank - (target.locked ? target.height * 110 / 100 : target.height)) * (variation + 85) * multiplier / 10 / 100;
-					System.out.println((new StringBuffer()).append("造成的伤害：").append(target.rank).toString());
+					target.damage = (target.damage - (target.locked ? target.defense * 110 / 100 : target.defense)) * (variation + 85) * multiplier / 10 / 100;
+					System.out.println((new StringBuffer()).append("造成的伤害：").append(target.damage).toString());
 				}
 			}
 
-			// A hit always deals at least 1, including when width is below height and rank is set
+			// A hit always deals at least 1, including when attack is below defense and damage is set
 			// to 1. A miss stores -1 in this slot.
-			buffData[1] = target.rank;
-			if (target.rank <= 0)
+			buffData[1] = target.damage;
+			if (target.damage <= 0)
 				buffData[1] = 1;
 
 			// Apply damage
-			target.x -= buffData[1];
-			if (target.x <= 0)
-				target.x = 0;
+			target.hp -= buffData[1];
+			if (target.hp <= 0)
+				target.hp = 0;
 		} else {
 			// Miss
 			buffData[1] = -1;
@@ -5004,9 +5004,9 @@ public final class TitleScene implements Renderable {
 		if (player.mode == 1) {
 			// AI-controlled: pick a random living target
 			targetIndex = MathUtil.randomInRange(0, units.length - 1);
-			// Needs at least one unit with x > 0, or this loop never ends. The same holds for the
+			// Needs at least one unit with hp > 0, or this loop never ends. The same holds for the
 			// stepping loops in moveTargetCursor and setState.
-			while (units[targetIndex].x <= 0)
+			while (units[targetIndex].hp <= 0)
 				targetIndex = MathUtil.randomInRange(0, units.length - 1);
 			player.machine.setPosition(units[targetIndex].startX,
 					units[targetIndex].startY);
@@ -5017,11 +5017,11 @@ public final class TitleScene implements Renderable {
 
 	private void moveTargetCursor() {
 		// Battler 1 with flag 339 set: target the first living enemy
-		if (player.level == 1
+		if (player.id == 1
 				&& GameState.flags[339]
 				&& cursorRow + animCount == 0) {
 			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i].x > 0) {
+				if (enemies[i].hp > 0) {
 					targetIndex = i;
 					break;
 				}
@@ -5035,7 +5035,7 @@ public final class TitleScene implements Renderable {
 		if (KeyState.consumeKey(4112) || KeyState.consumeKey(1028)) {
 			if (--targetIndex < 0)
 				targetIndex = enemies.length - 1;
-			while (enemies[targetIndex].x <= 0) {
+			while (enemies[targetIndex].hp <= 0) {
 				if (--targetIndex < 0)
 					targetIndex = enemies.length - 1;
 			}
@@ -5046,7 +5046,7 @@ public final class TitleScene implements Renderable {
 		if (KeyState.consumeKey(8256) || KeyState.consumeKey(2304)) {
 			if (++targetIndex > enemies.length - 1)
 				targetIndex = 0;
-			while (enemies[targetIndex].x <= 0) {
+			while (enemies[targetIndex].hp <= 0) {
 				if (++targetIndex > enemies.length - 1)
 					targetIndex = 0;
 			}
@@ -5132,7 +5132,7 @@ public final class TitleScene implements Renderable {
 									}
 								} else {
 									for (int i = 0; i < units.length; i++)
-										if (units[i].x > 0
+										if (units[i].hp > 0
 												|| selectedItem.ints[10] != 0) {
 											targetIndex = i;
 											break;
@@ -5159,7 +5159,7 @@ public final class TitleScene implements Renderable {
 							case 4:
 								int i;
 								for (i = 0; i < enemies.length; i++) {
-									if (enemies[i].x > 0) {
+									if (enemies[i].hp > 0) {
 										targetIndex = i;
 										break;
 									}
@@ -5212,7 +5212,7 @@ public final class TitleScene implements Renderable {
 									}
 								} else {
 									for (int i = 0; i < units.length; i++)
-										if (units[i].x > 0
+										if (units[i].hp > 0
 												|| selectedItem.ints[10] != 0) {
 											targetIndex = i;
 											break;
@@ -5238,7 +5238,7 @@ public final class TitleScene implements Renderable {
 							case 4:
 								int i;
 								for (i = 0; i < enemies.length; i++) {
-									if (enemies[i].x > 0) {
+									if (enemies[i].hp > 0) {
 										targetIndex = i;
 										break;
 									}
@@ -5298,8 +5298,8 @@ public final class TitleScene implements Renderable {
 			}
 			int menuIndex = cursorRow;
 			// Runs only when the hero has skills. cursorRow indexes that list.
-			if (GameState.unitStates[player.level].inventory.size() > 0) {
-				battleConfig = Assets.skills[((int[]) GameState.unitStates[player.level].inventory
+			if (GameState.unitStates[player.id].inventory.size() > 0) {
+				battleConfig = Assets.skills[((int[]) GameState.unitStates[player.id].inventory
 						.get(menuIndex))[0]];
 				if (battleConfig.depth == -1)
 					action = null;
@@ -5317,12 +5317,12 @@ public final class TitleScene implements Renderable {
 					action.direction = 0;
 				}
 
-				// values[1] is compared with y. When values[1] is negative, x must also exceed
-				// values[0]. escaped tells state 18 which check failed: false for x, true for y.
-				if (battleConfig.values[1] <= player.y) {
+				// values[1] is compared with mp. When values[1] is negative, hp must also exceed
+				// values[0]. escaped tells state 18 which check failed: false for hp, true for mp.
+				if (battleConfig.values[1] <= player.mp) {
 					// HP-cost skill the battler cannot afford
 					if (battleConfig.values[1] < 0
-							&& player.x <= battleConfig.values[0]) {
+							&& player.hp <= battleConfig.values[0]) {
 						escaped = false;
 						actionPanel.visible = false;
 						confirmed = false;
@@ -5336,7 +5336,7 @@ public final class TitleScene implements Renderable {
 						case 2:
 							int i;
 							for (i = 0; i < units.length; i++)
-								if (units[i].x > 0) {
+								if (units[i].hp > 0) {
 									targetIndex = i;
 									break;
 								}
@@ -5358,7 +5358,7 @@ public final class TitleScene implements Renderable {
 							break;
 						case 4:
 							for (i = 0; i < enemies.length; i++)
-								if (enemies[i].x > 0) {
+								if (enemies[i].hp > 0) {
 									targetIndex = i;
 									break;
 								}
@@ -5419,11 +5419,11 @@ public final class TitleScene implements Renderable {
 		else {
 			boolean atTarget = true;
 			// The battle ends (state 12) only when the current battler and every battler on its
-			// side have x <= 0. battleResult is 1 if that side is the player's and 0 if it is the
+			// side have hp <= 0. battleResult is 1 if that side is the player's and 0 if it is the
 			// enemies'.
 			if (this.player.mode == 0) {
 				// Player side
-				if (this.player.x > 0) {
+				if (this.player.hp > 0) {
 					this.player.move();
 					atTarget = false;
 				} else {
@@ -5431,12 +5431,12 @@ public final class TitleScene implements Renderable {
 					// downed target.
 					this.player.active = true;
 					for (int i = 0; i < this.units.length; i++) {
-						if (this.units[i].x > 0) {
+						if (this.units[i].hp > 0) {
 							this.units[i].move();
 							atTarget = false;
 						} else {
 							this.units[i].active = true;
-							this.units[i].x = 0;
+							this.units[i].hp = 0;
 						}
 					}
 					this.nextState = 0;
@@ -5447,18 +5447,18 @@ public final class TitleScene implements Renderable {
 				}
 			} else {
 				// Enemy side
-				if (this.player.x > 0) {
+				if (this.player.hp > 0) {
 					this.player.move();
 					atTarget = false;
 				} else {
 					this.player.active = true;
 					for (int i = 0; i < this.enemies.length; i++) {
-						if (this.enemies[i].x > 0) {
+						if (this.enemies[i].hp > 0) {
 							this.enemies[i].move();
 							atTarget = false;
 						} else {
 							this.enemies[i].active = true;
-							this.enemies[i].x = 0;
+							this.enemies[i].hp = 0;
 						}
 					}
 					this.nextState = 0;
@@ -5475,7 +5475,7 @@ public final class TitleScene implements Renderable {
 
 			// Count down active status effects
 			for (int j = 0; j < player.inventory.size(); j++) {
-				// inventory lists status ids. hitFlags marks them as set and damage holds the
+				// inventory lists status ids. hitFlags marks them as set and statusTurns holds the
 				// turns left. Type 4 is checked before the countdown, so it still blocks the turn
 				// on which it runs out.
 				if (player.hitFlags[((Integer) player.inventory
@@ -5485,10 +5485,10 @@ public final class TitleScene implements Renderable {
 							.get(j)).intValue()].type == 4)
 						cannotAct = true;
 
-					player.damage[((Integer) player.inventory.get(j))
+					player.statusTurns[((Integer) player.inventory.get(j))
 							.intValue()]--;
 
-					if (player.damage[((Integer) player.inventory.get(j))
+					if (player.statusTurns[((Integer) player.inventory.get(j))
 							.intValue()] <= 0) {
 						player.hitFlags[((Integer) player.inventory
 								.get(j)).intValue()] = false;
@@ -5519,30 +5519,30 @@ public final class TitleScene implements Renderable {
 				actionPanel.visible = false;
 				MathUtil.randomInRange(0, 100);
 				System.out.println((new StringBuffer())
-						.append("1-----current_battler.id = ").append(player.level).toString());
+						.append("1-----current_battler.id = ").append(player.id).toString());
 				System.out.println((new StringBuffer())
-						.append("1-----current_battler.actTimer = ").append(player.counter).toString());
+						.append("1-----current_battler.actTimer = ").append(player.actTimer).toString());
 				// Action table entry 0 is a basic attack (state 2). Entry n uses skill n - 1
-				// (state 3). The counter wraps to 0 at the table's end.
-				if (Assets.enemyActions[player.level][player.counter] != 0) {
-					combo = Assets.enemyActions[player.level][player.counter] - 1;
-					player.counter++;
-					if (player.counter >= Assets.enemyActions[player.level].length)
-						player.counter = 0;
+				// (state 3). actTimer wraps to 0 at the table's end.
+				if (Assets.enemyActions[player.id][player.actTimer] != 0) {
+					combo = Assets.enemyActions[player.id][player.actTimer] - 1;
+					player.actTimer++;
+					if (player.actTimer >= Assets.enemyActions[player.id].length)
+						player.actTimer = 0;
 					player.defend();
 					nextState = 3;
 				} else {
-					player.counter++;
-					if (player.counter >= Assets.enemyActions[player.level].length)
-						player.counter = 0;
+					player.actTimer++;
+					if (player.actTimer >= Assets.enemyActions[player.id].length)
+						player.actTimer = 0;
 					player.castSkill();
 					nextState = 2;
 				}
 				System.out.println((new StringBuffer())
-						.append("2-----current_battler.id = ").append(player.level)
+						.append("2-----current_battler.id = ").append(player.id)
 						.toString());
 				System.out.println((new StringBuffer())
-						.append("2-----current_battler.actTimer = ").append(player.counter)
+						.append("2-----current_battler.actTimer = ").append(player.actTimer)
 						.toString());
 			}
 		}
@@ -5557,7 +5557,7 @@ public final class TitleScene implements Renderable {
 		switch (nextState) {
 		case 2:
 			// Skip to a living enemy
-			while (enemies[targetIndex].x <= 0) {
+			while (enemies[targetIndex].hp <= 0) {
 				if (--targetIndex < 0)
 					targetIndex = enemies.length - 1;
 			}
@@ -5568,13 +5568,13 @@ public final class TitleScene implements Renderable {
 					|| (battleConfig.kind & 0xf0) == 32) {
 				switch (battleConfig.kind & 0xf) {
 				case 2:
-					while (units[targetIndex].x <= 0) {
+					while (units[targetIndex].hp <= 0) {
 						if (--targetIndex < 0)
 							targetIndex = units.length - 1;
 					}
 					break;
 				case 4:
-					while (enemies[targetIndex].x <= 0) {
+					while (enemies[targetIndex].hp <= 0) {
 						if (--targetIndex < 0)
 							targetIndex = enemies.length - 1;
 					}
@@ -5609,15 +5609,15 @@ public final class TitleScene implements Renderable {
 			// turn order icons
 			for (i = 0; i < 6; i++) {
 				if (isPlayerTurn[i]) {
-					// frameImages[3] is the enemy-turn frame, so a level 3 unit reuses frame 1.
+					// frameImages[3] is the enemy-turn frame, so unit 3 reuses frame 1.
 					// Player frames sit at x 311 - 20i and enemy frames at 309 - 20i. isPlayerTurn
 					// and cooldowns need six entries, and cooldowns[i] must be a valid index into
 					// units.
-					if (units[cooldowns[i]].level == 3) {
+					if (units[cooldowns[i]].id == 3) {
 						g.drawImage(frameImages[1], 311 - (i * 20), 10,
 								Graphics.RIGHT | Graphics.TOP);
 					} else {
-						g.drawImage(frameImages[units[cooldowns[i]].level],
+						g.drawImage(frameImages[units[cooldowns[i]].id],
 								311 - (i * 20), 10, Graphics.RIGHT
 										| Graphics.TOP);
 					}
@@ -5775,11 +5775,11 @@ public final class TitleScene implements Renderable {
 				if (animTick >= 100) {
 					animTick = 0;
 				}
-				// At player level 1 with flags[339] set, every enemy with x > 0 gets a marker
+				// For unit 1 with flags[339] set, every enemy with hp > 0 gets a marker
 				// instead of only the current target.
-				if (player.level == 1 && GameState.flags[339]) {
+				if (player.id == 1 && GameState.flags[339]) {
 					for (i = 0; i < enemies.length; i++) {
-						if (enemies[i].x > 0) {
+						if (enemies[i].hp > 0) {
 							g.drawImage(attackIcon, enemies[i].startX + 15,
 									enemies[i].startY - 17 + (animTick % 2),
 									Graphics.TOP | Graphics.HCENTER);
@@ -5828,7 +5828,7 @@ public final class TitleScene implements Renderable {
 				break;
 			case 6:
 				if (player.mode == 0) {
-					if (player.level == 1 && GameState.flags[339]) {
+					if (player.id == 1 && GameState.flags[339]) {
 						for (i = 0; i < enemies.length; i++) {
 							drawDodgeText(g, enemies[i].startX,
 									enemies[i].startY, enemies[i]);
@@ -5862,7 +5862,7 @@ public final class TitleScene implements Renderable {
 						break;
 					case 3:
 						for (i = 0; i < units.length; i++) {
-							if (units[i].x > 0) {
+							if (units[i].hp > 0) {
 								g.drawImage(attackIcon, units[i].startX + 15,
 										units[i].startY - 17 + (animTick % 2),
 										Graphics.TOP | Graphics.HCENTER);
@@ -5878,7 +5878,7 @@ public final class TitleScene implements Renderable {
 						break;
 					case 5:
 						for (i = 0; i < enemies.length; i++) {
-							if (enemies[i].x > 0) {
+							if (enemies[i].hp > 0) {
 								g.drawImage(attackIcon, enemies[i].startX + 15,
 										enemies[i].startY - 17 + (animTick % 2),
 										Graphics.TOP | Graphics.HCENTER);
@@ -5904,7 +5904,7 @@ public final class TitleScene implements Renderable {
 						}
 						break;
 					case 3:
-						// Unlike state 8, this loop marks every ally without checking x > 0. The
+						// Unlike state 8, this loop marks every ally without checking hp > 0. The
 						// enemy loop below works the same way.
 						for (i = 0; i < units.length; i++) {
 							g.drawImage(attackIcon, units[i].startX + 15,
@@ -6125,10 +6125,10 @@ public final class TitleScene implements Renderable {
 						if (busy) {
 							drawFrame(g, panelX, panelY + 18, 176, 190);
 							g.setColor(16777215);
-							// icons is indexed by level only for levels 0 to 2. Higher levels fall
+							// icons is indexed by id only for ids 0 to 2. Higher ids fall
 							// back to icons[1].
-							if (units[currentUnitIndex].level <= 2) {
-								g.drawImage(icons[units[currentUnitIndex].level], 160, 55,
+							if (units[currentUnitIndex].id <= 2) {
+								g.drawImage(icons[units[currentUnitIndex].id], 160, 55,
 										Graphics.TOP | Graphics.HCENTER);
 							} else {
 								g.drawImage(icons[1], 160, 55, Graphics.TOP
@@ -6149,7 +6149,7 @@ public final class TitleScene implements Renderable {
 										.drawCenteredNumber(
 												g,
 												dodgeImage,
-												GameState.unitStates[units[currentUnitIndex].level].level,
+												GameState.unitStates[units[currentUnitIndex].id].level,
 												160, 165, Graphics.TOP
 														| Graphics.HCENTER, 0);
 							}
@@ -6523,86 +6523,86 @@ public final class TitleScene implements Renderable {
             if (player != null) {
                 // Only mode 0 draws bars. Any other mode draws nothing in either branch.
                 if (player.mode == 0) {
-                    if (player.level <= 2) {
-                        // Levels 0..2 pick their own portrait, so effectImages needs at least
-                        // three entries. Every higher level reuses entry 1. Anchor 33 is
+                    if (player.id <= 2) {
+                        // Ids 0..2 pick their own portrait, so effectImages needs at least
+                        // three entries. Every higher id reuses entry 1. Anchor 33 is
                         // HCENTER|BOTTOM.
-                        drawer.drawImage(this.effectImages[player.level], 160, 240, 33);
+                        drawer.drawImage(this.effectImages[player.id], 160, 240, 33);
                     } else {
                         drawer.drawImage(this.effectImages[1], 160, 240, 33);
                     }
 
-                    if (units[targetIndex].x > 0) {
-                        drawer.drawRegion(barFillA, 0, 0, barFillA.getWidth() * player.x
-                                        / GameState.unitStates[player.level].computeAllStats()[0],
+                    if (units[targetIndex].hp > 0) {
+                        drawer.drawRegion(barFillA, 0, 0, barFillA.getWidth() * player.hp
+                                        / GameState.unitStates[player.id].computeAllStats()[0],
                                 barFillA.getHeight(), 0, 210, 185, 20);
                     }
 
                     drawer.drawImage(icons[3], 210, 175, 20);
-                    MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.x,
-                            GameState.unitStates[player.level]
+                    MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.hp,
+                            GameState.unitStates[player.id]
                                     .computeAllStats()[0],
                             310, 178, 24, 0);
-                    if (units[targetIndex].y > 0) {
-                        drawer.drawRegion(armorImage, 0, 0, armorImage.getWidth() * player.y
-                                        / GameState.unitStates[player.level].computeAllStats()[1],
+                    if (units[targetIndex].mp > 0) {
+                        drawer.drawRegion(armorImage, 0, 0, armorImage.getWidth() * player.mp
+                                        / GameState.unitStates[player.id].computeAllStats()[1],
                                 armorImage.getHeight(), 0, 210, 205, 20);
                     }
 
                     drawer.drawImage(icons[4], 210, 195, 20);
-                    MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.y,
-                            GameState.unitStates[player.level]
+                    MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.mp,
+                            GameState.unitStates[player.id]
                                     .computeAllStats()[1],
                             310, 198, 24, 0);
                     // The third bar has a fixed maximum of 300 rather than a per-level stat.
-                    if (units[targetIndex].range > 0) {
-                        drawer.drawRegion(barFillC, 0, 0, barFillC.getWidth() * player.range
+                    if (units[targetIndex].rage > 0) {
+                        drawer.drawRegion(barFillC, 0, 0, barFillC.getWidth() * player.rage
                                         / 300,
                                 barFillC.getHeight(), 0, 210, 225, 20);
                     }
 
                     drawer.drawImage(icons[32], 210, 215, 20);
-                    MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.range, 300, 310, 218, 24, 0);
+                    MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.rage, 300, 310, 218, 24, 0);
                 }
             }
         } else if (player != null && player.mode == 0) {
-            if (player.level <= 2) {
-                drawer.drawImage(this.effectImages[player.level], 160, 240, 33);
+            if (player.id <= 2) {
+                drawer.drawImage(this.effectImages[player.id], 160, 240, 33);
             } else {
                 drawer.drawImage(this.effectImages[1], 160, 240, 33);
             }
 
             // Bar fill width scales with the current value over its maximum.
-            if (player.x > 0) {
-                drawer.drawRegion(barFillA, 0, 0, barFillA.getWidth() * player.x
-                                / GameState.unitStates[player.level].computeAllStats()[0],
+            if (player.hp > 0) {
+                drawer.drawRegion(barFillA, 0, 0, barFillA.getWidth() * player.hp
+                                / GameState.unitStates[player.id].computeAllStats()[0],
                         barFillA.getHeight(), 0, 210, 185, 20);
             }
 
             // The icon and the "current/max" fraction are drawn even when the fill is skipped.
             drawer.drawImage(icons[3], 210, 175, 20);
-            MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.x,
-                    GameState.unitStates[player.level].computeAllStats()[0],
+            MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.hp,
+                    GameState.unitStates[player.id].computeAllStats()[0],
                     310, 178, 24, 0);
-            if (player.y > 0) {
-                drawer.drawRegion(armorImage, 0, 0, armorImage.getWidth() * player.y
-                                / GameState.unitStates[player.level].computeAllStats()[1],
+            if (player.mp > 0) {
+                drawer.drawRegion(armorImage, 0, 0, armorImage.getWidth() * player.mp
+                                / GameState.unitStates[player.id].computeAllStats()[1],
                         armorImage.getHeight(), 0, 210, 205, 20);
             }
 
             drawer.drawImage(icons[4], 210, 195, 20);
-            MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.y,
-                    GameState.unitStates[player.level].computeAllStats()[1],
+            MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.mp,
+                    GameState.unitStates[player.id].computeAllStats()[1],
                     310, 198, 24, 0);
-            if (player.range > 0) {
-                // Example: range 150 of the fixed 300 fills half of barFillC's width.
-                drawer.drawRegion(barFillC, 0, 0, barFillC.getWidth() * player.range
+            if (player.rage > 0) {
+                // Example: rage 150 of the fixed 300 fills half of barFillC's width.
+                drawer.drawRegion(barFillC, 0, 0, barFillC.getWidth() * player.rage
                                 / 300,
                         barFillC.getHeight(), 0, 210, 225, 20);
             }
 
             drawer.drawImage(icons[32], 210, 215, 20);
-            MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.range, 300, 310, 218, 24, 0);
+            MathUtil.drawNumberWithIcon(drawer, barFrame, barEnd, player.rage, 300, 310, 218, 24, 0);
         }
 
         System.out.println("step = " + nextState);
@@ -7020,11 +7020,11 @@ public final class TitleScene implements Renderable {
                                 enemies[enemyNumber].machine.originY + 5,
                                 0x21);
 
-                        // Health bar width is the current x over the enemy level's values[0]
+                        // Health bar width is the current hp over the monster's stats[0]
                         // maximum. Example: 60 of 120 on a 40-pixel image fills 20 pixels.
                         drawer.drawRegion(dodgeImage2, 0, 0,
-                                dodgeImage2.getWidth() * enemies[enemyNumber].x
-                                        / Assets.monsters[enemies[enemyNumber].level].stats[0]
+                                dodgeImage2.getWidth() * enemies[enemyNumber].hp
+                                        / Assets.monsters[enemies[enemyNumber].id].stats[0]
                                 ,
                                 dodgeImage2.getHeight(), 0,
                                 enemies[enemyNumber].startX - dodgeImage2.getWidth() / 2,
@@ -7307,40 +7307,40 @@ public final class TitleScene implements Renderable {
      // unit gets speed 20 and every later one 40.
      for (int i = 0; i < this.units.length; i++)
      {
-       if (GameState.unitActive[this.units[i].level])
+       if (GameState.unitActive[this.units[i].id])
        {
-         System.out.println("player[i].id = " + this.units[i].level);
+         System.out.println("player[i].id = " + this.units[i].id);
          this.units[this.animDelay].mode = 0;
  
-         this.units[this.animDelay].name = GameState.unitStates[this.units[this.animDelay].level].name;
+         this.units[this.animDelay].name = GameState.unitStates[this.units[this.animDelay].id].name;
          this.units[this.animDelay].startX = (baseX + this.startX[i]);
          this.units[this.animDelay].startY = (baseY + this.startY[i]);
          this.units[this.animDelay].machine = new AnimatedSprite(
-           Assets.spriteDefs[this.actorIdxMap[this.units[this.animDelay].level]]);
-         if (this.units[i].level == 0)
+           Assets.spriteDefs[this.actorIdxMap[this.units[this.animDelay].id]]);
+         if (this.units[i].id == 0)
          {
            this.units[this.animDelay].spare = new AnimatedSprite(Assets.spriteDefs[109]);
            this.units[this.animDelay].anchor = new AnimatedSprite(Assets.spriteDefs[110]);
          }
-         else if ((this.units[i].level == 1) || (this.units[i].level == 3))
+         else if ((this.units[i].id == 1) || (this.units[i].id == 3))
          {
            this.units[this.animDelay].spare = new AnimatedSprite(Assets.spriteDefs[113]);
            this.units[this.animDelay].anchor = new AnimatedSprite(Assets.spriteDefs[114]);
          }
-         else if (this.units[i].level == 2)
+         else if (this.units[i].id == 2)
          {
            this.units[this.animDelay].spare = new AnimatedSprite(Assets.spriteDefs[111]);
            this.units[this.animDelay].anchor = new AnimatedSprite(Assets.spriteDefs[112]);
          }
          // Marks this animation id as in use in the shared flag table.
-         gameFlags.active[Assets.spriteDefs[this.actorIdxMap[this.units[this.animDelay].level]].id] = true;
+         gameFlags.active[Assets.spriteDefs[this.actorIdxMap[this.units[this.animDelay].id]].id] = true;
  
          this.units[this.animDelay].move();
          this.units[this.animDelay].loadStats(
-           GameState.unitStates[this.units[this.animDelay].level].getStatsOrCurrent());
+           GameState.unitStates[this.units[this.animDelay].id].getStatsOrCurrent());
          this.units[this.animDelay].init();
-         GameState.unitStates[this.units[this.animDelay].level].computeFlags();
-         this.units[this.animDelay].slots = GameState.unitStates[this.units[this.animDelay].level].flagBytes;
+         GameState.unitStates[this.units[this.animDelay].id].computeFlags();
+         this.units[this.animDelay].slots = GameState.unitStates[this.units[this.animDelay].id].flagBytes;
          // Progress is integer-divided on each step. With 4 units the unconditional part below
          // adds 1, 3, 5 and 7. The absolute value set afterwards hides any overshoot.
          LoadingScreen.percent += 8 * (i + 1) / this.units.length;
@@ -7358,24 +7358,24 @@ public final class TitleScene implements Renderable {
      for (int i = 0; i < this.enemies.length; i++)
      {
        this.enemies[i].mode = 1;
-       this.enemies[i].name = Assets.monsters[this.enemies[i].level].name;
+       this.enemies[i].name = Assets.monsters[this.enemies[i].id].name;
        // Enemies mirror the player offsets around baseX, so startX and startY must have at least
        // as many entries as enemies.
        this.enemies[i].startX = (baseX - this.startX[i]);
        this.enemies[i].startY = (baseY + this.startY[i]);
        this.enemies[i].machine = new AnimatedSprite(
-         Assets.spriteDefs[this.enemyIdxMap[this.enemies[i].level]]);
-       gameFlags.active[Assets.spriteDefs[this.enemyIdxMap[this.enemies[i].level]].id] = true;
+         Assets.spriteDefs[this.enemyIdxMap[this.enemies[i].id]]);
+       gameFlags.active[Assets.spriteDefs[this.enemyIdxMap[this.enemies[i].id]].id] = true;
  
        this.enemies[i].move();
        this.enemies[i].loadStats(
-         Assets.monsters[this.enemies[i].level].stats);
-       // y is cleared after loadStats, so it does not keep a loaded value.
-       this.enemies[i].y = 0;
+         Assets.monsters[this.enemies[i].id].stats);
+       // mp is cleared after loadStats, so it does not keep a loaded value.
+       this.enemies[i].mp = 0;
        this.enemies[i].init();
        // Faces the enemy the other way from the players.
        this.enemies[i].machine.direction = 1;
-       this.enemies[i].slots = Assets.monsters[this.enemies[i].level].elements;
+       this.enemies[i].slots = Assets.monsters[this.enemies[i].id].elements;
        LoadingScreen.percent += 10 * (i + 1) / this.enemies.length;
        // The first enemy gets 20 and every other one 40, matching the player speeds.
        if (i == 0) {
@@ -7436,16 +7436,16 @@ public final class TitleScene implements Renderable {
      g.drawRect(this.panelX + 5, this.panelY + 23, 165, 179);
      g.drawRect(this.panelX + 5, this.panelY + 137, 165, 51);
      int max;
-     if (GameState.unitStates[this.player.level].inventory.size() < 4) {
-       max = GameState.unitStates[this.player.level].inventory.size();
+     if (GameState.unitStates[this.player.id].inventory.size() < 4) {
+       max = GameState.unitStates[this.player.id].inventory.size();
      } else {
        max = 4;
      }
-     System.out.println("GlobalControl.game_Actors[role_select].skill.size() = " + GameState.unitStates[this.player.level].inventory.size());
+     System.out.println("GlobalControl.game_Actors[role_select].skill.size() = " + GameState.unitStates[this.player.id].inventory.size());
      System.out.println("max = " + max);
      for (int i = this.animCount; i < this.animCount + max; i++)
      {
-       int[] record = (int[])GameState.unitStates[this.player.level].inventory.get(i);
+       int[] record = (int[])GameState.unitStates[this.player.id].inventory.get(i);
        g.setColor(134, 137, 113);
        g.drawRect(this.panelX + 13, this.panelY + 49 + (i - this.animCount) * 22, 19, 19);
        g.drawImage(MediaLoader.getImage(4, Assets.skills[record[0]].width), this.panelX + 14, this.panelY + 50 + (i - this.animCount) * 22, 20);
@@ -7456,7 +7456,7 @@ public final class TitleScene implements Renderable {
      }
      // Divisor for the scrollbar thumb. A one-entry list gives 0, which is raised to 1 to avoid
      // dividing by zero. With 9 entries and sel 4, the thumb sits at 46 + 4*75/8 = 46 + 37.
-     int lis = GameState.unitStates[this.player.level].inventory.size() - 1;
+     int lis = GameState.unitStates[this.player.id].inventory.size() - 1;
      if (lis == 0) {
        lis = 1;
      }
@@ -7488,43 +7488,43 @@ public final class TitleScene implements Renderable {
          this.cursorRow = 0;
        }
        int sel = this.cursorRow + this.animCount;
-       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.level].inventory.get(sel))[0]];
-       this.level = ((int[])GameState.unitStates[this.player.level].inventory.get(sel))[1];
+       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].inventory.get(sel))[0]];
+       this.level = ((int[])GameState.unitStates[this.player.id].inventory.get(sel))[1];
        this.bossSprite.setText(this.battleConfig.label);
        this.descPanel.setText(SkillDescriptions.getText(this.battleConfig.value, this.level));
      }
      else if (KeyState.consumeKey(2304))
      {
        this.cursorRow += 1;
-       if (this.cursorRow > GameState.unitStates[this.player.level].inventory.size() - 1) {
-         this.cursorRow = (GameState.unitStates[this.player.level].inventory.size() - 1);
+       if (this.cursorRow > GameState.unitStates[this.player.id].inventory.size() - 1) {
+         this.cursorRow = (GameState.unitStates[this.player.id].inventory.size() - 1);
        }
        // Past the last visible row, the window scrolls only if another entry exists. The cursor
        // then stays on row 3.
        if (this.cursorRow > 3)
        {
-         if (this.cursorRow + this.animCount < GameState.unitStates[this.player.level].inventory.size()) {
+         if (this.cursorRow + this.animCount < GameState.unitStates[this.player.id].inventory.size()) {
            this.animCount += 1;
          }
          this.cursorRow = 3;
        }
        int sel = this.cursorRow + this.animCount;
-       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.level].inventory.get(sel))[0]];
-       this.level = ((int[])GameState.unitStates[this.player.level].inventory.get(sel))[1];
+       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].inventory.get(sel))[0]];
+       this.level = ((int[])GameState.unitStates[this.player.id].inventory.get(sel))[1];
        this.bossSprite.setText(this.battleConfig.label);
        this.descPanel.setText(SkillDescriptions.getText(this.battleConfig.value, this.level));
      }
      else if (KeyState.consumeKey(49184))
      {
-       // The first entry bypasses the cost checks. It targets the first enemy with x above 0, and
+       // The first entry bypasses the cost checks. It targets the first enemy with hp above 0, and
        // targetIndex keeps its old value if none qualifies.
        if (this.animCount + this.cursorRow == 0)
        {
-         if ((this.player.level == 1) && (GameState.flags[339]))
+         if ((this.player.id == 1) && (GameState.flags[339]))
          {
            for (int j = 0; j < this.enemies.length; j++)
            {
-             if (this.enemies[j].x > 0)
+             if (this.enemies[j].hp > 0)
              {
                this.targetIndex = j;
                break;
@@ -7537,7 +7537,7 @@ public final class TitleScene implements Renderable {
            int enemyCounti = 0;
            for (Combatant enemie : this.enemies)
            {
-             if (enemie.x > 0) {
+             if (enemie.hp > 0) {
                enemyCounti++;
              }
            }
@@ -7546,7 +7546,7 @@ public final class TitleScene implements Renderable {
            {
              for (int j = 0; j < this.enemies.length; j++)
              {
-               if (this.enemies[j].x > 0)
+               if (this.enemies[j].hp > 0)
                {
                  this.targetIndex = j;
                  break;
@@ -7559,7 +7559,7 @@ public final class TitleScene implements Renderable {
            {
              for (int j = 0; j < this.enemies.length; j++)
              {
-               if (this.enemies[j].x > 0)
+               if (this.enemies[j].hp > 0)
                {
                  this.targetIndex = j;
                  break;
@@ -7571,10 +7571,10 @@ public final class TitleScene implements Renderable {
          return;
        }
        int sel = this.cursorRow + this.animCount;
-       if (GameState.unitStates[this.player.level].inventory.size() > 0)
+       if (GameState.unitStates[this.player.id].inventory.size() > 0)
        {
-         this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.level].inventory.get(sel))[0]];
-         this.level = ((int[])GameState.unitStates[this.player.level].inventory.get(sel))[1];
+         this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].inventory.get(sel))[0]];
+         this.level = ((int[])GameState.unitStates[this.player.id].inventory.get(sel))[1];
          // depth -1 means the skill has no animation.
          if (this.battleConfig.depth == -1)
          {
@@ -7586,7 +7586,7 @@ public final class TitleScene implements Renderable {
            {
              System.out.println("技能等级：" + this.level);
              this.action = new AnimatedSprite(Assets.spriteDefs[this.battleConfig.depth], true, this.enemies.length);
-             if (this.player.level == 0)
+             if (this.player.id == 0)
              {
                System.out.println("设置技能等级");
                this.action.setFrame(this.level);
@@ -7595,15 +7595,15 @@ public final class TitleScene implements Renderable {
            else
            {
              this.action = new AnimatedSprite(Assets.spriteDefs[this.battleConfig.depth]);
-             if (this.player.level == 0)
+             if (this.player.id == 0)
              {
                this.action.setFrame(this.level);
              }
            }
-           // forceFrame(0) resets the frame, so for unit level 0 the skill level is applied again
+           // forceFrame(0) resets the frame, so for unit 0 the skill level is applied again
            // afterwards.
            this.action.forceFrame(0);
-           if (this.player.level == 0) {
+           if (this.player.id == 0) {
              this.action.setFrame(this.level);
            }
            this.action.setMode(-1);
@@ -7612,7 +7612,7 @@ public final class TitleScene implements Renderable {
          int costValue = 0;
          // Unit 2 with event 336 pays half cost. For example, values[1]=10, values[24]=4 at level
          // 2 gives (10+8)/2 = 9.
-         if ((this.player.level == 2) && (GameState.flags[336]))
+         if ((this.player.id == 2) && (GameState.flags[336]))
          {
            costValue = (this.battleConfig.values[1] + this.battleConfig.values[24] * this.level) / 2;
          }
@@ -7630,10 +7630,10 @@ public final class TitleScene implements Renderable {
          else if (this.battleConfig.value == 11)
          {
            System.out.println("123");
-           // Needs x of at least 30% of the first computed stat. For example, 200 gives 60; below
+           // Needs hp of at least 30% of the first computed stat. For example, 200 gives 60; below
            // that the action is refused and leads to state 18.
-           int expectedHP = GameState.unitStates[this.player.level].computeAllStats()[0] * 3 / 10;
-           if (this.player.x < expectedHP)
+           int expectedHP = GameState.unitStates[this.player.id].computeAllStats()[0] * 3 / 10;
+           if (this.player.hp < expectedHP)
            {
              System.out.println("1233456");
              this.escaped = false;
@@ -7648,10 +7648,10 @@ public final class TitleScene implements Renderable {
          else
          {
            costValue = this.battleConfig.values[1] + this.battleConfig.values[24] * this.level;
-         }if (costValue <= this.player.y)
+         }if (costValue <= this.player.mp)
          {
-           // A negative cost is refused when x is not above it.
-           if ((costValue < 0) && (this.player.x <= costValue))
+           // A negative cost is refused when hp is not above it.
+           if ((costValue < 0) && (this.player.hp <= costValue))
            {
              this.escaped = false;
              this.actionPanel.visible = false;
@@ -7690,7 +7690,7 @@ public final class TitleScene implements Renderable {
              case 2:
                for (int i = 0; i < this.units.length; i++)
                {
-                 if (this.units[i].x > 0)
+                 if (this.units[i].hp > 0)
                  {
                    this.targetIndex = i;
                    break;
@@ -7700,13 +7700,13 @@ public final class TitleScene implements Renderable {
              case 4:
                for (int i = 0; i < this.enemies.length; i++)
                {
-                 if (this.enemies[i].x > 0)
+                 if (this.enemies[i].hp > 0)
                  {
                    this.targetIndex = i;
                    break;
                  }
                }
-               // If no enemy has x above 0, this uses whatever targetIndex was left from before.
+               // If no enemy has hp above 0, this uses whatever targetIndex was left from before.
                this.bubble.setText(this.enemies[this.targetIndex].name);
              }
            }
@@ -7861,10 +7861,10 @@ public final class TitleScene implements Renderable {
 			if ((selectedItem.type & 0xF0) == 16 || (selectedItem.type & 0xF0) == 32)
 				switch (selectedItem.type & 0xF) {
 					case 4:
-						// Picks the first enemy with x > 0. If none qualifies, targetIndex keeps
+						// Picks the first enemy with hp > 0. If none qualifies, targetIndex keeps
 						// its old value.
 						for (int i = 0; i < this.enemies.length; i++) {
-							if ((this.enemies[i]).x > 0) {
+							if ((this.enemies[i]).hp > 0) {
 								this.targetIndex = i;
 								break;
 							}
@@ -7906,7 +7906,7 @@ public final class TitleScene implements Renderable {
 							}
 						} else {
 							for (int i = 0; i < this.units.length; i++) {
-								if ((this.units[i]).x > 0) {
+								if ((this.units[i]).hp > 0) {
 									this.targetIndex = i;
 									break;
 								}
@@ -7994,12 +7994,12 @@ public final class TitleScene implements Renderable {
 	private void updateTransform() {
 		System.out.println("变身================================");
 		if (this.player.locked) {
-			// Levels 0 to 3 choose the config. Any other level leaves battleConfig unchanged.
-			if (this.player.level == 0) {
+			// Ids 0 to 3 choose the config. Any other id leaves battleConfig unchanged.
+			if (this.player.id == 0) {
 				this.battleConfig = Assets.skills[14];
-			} else if (this.player.level == 1 || this.player.level == 3) {
+			} else if (this.player.id == 1 || this.player.id == 3) {
 				this.battleConfig = Assets.skills[13];
-			} else if (this.player.level == 2) {
+			} else if (this.player.id == 2) {
 				this.battleConfig = Assets.skills[15];
 			} 
 			this.level = 0;
@@ -8008,10 +8008,10 @@ public final class TitleScene implements Renderable {
 			if ((this.battleConfig.kind & 0xF0) == 16 || (this.battleConfig.kind & 0xF0) == 32) {
 				switch (this.battleConfig.kind & 0xF) {
 					case 4:
-						// Unlike item targeting, there is no break here, so the last enemy with x
+						// Unlike item targeting, there is no break here, so the last enemy with hp
 						// > 0 is chosen.
 						for (int i = 0; i < this.enemies.length; i++) {
-							if ((this.enemies[i]).x > 0)
+							if ((this.enemies[i]).hp > 0)
 								this.targetIndex = i; 
 						} 
 						this.bubble.setText((this.enemies[this.targetIndex]).name);
@@ -8031,7 +8031,7 @@ public final class TitleScene implements Renderable {
 						break;
 					case 2:
 						for (int i = 0; i < this.units.length; i++) {
-							if ((this.units[i]).x > 0)
+							if ((this.units[i]).hp > 0)
 								this.targetIndex = i;
 						}
 						break;

@@ -22,8 +22,8 @@ public class BattleLossTest {
 			}
 			int st = BattleTest.state(game);
 			Object hero = BattleTest.fighter(game, "units", 0);
-			if ((Integer) Game.field(hero, "x") > 1) {
-				Game.setField(hero, "x", 1);
+			if ((Integer) Game.field(hero, "hp") > 1) {
+				Game.setField(hero, "hp", 1);
 			}
 			if (st == 31 && !offered) {
 				Game.sleep(300);

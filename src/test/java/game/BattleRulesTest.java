@@ -34,31 +34,31 @@ public class BattleRulesTest {
 
 		// damage: (attack - defence) * (85..114 %) * multiplier / 10, here 40 * 10 / 10 give 34..45
 		Game.setField(scene, "player", hero);
-		Game.setField(hero, "defense", 500);
-		Game.setField(hero, "power", 0);                     // no critical hit
-		Game.setField(hero, "width", 50);
-		Game.setField(enemy, "height", 10);
-		Game.setField(enemy, "x", 1000);
+		Game.setField(hero, "accuracy", 500);
+		Game.setField(hero, "critRate", 0);                     // no critical hit
+		Game.setField(hero, "attack", 50);
+		Game.setField(enemy, "defense", 10);
+		Game.setField(enemy, "hp", 1000);
 		game.set("MathUtil", "random", new Random(7));
 		run(scene, "attack", 10, enemy);
-		int damage = 1000 - (Integer) Game.field(enemy, "x");
+		int damage = 1000 - (Integer) Game.field(enemy, "hp");
 		assertTrue("damage " + damage, damage >= 34 && damage <= 45);
 
 		// the normal attack's status: 中毒 (status 0), with its defence change
-		int defence = (Integer) Game.field(enemy, "height");
+		int defence = (Integer) Game.field(enemy, "defense");
 		run(scene, "updateStatuses", enemy);
 		assertEquals(1, Game.invoke(Game.field(enemy, "inventory"), "size"));
 		assertEquals("中毒", Game.field(enemy, "label"));
-		assertEquals(5, ((int[]) Game.field(enemy, "damage"))[0]);
-		assertEquals(defence - 3, Game.field(enemy, "height"));
+		assertEquals(5, ((int[]) Game.field(enemy, "statusTurns"))[0]);
+		assertEquals(defence - 3, Game.field(enemy, "defense"));
 
 		// the end checks: every enemy down is a win; every hero down, on an enemy's turn, a loss
-		Game.setField(enemy, "x", 0);
+		Game.setField(enemy, "hp", 0);
 		run(scene, "checkBattleEnd");
 		assertEquals(12, BattleTest.state(game));
 		assertEquals(0, game.get("GameState", "battleResult"));
 		Game.setField(scene, "player", enemy);
-		Game.setField(hero, "x", 0);
+		Game.setField(hero, "hp", 0);
 		run(scene, "checkBattleEnd");
 		assertEquals(1, game.get("GameState", "battleResult"));
 

@@ -64,36 +64,36 @@ public class BattleTest {
 		counts[0] = 1;
 		counts[2] = 1;
 		awaitCommand(game);
-		int hp = stat(game, "enemies", "x");
+		int hp = stat(game, "enemies", "hp");
 
-		for (int i = 0; i < 3 && stat(game, "enemies", "x") == hp; i++) {
+		for (int i = 0; i < 3 && stat(game, "enemies", "hp") == hp; i++) {
 			game.press(-5);                                  // skills: entry 0, the normal attack
 			game.press(-5);
 			game.press(-5);                                  // the first target (a miss is possible)
 			awaitCommand(game);
 		}
-		assertTrue(stat(game, "enemies", "x") < hp);
+		assertTrue(stat(game, "enemies", "hp") < hp);
 
-		hp = stat(game, "enemies", "x");
-		int mp = stat(game, "units", "y");
+		hp = stat(game, "enemies", "hp");
+		int mp = stat(game, "units", "mp");
 		int casts = 0;
-		for (; casts < 3 && stat(game, "enemies", "x") == hp; casts++) {
+		for (; casts < 3 && stat(game, "enemies", "hp") == hp; casts++) {
 			game.press(-5);
 			game.press(-2);                                  // skill 1, 10 MP
 			game.press(-5);
 			game.press(-5);                                  // its target
 			awaitCommand(game);
 		}
-		assertEquals(mp - 10 * casts, stat(game, "units", "y"));
-		assertTrue(stat(game, "enemies", "x") < hp);
+		assertEquals(mp - 10 * casts, stat(game, "units", "mp"));
+		assertTrue(stat(game, "enemies", "hp") < hp);
 
-		Game.setField(fighter(game, "units", 0), "x", 30);
+		Game.setField(fighter(game, "units", 0), "hp", 30);
 		command(game, 2);                                    // items: 止血草 on the hero
 		game.press(-5);
 		game.press(-5);
 		awaitCommand(game);
 		assertTrue(enemyActed);
-		assertTrue(stat(game, "units", "x") > 30);
+		assertTrue(stat(game, "units", "hp") > 30);
 		assertEquals(0, counts[0]);
 
 		command(game, 3);                                    // transform without rage: its notice
@@ -105,12 +105,12 @@ public class BattleTest {
 		game.press(-7);
 		awaitCommand(game);
 
-		hp = stat(game, "enemies", "x");
+		hp = stat(game, "enemies", "hp");
 		command(game, 2);                                    // items: 飞刀 on the enemy
 		game.press(-5);
 		game.press(-5);
 		int before = hp;
-		Game.await("the knife's hit", 10000, () -> counts[2] == 0 && stat(game, "enemies", "x") < before);
+		Game.await("the knife's hit", 10000, () -> counts[2] == 0 && stat(game, "enemies", "hp") < before);
 		long end = System.currentTimeMillis() + 60000;
 		while ("TitleScene".equals(game.screenName())) {     // attack until the fight is won
 			int st = state(game);
