@@ -1170,7 +1170,7 @@ public final class Animation {
                         if (statIdx == 0) {
                             val = GameState.unitStates[magicId].level;
                         } else {
-                            val = GameState.unitStates[magicId].counter;
+                            val = GameState.unitStates[magicId].exp;
                         }
                         break;
                     case 1:
@@ -1322,7 +1322,7 @@ public final class Animation {
                     // When args[2] is true, args[3] is used literally; otherwise it indexes vars.
                     // Experience is not clamped.
                     int delta5 = isVar5 ? val5 : GameState.vars[val5];
-                    GameState.unitStates[i].counter += add5 ? delta5 : -delta5;
+                    GameState.unitStates[i].exp += add5 ? delta5 : -delta5;
                 }
             }
         } else {
@@ -1330,7 +1330,7 @@ public final class Animation {
             boolean isVar2 = ((Boolean) commands[pc].args[2]).booleanValue();
             int val2 = ((Integer) commands[pc].args[3]).intValue();
             int delta2 = isVar2 ? val2 : GameState.vars[val2];
-            GameState.unitStates[targetUnit].counter += add2 ? delta2 : -delta2;
+            GameState.unitStates[targetUnit].exp += add2 ? delta2 : -delta2;
         }
         return true;
     }
@@ -1367,9 +1367,9 @@ public final class Animation {
                         if (GameState.unitStates[i].level > 0) {
                             // Experience is reset to the table entry for the new level, so a level
                             // change discards progress toward the next level.
-                            GameState.unitStates[i].counter = Assets.characters[i].expTable[GameState.unitStates[i].level - 1];
+                            GameState.unitStates[i].exp = Assets.characters[i].expTable[GameState.unitStates[i].level - 1];
                         } else {
-                            GameState.unitStates[i].counter = 0;
+                            GameState.unitStates[i].exp = 0;
                         }
                         if (add7) {
                             int[] talent = Assets.characters[i].talentLevels;
@@ -1402,10 +1402,10 @@ public final class Animation {
                 }
                 if (GameState.unitStates[targetUnit].level > 0) {
                     System.out.println("a-----------------------");
-                    GameState.unitStates[targetUnit].counter = Assets.characters[targetUnit].expTable[GameState.unitStates[targetUnit].level - 1];
+                    GameState.unitStates[targetUnit].exp = Assets.characters[targetUnit].expTable[GameState.unitStates[targetUnit].level - 1];
                 } else {
                     System.out.println("b-----------------------");
-                    GameState.unitStates[targetUnit].counter = 0;
+                    GameState.unitStates[targetUnit].exp = 0;
                 }
                 if (add) {
                     int[] talent2 = Assets.characters[targetUnit].talentLevels;

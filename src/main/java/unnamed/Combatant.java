@@ -30,7 +30,7 @@ public final class Combatant implements Matcher {
     public LinkedCollection buffs = new LinkedCollection();
     public LinkedCollection debuffs = new LinkedCollection();
     public LinkedCollection effects = new LinkedCollection();
-    public LinkedCollection inventory = new LinkedCollection();
+    public LinkedCollection statuses = new LinkedCollection();
     public boolean[] hitFlags;
     public int[] statusTurns;
     public byte[] slots;
@@ -65,7 +65,7 @@ public final class Combatant implements Matcher {
         // Only ids 0 to 2 set rage from GameState; at any other id rage keeps its previous
         // value.
         if (this.id < 3) {
-            this.rage = GameState.unitStates[this.id].mark;
+            this.rage = GameState.unitStates[this.id].rage;
         }
         this.priority = this.baseSpeed;
         this.buffer = new int[20];

@@ -191,14 +191,14 @@ public final class GameState {
 				UnitState unit = unitStates[i];
 				out.writeBoolean(unitActive[i]);
 				out.writeInt(unit.level);
-				out.writeInt(unit.counter);
-				out.writeInt(unit.mark);
+				out.writeInt(unit.exp);
+				out.writeInt(unit.rage);
 				writeInts(out, unit.stats);
 				writeInts(out, unit.equipment);
 				writeInts(out, unit.slots);
-				out.writeInt(unit.inventory.size());
-				for (int k = 0; k < unit.inventory.size(); k++) {
-					writeInts(out, (int[]) unit.inventory.get(k));
+				out.writeInt(unit.skills.size());
+				for (int k = 0; k < unit.skills.size(); k++) {
+					writeInts(out, (int[]) unit.skills.get(k));
 				}
 			}
 		} catch (IOException e) {
@@ -239,14 +239,14 @@ public final class GameState {
 				UnitState unit = unitStates[i];
 				unitActive[i] = in.readBoolean();
 				unit.level = in.readInt();
-				unit.counter = in.readInt();
-				unit.mark = in.readInt();
+				unit.exp = in.readInt();
+				unit.rage = in.readInt();
 				unit.stats = Assets.readInts(in);
 				unit.equipment = Assets.readInts(in);
 				unit.slots = Assets.readInts(in);
-				unit.inventory = new LinkedCollection();
+				unit.skills = new LinkedCollection();
 				for (int k = in.readInt(); k > 0; k--) {
-					unit.inventory.add(Assets.readInts(in));
+					unit.skills.add(Assets.readInts(in));
 				}
 				unit.computeFlags();
 			}

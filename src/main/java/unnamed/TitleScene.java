@@ -1598,7 +1598,7 @@ public final class TitleScene implements Renderable {
                                     this.phase2 = 1;
                                     // Option 0 uses the first entry of the member's skill list.
                                     // Its first int is the skill index.
-                                    this.battleConfig = Assets.skills[(((int[]) GameState.unitStates[this.player.id].inventory.get(0))[0])];
+                                    this.battleConfig = Assets.skills[(((int[]) GameState.unitStates[this.player.id].skills.get(0))[0])];
                                     this.bossSprite.setText(this.battleConfig.label);
                                     this.descPanel.setText(SkillDescriptions.getText(this.battleConfig.value, this.level));
                                     this.animCount = 0;
@@ -2343,13 +2343,13 @@ public final class TitleScene implements Renderable {
             // update profile counters
             if (GameState.unitStates[units[currentUnitIndex].id].level == 99) {
                 UnitState unit = GameState.unitStates[units[currentUnitIndex].id];
-                unit.counter = unit.counter;
+                unit.exp = unit.exp;
             } else {
-                GameState.unitStates[units[currentUnitIndex].id].counter += elapsedTicks;
+                GameState.unitStates[units[currentUnitIndex].id].exp += elapsedTicks;
             }
 
             // level up check
-            while (GameState.unitStates[units[currentUnitIndex].id].counter >= Assets.characters[units[currentUnitIndex].id].expTable[GameState.unitStates[units[currentUnitIndex].id].level - 1] 
+            while (GameState.unitStates[units[currentUnitIndex].id].exp >= Assets.characters[units[currentUnitIndex].id].expTable[GameState.unitStates[units[currentUnitIndex].id].level - 1] 
                 && GameState.unitStates[units[currentUnitIndex].id].level < Assets.characters[units[currentUnitIndex].id].maxLevel) {
                 actorSelected[currentUnitIndex] = true;
                 UnitState unit = GameState.unitStates[units[currentUnitIndex].id];
@@ -2398,7 +2398,7 @@ public final class TitleScene implements Renderable {
         for (int i = 0; i < units.length; i++) {
             // Battle-only rage values are written back to the party before the unit array is
             // dropped.
-            GameState.unitStates[units[i].id].mark = units[i].rage;
+            GameState.unitStates[units[i].id].rage = units[i].rage;
         }
 
         popupType = 0;
@@ -2425,16 +2425,16 @@ public final class TitleScene implements Renderable {
     {
         int found = 0;
 
-        for (int k = 0; k < unit.inventory.size(); k++) {
+        for (int k = 0; k < unit.skills.size(); k++) {
             int existing;
 
-            if ((existing = ((int[]) unit.inventory.get(k))[0]) == value) {
+            if ((existing = ((int[]) unit.skills.get(k))[0]) == value) {
                 found = 1;
             }
         }
 
         if (found == 0) {
-            unit.inventory.add(new int[]{value, 0});
+            unit.skills.add(new int[]{value, 0});
         }
 
         if (found == 0) {
@@ -3823,11 +3823,11 @@ public final class TitleScene implements Renderable {
     private void updateStatuses(Combatant combatant) {
         // Removing an entry shifts the later ones down, so i is stepped back to recheck the same
         // slot.
-        for (int i = 0; i < combatant.inventory.size(); ++i) {
-            if (Assets.statusDefs[((Integer) combatant.inventory.get(i)).intValue()].cleared) {
-                combatant.statusTurns[((Integer) combatant.inventory.get(i)).intValue()] = 0;
-                combatant.hitFlags[((Integer) combatant.inventory.get(i)).intValue()] = false;
-                combatant.inventory.removeAt(i);
+        for (int i = 0; i < combatant.statuses.size(); ++i) {
+            if (Assets.statusDefs[((Integer) combatant.statuses.get(i)).intValue()].cleared) {
+                combatant.statusTurns[((Integer) combatant.statuses.get(i)).intValue()] = 0;
+                combatant.hitFlags[((Integer) combatant.statuses.get(i)).intValue()] = false;
+                combatant.statuses.removeAt(i);
                 --i;
                 continue;
             }
@@ -3845,12 +3845,12 @@ public final class TitleScene implements Renderable {
                 case 1: {
                     int randomChance = MathUtil.randomInRange(1, 100);
                     if (randomChance > 50 && MathUtil.randomInRange(1, 100) <= Assets.statusGroups[0].values[9]) {
-                        // hitFlags keeps the stat bonuses and the inventory entry from being added
-                        // twice. A repeat hit only refreshes damage.
+                        // hitFlags keeps the stat bonuses and the statuses entry from being added
+                        // twice. A repeat hit only refreshes statusTurns.
                         if (!combatant.hitFlags[i]) {
                             combatant.hitFlags[i] = true;
                             TitleScene.applyStatModifiers(combatant, i, true);
-                            combatant.inventory.add(new Integer(i));
+                            combatant.statuses.add(new Integer(i));
                         }
                         combatant.statusTurns[i] = Assets.statusDefs[i].value;
                         combatant.kind = 1;
@@ -3863,7 +3863,7 @@ public final class TitleScene implements Renderable {
                     if (!combatant.hitFlags[i]) {
                         combatant.hitFlags[i] = true;
                         TitleScene.applyStatModifiers(combatant, i, true);
-                        combatant.inventory.add(new Integer(i));
+                        combatant.statuses.add(new Integer(i));
                     }
                     combatant.statusTurns[i] = Assets.statusDefs[i].value;
                     combatant.kind = 1;
@@ -3882,12 +3882,12 @@ public final class TitleScene implements Renderable {
     private void processAbnormalStates(Combatant combatant) {
         System.out.println("异常状态!!!!!!");
         int i = 0;
-        while (i < combatant.inventory.size()) {
-            System.out.println("当前状态:" + Assets.statusDefs[((Integer) combatant.inventory.get(i)).intValue()].label);
-            if (Assets.statusDefs[((Integer) combatant.inventory.get(i)).intValue()].cleared) {
-                combatant.statusTurns[((Integer) combatant.inventory.get(i)).intValue()] = 0;
-                combatant.hitFlags[((Integer) combatant.inventory.get(i)).intValue()] = false;
-                combatant.inventory.removeAt(i);
+        while (i < combatant.statuses.size()) {
+            System.out.println("当前状态:" + Assets.statusDefs[((Integer) combatant.statuses.get(i)).intValue()].label);
+            if (Assets.statusDefs[((Integer) combatant.statuses.get(i)).intValue()].cleared) {
+                combatant.statusTurns[((Integer) combatant.statuses.get(i)).intValue()] = 0;
+                combatant.hitFlags[((Integer) combatant.statuses.get(i)).intValue()] = false;
+                combatant.statuses.removeAt(i);
                 --i;
             }
             ++i;
@@ -3901,7 +3901,7 @@ public final class TitleScene implements Renderable {
                     if (combatant.hitFlags[i2]) {
                         // This removes by value, not by position, so the Integer is matched by
                         // equality.
-                        combatant.inventory.remove(new Integer(i2));
+                        combatant.statuses.remove(new Integer(i2));
                         combatant.hitFlags[i2] = false;
                         TitleScene.applyStatModifiers(combatant, i2, false);
                     }
@@ -3923,7 +3923,7 @@ public final class TitleScene implements Renderable {
                                     if (!combatant.hitFlags[i2]) {
                                         combatant.hitFlags[i2] = true;
                                         TitleScene.applyStatModifiers(combatant, i2, true);
-                                        combatant.inventory.add(new Integer(i2));
+                                        combatant.statuses.add(new Integer(i2));
                                     }
                                     combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                                     combatant.kind = 1;
@@ -3937,7 +3937,7 @@ public final class TitleScene implements Renderable {
                                 if (!combatant.hitFlags[i2]) {
                                     combatant.hitFlags[i2] = true;
                                     TitleScene.applyStatModifiers(combatant, i2, true);
-                                    combatant.inventory.add(new Integer(i2));
+                                    combatant.statuses.add(new Integer(i2));
                                 }
                                 combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                                 combatant.kind = 1;
@@ -3955,7 +3955,7 @@ public final class TitleScene implements Renderable {
                     if (!combatant.hitFlags[i2]) {
                         combatant.hitFlags[i2] = true;
                         TitleScene.applyStatModifiers(combatant, i2, true);
-                        combatant.inventory.add(new Integer(i2));
+                        combatant.statuses.add(new Integer(i2));
                     }
                     combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                     combatant.kind = 1;
@@ -3972,11 +3972,11 @@ public final class TitleScene implements Renderable {
      */
     private void processAttachedStates(Combatant combatant) {
         int i = 0;
-        while (i < combatant.inventory.size()) {
-            if (Assets.statusDefs[((Integer) combatant.inventory.get(i)).intValue()].cleared) {
-                combatant.statusTurns[((Integer) combatant.inventory.get(i)).intValue()] = 0;
-                combatant.hitFlags[((Integer) combatant.inventory.get(i)).intValue()] = false;
-                combatant.inventory.removeAt(i);
+        while (i < combatant.statuses.size()) {
+            if (Assets.statusDefs[((Integer) combatant.statuses.get(i)).intValue()].cleared) {
+                combatant.statusTurns[((Integer) combatant.statuses.get(i)).intValue()] = 0;
+                combatant.hitFlags[((Integer) combatant.statuses.get(i)).intValue()] = false;
+                combatant.statuses.removeAt(i);
                 --i;
             }
             ++i;
@@ -3985,7 +3985,7 @@ public final class TitleScene implements Renderable {
             switch (selectedItem.bytes[i2]) {
                 case -1: {
                     if (combatant.hitFlags[i2]) {
-                        combatant.inventory.remove(new Integer(i2));
+                        combatant.statuses.remove(new Integer(i2));
                         combatant.hitFlags[i2] = false;
                         TitleScene.applyStatModifiers(combatant, i2, false);
                     }
@@ -4005,7 +4005,7 @@ public final class TitleScene implements Renderable {
                                 if (!combatant.hitFlags[i2]) {
                                     combatant.hitFlags[i2] = true;
                                     TitleScene.applyStatModifiers(combatant, i2, true);
-                                    combatant.inventory.add(new Integer(i2));
+                                    combatant.statuses.add(new Integer(i2));
                                 }
                                 combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                                 combatant.kind = 1;
@@ -4019,7 +4019,7 @@ public final class TitleScene implements Renderable {
                                     if (!combatant.hitFlags[i2]) {
                                         combatant.hitFlags[i2] = true;
                                         TitleScene.applyStatModifiers(combatant, i2, true);
-                                        combatant.inventory.add(new Integer(i2));
+                                        combatant.statuses.add(new Integer(i2));
                                     }
                                     combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                                     combatant.kind = 1;
@@ -4045,7 +4045,7 @@ public final class TitleScene implements Renderable {
                     if (!combatant.hitFlags[i2]) {
                         combatant.hitFlags[i2] = true;
                         TitleScene.applyStatModifiers(combatant, i2, true);
-                        combatant.inventory.add(new Integer(i2));
+                        combatant.statuses.add(new Integer(i2));
                     }
                     combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
                 }
@@ -4821,11 +4821,11 @@ public final class TitleScene implements Renderable {
 
     private static void applyStatusBonuses(Combatant fr) {
         int overdriveOffset = 0;
-        for (int i = 0; i < fr.inventory.size(); i++) {
+        for (int i = 0; i < fr.statuses.size(); i++) {
             int[] arrayPlus = new int[2];
-            // Every inventory entry must be an Integer index into Assets.statusDefs. A null entry
+            // Every statuses entry must be an Integer index into Assets.statusDefs. A null entry
             // throws on unboxing.
-            int inventoryObject = (Integer)fr.inventory.get(i);
+            int inventoryObject = (Integer)fr.statuses.get(i);
             // Only items with a nonzero values[0] apply. Such an item adds values[0] to hp and
             // values[1] to mp. Items with values[0] == 0 add nothing, not even values[1].
             if (Assets.statusDefs[inventoryObject].values[0] != 0) {
@@ -5298,8 +5298,8 @@ public final class TitleScene implements Renderable {
 			}
 			int menuIndex = cursorRow;
 			// Runs only when the hero has skills. cursorRow indexes that list.
-			if (GameState.unitStates[player.id].inventory.size() > 0) {
-				battleConfig = Assets.skills[((int[]) GameState.unitStates[player.id].inventory
+			if (GameState.unitStates[player.id].skills.size() > 0) {
+				battleConfig = Assets.skills[((int[]) GameState.unitStates[player.id].skills
 						.get(menuIndex))[0]];
 				if (battleConfig.depth == -1)
 					action = null;
@@ -5474,25 +5474,25 @@ public final class TitleScene implements Renderable {
 				return;
 
 			// Count down active status effects
-			for (int j = 0; j < player.inventory.size(); j++) {
-				// inventory lists status ids. hitFlags marks them as set and statusTurns holds the
+			for (int j = 0; j < player.statuses.size(); j++) {
+				// statuses lists the status ids. hitFlags marks them as set and statusTurns holds the
 				// turns left. Type 4 is checked before the countdown, so it still blocks the turn
 				// on which it runs out.
-				if (player.hitFlags[((Integer) player.inventory
+				if (player.hitFlags[((Integer) player.statuses
 						.get(j)).intValue()]) {
 					// Status type 4 prevents acting
-					if (Assets.statusDefs[((Integer) player.inventory
+					if (Assets.statusDefs[((Integer) player.statuses
 							.get(j)).intValue()].type == 4)
 						cannotAct = true;
 
-					player.statusTurns[((Integer) player.inventory.get(j))
+					player.statusTurns[((Integer) player.statuses.get(j))
 							.intValue()]--;
 
-					if (player.statusTurns[((Integer) player.inventory.get(j))
+					if (player.statusTurns[((Integer) player.statuses.get(j))
 							.intValue()] <= 0) {
-						player.hitFlags[((Integer) player.inventory
+						player.hitFlags[((Integer) player.statuses
 								.get(j)).intValue()] = false;
-						player.inventory
+						player.statuses
 								.removeAt(j);
 						// Keeps j on the element shifted into the removed slot.
 						j--;
@@ -7039,8 +7039,8 @@ public final class TitleScene implements Renderable {
                     // RecordData entries are walked only outside states 6, 13 and 14.
                     if (nextState != 6 && nextState != 13
                             && nextState != 14) {
-                        for (int i1 = 0; i1 < enemies[enemyNumber].inventory.size(); i1++) {
-                            AnimatedSprite statusSprite = this.statusSprites[((Integer) enemies[enemyNumber].inventory.get(i1)).intValue()];
+                        for (int i1 = 0; i1 < enemies[enemyNumber].statuses.size(); i1++) {
+                            AnimatedSprite statusSprite = this.statusSprites[((Integer) enemies[enemyNumber].statuses.get(i1)).intValue()];
                             statusSprite.setPosition(enemies[enemyNumber].startX + 30,
                                     enemies[enemyNumber].startY);
                             statusSprite.draw(drawer);
@@ -7136,8 +7136,8 @@ public final class TitleScene implements Renderable {
                     if (nextState != 6
                             && nextState != 13
                             && nextState != 14) {
-                        for (int i1 = 0; i1 < units[playerNumber].inventory.size(); i1++) {
-                            AnimatedSprite statusSprite = this.statusSprites[((Integer) units[playerNumber].inventory.get(i1)).intValue()];
+                        for (int i1 = 0; i1 < units[playerNumber].statuses.size(); i1++) {
+                            AnimatedSprite statusSprite = this.statusSprites[((Integer) units[playerNumber].statuses.get(i1)).intValue()];
                             statusSprite.setPosition(units[playerNumber].startX,
                                     units[playerNumber].startY);
                             statusSprite.draw(drawer);
@@ -7424,7 +7424,7 @@ public final class TitleScene implements Renderable {
  
    /**
     * Draws the skill list. Up to 4 rows are shown, 22 px apart, starting at scroll offset
-    * animCount. animCount + max must not exceed the inventory size, or get() fails.
+    * animCount. animCount + max must not exceed the skills size, or get() fails.
     */
    private void drawSkillPanel(Graphics g)
    {
@@ -7436,16 +7436,16 @@ public final class TitleScene implements Renderable {
      g.drawRect(this.panelX + 5, this.panelY + 23, 165, 179);
      g.drawRect(this.panelX + 5, this.panelY + 137, 165, 51);
      int max;
-     if (GameState.unitStates[this.player.id].inventory.size() < 4) {
-       max = GameState.unitStates[this.player.id].inventory.size();
+     if (GameState.unitStates[this.player.id].skills.size() < 4) {
+       max = GameState.unitStates[this.player.id].skills.size();
      } else {
        max = 4;
      }
-     System.out.println("GlobalControl.game_Actors[role_select].skill.size() = " + GameState.unitStates[this.player.id].inventory.size());
+     System.out.println("GlobalControl.game_Actors[role_select].skill.size() = " + GameState.unitStates[this.player.id].skills.size());
      System.out.println("max = " + max);
      for (int i = this.animCount; i < this.animCount + max; i++)
      {
-       int[] record = (int[])GameState.unitStates[this.player.id].inventory.get(i);
+       int[] record = (int[])GameState.unitStates[this.player.id].skills.get(i);
        g.setColor(134, 137, 113);
        g.drawRect(this.panelX + 13, this.panelY + 49 + (i - this.animCount) * 22, 19, 19);
        g.drawImage(MediaLoader.getImage(4, Assets.skills[record[0]].width), this.panelX + 14, this.panelY + 50 + (i - this.animCount) * 22, 20);
@@ -7456,7 +7456,7 @@ public final class TitleScene implements Renderable {
      }
      // Divisor for the scrollbar thumb. A one-entry list gives 0, which is raised to 1 to avoid
      // dividing by zero. With 9 entries and sel 4, the thumb sits at 46 + 4*75/8 = 46 + 37.
-     int lis = GameState.unitStates[this.player.id].inventory.size() - 1;
+     int lis = GameState.unitStates[this.player.id].skills.size() - 1;
      if (lis == 0) {
        lis = 1;
      }
@@ -7472,7 +7472,7 @@ public final class TitleScene implements Renderable {
  
    /**
     * RecordData-menu input. Up and down scroll a 4-row window: cursorRow is 0..3 inside the window and
-    * animCount is the window start. Both moves reload the selected skill, so the inventory must
+    * animCount is the window start. Both moves reload the selected skill, so the skills list must
     * not be empty.
     */
    private void handleInput()
@@ -7488,29 +7488,29 @@ public final class TitleScene implements Renderable {
          this.cursorRow = 0;
        }
        int sel = this.cursorRow + this.animCount;
-       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].inventory.get(sel))[0]];
-       this.level = ((int[])GameState.unitStates[this.player.id].inventory.get(sel))[1];
+       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].skills.get(sel))[0]];
+       this.level = ((int[])GameState.unitStates[this.player.id].skills.get(sel))[1];
        this.bossSprite.setText(this.battleConfig.label);
        this.descPanel.setText(SkillDescriptions.getText(this.battleConfig.value, this.level));
      }
      else if (KeyState.consumeKey(2304))
      {
        this.cursorRow += 1;
-       if (this.cursorRow > GameState.unitStates[this.player.id].inventory.size() - 1) {
-         this.cursorRow = (GameState.unitStates[this.player.id].inventory.size() - 1);
+       if (this.cursorRow > GameState.unitStates[this.player.id].skills.size() - 1) {
+         this.cursorRow = (GameState.unitStates[this.player.id].skills.size() - 1);
        }
        // Past the last visible row, the window scrolls only if another entry exists. The cursor
        // then stays on row 3.
        if (this.cursorRow > 3)
        {
-         if (this.cursorRow + this.animCount < GameState.unitStates[this.player.id].inventory.size()) {
+         if (this.cursorRow + this.animCount < GameState.unitStates[this.player.id].skills.size()) {
            this.animCount += 1;
          }
          this.cursorRow = 3;
        }
        int sel = this.cursorRow + this.animCount;
-       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].inventory.get(sel))[0]];
-       this.level = ((int[])GameState.unitStates[this.player.id].inventory.get(sel))[1];
+       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].skills.get(sel))[0]];
+       this.level = ((int[])GameState.unitStates[this.player.id].skills.get(sel))[1];
        this.bossSprite.setText(this.battleConfig.label);
        this.descPanel.setText(SkillDescriptions.getText(this.battleConfig.value, this.level));
      }
@@ -7571,10 +7571,10 @@ public final class TitleScene implements Renderable {
          return;
        }
        int sel = this.cursorRow + this.animCount;
-       if (GameState.unitStates[this.player.id].inventory.size() > 0)
+       if (GameState.unitStates[this.player.id].skills.size() > 0)
        {
-         this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].inventory.get(sel))[0]];
-         this.level = ((int[])GameState.unitStates[this.player.id].inventory.get(sel))[1];
+         this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].skills.get(sel))[0]];
+         this.level = ((int[])GameState.unitStates[this.player.id].skills.get(sel))[1];
          // depth -1 means the skill has no animation.
          if (this.battleConfig.depth == -1)
          {

@@ -8,8 +8,8 @@ public final class UnitState {
    public int index;
    public boolean[] flags;
    public byte[] flagBytes;
-   public LinkedCollection inventory;
-   public int counter;
+   public LinkedCollection skills;
+   public int exp;
    public int level;
    public int[] stats;
    public int[] bonus;
@@ -18,7 +18,7 @@ public final class UnitState {
    public int[] slots2;
    public int tier;
    public int rank;
-   public int mark;
+   public int rage;
    /** The map sprite, an index into Assets.spriteDefs. */
    public int spriteId;
 
@@ -32,19 +32,19 @@ public final class UnitState {
    public final void init() {
       this.name = Assets.characters[this.index].name;
       this.flags = new boolean[Assets.flagDefs.length];
-      this.inventory = new LinkedCollection();
+      this.skills = new LinkedCollection();
       this.level = Assets.characters[this.index].level;
       int i;
       if (Assets.characters[this.index].talentLevels != null) {
          for(i = 0; i < Assets.characters[this.index].talentLevels.length; ++i) {
             if (this.level == Assets.characters[this.index].talentLevels[i]) {
                int[] entry = new int[]{Assets.characters[this.index].talentIds[i], 0};
-               this.inventory.add(entry);
+               this.skills.add(entry);
             }
          }
       }
 
-      this.counter = 0;
+      this.exp = 0;
       this.stats = new int[Assets.statDefs.length];
 
       for(i = 0; i < Assets.statDefs.length; ++i) {

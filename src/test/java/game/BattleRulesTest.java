@@ -47,7 +47,7 @@ public class BattleRulesTest {
 		// the normal attack's status: 中毒 (status 0), with its defence change
 		int defence = (Integer) Game.field(enemy, "defense");
 		run(scene, "updateStatuses", enemy);
-		assertEquals(1, Game.invoke(Game.field(enemy, "inventory"), "size"));
+		assertEquals(1, Game.invoke(Game.field(enemy, "statuses"), "size"));
 		assertEquals("中毒", Game.field(enemy, "label"));
 		assertEquals(5, ((int[]) Game.field(enemy, "statusTurns"))[0]);
 		assertEquals(defence - 3, Game.field(enemy, "defense"));
