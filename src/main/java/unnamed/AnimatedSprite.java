@@ -106,10 +106,10 @@ public class AnimatedSprite {
      * The index is looked up three times in Assets.spriteDefs. An index outside the table throws
      * and is swallowed by the catch below.
      */
-    public AnimatedSprite(SpriteIndex aa) {
+    public AnimatedSprite(SpriteIndex spriteIndex) {
         try {
-            TileData sg = MediaLoader.getSprite(Assets.spriteDefs[aa.index].group, Assets.spriteDefs[aa.index].entry,
-                    Assets.spriteDefs[aa.index].source);
+            TileData sg = MediaLoader.getSprite(Assets.spriteDefs[spriteIndex.index].group, Assets.spriteDefs[spriteIndex.index].entry,
+                    Assets.spriteDefs[spriteIndex.index].source);
 
             player = new SpritePlayer(sg, this);
             currentFrame = player.getAnimation();
@@ -315,7 +315,7 @@ public class AnimatedSprite {
      */
     public static TileData readData(DataInputStream stream, Image[] images) {
         try {
-            LinkedCollection es = new LinkedCollection();
+            LinkedCollection payloads = new LinkedCollection();
             TileData sd = new TileData();
             short[] xs;
             short[] ys;
@@ -392,7 +392,7 @@ public class AnimatedSprite {
                     // Only non-null images are collected into payloads, so payload positions shift
                     // when an image slot is null. images must have at least imageCount elements.
                     if (images[k] != null) {
-                        es.add(images[k]);
+                        payloads.add(images[k]);
                     }
                 }
 
@@ -511,7 +511,7 @@ public class AnimatedSprite {
                 }
             }
 
-            sd.payloads = es.toArray();
+            sd.payloads = payloads.toArray();
             sd.xs = xs;
             sd.ys = ys;
             sd.codes = flagsTable;

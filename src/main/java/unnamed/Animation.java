@@ -1428,23 +1428,23 @@ public final class Animation {
         if (targetUnit < 0) {
             for (int i = 0; i < (GameState.unitActive).length; i++) {
                 if ((GameState.unitActive)[i]) {
-                    int flagIdx5 = ((Integer) commands[pc].args[1]).intValue();
+                    int bonusIdx5 = ((Integer) commands[pc].args[1]).intValue();
                     boolean add5 = ((Boolean) commands[pc].args[2]).booleanValue();
                     boolean isVar5 = ((Boolean) commands[pc].args[3]).booleanValue();
                     int val5 = ((Integer) commands[pc].args[4]).intValue();
                     // Same literal-or-variable rule as the other adjusters. Bonuses are not
                     // clamped.
                     int delta5 = isVar5 ? val5 : GameState.vars[val5];
-                    GameState.unitStates[i].bonus[flagIdx5] += add5 ? delta5 : -delta5;
+                    GameState.unitStates[i].bonus[bonusIdx5] += add5 ? delta5 : -delta5;
                 }
             }
         } else {
-            int har2 = ((Integer) commands[pc].args[1]).intValue();
+            int bonusIdx2 = ((Integer) commands[pc].args[1]).intValue();
             boolean add2 = ((Boolean) commands[pc].args[2]).booleanValue();
             boolean isVar2 = ((Boolean) commands[pc].args[3]).booleanValue();
             int val2 = ((Integer) commands[pc].args[4]).intValue();
             int delta2 = isVar2 ? val2 : GameState.vars[val2];
-            GameState.unitStates[targetUnit].bonus[har2] += add2 ? delta2 : -delta2;
+            GameState.unitStates[targetUnit].bonus[bonusIdx2] += add2 ? delta2 : -delta2;
         }
         return true;
     }

@@ -795,11 +795,11 @@ public final class DialogBubble {
                                 this.delayRanges[0][1] = Integer.parseInt(substring4);
                                 continue;
                             }
-                            int[][] iArr2 = new int[(this.delayRanges.length + 1)][2];
-                            System.arraycopy(this.delayRanges, 0, iArr2, 0, this.delayRanges.length);
-                            iArr2[this.delayRanges.length][0] = str.length();
-                            iArr2[this.delayRanges.length][1] = Integer.parseInt(substring4);
-                            this.delayRanges = iArr2;
+                            int[][] ranges = new int[(this.delayRanges.length + 1)][2];
+                            System.arraycopy(this.delayRanges, 0, ranges, 0, this.delayRanges.length);
+                            ranges[this.delayRanges.length][0] = str.length();
+                            ranges[this.delayRanges.length][1] = Integer.parseInt(substring4);
+                            this.delayRanges = ranges;
                             continue;
                         }
                         case 'V': {

@@ -832,13 +832,13 @@ public final class TitleScene implements Renderable {
                         // for 11 frames and the turn starts on the 12th.
                         if (this.cameraX++ > 10)
                         {
-                            boolean allulLock = true;
+                            boolean allActed = true;
 
                             for (int i = 0; i < this.units.length; i++)
                             {
                                 if (this.units[i].hp > 0 && this.units[i].priority != -1)
                                 {
-                                    allulLock = false;
+                                    allActed = false;
                                 }
                             }
 
@@ -846,11 +846,11 @@ public final class TitleScene implements Renderable {
                             {
                                 if (this.enemies[i].hp > 0 && this.enemies[i].priority != -1)
                                 {
-                                    allulLock = false;
+                                    allActed = false;
                                 }
                             }
 
-                            if (allulLock)
+                            if (allActed)
                             {
                                 for (int i = 0; i < this.units.length; i++)
                                 {
@@ -978,13 +978,13 @@ public final class TitleScene implements Renderable {
                         // A round is over when every combatant with hp above 0 has priority -1,
                         // meaning it has acted. Combatants with hp of 0 or less are ignored.
                         // Priorities are then refilled from speed.
-                        boolean allulLock = true;
+                        boolean allActed = true;
 
                         for (int i = 0; i < this.units.length; i++)
                         {
                             if (this.units[i].hp > 0 && this.units[i].priority != -1)
                             {
-                                allulLock = false;
+                                allActed = false;
                             }
                         }
 
@@ -992,11 +992,11 @@ public final class TitleScene implements Renderable {
                         {
                             if (this.enemies[i].hp > 0 && this.enemies[i].priority != -1)
                             {
-                                allulLock = false;
+                                allActed = false;
                             }
                         }
 
-                        if (allulLock)
+                        if (allActed)
                         {
                             for (int i = 0; i < this.units.length; i++)
                             {
@@ -4794,38 +4794,38 @@ public final class TitleScene implements Renderable {
         GameState.shake = 0;
     }
 
-    private void advanceRightProjectiles(Combatant fr) {
-        for (int i = 0; i < fr.buffs.size(); ++i) {
+    private void advanceRightProjectiles(Combatant fighter) {
+        for (int i = 0; i < fighter.buffs.size(); ++i) {
             int[] ints;
-            (ints = (int[]) fr.buffs.get(i))[0] += this.effectSpeed;
+            (ints = (int[]) fighter.buffs.get(i))[0] += this.effectSpeed;
             if (ints[0] >= this.baseSpeed) {
                 // Removing an entry shifts the next one into index i, so i is stepped back to
                 // avoid skipping it. Rightward entries drop at baseSpeed or beyond; leftward ones
                 // below drop only once past baseDamage.
-                fr.buffs.removeAt(i);
+                fighter.buffs.removeAt(i);
                 --i;
             }
         }
     }
 
-    private void advanceLeftProjectiles(Combatant fr) {
-        for (int i = 0; i < fr.debuffs.size(); ++i) {
+    private void advanceLeftProjectiles(Combatant fighter) {
+        for (int i = 0; i < fighter.debuffs.size(); ++i) {
             int[] ints;
-            (ints = (int[]) fr.debuffs.get(i))[0] += this.backwardSpeed;
+            (ints = (int[]) fighter.debuffs.get(i))[0] += this.backwardSpeed;
             if (ints[0] > this.baseDamage) {
-                fr.debuffs.removeAt(i);
+                fighter.debuffs.removeAt(i);
                 --i;
             }
         }
     }
 
-    private static void applyStatusBonuses(Combatant fr) {
+    private static void applyStatusBonuses(Combatant fighter) {
         int overdriveOffset = 0;
-        for (int i = 0; i < fr.statuses.size(); i++) {
+        for (int i = 0; i < fighter.statuses.size(); i++) {
             int[] arrayPlus = new int[2];
             // Every statuses entry must be an Integer index into Assets.statusDefs. A null entry
             // throws on unboxing.
-            int inventoryObject = (Integer)fr.statuses.get(i);
+            int inventoryObject = (Integer)fighter.statuses.get(i);
             // Only items with a nonzero values[0] apply. Such an item adds values[0] to hp and
             // values[1] to mp. Items with values[0] == 0 add nothing, not even values[1].
             if (Assets.statusDefs[inventoryObject].values[0] != 0) {
@@ -4834,9 +4834,9 @@ public final class TitleScene implements Renderable {
                 // Skipped items take no offset.
                 overdriveOffset -= 5;
                 arrayPlus[0] = overdriveOffset;
-                fr.hp += Assets.statusDefs[inventoryObject].values[0];
-                fr.mp += Assets.statusDefs[inventoryObject].values[1];
-                fr.effects.add(arrayPlus);
+                fighter.hp += Assets.statusDefs[inventoryObject].values[0];
+                fighter.mp += Assets.statusDefs[inventoryObject].values[1];
+                fighter.effects.add(arrayPlus);
             }
         }
     }
@@ -4845,17 +4845,17 @@ public final class TitleScene implements Renderable {
     /**
      * This returns true while the fighter still has rightward projectiles queued in buffs.
      */
-    private static boolean hasQueuedHits(Combatant fr) {
-        if (fr.buffs.size() > 0) {
+    private static boolean hasQueuedHits(Combatant fighter) {
+        if (fighter.buffs.size() > 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean anyHasQueuedHits(Combatant[] frs) {
-        for (int i = 0; i < frs.length; i++) {
-            if (frs[i].buffs.size() > 0) {
+    private static boolean anyHasQueuedHits(Combatant[] fighters) {
+        for (int i = 0; i < fighters.length; i++) {
+            if (fighters[i].buffs.size() > 0) {
                 return true;
             }
         }
@@ -7456,13 +7456,13 @@ public final class TitleScene implements Renderable {
      }
      // Divisor for the scrollbar thumb. A one-entry list gives 0, which is raised to 1 to avoid
      // dividing by zero. With 9 entries and sel 4, the thumb sits at 46 + 4*75/8 = 46 + 37.
-     int lis = GameState.unitStates[this.player.id].skills.size() - 1;
-     if (lis == 0) {
-       lis = 1;
+     int lastIndex = GameState.unitStates[this.player.id].skills.size() - 1;
+     if (lastIndex == 0) {
+       lastIndex = 1;
      }
      int sel = this.animCount + this.cursorRow;
      g.drawImage(this.critImage2, this.panelX + 162, this.panelY + 38, 20);
-     g.drawImage(this.hpBarImage, this.panelX + 162, this.panelY + 46 + sel * 75 / lis, 20);
+     g.drawImage(this.hpBarImage, this.panelX + 162, this.panelY + 46 + sel * 75 / lastIndex, 20);
      g.drawRegion(this.gameSelectImage, 0, 0, 19, 18, 0, this.panelX + 22, this.panelY + 55 + this.cursorRow * 22, 20);
      this.descPanel.drawText(g, 16777215);
      this.bossSprite.drawText(g, 768267);
@@ -7740,18 +7740,18 @@ public final class TitleScene implements Renderable {
      g.fillRect(x, y, w, h);
      // One tile more than fits, so the edge covers the whole side. For example, w=176 gives 20
      // tiles (180 px), and 4 px are clipped.
-     int xxx = w / 9 + 1;
-     int yyy = h / 9 + 1;
-     for (int j = 0; j < xxx; j++) {
+     int cols = w / 9 + 1;
+     int rows = h / 9 + 1;
+     for (int j = 0; j < cols; j++) {
        g.drawRegion(this.backgroundImage2, 9, 0, 9, 9, 0, x + j * 9, y, 20);
      }
-     for (int j = 0; j < xxx; j++) {
+     for (int j = 0; j < cols; j++) {
        g.drawRegion(this.backgroundImage2, 9, 18, 9, 9, 0, x + j * 9, y + h, 36);
      }
-     for (int m = 0; m < yyy; m++) {
+     for (int m = 0; m < rows; m++) {
        g.drawRegion(this.backgroundImage2, 0, 9, 9, 9, 0, x, y + m * 9, 20);
      }
-     for (int m = 0; m < yyy; m++) {
+     for (int m = 0; m < rows; m++) {
        g.drawRegion(this.backgroundImage2, 18, 9, 9, 9, 0, x + w, y + m * 9, 24);
      }
      // Corners are drawn last so they cover the ends of the edge runs.
