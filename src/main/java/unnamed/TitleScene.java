@@ -274,19 +274,19 @@ public final class TitleScene implements Renderable {
 	/**
 	 * Fight menu cursor, 0..4.
 	 */
-	private int hp = 0;
+	private int menuCursor = 0;
 
 	private int animFrame = 0;
 
 	/**
-     * Cycles 0..3. It advances once for every three calls to drawStatBars, with exp as the
-     * sub-counter.
+     * Cycles 0..3. It advances once for every three calls to drawStatBars, with animSubCounter as
+     * the sub-counter.
      */
 	private int animFrame2 = 0;
 
-	private int exp = 0;
+	private int animSubCounter = 0;
 
-	private boolean autoScroll = false;
+	private boolean showTargetBars = false;
 
 	private int animTick = 0;
 
@@ -677,7 +677,7 @@ public final class TitleScene implements Renderable {
 				// prevSceneId holds the state as it was before this frame's transitions. The
 				// checks after the state switch compare against it to start the panel slide when
 				// state 20 is entered or left.
-				this.autoScroll=false;
+				this.showTargetBars=false;
 				this.prevSceneId=this.nextState;
 				
                 // drift the background particles, respawning those that leave the screen
@@ -1440,10 +1440,10 @@ public final class TitleScene implements Renderable {
 
                                 if (this.magicBonus == 20)
                                 {
-                                    this.hp = 3;
+                                    this.menuCursor = 3;
                                     // Step 3 moves the menu cursor to option 3 to point it out
                                     // before step 4 spends the charge.
-                                    this.actionPanel.menu.setFrame(this.hp);
+                                    this.actionPanel.menu.setFrame(this.menuCursor);
                                     this.magicBonus = 0;
                                     this.tutorialStep = 4;
                                 }
@@ -1490,18 +1490,18 @@ public final class TitleScene implements Renderable {
                             break;
                         }
 
-                        // The menu is reset each frame and then shown on option hp. While the
+                        // The menu is reset each frame and then shown on option menuCursor. While the
                         // actor is locked the same cursor is offset by 5, so the locked menu uses
                         // actions 5..9.
                         this.actionPanel.reset();
 
                         if (this.player.locked)
                         {
-                            this.actionPanel.menu.setFrame(this.hp + 5);
+                            this.actionPanel.menu.setFrame(this.menuCursor + 5);
                         }
                         else
                         {
-                            this.actionPanel.menu.setFrame(this.hp);
+                            this.actionPanel.menu.setFrame(this.menuCursor);
                         }
 
                         // The four direction codes form two opposite pairs, 1 with 2 and 3 with 4.
@@ -1509,87 +1509,87 @@ public final class TitleScene implements Renderable {
                         // 0, and any other press jumps straight to that option.
                         if (KeyState.consumeKey(1028))
                         {
-                            if (this.hp == 2)
+                            if (this.menuCursor == 2)
                             {
-                                this.hp = 0;
+                                this.menuCursor = 0;
                             }
                             else
                             {
-                                this.hp = 1;
+                                this.menuCursor = 1;
                             }
 
                             if (this.player.locked)
                             {
-                                this.actionPanel.menu.setFrame(this.hp + 5);
+                                this.actionPanel.menu.setFrame(this.menuCursor + 5);
                             }
                             else
                             {
-                                this.actionPanel.menu.setFrame(this.hp);
+                                this.actionPanel.menu.setFrame(this.menuCursor);
                             }
                         }
                         else if (KeyState.consumeKey(2304))
                         {
-                            if (this.hp == 1)
+                            if (this.menuCursor == 1)
                             {
-                                this.hp = 0;
+                                this.menuCursor = 0;
                             }
                             else
                             {
-                                this.hp = 2;
+                                this.menuCursor = 2;
                             }
 
                             if (this.player.locked)
                             {
-                                this.actionPanel.menu.setFrame(this.hp + 5);
+                                this.actionPanel.menu.setFrame(this.menuCursor + 5);
                             }
                             else
                             {
-                                this.actionPanel.menu.setFrame(this.hp);
+                                this.actionPanel.menu.setFrame(this.menuCursor);
                             }
                         }
                         else if (KeyState.consumeKey(4112))
                         {
-                            if (this.hp == 4)
+                            if (this.menuCursor == 4)
                             {
-                                this.hp = 0;
+                                this.menuCursor = 0;
                             }
                             else
                             {
-                                this.hp = 3;
+                                this.menuCursor = 3;
                             }
 
                             if (this.player.locked)
                             {
-                                this.actionPanel.menu.setFrame(this.hp + 5);
+                                this.actionPanel.menu.setFrame(this.menuCursor + 5);
                             }
                             else
                             {
-                                this.actionPanel.menu.setFrame(this.hp);
+                                this.actionPanel.menu.setFrame(this.menuCursor);
                             }
                         }
                         else if (KeyState.consumeKey(8256))
                         {
-                            if (this.hp == 3)
+                            if (this.menuCursor == 3)
                             {
-                                this.hp = 0;
+                                this.menuCursor = 0;
                             }
                             else
                             {
-                                this.hp = 4;
+                                this.menuCursor = 4;
                             }
 
                             if (this.player.locked)
                             {
-                                this.actionPanel.menu.setFrame(this.hp + 5);
+                                this.actionPanel.menu.setFrame(this.menuCursor + 5);
                             }
                             else
                             {
-                                this.actionPanel.menu.setFrame(this.hp);
+                                this.actionPanel.menu.setFrame(this.menuCursor);
                             }
                         }
                         else if (KeyState.consumeKey(49184))
                         {
-                            switch (this.hp)
+                            switch (this.menuCursor)
                             {
                                 case 0:
                                     this.cursorRow = 0;
@@ -4245,7 +4245,7 @@ public final class TitleScene implements Renderable {
 
                         player.machine.setPosition(player.startX, player.startY);
                         confirmed = false;
-                        autoScroll = true;
+                        showTargetBars = true;
                         bubble.setText(units[targetIndex].name);
                         if (KeyState.consumeKey(8256) || KeyState.consumeKey(2304)) {
                             targetIndex++;
@@ -4533,7 +4533,7 @@ public final class TitleScene implements Renderable {
 
     /** Moves the target cursor between units on key presses, skipping units that don't qualify. */
     private void cycleTarget() {
-        autoScroll = true;
+        showTargetBars = true;
         bubble.setText(units[targetIndex].name);
         if (KeyState.consumeKey(8256) || KeyState.consumeKey(2304)) {
             targetIndex++;
@@ -6506,20 +6506,20 @@ public final class TitleScene implements Renderable {
      * runs. Example: twelve calls move animFrame2 through 0,1,2,3 once.
      */
     private void drawStatBars(Graphics drawer, Combatant player) {
-        exp++;
-        if (this.exp == 3) {
+        animSubCounter++;
+        if (this.animSubCounter == 3) {
             this.animFrame2++;
-            this.exp = 0;
+            this.animSubCounter = 0;
         }
 
         if (this.animFrame2 > 3) {
             this.animFrame2 = 0;
         }
-        System.out.println("specialDrawState = " + autoScroll);
+        System.out.println("specialDrawState = " + showTargetBars);
 
         // Both branches draw the same three bars. In this branch each bar is gated on the targeted
         // unit's value being positive, while its length still comes from the player argument.
-        if (autoScroll && targetIndex != -1) {
+        if (showTargetBars && targetIndex != -1) {
             if (player != null) {
                 // Only mode 0 draws bars. Any other mode draws nothing in either branch.
                 if (player.mode == 0) {

@@ -42,10 +42,10 @@ public class BattleTest {
 	/** Moves the cross-shaped command menu to an option (2 items, 3 transform, 4 shop) and presses OK. */
 	static void command(Game game, int option) throws Exception {
 		int[] keys = {0, -1, -2, -3, -4};
-		for (int i = 0; i < 3 && (Integer) Game.field(game.screen(), "hp") != option; i++) {
+		for (int i = 0; i < 3 && (Integer) Game.field(game.screen(), "menuCursor") != option; i++) {
 			game.press(keys[option]);
 		}
-		assertEquals(option, Game.field(game.screen(), "hp"));
+		assertEquals(option, Game.field(game.screen(), "menuCursor"));
 		game.press(-5);
 	}
 
@@ -115,7 +115,7 @@ public class BattleTest {
 		while ("TitleScene".equals(game.screenName())) {     // attack until the fight is won
 			int st = state(game);
 			assertTrue("state " + st, System.currentTimeMillis() < end);
-			if (st == 20 && (Integer) Game.field(game.screen(), "hp") == 2) {
+			if (st == 20 && (Integer) Game.field(game.screen(), "menuCursor") == 2) {
 				game.press(-1);                              // back to the skills option
 			} else if (st == 20 || st == 25 || st == 2 || st == 17 || st == 12) {
 				game.press(-5);
