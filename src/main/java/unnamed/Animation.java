@@ -1523,17 +1523,17 @@ public final class Animation {
             waiting = false;
             return false;
         }
-        TitleScene.gameFlags = new ClearableSlots();
-        TitleScene.gameFlags.dirty = ((Boolean) commands[pc].args[0]).booleanValue();
+        TitleScene.fightSetup = new ClearableSlots();
+        TitleScene.fightSetup.dirty = ((Boolean) commands[pc].args[0]).booleanValue();
         boolean byZone;
         int count;
         // Args layout: [0] dirty flag, [1] by-zone flag, and when set, [2]=count followed by count
         // positions. Without zones, count stays 0 and the active unit indices are used in order.
         if (byZone = ((Boolean) commands[pc].args[1]).booleanValue()) {
             count = ((Integer) commands[pc].args[2]).intValue();
-            TitleScene.gameFlags.positions = new int[count];
-            for (int i = 0; i < (TitleScene.gameFlags.positions).length; i++) {
-                TitleScene.gameFlags.positions[i] = ((Integer) commands[pc].args[i + 3]).intValue();
+            TitleScene.fightSetup.unitIds = new int[count];
+            for (int i = 0; i < (TitleScene.fightSetup.unitIds).length; i++) {
+                TitleScene.fightSetup.unitIds[i] = ((Integer) commands[pc].args[i + 3]).intValue();
             }
         } else {
             count = 0;
@@ -1543,26 +1543,26 @@ public final class Animation {
                     cnt++;
                 }
             }
-            TitleScene.gameFlags.positions = new int[cnt];
+            TitleScene.fightSetup.unitIds = new int[cnt];
             int j = 0;
             for (int i3 = 0; i3 < (GameState.unitActive).length; i3++) {
                 if ((GameState.unitActive)[i3]) {
-                    TitleScene.gameFlags.positions[j] = i3;
+                    TitleScene.fightSetup.unitIds[j] = i3;
                     j++;
                 }
             }
         }
-        // Slot count follows the positions, then the slots, then gameFlags.count, then six range
+        // Enemy count follows the unit ids, then the enemy ids, fightSetup.count and six range
         // bounds. With count 2 and one slot: slot count args[5], slot args[6], count args[7],
         // ranges args[8..13].
         int slotCount = ((Integer) commands[pc].args[count + 3]).intValue();
-        TitleScene.gameFlags.slots = new int[slotCount];
-        for (int i4 = 0; i4 < (TitleScene.gameFlags.slots).length; i4++) {
-            TitleScene.gameFlags.slots[i4] = ((Integer) commands[pc].args[i4 + count + 4]).intValue();
+        TitleScene.fightSetup.enemyIds = new int[slotCount];
+        for (int i4 = 0; i4 < (TitleScene.fightSetup.enemyIds).length; i4++) {
+            TitleScene.fightSetup.enemyIds[i4] = ((Integer) commands[pc].args[i4 + count + 4]).intValue();
         }
-        TitleScene.gameFlags.count = ((Integer) commands[pc].args[(count + 4) + slotCount]).intValue();
+        TitleScene.fightSetup.count = ((Integer) commands[pc].args[(count + 4) + slotCount]).intValue();
         // The battle state keeps this runner as its owner.
-        TitleScene.gameFlags.owner = this;
+        TitleScene.fightSetup.owner = this;
         GameState.inBattle = true;
         // The current track is stopped and released before the battle music starts; the previous
         // volume is reused.
@@ -1577,7 +1577,7 @@ public final class Animation {
         jumpTable[2][0] = ((Integer) commands[pc].args[(count + 9) + slotCount]).intValue();
         jumpTable[2][1] = ((Integer) commands[pc].args[(count + 10) + slotCount]).intValue();
         // The dirty flag chooses whether execution resumes after the third range or the second.
-        if (TitleScene.gameFlags.dirty) {
+        if (TitleScene.fightSetup.dirty) {
             returnIndex = ((Integer) commands[pc].args[(count + 10) + slotCount]).intValue() - baseIndex;
         } else {
             returnIndex = ((Integer) commands[pc].args[(count + 8) + slotCount]).intValue() - baseIndex;

@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class ClearableSlots {
    public boolean[] active = new boolean[Assets.spriteDefs.length];
-   public int[] positions;
-   public int[] slots;
+   public int[] unitIds;
+   public int[] enemyIds;
    public int count;
    public boolean dirty;
    public Animation owner;

@@ -34,7 +34,7 @@ public final class DialogBubble {
 
     private int padding = 8;
 
-    private int defaultColor = 0;
+    private int textDelay = 0;
 
     private int textColor;
 
@@ -264,13 +264,13 @@ public final class DialogBubble {
         this.drawBackground(this.bufferGraphics);
         this.started = false;
         // The tick delay starts from the config value, and /T ranges override it per char.
-        this.defaultColor = Assets.config.textDelay;
+        this.textDelay = Assets.config.textDelay;
         this.textColor = 15658734;
         this.parseText();
         System.gc();
         this.selected = 0;
         updateColor();
-        updateBaseColor();
+        updateDelay();
     }
 
     public DialogBubble(String str, Animation listener) {
@@ -308,7 +308,7 @@ public final class DialogBubble {
         this.bufferGraphics.setColor(0);
         this.bufferGraphics.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
         this.started = false;
-        this.defaultColor = Assets.config.textDelay;
+        this.textDelay = Assets.config.textDelay;
         this.textColor = 15658734;
         this.parseText();
         System.gc();
@@ -316,7 +316,7 @@ public final class DialogBubble {
         this.owner = actor;
         update();
         updateColor();
-        updateBaseColor();
+        updateDelay();
         // Clears pending keys so the key press that opened the bubble does not immediately advance
         // it.
         KeyState.reset();
@@ -405,7 +405,7 @@ public final class DialogBubble {
                             this.bufferGraphics.setColor(this.textColor);
                             this.bufferGraphics.drawChar(this.chars[this.charIndex], this.cursorX, this.cursorY, 20);
                         }
-                        this.updateBaseColor();
+                        this.updateDelay();
                         this.advanceChar();
                         this.charIndex++;
                         this.updateColor();
@@ -571,11 +571,11 @@ public final class DialogBubble {
                 reset();
             } else if (!GameState.selectMode) {
                 if (!this.pageEnd) {
-                    updateBaseColor();
+                    updateDelay();
                     this.tickCount++;
-                    // defaultColor is the number of update ticks per revealed char, so a value of
+                    // textDelay is the number of update ticks per revealed char, so a value of
                     // 0 or 1 reveals one char every tick.
-                    if (this.tickCount >= this.defaultColor) {
+                    if (this.tickCount >= this.textDelay) {
                         advanceChar();
                         this.charIndex++;
                         this.tickCount = 0;
@@ -849,25 +849,25 @@ public final class DialogBubble {
     }
 
     /**
-     * Same lookup as updateColor, but over delayRanges: it sets defaultColor, which holds the
+     * Same lookup as updateColor, but over delayRanges: it sets textDelay, which holds the
      * per-char tick delay, falling back to Assets.config.textDelay before the first /T tag.
      */
-    private void updateBaseColor() {
+    private void updateDelay() {
         if (this.delayRanges != null) {
             int i = 0;
             while (i < this.delayRanges.length) {
                 if (this.charIndex < this.delayRanges[i][0]) {
                     if (i == 0) {
-                        this.defaultColor = Assets.config.textDelay;
+                        this.textDelay = Assets.config.textDelay;
                         return;
                     } else {
-                        this.defaultColor = this.delayRanges[i - 1][1];
+                        this.textDelay = this.delayRanges[i - 1][1];
                         return;
                     }
                 } else if (this.charIndex < this.delayRanges[i][0] || i != this.delayRanges.length - 1) {
                     i++;
                 } else {
-                    this.defaultColor = this.delayRanges[i][1];
+                    this.textDelay = this.delayRanges[i][1];
                     return;
                 }
             }

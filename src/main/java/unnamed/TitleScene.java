@@ -14,7 +14,7 @@ public final class TitleScene implements Renderable {
 	/**
     * Static, so it is shared by every instance. It is set to null when the battle exits.
     */
-	public static ClearableSlots gameFlags;
+	public static ClearableSlots fightSetup;
 
 	private int phase;
 
@@ -473,26 +473,26 @@ public final class TitleScene implements Renderable {
 	}
 
 	/**
-	 * Needs gameFlags set first. It builds one Combatant per id entry, so empty id arrays
+	 * Needs fightSetup set first. It builds one Combatant per id entry, so empty id arrays
 	 * leave that side with no combatants.
 	 */
 	private void loadPlayers() {
 		this.targetIndex = 0;
-		this.units = new Combatant[gameFlags.positions.length];
-		this.enemies = new Combatant[gameFlags.slots.length];
+		this.units = new Combatant[fightSetup.unitIds.length];
+		this.enemies = new Combatant[fightSetup.enemyIds.length];
 		for (int i = 0; i < units.length; i++) {
 			units[i] = new Combatant();
-			units[i].id = gameFlags.positions[i];
+			units[i].id = fightSetup.unitIds[i];
 
 		}
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = new Combatant();
-			enemies[i].id = gameFlags.slots[i];
+			enemies[i].id = fightSetup.enemyIds[i];
 
 		}
 
-		this.phase = gameFlags.count;
-		this.host = gameFlags.owner;
+		this.phase = fightSetup.count;
+		this.host = fightSetup.owner;
 	}
 
 	/**
@@ -1385,14 +1385,14 @@ public final class TitleScene implements Renderable {
 
                         if (this.hudOverlay.isFinished())
                         {
-                            // On leaving the battle, the shared gameFlags is cleared and the
+                            // On leaving the battle, the shared fightSetup is cleared and the
                             // static reference is set to null. Anything reading it later needs a
                             // new instance. setScreen comes last, after the turn data is flushed.
                             GameState.inBattle = false;
                             this.host.waiting = true;
                             GameState.battleResult = 2;
-                            gameFlags.clearSlots();
-                            gameFlags = null;
+                            fightSetup.clearSlots();
+                            fightSetup = null;
                             flushTurn();
                             System.gc();
                             GameScreen.setScreen(this.host2);
@@ -1822,8 +1822,8 @@ public final class TitleScene implements Renderable {
                             {
                                 GameState.inBattle = false;
                                 this.host.waiting = true;
-                                gameFlags.clearSlots();
-                                gameFlags = null;
+                                fightSetup.clearSlots();
+                                fightSetup = null;
                                 flushTurn();
                                 System.gc();
                                 GameScreen.setScreen(this.host2);
@@ -1832,8 +1832,8 @@ public final class TitleScene implements Renderable {
                             {
                                 GameState.inBattle = false;
                                 this.host.waiting = true;
-                                gameFlags.clearSlots();
-                                gameFlags = null;
+                                fightSetup.clearSlots();
+                                fightSetup = null;
                                 flushTurn();
                                 System.gc();
                                 GameState.midiPlayer.stop();
@@ -2404,10 +2404,10 @@ public final class TitleScene implements Renderable {
         popupType = 0;
         GameState.inBattle = false;
         host.waiting = true;
-        // gameFlags is static, so it is cleared and set to null here. The next battle must supply
+        // fightSetup is static, so it is cleared and set to null here. The next battle must supply
         // a new instance.
-        gameFlags.clearSlots();
-        gameFlags = null;
+        fightSetup.clearSlots();
+        fightSetup = null;
         flushTurn();
         units = null;
         enemies = null;
@@ -7333,7 +7333,7 @@ public final class TitleScene implements Renderable {
            this.units[this.animDelay].anchor = new AnimatedSprite(Assets.spriteDefs[112]);
          }
          // Marks this animation id as in use in the shared flag table.
-         gameFlags.active[Assets.spriteDefs[this.actorIdxMap[this.units[this.animDelay].id]].id] = true;
+         fightSetup.active[Assets.spriteDefs[this.actorIdxMap[this.units[this.animDelay].id]].id] = true;
  
          this.units[this.animDelay].move();
          this.units[this.animDelay].loadStats(
@@ -7365,7 +7365,7 @@ public final class TitleScene implements Renderable {
        this.enemies[i].startY = (baseY + this.startY[i]);
        this.enemies[i].machine = new AnimatedSprite(
          Assets.spriteDefs[this.enemyIdxMap[this.enemies[i].id]]);
-       gameFlags.active[Assets.spriteDefs[this.enemyIdxMap[this.enemies[i].id]].id] = true;
+       fightSetup.active[Assets.spriteDefs[this.enemyIdxMap[this.enemies[i].id]].id] = true;
  
        this.enemies[i].move();
        this.enemies[i].loadStats(
