@@ -109,13 +109,12 @@ public final class GameScreen extends FullCanvas
 	 */
 	protected final void paint(Graphics graphics) {
 			if (this.paused) {
-				Graphics g = graphics;
-				g.setFont(Fonts.defaultFont);
-				g.setColor(0);
-				g.fillRect(0, 0, 320, 240);
-				g.setColor(16777215);
-				g.drawString("游戏中断", 160, 120, 33);
-				g.drawString("按任意键恢复游戏", 160, 120, 17);
+				graphics.setFont(Fonts.defaultFont);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 320, 240);
+				graphics.setColor(16777215);
+				graphics.drawString("游戏中断", 160, 120, 33);
+				graphics.drawString("按任意键恢复游戏", 160, 120, 17);
 
 				return;
 			}
@@ -145,9 +144,9 @@ public final class GameScreen extends FullCanvas
 	}
 
 	protected final void keyReleased(int keyCode) {
-		int mask1 = KeyState.keyToMask(keyCode);
+		int keyMask = KeyState.keyToMask(keyCode);
 		// XOR with all ones inverts the mask, so only this key's bits are cleared.
-		KeyState.heldKeys &= (mask1 ^ 0xFFFFFFFF);
+		KeyState.heldKeys &= (keyMask ^ 0xFFFFFFFF);
 		int gameAction = getGameAction(keyCode);
 		System.out.println("gamekey = " + gameAction);
 		if ((keyCode != 103) && (keyCode != 118) && 
