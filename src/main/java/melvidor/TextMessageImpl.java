@@ -6,36 +6,36 @@ import javax.wireless.messaging.TextMessage;
 
 public class TextMessageImpl implements TextMessage {
 
-	protected String url;
-	protected String data;
-	protected long timeStamp;
+	protected String address;
+	protected String payloadText;
+	protected long timestamp;
 
-	public TextMessageImpl(String url,String data){
-		this.data = data;
-		this.url = url;
+	public TextMessageImpl(String address,String payloadText){
+		this.payloadText = payloadText;
+		this.address = address;
 		// Timestamp is the creation time, not a send or receive time.
-		timeStamp = System.currentTimeMillis();
+		timestamp = System.currentTimeMillis();
 	}
 
 	public String getPayloadText(){
-		return data;
+		return payloadText;
 	}
 
-	public void setPayloadText(String data){
-		this.data = data;
+	public void setPayloadText(String payloadText){
+		this.payloadText = payloadText;
 	}
 	
 	public String getAddress(){
-		return url;
+		return address;
 	}
 	
-	public void setAddress(String url){
-		this.url = url;
+	public void setAddress(String address){
+		this.address = address;
 	}
 	
 	public Date getTimestamp(){
 		// Returns a new Date each call, leaving the stored time unchanged.
-		return new Date(timeStamp);
+		return new Date(timestamp);
 	}
 	
 }
