@@ -2372,10 +2372,10 @@ public final class TitleScene implements Renderable {
                 int[] ids = Assets.characters[units[currentUnitIndex].id].talentLevels;
 
                 for (int i = 0; i < ids.length; i++) {
-                    // A skill is queued only when it unlocks at the new level and tryAddTarget
+                    // A skill is queued only when it unlocks at the new level and tryAddSkill
                     // accepts it as not yet known.
                     if (ids[i] == GameState.unitStates[units[currentUnitIndex].id].level
-                        && tryAddTarget(GameState.unitStates[units[currentUnitIndex].id], new Integer(Assets.characters[units[currentUnitIndex].id].talentIds[i]).intValue())) {
+                        && tryAddSkill(GameState.unitStates[units[currentUnitIndex].id], Assets.characters[units[currentUnitIndex].id].talentIds[i])) {
                         actorQueues[currentUnitIndex].addElement(new Integer(Assets.characters[units[currentUnitIndex].id].talentIds[i]));
                     }
                 }
@@ -2421,7 +2421,7 @@ public final class TitleScene implements Renderable {
      * Adds the skill {value, level 0} to the unit's list unless it is already there. Returns true only when it was
      * added, so an empty list always accepts.
      */
-    private static boolean tryAddTarget(UnitState unit, int value)
+    private static boolean tryAddSkill(UnitState unit, int value)
     {
         int found = 0;
 
