@@ -3127,7 +3127,7 @@ public final class TitleScene implements Renderable {
     /**
      * Group form of actUnit; which fighters are affected depends on whether ints[17] is nonzero.
      */
-    private void actUnits(final Combatant[] array) {
+    private void actUnits(final Combatant[] fighters) {
         if (!this.player.machine.active && this.player.machine.finished) {
             this.player.move();
             if (this.selectedItem.loop) {
@@ -3139,22 +3139,22 @@ public final class TitleScene implements Renderable {
                 this.buildItemList();
             }
             int[] array3;
-            for (int i = 0; i < array.length; ++i) {
+            for (int i = 0; i < fighters.length; ++i) {
                 // With a nonzero ints[17], only active fighters are affected. Each one gets the hp
                 // and mp bonus but no rage bonus, and is always deactivated and reset to its start
                 // position.
                 if (this.selectedItem.ints[17] != 0) {
-                    if (array[i].active) {
+                    if (fighters[i].active) {
                         (array3 = new int[3])[1] = (this.selectedItem.ints[0]
-                                + GameState.unitStates[array[i].id].computeAllStats()[0])
+                                + GameState.unitStates[fighters[i].id].computeAllStats()[0])
                                 * this.selectedItem.ints[14] / 100;
                         array3[2] = 0;
                         if (array3[1] > 0) {
-                            array[i].stats.add(array3);
+                            fighters[i].stats.add(array3);
                             this.autoBattle = true;
                         }
                         (array3 = new int[3])[1] = (this.selectedItem.ints[1]
-                                + GameState.unitStates[array[i].id].computeAllStats()[1])
+                                + GameState.unitStates[fighters[i].id].computeAllStats()[1])
                                 * this.selectedItem.ints[15] / 100;
                         array3[2] = 1;
                         if (array3[1] > 0) {
@@ -3162,47 +3162,47 @@ public final class TitleScene implements Renderable {
                                 array3[0] = MathUtil.randomInRange(4, 8);
                                 this.autoBattle = false;
                             }
-                            array[i].stats.add(array3);
+                            fighters[i].stats.add(array3);
                         }
-                        final Combatant fighter = array[i];
+                        final Combatant fighter = fighters[i];
                         fighter.hp += (this.selectedItem.ints[0]
-                                + GameState.unitStates[array[i].id].computeAllStats()[0])
+                                + GameState.unitStates[fighters[i].id].computeAllStats()[0])
                                 * this.selectedItem.ints[14] / 100;
-                        final Combatant fighter2 = array[i];
+                        final Combatant fighter2 = fighters[i];
                         fighter2.mp += (this.selectedItem.ints[1]
-                                + GameState.unitStates[array[i].id].computeAllStats()[1])
+                                + GameState.unitStates[fighters[i].id].computeAllStats()[1])
                                 * this.selectedItem.ints[15] / 100;
-                        if (array[i].mode == 0) {
-                            if (array[i].hp > GameState.unitStates[array[i].id].computeAllStats()[0]) {
-                                array[i].hp = GameState.unitStates[array[i].id].computeAllStats()[0];
+                        if (fighters[i].mode == 0) {
+                            if (fighters[i].hp > GameState.unitStates[fighters[i].id].computeAllStats()[0]) {
+                                fighters[i].hp = GameState.unitStates[fighters[i].id].computeAllStats()[0];
                             }
-                            if (array[i].mp > GameState.unitStates[array[i].id].computeAllStats()[1]) {
-                                array[i].mp = GameState.unitStates[array[i].id].computeAllStats()[1];
+                            if (fighters[i].mp > GameState.unitStates[fighters[i].id].computeAllStats()[1]) {
+                                fighters[i].mp = GameState.unitStates[fighters[i].id].computeAllStats()[1];
                             }
                         } else {
-                            if (array[i].hp > Assets.monsters[array[i].id].stats[0]) {
-                                array[i].hp = Assets.monsters[array[i].id].stats[0];
+                            if (fighters[i].hp > Assets.monsters[fighters[i].id].stats[0]) {
+                                fighters[i].hp = Assets.monsters[fighters[i].id].stats[0];
                             }
-                            if (array[i].mp > Assets.monsters[array[i].id].stats[1]) {
-                                array[i].mp = Assets.monsters[array[i].id].stats[1];
+                            if (fighters[i].mp > Assets.monsters[fighters[i].id].stats[1]) {
+                                fighters[i].mp = Assets.monsters[fighters[i].id].stats[1];
                             }
                         }
-                        array[i].active = false;
-                        array[i].machine.setPosition(array[i].startX, array[i].startY);
-                        array[i].move();
+                        fighters[i].active = false;
+                        fighters[i].machine.setPosition(fighters[i].startX, fighters[i].startY);
+                        fighters[i].move();
                     }
-                } else if (!array[i].active) {
+                } else if (!fighters[i].active) {
                     (array3 = new int[3])[1] = (this.selectedItem.ints[0]
-                            + GameState.unitStates[array[i].id].computeAllStats()[0])
+                            + GameState.unitStates[fighters[i].id].computeAllStats()[0])
                             * this.selectedItem.ints[14] / 100;
                     array3[2] = 0;
                     if (array3[1] > 0) {
-                        array[i].stats.add(array3);
+                        fighters[i].stats.add(array3);
                         this.autoBattle = true;
                     }
                     final int[] array6;
                     (array6 = new int[3])[1] = (this.selectedItem.ints[1]
-                            + GameState.unitStates[array[i].id].computeAllStats()[1])
+                            + GameState.unitStates[fighters[i].id].computeAllStats()[1])
                             * this.selectedItem.ints[15] / 100;
                     array6[2] = 1;
                     if (array6[1] > 0) {
@@ -3210,7 +3210,7 @@ public final class TitleScene implements Renderable {
                             array6[0] = MathUtil.randomInRange(4, 8);
                             this.autoBattle = false;
                         }
-                        array[i].stats.add(array6);
+                        fighters[i].stats.add(array6);
                     }
                     (array3 = new int[3])[1] = this.selectedItem.ints[22];
                     array3[2] = 1;
@@ -3219,52 +3219,52 @@ public final class TitleScene implements Renderable {
                             array3[0] = MathUtil.randomInRange(4, 8);
                             this.autoBattle = false;
                         }
-                        array[i].stats.add(array3);
+                        fighters[i].stats.add(array3);
                     }
-                    final Combatant fighter3 = array[i];
+                    final Combatant fighter3 = fighters[i];
                     fighter3.hp += (this.selectedItem.ints[0]
-                            + GameState.unitStates[array[i].id].computeAllStats()[0])
+                            + GameState.unitStates[fighters[i].id].computeAllStats()[0])
                             * this.selectedItem.ints[14] / 100;
-                    final Combatant fighter4 = array[i];
+                    final Combatant fighter4 = fighters[i];
                     fighter4.mp += (this.selectedItem.ints[1]
-                            + GameState.unitStates[array[i].id].computeAllStats()[1])
+                            + GameState.unitStates[fighters[i].id].computeAllStats()[1])
                             * this.selectedItem.ints[15] / 100;
-                    final Combatant fighter5 = array[i];
+                    final Combatant fighter5 = fighters[i];
                     fighter5.rage += this.selectedItem.ints[22];
-                    if (array[i].mode == 0) {
-                        if (array[i].hp > GameState.unitStates[array[i].id].computeAllStats()[0]) {
-                            array[i].hp = GameState.unitStates[array[i].id].computeAllStats()[0];
+                    if (fighters[i].mode == 0) {
+                        if (fighters[i].hp > GameState.unitStates[fighters[i].id].computeAllStats()[0]) {
+                            fighters[i].hp = GameState.unitStates[fighters[i].id].computeAllStats()[0];
                         }
-                        if (array[i].mp > GameState.unitStates[array[i].id].computeAllStats()[1]) {
-                            array[i].mp = GameState.unitStates[array[i].id].computeAllStats()[1];
+                        if (fighters[i].mp > GameState.unitStates[fighters[i].id].computeAllStats()[1]) {
+                            fighters[i].mp = GameState.unitStates[fighters[i].id].computeAllStats()[1];
                         }
-                        if (array[i].rage > 300) {
-                            array[i].rage = 300;
+                        if (fighters[i].rage > 300) {
+                            fighters[i].rage = 300;
                         }
                     } else {
-                        if (array[i].hp > Assets.monsters[array[i].id].stats[0]) {
-                            array[i].hp = Assets.monsters[array[i].id].stats[0];
+                        if (fighters[i].hp > Assets.monsters[fighters[i].id].stats[0]) {
+                            fighters[i].hp = Assets.monsters[fighters[i].id].stats[0];
                         }
-                        if (array[i].mp > Assets.monsters[array[i].id].stats[1]) {
-                            array[i].mp = Assets.monsters[array[i].id].stats[1];
+                        if (fighters[i].mp > Assets.monsters[fighters[i].id].stats[1]) {
+                            fighters[i].mp = Assets.monsters[fighters[i].id].stats[1];
                         }
                     }
                 }
             }
             this.player.machine.active = true;
         }
-        for (int j = 0; j < array.length; ++j) {
+        for (int j = 0; j < fighters.length; ++j) {
             // With a nonzero ints[14], every fighter is ticked; otherwise only those with positive
             // hp are.
             if (this.selectedItem.ints[14] != 0) {
-                this.tickEffects(array[j]);
-            } else if (array[j].hp > 0) {
-                this.tickEffects(array[j]);
+                this.tickEffects(fighters[j]);
+            } else if (fighters[j].hp > 0) {
+                this.tickEffects(fighters[j]);
             }
         }
         // Unlike the single-target path, completion here neither sets battleOver nor clears
         // collisionPending.
-        if (this.player.machine.active && !anyHasPendingEffects(array)) {
+        if (this.player.machine.active && !anyHasPendingEffects(fighters)) {
             this.nextState = 11;
             this.player.machine.active = false;
         }
@@ -3580,7 +3580,7 @@ public final class TitleScene implements Renderable {
     /**
      * Group form of playSingleTarget, with either one track per target or one shared track.
      */
-    private void playGroupTarget(final Combatant[] array) {
+    private void playGroupTarget(final Combatant[] fighters) {
         System.out.println("全体魔法");
         if (this.battleWon) {
             this.player.score = 0;
@@ -3598,17 +3598,17 @@ public final class TitleScene implements Renderable {
                     for (int size = this.action.players[i].countMarkers(), j = 0; j < size; ++j) {
                         final int[] frame = this.action.players[i].findMarker(j);
                         if (this.player.mode == 0) {
-                            array[i].machine.setPosition(array[i].startX + frame[0],
-                                    array[i].startY + frame[1]);
+                            fighters[i].machine.setPosition(fighters[i].startX + frame[0],
+                                    fighters[i].startY + frame[1]);
                         } else {
-                            array[i].machine.setPosition(array[i].startX + frame[0] + frame[2],
-                                    array[i].startY + frame[1]);
+                            fighters[i].machine.setPosition(fighters[i].startX + frame[0] + frame[2],
+                                    fighters[i].startY + frame[1]);
                         }
                         // Targets with hp of 0 or less are still moved but take no hits and set no
                         // delay.
-                        if (array[i].hp > 0) {
+                        if (fighters[i].hp > 0) {
                             if (frame[2] - 10 > 0) {
-                                this.attackEnemy(frame[2] - 10, array[i]);
+                                this.attackEnemy(frame[2] - 10, fighters[i]);
                                 sendState(this.player);
                             }
                             if (frame[3] - 10 > 0) {
@@ -3617,12 +3617,12 @@ public final class TitleScene implements Renderable {
                             }
                         }
                     }
-                    this.advanceRightProjectiles(array[i]);
+                    this.advanceRightProjectiles(fighters[i]);
                     this.advanceLeftProjectiles(this.player);
                     this.updateHitEffect();
                     if (!this.collisionPending && this.player.score > 0) {
                         this.collisionPending = true;
-                        this.processStatusForAll(array);
+                        this.processStatusForAll(fighters);
                     }
                 }
             }
@@ -3631,12 +3631,12 @@ public final class TitleScene implements Renderable {
             // shift in any mode.
             for (int size2 = this.action.player.countMarkers(), k = 0; k < size2; ++k) {
                 final int[] frame2 = this.action.player.findMarker(k);
-                for (int l = 0; l < array.length; ++l) {
-                    array[l].machine.setPosition(array[l].startX + frame2[0],
-                            array[l].startY + frame2[1]);
-                    if (array[l].hp > 0) {
+                for (int l = 0; l < fighters.length; ++l) {
+                    fighters[l].machine.setPosition(fighters[l].startX + frame2[0],
+                            fighters[l].startY + frame2[1]);
+                    if (fighters[l].hp > 0) {
                         if (frame2[2] - 10 > 0) {
-                            this.attackEnemy(frame2[2] - 10, array[l]);
+                            this.attackEnemy(frame2[2] - 10, fighters[l]);
                             sendState(this.player);
                         }
                         if (frame2[3] - 10 > 0) {
@@ -3646,21 +3646,21 @@ public final class TitleScene implements Renderable {
                     }
                 }
             }
-            for (int n = 0; n < array.length; ++n) {
-                this.advanceRightProjectiles(array[n]);
+            for (int n = 0; n < fighters.length; ++n) {
+                this.advanceRightProjectiles(fighters[n]);
             }
             this.advanceLeftProjectiles(this.player);
             this.updateHitEffect();
             if (!this.collisionPending && this.player.score > 0) {
                 this.collisionPending = true;
-                this.processStatusForAll(array);
+                this.processStatusForAll(fighters);
             }
         }
-        if (!anyHasQueuedHits(array) && this.player.machine.active && this.action.finished
+        if (!anyHasQueuedHits(fighters) && this.player.machine.active && this.action.finished
                 && this.delayTurns == 0) {
             // Any target of kind 1 or 2 in the group ends the battle.
-            for (int n2 = 0; n2 < array.length; ++n2) {
-                if (array[n2].kind == 1 || array[n2].kind == 2) {
+            for (int n2 = 0; n2 < fighters.length; ++n2) {
+                if (fighters[n2].kind == 1 || fighters[n2].kind == 2) {
                     this.battleOver = true;
                 }
             }
@@ -4054,23 +4054,23 @@ public final class TitleScene implements Renderable {
     }
 
     // Adds (or removes) the stat bonuses of the given status effect.
-    private static void applyStatModifiers(Combatant combatant, int n, boolean bl) {
+    private static void applyStatModifiers(Combatant combatant, int statusId, boolean apply) {
         // Apply and remove must use the same statusDefs values, or the stats drift. The hitFlags
         // checks keep the calls paired one to one.
-        if (bl) {
-            combatant.attack += Assets.statusDefs[n].values[2];
-            combatant.defense += Assets.statusDefs[n].values[3];
-            combatant.speed += Assets.statusDefs[n].values[4];
-            combatant.critRate += Assets.statusDefs[n].values[5];
-            combatant.accuracy += Assets.statusDefs[n].values[6];
-            combatant.evasion += Assets.statusDefs[n].values[7];
+        if (apply) {
+            combatant.attack += Assets.statusDefs[statusId].values[2];
+            combatant.defense += Assets.statusDefs[statusId].values[3];
+            combatant.speed += Assets.statusDefs[statusId].values[4];
+            combatant.critRate += Assets.statusDefs[statusId].values[5];
+            combatant.accuracy += Assets.statusDefs[statusId].values[6];
+            combatant.evasion += Assets.statusDefs[statusId].values[7];
         } else {
-            combatant.attack -= Assets.statusDefs[n].values[2];
-            combatant.defense -= Assets.statusDefs[n].values[3];
-            combatant.speed -= Assets.statusDefs[n].values[4];
-            combatant.critRate -= Assets.statusDefs[n].values[5];
-            combatant.accuracy -= Assets.statusDefs[n].values[6];
-            combatant.evasion -= Assets.statusDefs[n].values[7];
+            combatant.attack -= Assets.statusDefs[statusId].values[2];
+            combatant.defense -= Assets.statusDefs[statusId].values[3];
+            combatant.speed -= Assets.statusDefs[statusId].values[4];
+            combatant.critRate -= Assets.statusDefs[statusId].values[5];
+            combatant.accuracy -= Assets.statusDefs[statusId].values[6];
+            combatant.evasion -= Assets.statusDefs[statusId].values[7];
         }
     }
 
