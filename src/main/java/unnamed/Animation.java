@@ -1603,7 +1603,7 @@ public final class Animation {
             ShopMenu.imageData.palette[i] = ((Integer) commands[pc].args[i * 3 + 3]).intValue();
             // Type 1 takes the item's price, type 0 the equipment's power, and any other type
             // gives 0.
-            ShopMenu.imageData.indices[i] = ShopMenu.imageData.data[i] == 1 ? (Assets.items[ShopMenu.imageData.palette[i]]).x : ShopMenu.imageData.data[i] == 0 ? (Assets.EQUIPMENT_CONST_DATA[ShopMenu.imageData.palette[i]]).maxValue : 0;
+            ShopMenu.imageData.indices[i] = ShopMenu.imageData.data[i] == 1 ? (Assets.items[ShopMenu.imageData.palette[i]]).price : ShopMenu.imageData.data[i] == 0 ? (Assets.EQUIPMENT_CONST_DATA[ShopMenu.imageData.palette[i]]).maxValue : 0;
         }
         // Blocks this runner from the next iteration until loadingItems is false again.
         GameState.shopOpen = true;

@@ -111,10 +111,10 @@ public final class Assets {
 				item.text = in.readUTF();
 				item.type = in.readByte();
 				item.index = in.readInt();
-				item.x = in.readInt();
+				item.price = in.readInt();
 				item.y = in.readInt();
 				item.w = in.readInt();
-				item.sampleCount = i;
+				item.id = i;
 				item.loop = in.readBoolean();
 				item.ints = readInts(in);
 				item.bools = readBooleans(in);

@@ -8,7 +8,7 @@ public final class MapData
   public byte type;
   public String name;
   public int index;
-  public int x;
+  public int price;
   public int y;
   public int w;
   public int h;
@@ -16,6 +16,6 @@ public final class MapData
   public int[] ints;
   public boolean[] bools;
   public byte[] bytes;
-  public int sampleCount;
+  public int id;
   public String text;
 }

@@ -344,7 +344,7 @@ public final class ShopMenu implements Renderable {
                                 maxQuantity = 99;
                             }
                         } else if (this.shopType != 0) {
-                            maxQuantity = GameState.itemCounts[this.selectedItem.sampleCount];
+                            maxQuantity = GameState.itemCounts[this.selectedItem.id];
                         }
 
                         if (this.shopType == 0) {
@@ -454,19 +454,19 @@ public final class ShopMenu implements Renderable {
                             }
                         } else if (this.quantity > 0) {
                             if (this.tradeIndex == 0) {
-                                // Item price is x per unit. Selling pays half the total, divided
-                                // after multiplying: x=15 and quantity=3 pay 22.
-                                if (GameState.gold >= this.selectedItem.x * this.quantity) {
-                                    GameState.gold -= this.selectedItem.x * this.quantity;
-                                    GameState.itemCounts[this.selectedItem.sampleCount] += this.quantity;
+                                // Item price is per unit. Selling pays half the total, divided
+                                // after multiplying: price=15 and quantity=3 pay 22.
+                                if (GameState.gold >= this.selectedItem.price * this.quantity) {
+                                    GameState.gold -= this.selectedItem.price * this.quantity;
+                                    GameState.itemCounts[this.selectedItem.id] += this.quantity;
                                     this.state = 4;
                                 } else {
                                     GameMIDlet.commonPay.startBilling(BillingPanel.KEY_CODES[6]);
                                     this.state = 5;
                                 }
                             } else {
-                                GameState.gold += this.selectedItem.x * this.quantity / 2;
-                                GameState.itemCounts[this.selectedItem.sampleCount] -= this.quantity;
+                                GameState.gold += this.selectedItem.price * this.quantity / 2;
+                                GameState.itemCounts[this.selectedItem.id] -= this.quantity;
                                 this.state = 4;
                             }
 
@@ -651,9 +651,9 @@ public final class ShopMenu implements Renderable {
                         } else {
                             MathUtil.drawRightAlignedNumber(g, this.numberImage, this.quantity, this.originX + 100, this.originY + 92, 24, 0);
                             if (this.tradeIndex == 0) {
-                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedItem.x * this.quantity, this.originX + 140, this.originY + 122, 24, 0);
+                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedItem.price * this.quantity, this.originX + 140, this.originY + 122, 24, 0);
                             } else {
-                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedItem.x * this.quantity / 2, this.originX + 140, this.originY + 122, 24, 0);
+                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedItem.price * this.quantity / 2, this.originX + 140, this.originY + 122, 24, 0);
                             }
                         }
 
@@ -701,7 +701,7 @@ public final class ShopMenu implements Renderable {
                             g.setColor(255, 255, 255);
                             g.drawString(this.selectedItem.name, 160, 120, 17);
                             g.setColor(255, 255, 255);
-                            g.drawString("\u83b7\u5f97" + this.selectedItem.x * this.quantity / 2 + "\u91d1", 160, 145, 17);
+                            g.drawString("\u83b7\u5f97" + this.selectedItem.price * this.quantity / 2 + "\u91d1", 160, 145, 17);
                         }
                         break;
                     case 5:

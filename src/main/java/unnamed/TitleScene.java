@@ -379,7 +379,7 @@ public final class TitleScene implements Renderable {
 	/**
 	 * Purchase quantity, 1..99. It is reset to 1 when the buy screen is left.
 	 */
-	private int difficulty = 1;
+	private int quantity = 1;
     private int animState;
     /**
      * Rows of six ints per particle: x, y, x drift, rise speed, and two small random values.
@@ -2082,32 +2082,32 @@ public final class TitleScene implements Renderable {
                                 if (KeyState.consumeKey(4112))
                                 {
                                     // Quantity stays within 1..99.
-                                    this.difficulty--;
+                                    this.quantity--;
 
-                                    if (this.difficulty <= 0)
+                                    if (this.quantity <= 0)
                                     {
-                                        this.difficulty = 1;
+                                        this.quantity = 1;
                                     }
                                 }
                                 else if (KeyState.consumeKey(8256))
                                 {
-                                    this.difficulty++;
+                                    this.quantity++;
 
-                                    if (this.difficulty > 99)
+                                    if (this.quantity > 99)
                                     {
-                                        this.difficulty = 99;
+                                        this.quantity = 99;
                                     }
                                 }
                                 else if (KeyState.consumeKey(49184))
                                 {
                                     // Cost is price times quantity, for example 150 x 3 = 450.
                                     // Money is only taken when it covers the whole amount.
-                                    if (GameState.gold >= (this.selectedItem.x * this.difficulty))
+                                    if (GameState.gold >= (this.selectedItem.price * this.quantity))
                                     {
-                                        GameState.gold -= (this.selectedItem.x * this.difficulty);
+                                        GameState.gold -= (this.selectedItem.price * this.quantity);
                                         // The bought amount is added at the item's sampleCount
                                         // index.
-                                        GameState.itemCounts[this.selectedItem.sampleCount] += this.difficulty;
+                                        GameState.itemCounts[this.selectedItem.id] += this.quantity;
                                         this.buildItemList();
                                         this.menuMode = 4;
                                     }
@@ -2120,7 +2120,7 @@ public final class TitleScene implements Renderable {
                                 else if (KeyState.consumeKey(65536))
                                 {
                                     this.menuMode = 0;
-                                    this.difficulty = 1;
+                                    this.quantity = 1;
                                 }
 
                                 break;
@@ -2155,7 +2155,7 @@ public final class TitleScene implements Renderable {
                                 if ((KeyState.consumeKey(49184)) || (KeyState.consumeKey(65536)))
                                 {
                                     this.menuMode = 0;
-                                    this.difficulty = 1;
+                                    this.quantity = 1;
                                 }
 
                                 break;
@@ -5169,11 +5169,11 @@ public final class TitleScene implements Renderable {
 						}
 						actionPanel.visible = false;
 						setState(15);
-					} else if (GameState.gold >= selectedItem.x) {
+					} else if (GameState.gold >= selectedItem.price) {
 						// Without stock, the item is bought on the spot for its price and then
 						// used. Without enough money, state 24 follows.
 						GameState.itemCounts[assetId]++;
-						GameState.gold = GameState.gold - selectedItem.x;
+						GameState.gold = GameState.gold - selectedItem.price;
 						if (selectedItem.y == -1)
 							action = null;
 						else {
@@ -6325,11 +6325,11 @@ public final class TitleScene implements Renderable {
 									panelX + 105, panelY + 90, Graphics.TOP
 											| Graphics.LEFT);
 					MathUtil.drawRightAlignedNumber(g, buttonHover,
-							difficulty, panelX + 100, panelY + 92,
+							quantity, panelX + 100, panelY + 92,
 							Graphics.TOP | Graphics.RIGHT, 0);
-					// The total is selectedItem.x times difficulty, for example 5 × 3 = 15.
+					// The total is selectedItem.price times quantity, for example 5 × 3 = 15.
 					MathUtil.drawRightAlignedNumber(g, buttonHover,
-							selectedItem.x * difficulty, panelX + 140,
+							selectedItem.price * quantity, panelX + 140,
 							panelY + 122, Graphics.TOP | Graphics.RIGHT, 0);
 					g.drawImage(icons[13], panelX + 30, panelY + 155,
 							Graphics.BOTTOM | Graphics.LEFT);
@@ -6359,7 +6359,7 @@ public final class TitleScene implements Renderable {
 					g.fillRect(panelX + 5, panelY + 5, 165, 197);
 					g.setColor(255, 255, 255);
 					String str = new StringBuffer().append("\u83b7\u5f97").append(
-							difficulty).append("\u4e2a").toString();
+							quantity).append("\u4e2a").toString();
 					g.drawString(str, 160, 95, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(255, 255, 255);
 					g.drawString(selectedItem.name, 160, 120, Graphics.TOP
