@@ -1590,20 +1590,20 @@ public final class Animation {
      * 商店物品加载。
      */
     private boolean handleLoadItems() {
-        ShopMenu.imageData = new ImageData();
+        ShopMenu.stock = new ImageData();
         ((Integer) commands[pc].args[0]).intValue();
         // Items are triples starting at args[2]: type byte, id and a third field that is not read.
         // For example, count 2 reads args[2..3] and args[5..6].
         int count = ((Integer) commands[pc].args[1]).intValue();
-        ShopMenu.imageData.data = new byte[count];
-        ShopMenu.imageData.palette = new int[count];
-        ShopMenu.imageData.indices = new int[count];
+        ShopMenu.stock.kinds = new byte[count];
+        ShopMenu.stock.ids = new int[count];
+        ShopMenu.stock.prices = new int[count];
         for (int i = 0; i < count; i++) {
-            ShopMenu.imageData.data[i] = ((Byte) commands[pc].args[i * 3 + 2]).byteValue();
-            ShopMenu.imageData.palette[i] = ((Integer) commands[pc].args[i * 3 + 3]).intValue();
+            ShopMenu.stock.kinds[i] = ((Byte) commands[pc].args[i * 3 + 2]).byteValue();
+            ShopMenu.stock.ids[i] = ((Integer) commands[pc].args[i * 3 + 3]).intValue();
             // Type 1 takes the item's price, type 0 the equipment's power, and any other type
             // gives 0.
-            ShopMenu.imageData.indices[i] = ShopMenu.imageData.data[i] == 1 ? (Assets.items[ShopMenu.imageData.palette[i]]).price : ShopMenu.imageData.data[i] == 0 ? (Assets.EQUIPMENT_CONST_DATA[ShopMenu.imageData.palette[i]]).maxValue : 0;
+            ShopMenu.stock.prices[i] = ShopMenu.stock.kinds[i] == 1 ? (Assets.items[ShopMenu.stock.ids[i]]).price : ShopMenu.stock.kinds[i] == 0 ? (Assets.EQUIPMENT_CONST_DATA[ShopMenu.stock.ids[i]]).maxValue : 0;
         }
         // Blocks this runner from the next iteration until loadingItems is false again.
         GameState.shopOpen = true;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * result, 5 runs billing and 6 reports billing success.
  */
 public final class ShopMenu implements Renderable {
-    public static ImageData imageData;
+    public static ImageData stock;
     private Renderable previousScreen;
     private int state;
     // 0 = shop, 1 = paused
