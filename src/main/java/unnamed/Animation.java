@@ -1603,7 +1603,7 @@ public final class Animation {
             ShopMenu.stock.ids[i] = ((Integer) commands[pc].args[i * 3 + 3]).intValue();
             // Type 1 takes the item's price, type 0 the equipment's power, and any other type
             // gives 0.
-            ShopMenu.stock.prices[i] = ShopMenu.stock.kinds[i] == 1 ? (Assets.items[ShopMenu.stock.ids[i]]).price : ShopMenu.stock.kinds[i] == 0 ? (Assets.EQUIPMENT_CONST_DATA[ShopMenu.stock.ids[i]]).maxValue : 0;
+            ShopMenu.stock.prices[i] = ShopMenu.stock.kinds[i] == 1 ? (Assets.items[ShopMenu.stock.ids[i]]).price : ShopMenu.stock.kinds[i] == 0 ? (Assets.EQUIPMENT_CONST_DATA[ShopMenu.stock.ids[i]]).price : 0;
         }
         // Blocks this runner from the next iteration until loadingItems is false again.
         GameState.shopOpen = true;

@@ -211,9 +211,9 @@ public final class Assets {
 			LevelInfo info = table[i] = new LevelInfo();
 			info.title = in.readUTF();
 			info.description = in.readUTF();
-			info.count = in.readInt();
-			info.minValue = in.readInt();
-			info.maxValue = in.readInt();
+			info.kind = in.readInt();
+			info.icon = in.readInt();
+			info.price = in.readInt();
 			info.values = readInts(in);
 			info.enabled = readBooleans(in);
 			info.visible = readBooleans(in);

@@ -9,7 +9,7 @@ public final class LevelInfo {
    public boolean[] visible;
    public String title;
    public String description;
-   public int minValue;
-   public int maxValue;
-   public int count;
+   public int icon;
+   public int price;
+   public int kind;
 }

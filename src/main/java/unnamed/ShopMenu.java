@@ -354,10 +354,10 @@ public final class ShopMenu implements Renderable {
                                     this.quantity = 1;
                                 }
                             } else if (this.tradeIndex == 0) {
-                                // Equipment costs maxValue and sells for half, using integer
+                                // Equipment costs its price and sells for half, using integer
                                 // division: 151 sells for 75.
-                                if (GameState.gold >= this.selectedEquipment.maxValue) {
-                                    GameState.gold -= this.selectedEquipment.maxValue;
+                                if (GameState.gold >= this.selectedEquipment.price) {
+                                    GameState.gold -= this.selectedEquipment.price;
                                     GameState.addEquipment(entry[0]);
                                     this.state = 4;
                                     int listType = 0;
@@ -397,7 +397,7 @@ public final class ShopMenu implements Renderable {
                                     this.state = 5;
                                 }
                             } else {
-                                GameState.gold += this.selectedEquipment.maxValue / 2;
+                                GameState.gold += this.selectedEquipment.price / 2;
                                 // entry[2] is the player-equipment slot recorded by buildList
                                 // types 1 and 3. Setting it to -1 empties that slot, so buildList
                                 // drops it from the sell list.
@@ -644,9 +644,9 @@ public final class ShopMenu implements Renderable {
 
                         if (this.shopType == 0) {
                             if (this.tradeIndex == 0) {
-                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedEquipment.maxValue, this.originX + 140, this.originY + 92, 24, 0);
+                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedEquipment.price, this.originX + 140, this.originY + 92, 24, 0);
                             } else {
-                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedEquipment.maxValue / 2, this.originX + 140, this.originY + 92, 24, 0);
+                                MathUtil.drawRightAlignedNumber(g, this.numberImage, this.selectedEquipment.price / 2, this.originX + 140, this.originY + 92, 24, 0);
                             }
                         } else {
                             MathUtil.drawRightAlignedNumber(g, this.numberImage, this.quantity, this.originX + 100, this.originY + 92, 24, 0);
@@ -682,7 +682,7 @@ public final class ShopMenu implements Renderable {
                                 g.setColor(255, 255, 255);
                                 g.drawString(this.selectedEquipment.title, 160, 120, 17);
                                 g.setColor(255, 255, 255);
-                                g.drawString("\u83b7\u5f97" + this.selectedEquipment.maxValue / 2 + "\u91d1", 160, 145, 17);
+                                g.drawString("\u83b7\u5f97" + this.selectedEquipment.price / 2 + "\u91d1", 160, 145, 17);
                             }
                         } else if (this.tradeIndex == 0) {
                             this.drawFrame(g, this.originX, this.originY, 176, 208);
@@ -855,9 +855,9 @@ public final class ShopMenu implements Renderable {
                 this.shop.removeAllElements();
 
                 for (int index = 0; index < Assets.EQUIPMENT_CONST_DATA.length; ++index) {
-                    // Types 0 and 2 differ only in whether count is zero. Both leave out entries
-                    // whose minValue is -1 and require values[17] == 3.
-                    if (Assets.EQUIPMENT_CONST_DATA[index].count == 0 && Assets.EQUIPMENT_CONST_DATA[index].minValue != -1 && Assets.EQUIPMENT_CONST_DATA[index].values[17] == 3) {
+                    // Types 0 and 2 differ only in whether kind is zero. Both leave out entries
+                    // whose icon is -1 and require values[17] == 3.
+                    if (Assets.EQUIPMENT_CONST_DATA[index].kind == 0 && Assets.EQUIPMENT_CONST_DATA[index].icon != -1 && Assets.EQUIPMENT_CONST_DATA[index].values[17] == 3) {
                         entry = new int[]{index, -1};
                         System.out.println(new StringBuffer().append("加入").append(entry[0]).toString());
                         this.shop.addElement(entry);
@@ -868,7 +868,7 @@ public final class ShopMenu implements Renderable {
                 this.shop.removeAllElements();
 
                 for (int index = 0; index < GameState.playerEquipment.length; ++index) {
-                    if (GameState.playerEquipment[index][0] != -1 && Assets.EQUIPMENT_CONST_DATA[GameState.playerEquipment[index][0]].count == 0) {
+                    if (GameState.playerEquipment[index][0] != -1 && Assets.EQUIPMENT_CONST_DATA[GameState.playerEquipment[index][0]].kind == 0) {
                         entry = new int[]{GameState.playerEquipment[index][0], GameState.playerEquipment[index][1], index};
                         this.shop.addElement(entry);
                     }
@@ -878,7 +878,7 @@ public final class ShopMenu implements Renderable {
                 this.shop.removeAllElements();
 
                 for (int index = 0; index < Assets.EQUIPMENT_CONST_DATA.length; ++index) {
-                    if (Assets.EQUIPMENT_CONST_DATA[index].count != 0 && Assets.EQUIPMENT_CONST_DATA[index].minValue != -1 && Assets.EQUIPMENT_CONST_DATA[index].values[17] == 3) {
+                    if (Assets.EQUIPMENT_CONST_DATA[index].kind != 0 && Assets.EQUIPMENT_CONST_DATA[index].icon != -1 && Assets.EQUIPMENT_CONST_DATA[index].values[17] == 3) {
                         entry = new int[]{index, -1};
                         this.shop.addElement(entry);
                     }
@@ -888,7 +888,7 @@ public final class ShopMenu implements Renderable {
                 this.shop.removeAllElements();
 
                 for (int index = 0; index < GameState.playerEquipment.length; ++index) {
-                    if (GameState.playerEquipment[index][0] != -1 && Assets.EQUIPMENT_CONST_DATA[GameState.playerEquipment[index][0]].count != 0) {
+                    if (GameState.playerEquipment[index][0] != -1 && Assets.EQUIPMENT_CONST_DATA[GameState.playerEquipment[index][0]].kind != 0) {
                         entry = new int[]{GameState.playerEquipment[index][0], GameState.playerEquipment[index][1], index};
                         this.shop.addElement(entry);
                     }
@@ -979,7 +979,7 @@ public final class ShopMenu implements Renderable {
             for (int slot = 0; slot < pageSize; ++slot) {
                 if (slot + this.scrollRow * this.columns < this.shop.size()) {
                     entry = (int[]) this.shop.elementAt(slot + this.scrollRow * this.columns);
-                    g.drawImage(MediaLoader.getImage(4, Assets.EQUIPMENT_CONST_DATA[entry[0]].minValue), this.originX + 9 + slot % this.columns * 19, this.originY + 39 + slot / this.columns * 19, 20);
+                    g.drawImage(MediaLoader.getImage(4, Assets.EQUIPMENT_CONST_DATA[entry[0]].icon), this.originX + 9 + slot % this.columns * 19, this.originY + 39 + slot / this.columns * 19, 20);
                 }
             }
         } else {

@@ -187,7 +187,7 @@ public final class UnitState {
 
       for(int i = 0; i < this.equipment.length; ++i) {
          int flag;
-         if (this.equipment[i] < 0 || Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].count == 0) {
+         if (this.equipment[i] < 0 || Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].kind == 0) {
             if (this.equipment[i] >= 0) {
                for(flag = 0; flag < Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].enabled.length; ++flag) {
                   if (Assets.EQUIPMENT_CONST_DATA[this.equipment[i]].enabled[flag]) {
