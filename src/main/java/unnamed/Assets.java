@@ -110,7 +110,7 @@ public final class Assets {
 				item.name = in.readUTF();
 				item.text = in.readUTF();
 				item.type = in.readByte();
-				item.index = in.readInt();
+				item.icon = in.readInt();
 				item.price = in.readInt();
 				item.y = in.readInt();
 				item.w = in.readInt();

@@ -7,7 +7,7 @@ public final class MapData
 {
   public byte type;
   public String name;
-  public int index;
+  public int icon;
   public int price;
   public int y;
   public int w;

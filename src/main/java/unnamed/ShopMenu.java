@@ -986,7 +986,7 @@ public final class ShopMenu implements Renderable {
             for (int slot = 0; slot < pageSize; ++slot) {
                 if (slot + this.scrollRow * this.columns < this.shop.size()) {
                     entry = (int[]) this.shop.elementAt(slot + this.scrollRow * this.columns);
-                    g.drawImage(MediaLoader.getImage(4, Assets.items[entry[0]].index), this.originX + 9 + slot % this.columns * 19, this.originY + 39 + slot / this.columns * 19, 20);
+                    g.drawImage(MediaLoader.getImage(4, Assets.items[entry[0]].icon), this.originX + 9 + slot % this.columns * 19, this.originY + 39 + slot / this.columns * 19, 20);
                     if (this.tradeIndex == 1) {
                         MathUtil.drawCenteredNumber(g, this.smallNumberImage, GameState.itemCounts[entry[0]], this.originX + 26 + slot % this.columns * 19, this.originY + 50 + slot / this.columns * 19, 24, 0);
                     }

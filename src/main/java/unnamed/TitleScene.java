@@ -7975,7 +7975,7 @@ public final class TitleScene implements Renderable {
 		for (int i = 0; i < pageSize; i++) {
 			if (i + cursorRow2 * columnCount < this.cellList.size()) {
 				int[] entry = (int[])this.cellList.elementAt(i + cursorRow2 * this.columnCount);
-				graphics.drawImage(MediaLoader.getImage(4, Assets.items[entry[0]].index), panelX + 9 + i % columnCount * 19, panelY + 39 + i / columnCount * 19, 20);
+				graphics.drawImage(MediaLoader.getImage(4, Assets.items[entry[0]].icon), panelX + 9 + i % columnCount * 19, panelY + 39 + i / columnCount * 19, 20);
 				MathUtil.drawCenteredNumber(graphics, this.barFrame, GameState.itemCounts[entry[0]], panelX + 26 + i % columnCount * 19, panelY + 50 + i / columnCount * 19, 24, 0);
 			}
 		} 
@@ -8075,7 +8075,7 @@ public final class TitleScene implements Renderable {
 		for (int i = 0; i < pageSize; i++) {
 			if (i + cursorRow2 * columnCount < this.listItems.size()) {
 				int[] entry = (int[])this.listItems.elementAt(i + cursorRow2 * this.columnCount);
-				graphics.drawImage(MediaLoader.getImage(4, Assets.items[entry[0]].index), panelX + 9 + i % columnCount * 19, panelY + 39 + i / columnCount * 19, 20);
+				graphics.drawImage(MediaLoader.getImage(4, Assets.items[entry[0]].icon), panelX + 9 + i % columnCount * 19, panelY + 39 + i / columnCount * 19, 20);
 			} 
 		} 
 		int scrollRange = this.listItems.size() / columnCount + ((this.listItems.size() % columnCount > 0) ? 1 : 0) - this.gridRows;
