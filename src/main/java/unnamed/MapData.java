@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain data holder of map entry fields; filled by other classes.
+ * An item: one entry of Assets.items, filled by Assets.
  */
 public final class MapData
 {
