@@ -149,14 +149,14 @@ public final class GameState {
 			}
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-				records[i].value = true;
-				records[i].values = in.readInt();
-				records[i].width = in.readInt();
-				records[i].height = in.readInt();
-				records[i].depth = in.readInt();
-				records[i].time = in.readInt();
+				records[i].used = true;
+				records[i].year = in.readInt();
+				records[i].month = in.readInt();
+				records[i].day = in.readInt();
+				records[i].hour = in.readInt();
+				records[i].minute = in.readInt();
 			} catch (IOException e) {
-				records[i].value = false;
+				records[i].used = false;
 			}
 		}
 	}

@@ -359,11 +359,11 @@ public final class MainMenuScreen implements Renderable {
         // The list is drawn at 35 px per slot, matching the 0..3 range of selectedRecord.
         for (int i = 0; i < GameState.records.length; i++) {
             g.setColor(0);
-            if (!GameState.records[i].value) {
+            if (!GameState.records[i].used) {
                 g.drawString("空记录", 160, 50 + i * 35, 17);
             } else {
-                g.drawString(new StringBuffer().append(GameState.records[i].values).append("-").append(GameState.records[i].width).append("-").append(GameState.records[i].height).toString(), 160, 50 + i * 35, 17);
-                g.drawString(new StringBuffer().append(GameState.records[i].depth).append(":").append(GameState.records[i].time).toString(), 160, 50 + i * 35 + 20, 17);
+                g.drawString(new StringBuffer().append(GameState.records[i].year).append("-").append(GameState.records[i].month).append("-").append(GameState.records[i].day).toString(), 160, 50 + i * 35, 17);
+                g.drawString(new StringBuffer().append(GameState.records[i].hour).append(":").append(GameState.records[i].minute).toString(), 160, 50 + i * 35 + 20, 17);
             }
         }
         drawSoftKeys(g, "确定", "返回");
@@ -519,7 +519,7 @@ public final class MainMenuScreen implements Renderable {
                     if (this.selectedRecord < 0) this.selectedRecord = 3;
                 }
                 if (KeyState.consumeKey(0xC020)) {
-                    if (GameState.records[this.selectedRecord].value) {
+                    if (GameState.records[this.selectedRecord].used) {
                         GameState.selectedSlot = this.selectedRecord;
                         // Images are dropped and gc() is requested before the game scene loads, to
                         // free heap for it.

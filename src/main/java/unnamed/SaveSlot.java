@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A save slot's header: used or not, and the date (values-width-height) and time (depth:time) it
+ * A save slot's header: used or not, and the date (year-month-day) and time (hour:minute) it
  * was written.
  */
 public final class SaveSlot {
-	public boolean value;
-	public int values;
-	public int width;
-	public int height;
-	public int depth;
-	public int time;
+	public boolean used;
+	public int year;
+	public int month;
+	public int day;
+	public int hour;
+	public int minute;
 }

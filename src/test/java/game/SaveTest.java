@@ -33,8 +33,8 @@ public class SaveTest {
 		game.press(-2);                                      // slot 1
 		game.press(-5);
 		Object[] records = (Object[]) game.get("GameState", "records");
-		assertTrue((Boolean) Game.field(records[1], "value"));
-		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), Game.field(records[1], "values"));
+		assertTrue((Boolean) Game.field(records[1], "used"));
+		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), Game.field(records[1], "year"));
 		game.press(-7);
 		game.waitScreen("SceneHost");
 		game.press(-6);                                      // the map's left soft key: the same screen
@@ -56,6 +56,6 @@ public class SaveTest {
 		assertEquals(7, ((int[]) game.get("GameState", "itemCounts"))[3]);
 		assertEquals(8, Game.field(game.get("GameState", "player"), "col"));
 		assertEquals(13, Game.field(game.get("GameState", "player"), "row"));
-		assertFalse((Boolean) Game.field(records[0], "value"));
+		assertFalse((Boolean) Game.field(records[0], "used"));
 	}
 }
