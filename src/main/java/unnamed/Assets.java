@@ -61,15 +61,15 @@ public final class Assets {
 			for (int i = 0; i < maps.length; i++) {
 				ViewState map = maps[i] = new ViewState();
 				map.name = in.readUTF();
-				map.enabled = in.readBoolean();
-				map.focused = in.readBoolean();
-				map.x = in.readInt();
-				map.y = in.readInt();
-				map.width = in.readInt();
+				map.hasTiles = in.readBoolean();
+				map.hasStatic = in.readBoolean();
+				map.mapChunk = in.readInt();
+				map.tileset = in.readInt();
+				map.background = in.readInt();
 				map.cols = in.readInt();
 				map.rows = in.readInt();
-				map.height = in.readInt();
-				map.speed = in.readInt();
+				map.tileWidth = in.readInt();
+				map.tileHeight = in.readInt();
 			}
 
 			partSets = new SpriteSet[in.readInt()];
@@ -140,7 +140,7 @@ public final class Assets {
 				StatusDef status = statusDefs[i] = new StatusDef();
 				status.label = in.readUTF();
 				status.type = in.readInt();
-				status.value = in.readInt();
+				status.turns = in.readInt();
 				status.cleared = in.readBoolean();
 				status.values = readInts(in);
 				status.spriteId = in.readInt();

@@ -35,11 +35,11 @@ public final class TileMap {
     }
 
     private void load(ViewState state) {
-        this.hasTiles = state.enabled;
-        this.hasStatic = state.focused;
+        this.hasTiles = state.hasTiles;
+        this.hasStatic = state.hasStatic;
         if (this.hasTiles) {
-            this.tileset = MediaLoader.getImage(5, state.y);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(MediaLoader.readChunk("/media/m_d_map", state.x)));
+            this.tileset = MediaLoader.getImage(5, state.tileset);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(MediaLoader.readChunk("/media/m_d_map", state.mapChunk)));
 
             try {
                 this.mapCols = in.readInt();
@@ -87,8 +87,8 @@ public final class TileMap {
             // Without tiles the map size comes from the state so centering below still works.
             this.mapCols = state.cols;
             this.mapRows = state.rows;
-            tileWidth = state.height;
-            tileHeight = state.speed;
+            tileWidth = state.tileWidth;
+            tileHeight = state.tileHeight;
         }
 
         // Maps narrower or shorter than the screen are centered; larger ones start at the edge.
@@ -105,7 +105,7 @@ public final class TileMap {
         }
 
         if (this.hasStatic) {
-            this.staticLayer = MediaLoader.getImage(1, state.width);
+            this.staticLayer = MediaLoader.getImage(1, state.background);
         }
     }
 

@@ -3852,7 +3852,7 @@ public final class TitleScene implements Renderable {
                             TitleScene.applyStatModifiers(combatant, i, true);
                             combatant.statuses.add(new Integer(i));
                         }
-                        combatant.statusTurns[i] = Assets.statusDefs[i].value;
+                        combatant.statusTurns[i] = Assets.statusDefs[i].turns;
                         combatant.kind = 1;
                         combatant.label = Assets.statusDefs[i].label;
                     }
@@ -3865,7 +3865,7 @@ public final class TitleScene implements Renderable {
                         TitleScene.applyStatModifiers(combatant, i, true);
                         combatant.statuses.add(new Integer(i));
                     }
-                    combatant.statusTurns[i] = Assets.statusDefs[i].value;
+                    combatant.statusTurns[i] = Assets.statusDefs[i].turns;
                     combatant.kind = 1;
                     combatant.label = Assets.statusDefs[i].label;
                     break;
@@ -3925,7 +3925,7 @@ public final class TitleScene implements Renderable {
                                         TitleScene.applyStatModifiers(combatant, i2, true);
                                         combatant.statuses.add(new Integer(i2));
                                     }
-                                    combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
+                                    combatant.statusTurns[i2] = Assets.statusDefs[i2].turns;
                                     combatant.kind = 1;
                                     combatant.label = Assets.statusDefs[i2].label;
                                 }
@@ -3939,7 +3939,7 @@ public final class TitleScene implements Renderable {
                                     TitleScene.applyStatModifiers(combatant, i2, true);
                                     combatant.statuses.add(new Integer(i2));
                                 }
-                                combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
+                                combatant.statusTurns[i2] = Assets.statusDefs[i2].turns;
                                 combatant.kind = 1;
                                 combatant.label = Assets.statusDefs[i2].label;
                                 break;
@@ -3957,7 +3957,7 @@ public final class TitleScene implements Renderable {
                         TitleScene.applyStatModifiers(combatant, i2, true);
                         combatant.statuses.add(new Integer(i2));
                     }
-                    combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
+                    combatant.statusTurns[i2] = Assets.statusDefs[i2].turns;
                     combatant.kind = 1;
                     break;
                 }
@@ -4007,7 +4007,7 @@ public final class TitleScene implements Renderable {
                                     TitleScene.applyStatModifiers(combatant, i2, true);
                                     combatant.statuses.add(new Integer(i2));
                                 }
-                                combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
+                                combatant.statusTurns[i2] = Assets.statusDefs[i2].turns;
                                 combatant.kind = 1;
                                 combatant.label = Assets.statusDefs[i2].label;
                                 break;
@@ -4021,7 +4021,7 @@ public final class TitleScene implements Renderable {
                                         TitleScene.applyStatModifiers(combatant, i2, true);
                                         combatant.statuses.add(new Integer(i2));
                                     }
-                                    combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
+                                    combatant.statusTurns[i2] = Assets.statusDefs[i2].turns;
                                     combatant.kind = 1;
                                     combatant.label = Assets.statusDefs[i2].label;
                                     break;
@@ -4047,7 +4047,7 @@ public final class TitleScene implements Renderable {
                         TitleScene.applyStatModifiers(combatant, i2, true);
                         combatant.statuses.add(new Integer(i2));
                     }
-                    combatant.statusTurns[i2] = Assets.statusDefs[i2].value;
+                    combatant.statusTurns[i2] = Assets.statusDefs[i2].turns;
                 }
             }
         }
