@@ -110,28 +110,28 @@ public final class Player2 extends Actor {
         // touches a blocking tile in the next row, x is snapped to the centre of the free
         // neighbouring column and the move goes ahead.
         if (direction == 0 || direction == 2) {
-            final int n;
-            if (this.isWalkable(n = (this.x - TileMap.tileWidth / 2) / TileMap.tileWidth, nextRow) && tileMapPanel.tileMap[nextRow][n] != 0) {
-                this.x = (n + 1) * TileMap.tileWidth + TileMap.tileWidth / 2;
+            final int leftCol;
+            if (this.isWalkable(leftCol = (this.x - TileMap.tileWidth / 2) / TileMap.tileWidth, nextRow) && tileMapPanel.tileMap[nextRow][leftCol] != 0) {
+                this.x = (leftCol + 1) * TileMap.tileWidth + TileMap.tileWidth / 2;
                 return true;
             }
-            final int n2;
-            if (this.isWalkable(n2 = (this.x + TileMap.tileWidth / 2) / TileMap.tileWidth, nextRow) && tileMapPanel.tileMap[nextRow][n2] != 0) {
-                this.x = n2 * TileMap.tileWidth - TileMap.tileWidth / 2;
+            final int rightCol;
+            if (this.isWalkable(rightCol = (this.x + TileMap.tileWidth / 2) / TileMap.tileWidth, nextRow) && tileMapPanel.tileMap[nextRow][rightCol] != 0) {
+                this.x = rightCol * TileMap.tileWidth - TileMap.tileWidth / 2;
                 return true;
             }
         }
         // The same corner slide for a horizontal move, snapping y to the centre of the free
         // neighbouring row.
         if (direction == 1 || direction == 3) {
-            final int n3;
-            if (this.isWalkable(nextCol, n3 = (this.y - TileMap.tileHeight / 2) / TileMap.tileHeight) && tileMapPanel.tileMap[n3][nextCol] != 0) {
-                this.y = (n3 + 1) * TileMap.tileHeight + TileMap.tileHeight / 2;
+            final int upperRow;
+            if (this.isWalkable(nextCol, upperRow = (this.y - TileMap.tileHeight / 2) / TileMap.tileHeight) && tileMapPanel.tileMap[upperRow][nextCol] != 0) {
+                this.y = (upperRow + 1) * TileMap.tileHeight + TileMap.tileHeight / 2;
                 return true;
             }
-            final int n4;
-            if (this.isWalkable(nextCol, n4 = (this.y + TileMap.tileHeight / 2) / TileMap.tileHeight) && tileMapPanel.tileMap[n4][nextCol] != 0) {
-                this.y = n4 * TileMap.tileHeight - TileMap.tileHeight / 2;
+            final int lowerRow;
+            if (this.isWalkable(nextCol, lowerRow = (this.y + TileMap.tileHeight / 2) / TileMap.tileHeight) && tileMapPanel.tileMap[lowerRow][nextCol] != 0) {
+                this.y = lowerRow * TileMap.tileHeight - TileMap.tileHeight / 2;
                 return true;
             }
         }
@@ -149,12 +149,12 @@ public final class Player2 extends Actor {
      * never past the centre.
      */
     private void stepX() {
-        final int n = this.col * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-        if (n > this.x) {
-            this.x = ((this.x + this.speed < n) ? (this.x + this.speed) : n);
+        final int centreX = this.col * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+        if (centreX > this.x) {
+            this.x = ((this.x + this.speed < centreX) ? (this.x + this.speed) : centreX);
         }
-        if (n < this.x) {
-            this.x = ((this.x - this.speed > n) ? (this.x - this.speed) : n);
+        if (centreX < this.x) {
+            this.x = ((this.x - this.speed > centreX) ? (this.x - this.speed) : centreX);
         }
     }
 
@@ -163,12 +163,12 @@ public final class Player2 extends Actor {
      * never past the centre.
      */
     private void stepY() {
-        final int n = this.row * TileMap.tileHeight + (TileMap.tileHeight >> 1);
-        if (n > this.y) {
-            this.y = ((this.y + this.speed < n) ? (this.y + this.speed) : n);
+        final int centreY = this.row * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+        if (centreY > this.y) {
+            this.y = ((this.y + this.speed < centreY) ? (this.y + this.speed) : centreY);
         }
-        if (n < this.y) {
-            this.y = ((this.y - this.speed > n) ? (this.y - this.speed) : n);
+        if (centreY < this.y) {
+            this.y = ((this.y - this.speed > centreY) ? (this.y - this.speed) : centreY);
         }
     }
 
@@ -176,40 +176,40 @@ public final class Player2 extends Actor {
      * The facing turn happens even when the move is blocked, and moved is set to 1 in both cases,
      * so a blocked step still shows the walking frame.
      */
-    private void moveDown(final int n) {
+    private void moveDown(final int distance) {
         this.faceDown();
         if (this.canMove(0)) {
-            this.y += n;
+            this.y += distance;
         } else {
             this.stepY();
         }
         this.moved = 1;
     }
 
-    private void moveLeft(final int n) {
+    private void moveLeft(final int distance) {
         this.faceLeft();
         if (this.canMove(1)) {
-            this.x -= n;
+            this.x -= distance;
         } else {
             this.stepX();
         }
         this.moved = 1;
     }
 
-    private void moveUp(final int n) {
+    private void moveUp(final int distance) {
         this.faceUp();
         if (this.canMove(2)) {
-            this.y -= n;
+            this.y -= distance;
         } else {
             this.stepY();
         }
         this.moved = 1;
     }
 
-    private void moveRight(final int n) {
+    private void moveRight(final int distance) {
         this.faceRight();
         if (this.canMove(3)) {
-            this.x += n;
+            this.x += distance;
         } else {
             this.stepX();
         }
@@ -571,16 +571,16 @@ public final class Player2 extends Actor {
         if (actor.disabled) {
             return false;
         }
-        final int n = TileMap.tileWidth / 2;
-        final int n2 = TileMap.tileHeight / 2;
-        final int x = this.x - n;
-        final int y = this.y - n2;
-        final int x2 = this.x + n;
-        final int y2 = this.y + n2;
-        final int x3 = actor.x - n;
-        final int y3 = actor.y - n2;
-        final int x4 = actor.x + n;
-        final int y4 = actor.y + n2;
+        final int halfWidth = TileMap.tileWidth / 2;
+        final int halfHeight = TileMap.tileHeight / 2;
+        final int x = this.x - halfWidth;
+        final int y = this.y - halfHeight;
+        final int x2 = this.x + halfWidth;
+        final int y2 = this.y + halfHeight;
+        final int x3 = actor.x - halfWidth;
+        final int y3 = actor.y - halfHeight;
+        final int x4 = actor.x + halfWidth;
+        final int y4 = actor.y + halfHeight;
         // An early exit when the boxes are apart. The comparisons are non-strict, so boxes that
         // only touch still go on to the checks below.
         if (x > x4 || y > y4 || x2 < x3 || y2 < y3) {
