@@ -61,7 +61,7 @@ public final class MainMenuScreen implements Renderable {
      * Nonzero once a menu item is chosen: up/down stop moving the selection and render() switches
      * particles from drift to the burst motion. Returning to state 1 clears it.
      */
-    private int inFight = 0;
+    private int itemChosen = 0;
     private boolean actionPending = false;
     private Random random = new Random();
 
@@ -140,13 +140,13 @@ public final class MainMenuScreen implements Renderable {
         // Turns selectedIndex (6 at the top) into a row number, so respawned particles land on the
         // highlighted item at 30 px per row. For example, index 4 gives row 2, so y is about 30 +
         // 60.
-        int old_selectedIndex = 6 - this.selectedIndex;
+        int selectedRow = 6 - this.selectedIndex;
         this.frameCounter++;
         // Wraps before the counter can overflow. The resets elsewhere also let frameCounter == 7
         // act as a fixed delay after a selection.
         if (this.frameCounter == 10000) this.frameCounter = 0;
         
-        if (this.inFight == 0) {
+        if (this.itemChosen == 0) {
         	 this.particleCount = 15;
 	            // Always walks all 50 entries, so particles must have at least 50 rows. That holds
 	            // only because hide() runs while particleCount is still 50.
@@ -161,7 +161,7 @@ public final class MainMenuScreen implements Renderable {
 	                    // nextInt() % n can be negative, so x falls in 101..219, not only
 	                    // 160..219. The velocity terms [4] and [5] come out as -1, 0 or 1.
 	                    this.particles[i][0] = 160 + this.random.nextInt() % 60;
-	                    this.particles[i][1] = 30 + this.random.nextInt() % 10 + old_selectedIndex * 30;
+	                    this.particles[i][1] = 30 + this.random.nextInt() % 10 + selectedRow * 30;
 	                    this.particles[i][2] = Math.abs(this.random.nextInt() % 3);
 	                    this.particles[i][3] = Math.abs(this.random.nextInt() % 2);
 	                    this.particles[i][4] = this.random.nextInt() % 2;
@@ -488,11 +488,11 @@ public final class MainMenuScreen implements Renderable {
                 }
 
                 // Handle key input
-                if (KeyState.consumeKey(0x404) && this.inFight != 1) {
+                if (KeyState.consumeKey(0x404) && this.itemChosen != 1) {
                 	this.selectedIndex ++;
                 	if (this.selectedIndex > 6) this.selectedIndex = 0;
                 }
-                if (KeyState.consumeKey(0x900)  && this.inFight != 1) {
+                if (KeyState.consumeKey(0x900)  && this.itemChosen != 1) {
                 	this.selectedIndex --;
                 	if (this.selectedIndex < 0) this.selectedIndex = 6;
                 }
@@ -503,7 +503,7 @@ public final class MainMenuScreen implements Renderable {
                     this.particleCount = 50;
                     this.frameCounter = 0;
                     this.actionPending = true;
-                    this.inFight = 1;
+                    this.itemChosen = 1;
                 }
                 return;
             }
@@ -533,7 +533,7 @@ public final class MainMenuScreen implements Renderable {
                     }
                 }
                 if (KeyState.consumeKey(0x10000)) {
-                	this.inFight = 0;
+                	this.itemChosen = 0;
                     this.state = 1;
                 }
                 return;
@@ -548,11 +548,11 @@ public final class MainMenuScreen implements Renderable {
                 	this.soundOn = false;
                 }
                 if (KeyState.wasKeyPressed(0x10000)) {
-                	this.inFight = 0;
+                	this.itemChosen = 0;
                 	this.state = 1;
                 }
                 if (KeyState.wasKeyPressed(0xC020)) {
-                    this.inFight = 0;
+                    this.itemChosen = 0;
                     GameState.soundEnabled = this.soundOn;
                     this.state = 1;
                 }
@@ -561,7 +561,7 @@ public final class MainMenuScreen implements Renderable {
             case 4: { // 游戏帮助
             	this.helpPage.scroll();
                 if (KeyState.wasKeyPressed(0x10000)) {
-                	this.inFight = 0;
+                	this.itemChosen = 0;
                 	this.state = 1;
                 }
                 return;
@@ -569,7 +569,7 @@ public final class MainMenuScreen implements Renderable {
             case 5: { // 关于
             	this.aboutPage.scroll();
                 if (KeyState.wasKeyPressed(0x10000)) {
-                	this.inFight = 0;
+                	this.itemChosen = 0;
                 	this.state = 1;
                 }
                 return;
@@ -674,7 +674,7 @@ public final class MainMenuScreen implements Renderable {
         {
         	
             if (KeyState.consumeKey(65536)) {
-            	inFight = 0;
+            	itemChosen = 0;
             	state = 1;
             }
             return;
