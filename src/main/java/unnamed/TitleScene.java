@@ -121,7 +121,7 @@ public final class TitleScene implements Renderable {
 
 	private DialogBubble hudOverlay;
 
-	private int elapsedTicks;
+	private int expReward;
 
 	private int coinReward;
 
@@ -235,9 +235,9 @@ public final class TitleScene implements Renderable {
 
 	private Animation host;
 
-	private int cameraX;
+	private int startCountdown;
 
-	private int cameraY;
+	private int pauseTimer;
 
 	private Renderable host2;
 
@@ -261,9 +261,9 @@ public final class TitleScene implements Renderable {
 
 	private int delayTurns;
 
-	private int scrollStep = 7;
+	private int coinStep = 7;
 
-	private int turnLimit = 20;
+	private int coinSteps = 20;
 
 	private boolean escapeFlag = false;
 
@@ -828,9 +828,9 @@ public final class TitleScene implements Renderable {
                 switch (this.nextState)
                 {
                     case -1:
-                        // cameraX is post-incremented. Starting from 0, the countdown branch runs
-                        // for 11 frames and the turn starts on the 12th.
-                        if (this.cameraX++ > 10)
+                        // startCountdown is post-incremented. Starting from 0, the countdown branch
+                        // runs for 11 frames and the turn starts on the 12th.
+                        if (this.startCountdown++ > 10)
                         {
                             boolean allActed = true;
 
@@ -1371,9 +1371,9 @@ public final class TitleScene implements Renderable {
                         // Timed pause: with the counter starting at 0 it ends on the 22nd frame,
                         // or earlier when key 16384 is down. KeyState is cleared every frame so
                         // presses made during the pause do not reach the next state.
-                        if ((this.cameraY++ > 20) || (KeyState.wasKeyPressed(16384)))
+                        if ((this.pauseTimer++ > 20) || (KeyState.wasKeyPressed(16384)))
                         {
-                            this.cameraY = 0;
+                            this.pauseTimer = 0;
                             setState(1);
                         }
 
@@ -2164,9 +2164,9 @@ public final class TitleScene implements Renderable {
                         break;
 
                     case 29:
-                        if ((this.cameraY++ > 20) || (KeyState.wasKeyPressed(16384)))
+                        if ((this.pauseTimer++ > 20) || (KeyState.wasKeyPressed(16384)))
                         {
-                            this.cameraY = 0;
+                            this.pauseTimer = 0;
                             setState(1);
                         }
 
@@ -2240,9 +2240,9 @@ public final class TitleScene implements Renderable {
                         break;
 
                     case 32:
-                        if ((this.cameraY++ > 20) || (KeyState.wasKeyPressed(16384)))
+                        if ((this.pauseTimer++ > 20) || (KeyState.wasKeyPressed(16384)))
                         {
-                            this.cameraY = 0;
+                            this.pauseTimer = 0;
                             this.actionPanel.enable();
                             this.actionPanel.show();
                             this.phase2 = 2;
@@ -2345,7 +2345,7 @@ public final class TitleScene implements Renderable {
                 UnitState unit = GameState.unitStates[units[currentUnitIndex].id];
                 unit.exp = unit.exp;
             } else {
-                GameState.unitStates[units[currentUnitIndex].id].exp += elapsedTicks;
+                GameState.unitStates[units[currentUnitIndex].id].exp += expReward;
             }
 
             // level up check
@@ -2460,9 +2460,9 @@ public final class TitleScene implements Renderable {
 
             // Flags 335 and 337 double the experience and coin totals independently.
             if (GameState.flags[335]) {
-                this.elapsedTicks = total << 1;
+                this.expReward = total << 1;
             } else {
-                this.elapsedTicks = total;
+                this.expReward = total;
             }
 
             int totalB = 0;
@@ -2477,12 +2477,12 @@ public final class TitleScene implements Renderable {
                 this.coinReward = totalB;
             }
 
-            // The coin total is paid out in steps of coinReward / turnLimit, at least 1: 250 over
-            // 100 gives 2, 50 over 100 gives 0 and is raised to 1. turnLimit must not be zero.
-            this.scrollStep = this.coinReward / this.turnLimit;
+            // The coin total is paid out in steps of coinReward / coinSteps, at least 1: 250 over
+            // 100 gives 2, 50 over 100 gives 0 and is raised to 1. coinSteps must not be zero.
+            this.coinStep = this.coinReward / this.coinSteps;
 
-            if (this.scrollStep <= 0) {
-                this.scrollStep = 1;
+            if (this.coinStep <= 0) {
+                this.coinStep = 1;
             }
 
             this.dropList = new Vector();
@@ -6137,7 +6137,7 @@ public final class TitleScene implements Renderable {
 							g.drawString("\u83b7\u5f97\u7ecf\u9a8c", 160, 90,
 									Graphics.TOP | Graphics.HCENTER);
 							MathUtil
-									.drawCenteredNumber(g, dodgeImage, elapsedTicks, 160,
+									.drawCenteredNumber(g, dodgeImage, expReward, 160,
 											115, Graphics.TOP
 													| Graphics.HCENTER, 0);
 							if (actorSelected[currentUnitIndex]) {
