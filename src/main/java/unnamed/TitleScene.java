@@ -239,7 +239,7 @@ public final class TitleScene implements Renderable {
 
 	private int pauseTimer;
 
-	private Renderable host2;
+	private Renderable returnScreen;
 
 	private Image backgroundImage3;
 
@@ -269,7 +269,7 @@ public final class TitleScene implements Renderable {
 
 	private boolean battleWon = true;
 
-	private int combo = 0;
+	private int enemySkill = 0;
 
 	/**
 	 * Fight menu cursor, 0..4.
@@ -452,7 +452,7 @@ public final class TitleScene implements Renderable {
 		return sin(degrees + 90);
 	}
 
-	public TitleScene(Renderable host2) {
+	public TitleScene(Renderable returnScreen) {
 		int[] defaultRowOrder = { 1, 0, 2, 2 };
 		int[] defaultHitChance = { 20, 50, 20, 20 };
 		int[] defaultEvadeChance = { 20, 20, 20, 20 };
@@ -468,7 +468,7 @@ public final class TitleScene implements Renderable {
 				"\u4ec0\u4e48\uff0c\u5acc\u6253\u602a\u5f97\u5230\u7684\u7ecf\u9a8c\u503c\u592a\u5c11\uff1f\u8bf7\u5f00\u542f\u201c\u4e94\u500d\u7ecf\u9a8c\u201d\uff0c\u4e00\u65e6\u5f00\u542f\u7ec8\u751f\u53d7\u7528\u3002\u6253\u602a\u5237\u654c\u5f97\u5230\u7684\u7ecf\u9a8c\u7edf\u7edf\u4e58\u4e94\u500d\uff0c\u592a\u597d\u7528\u4e86\uff01" };
 		int[][] prizeAmounts = { { 50000, 30000, 10000 }, { 1000000, 100000, 50000, 30000, 20000 } };
 		int[][] prizeBounds = { { 500, 4000, 10000 }, { 1, 1001, 4001, 8001, 10000 } };
-		this.host2 = host2;
+		this.returnScreen = returnScreen;
 		this.initialized = true;
 	}
 
@@ -1395,7 +1395,7 @@ public final class TitleScene implements Renderable {
                             fightSetup = null;
                             flushTurn();
                             System.gc();
-                            GameScreen.setScreen(this.host2);
+                            GameScreen.setScreen(this.returnScreen);
                         }
 
                         break;
@@ -1826,7 +1826,7 @@ public final class TitleScene implements Renderable {
                                 fightSetup = null;
                                 flushTurn();
                                 System.gc();
-                                GameScreen.setScreen(this.host2);
+                                GameScreen.setScreen(this.returnScreen);
                             }
                             else
                             {
@@ -2413,7 +2413,7 @@ public final class TitleScene implements Renderable {
         enemies = null;
         actionPanel = null;
         System.gc();
-        GameScreen.setScreen(host2);
+        GameScreen.setScreen(returnScreen);
         KeyState.reset();
     }
 
@@ -5383,7 +5383,7 @@ public final class TitleScene implements Renderable {
 		}
 		if (player.mode == 1) {
 			// Enemy side: prepare the chosen skill
-			int skillId = combo;
+			int skillId = enemySkill;
 			battleConfig = Assets.skills[skillId];
 			if (((battleConfig.kind & 0xf) == 5)
 					&& battleConfig.height == 0)
@@ -5525,7 +5525,7 @@ public final class TitleScene implements Renderable {
 				// Action table entry 0 is a basic attack (state 2). Entry n uses skill n - 1
 				// (state 3). actTimer wraps to 0 at the table's end.
 				if (Assets.enemyActions[player.id][player.actTimer] != 0) {
-					combo = Assets.enemyActions[player.id][player.actTimer] - 1;
+					enemySkill = Assets.enemyActions[player.id][player.actTimer] - 1;
 					player.actTimer++;
 					if (player.actTimer >= Assets.enemyActions[player.id].length)
 						player.actTimer = 0;
