@@ -2318,7 +2318,7 @@ public final class TitleScene implements Renderable {
 
 	/**
 	 * Battle scene: runs unit actions, tallies rewards and level-ups, then hands the screen back to
-	 * host2.
+	 * returnScreen.
 	 */
 
     /**
