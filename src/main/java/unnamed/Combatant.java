@@ -5,7 +5,7 @@ package unnamed;
  * loadStats() and init() after the empty constructor runs.
  */
 public final class Combatant implements Matcher {
-    AnimatedSprite machine;
+    AnimatedSprite sprite;
     AnimatedSprite spare;
     AnimatedSprite anchor;
     String name;
@@ -91,34 +91,34 @@ public final class Combatant implements Matcher {
     }
 
     final void castSkill() {
-        this.machine.setFrame(1);
-        this.machine.player.setLoopFrame(-1);
+        this.sprite.setFrame(1);
+        this.sprite.player.setLoopFrame(-1);
     }
 
     final void defend() {
-        this.machine.setFrame(2);
-        this.machine.player.setLoopFrame(-1);
+        this.sprite.setFrame(2);
+        this.sprite.player.setLoopFrame(-1);
     }
 
     final void rest() {
-        this.machine.setFrame(2);
-        this.machine.player.setLoopFrame(-1);
+        this.sprite.setFrame(2);
+        this.sprite.player.setLoopFrame(-1);
     }
 
     final void move() {
-        this.machine.setFrame(0);
-        this.machine.setPosition(this.startX, this.startY);
-        this.machine.player.setLoopFrame(0);
+        this.sprite.setFrame(0);
+        this.sprite.setPosition(this.startX, this.startY);
+        this.sprite.player.setLoopFrame(0);
     }
 
     final void useItem() {
-        this.machine.setFrame(3);
-        this.machine.player.setLoopFrame(-1);
+        this.sprite.setFrame(3);
+        this.sprite.player.setLoopFrame(-1);
     }
 
     final void special() {
-        this.machine.setFrame(4);
-        this.machine.player.setLoopFrame(-1);
+        this.sprite.setFrame(4);
+        this.sprite.player.setLoopFrame(-1);
     }
 
     /**
@@ -126,10 +126,10 @@ public final class Combatant implements Matcher {
      * frame until another action sets one.
      */
     final void endTurn() {
-        if (this.machine.finished && this.machine.currentFrame == 3) {
-            this.machine.setFrame(0);
+        if (this.sprite.finished && this.sprite.currentFrame == 3) {
+            this.sprite.setFrame(0);
         }
-        this.machine.update();
+        this.sprite.update();
     }
 
     /**

@@ -901,7 +901,7 @@ public final class TitleScene implements Renderable {
                                     if (this.actorSpeeds[i] <= 0)
                                     {
                                         this.actorSpeeds[i] = 0;
-                                        this.units[i].machine.setPosition(this.units[i].startX, this.units[i].startY);
+                                        this.units[i].sprite.setPosition(this.units[i].startX, this.units[i].startY);
                                     }
                                 }
                             }
@@ -916,7 +916,7 @@ public final class TitleScene implements Renderable {
                                     if (this.comboValues[i] <= 0)
                                     {
                                         this.comboValues[i] = 0;
-                                        this.enemies[i].machine.setPosition(enemies[i].startX, enemies[i].startY);
+                                        this.enemies[i].sprite.setPosition(enemies[i].startX, enemies[i].startY);
                                     }
                                 }
                             }
@@ -933,13 +933,13 @@ public final class TitleScene implements Renderable {
                         if (this.player.turnCount == 0)
                         {
                             this.player.locked = false;
-                            int oldX = this.player.machine.getX();
-                            int oldY = this.player.machine.getY();
+                            int oldX = this.player.sprite.getX();
+                            int oldY = this.player.sprite.getY();
                             // The sprite is rebuilt from actorIdxMap for the member id, and the
                             // old position is copied over so the actor does not jump.
-                            this.player.machine = new AnimatedSprite(Assets.spriteDefs[this.actorIdxMap[this.player.id]]);
-                            this.player.machine.player.setAnimation(0);
-                            this.player.machine.setPosition(oldX, oldY);
+                            this.player.sprite = new AnimatedSprite(Assets.spriteDefs[this.actorIdxMap[this.player.id]]);
+                            this.player.sprite.player.setAnimation(0);
+                            this.player.sprite.setPosition(oldX, oldY);
                         }
                         
                         
@@ -2553,7 +2553,7 @@ public final class TitleScene implements Renderable {
             // Returns until every unit's animation is done, so this branch is re-entered each
             // frame until then.
             for (int i = 0; i < units.length; i++) {
-                if (!units[i].machine.finished) {
+                if (!units[i].sprite.finished) {
                     return;
                 }
 
@@ -2631,9 +2631,9 @@ public final class TitleScene implements Renderable {
             battleWon = false;
         }
 
-        if (player.machine.finished) {
+        if (player.sprite.finished) {
             player.move();
-            player.machine.active = true;
+            player.sprite.active = true;
         }
 
         if (action != null) {
@@ -2655,9 +2655,9 @@ public final class TitleScene implements Renderable {
                 }
 
                 if (player.mode == 0) {
-                    actor.machine.setPosition(actor.startX + info[0], actor.startY + info[1]);
+                    actor.sprite.setPosition(actor.startX + info[0], actor.startY + info[1]);
                 } else {
-                    actor.machine.setPosition(actor.startX + info[0] + info[2], actor.startY + info[1]);
+                    actor.sprite.setPosition(actor.startX + info[0] + info[2], actor.startY + info[1]);
                 }
             }
 
@@ -2677,7 +2677,7 @@ public final class TitleScene implements Renderable {
 
             // The action ends only when every queued hit is drained, the move has started, the
             // animation is finished and no delay remains.
-            if (!hasQueuedHits(actor) && player.machine.active && action.finished && delayTurns == 0) {
+            if (!hasQueuedHits(actor) && player.sprite.active && action.finished && delayTurns == 0) {
                 if (selectedItem.loop && player.mode != 1) {
                     // The used item is the grid cell cursorIndex + cursorRow2 * columnCount: with
                     // 4 columns, row 2 and index 1 that is cell 9.
@@ -2693,16 +2693,16 @@ public final class TitleScene implements Renderable {
                 battleWon = true;
                 nextState = 11;
                 action = null;
-                player.machine.active = false;
+                player.sprite.active = false;
                 collisionPending = false;
             }
         } else {
             advanceRightProjectiles(actor);
 
-            if (player.machine.active && !hasQueuedHits(actor)) {
+            if (player.sprite.active && !hasQueuedHits(actor)) {
                 battleWon = true;
                 nextState = 11;
-                player.machine.active = false;
+                player.sprite.active = false;
             }
         }
     }
@@ -2715,9 +2715,9 @@ public final class TitleScene implements Renderable {
         }
 
         if (action != null) {
-            if (player.machine.finished) {
+            if (player.sprite.finished) {
                 player.move();
-                player.machine.active = true;
+                player.sprite.active = true;
             }
 
             if (action.multi) {
@@ -2744,9 +2744,9 @@ public final class TitleScene implements Renderable {
                                     }
 
                                     if (player.mode == 0) {
-                                        actors[i].machine.setPosition(actors[i].startX + info[0], actors[i].startY + info[1]);
+                                        actors[i].sprite.setPosition(actors[i].startX + info[0], actors[i].startY + info[1]);
                                     } else {
-                                        actors[i].machine.setPosition(actors[i].startX + info[0] + info[2], actors[i].startY + info[1]);
+                                        actors[i].sprite.setPosition(actors[i].startX + info[0] + info[2], actors[i].startY + info[1]);
                                     }
                                 }
                             }
@@ -2789,9 +2789,9 @@ public final class TitleScene implements Renderable {
                                 }
 
                                 if (player.mode == 0) {
-                                    actors[i].machine.setPosition(actors[i].startX + info[0], actors[i].startY + info[1]);
+                                    actors[i].sprite.setPosition(actors[i].startX + info[0], actors[i].startY + info[1]);
                                 } else {
-                                    actors[i].machine.setPosition(actors[i].startX + info[0] + info[2], actors[i].startY + info[1]);
+                                    actors[i].sprite.setPosition(actors[i].startX + info[0] + info[2], actors[i].startY + info[1]);
                                 }
                             }
                         }
@@ -2819,7 +2819,7 @@ public final class TitleScene implements Renderable {
                 }
             }
 
-            if (!anyHasQueuedHits(actors) && player.machine.active && action.finished && delayTurns == 0) {
+            if (!anyHasQueuedHits(actors) && player.sprite.active && action.finished && delayTurns == 0) {
                 if (selectedItem.loop && player.mode != 1) {
                     int[] info = (int[])cellList.elementAt(cursorIndex + cursorRow2 * columnCount);
                     GameState.itemCounts[info[0]]--;
@@ -2835,11 +2835,11 @@ public final class TitleScene implements Renderable {
                 battleWon = true;
                 nextState = 11;
                 action = null;
-                player.machine.active = false;
+                player.sprite.active = false;
                 collisionPending = false;
             }
         } else {
-            if (!player.machine.active && player.machine.finished) {
+            if (!player.sprite.active && player.sprite.finished) {
                 player.move();
 
                 for (int i = 0; i < actors.length; i++) {
@@ -2886,7 +2886,7 @@ public final class TitleScene implements Renderable {
                     }
                 }
 
-                player.machine.active = true;
+                player.sprite.active = true;
             }
 
             for (int i = 0; i < actors.length; i++) {
@@ -2895,10 +2895,10 @@ public final class TitleScene implements Renderable {
                 }
             }
 
-            if (player.machine.active && !anyHasQueuedHits(actors)) {
+            if (player.sprite.active && !anyHasQueuedHits(actors)) {
                 battleWon = true;
                 nextState = 11;
-                player.machine.active = false;
+                player.sprite.active = false;
             }
         }
     }
@@ -3005,8 +3005,8 @@ public final class TitleScene implements Renderable {
             info[1] = -1;
         }
 
-        info[2] = actor.machine.originX;
-        info[3] = actor.machine.originY;
+        info[2] = actor.sprite.originX;
+        info[3] = actor.sprite.originY;
         actor.buffs.add(info);
     }
 
@@ -3020,10 +3020,10 @@ public final class TitleScene implements Renderable {
      * moving to state 11.
      */
     private void actUnit(final Combatant fighter) {
-        // This block runs only while the machine is idle and finished. Setting machine.active at
+        // This block runs only while the sprite is idle and finished. Setting sprite.active at
         // its end keeps the item from being applied again on later ticks until completion clears
         // it.
-        if (!this.player.machine.active && this.player.machine.finished) {
+        if (!this.player.sprite.active && this.player.sprite.finished) {
             this.player.move();
             if (this.selectedItem.loop && fighter.mode == 0) {
                 // The cursor cell is found row-major: with columnCount 4, cursorRow2 2 and
@@ -3102,10 +3102,10 @@ public final class TitleScene implements Renderable {
             // A nonzero ints[14] deactivates the fighter and snaps it back to its start position.
             if (this.selectedItem.ints[14] != 0) {
                 fighter.active = false;
-                fighter.machine.setPosition(fighter.startX, fighter.startY);
+                fighter.sprite.setPosition(fighter.startX, fighter.startY);
                 fighter.move();
             }
-            this.player.machine.active = true;
+            this.player.sprite.active = true;
         }
         this.tickEffects(fighter);
         // Attached states are skipped while collisionPending is set; completion clears it.
@@ -3114,9 +3114,9 @@ public final class TitleScene implements Renderable {
         }
         // Completion waits until the item has been applied and the fighter has no effects left.
         // Targets of kind 1 or 2 also end the battle.
-        if (this.player.machine.active && !hasPendingEffects(fighter)) {
+        if (this.player.sprite.active && !hasPendingEffects(fighter)) {
             this.nextState = 11;
-            this.player.machine.active = false;
+            this.player.sprite.active = false;
             if (fighter.kind == 1 || fighter.kind == 2) {
                 this.battleOver = true;
             }
@@ -3128,7 +3128,7 @@ public final class TitleScene implements Renderable {
      * Group form of actUnit; which fighters are affected depends on whether ints[17] is nonzero.
      */
     private void actUnits(final Combatant[] fighters) {
-        if (!this.player.machine.active && this.player.machine.finished) {
+        if (!this.player.sprite.active && this.player.sprite.finished) {
             this.player.move();
             if (this.selectedItem.loop) {
                 final int[] array2 = (int[]) this.cellList
@@ -3188,7 +3188,7 @@ public final class TitleScene implements Renderable {
                             }
                         }
                         fighters[i].active = false;
-                        fighters[i].machine.setPosition(fighters[i].startX, fighters[i].startY);
+                        fighters[i].sprite.setPosition(fighters[i].startX, fighters[i].startY);
                         fighters[i].move();
                     }
                 } else if (!fighters[i].active) {
@@ -3251,7 +3251,7 @@ public final class TitleScene implements Renderable {
                     }
                 }
             }
-            this.player.machine.active = true;
+            this.player.sprite.active = true;
         }
         for (int j = 0; j < fighters.length; ++j) {
             // With a nonzero ints[14], every fighter is ticked; otherwise only those with positive
@@ -3264,9 +3264,9 @@ public final class TitleScene implements Renderable {
         }
         // Unlike the single-target path, completion here neither sets battleOver nor clears
         // collisionPending.
-        if (this.player.machine.active && !anyHasPendingEffects(fighters)) {
+        if (this.player.sprite.active && !anyHasPendingEffects(fighters)) {
             this.nextState = 11;
-            this.player.machine.active = false;
+            this.player.sprite.active = false;
         }
     }
 
@@ -3525,18 +3525,18 @@ public final class TitleScene implements Renderable {
             this.player.score = 0;
             this.battleWon = false;
         }
-        if (this.player.machine.finished) {
+        if (this.player.sprite.finished) {
             this.player.move();
-            this.player.machine.active = true;
+            this.player.sprite.active = true;
         }
         for (int size = this.action.player.countMarkers(), i = 0; i < size; ++i) {
             final int[] frame = this.action.player.findMarker(i);
             if (this.player.mode == 0) {
                 // Every frame the action holds is applied on each call. In modes other than 0,
                 // frame[2] also shifts the target's x.
-                fighter.machine.setPosition(fighter.startX + frame[0], fighter.startY + frame[1]);
+                fighter.sprite.setPosition(fighter.startX + frame[0], fighter.startY + frame[1]);
             } else {
-                fighter.machine.setPosition(fighter.startX + frame[0] + frame[2],
+                fighter.sprite.setPosition(fighter.startX + frame[0] + frame[2],
                         fighter.startY + frame[1]);
             }
             // Frame values above 10 carry a payload, and 10 or less means none. frame[2] 13 deals
@@ -3562,7 +3562,7 @@ public final class TitleScene implements Renderable {
         }
         // The action ends only when no hits are queued, the action is finished and the delay has
         // run out. animState is then set to 5 and all per-action flags reset.
-        if (!hasQueuedHits(fighter) && this.player.machine.active && this.action.finished
+        if (!hasQueuedHits(fighter) && this.player.sprite.active && this.action.finished
                 && this.delayTurns == 0) {
             this.player.score = 0;
             if (fighter.kind == 1 || fighter.kind == 2) {
@@ -3572,7 +3572,7 @@ public final class TitleScene implements Renderable {
             this.isPlaying = false;
             this.animState = 5;
             this.action = null;
-            this.player.machine.active = false;
+            this.player.sprite.active = false;
             this.collisionPending = false;
         }
     }
@@ -3586,9 +3586,9 @@ public final class TitleScene implements Renderable {
             this.player.score = 0;
             this.battleWon = false;
         }
-        if (this.player.machine.finished) {
+        if (this.player.sprite.finished) {
             this.player.move();
-            this.player.machine.active = true;
+            this.player.sprite.active = true;
         }
         if (this.action.multi) {
             // Track i drives target i, so players must not be longer than the target array. Only
@@ -3598,10 +3598,10 @@ public final class TitleScene implements Renderable {
                     for (int size = this.action.players[i].countMarkers(), j = 0; j < size; ++j) {
                         final int[] frame = this.action.players[i].findMarker(j);
                         if (this.player.mode == 0) {
-                            fighters[i].machine.setPosition(fighters[i].startX + frame[0],
+                            fighters[i].sprite.setPosition(fighters[i].startX + frame[0],
                                     fighters[i].startY + frame[1]);
                         } else {
-                            fighters[i].machine.setPosition(fighters[i].startX + frame[0] + frame[2],
+                            fighters[i].sprite.setPosition(fighters[i].startX + frame[0] + frame[2],
                                     fighters[i].startY + frame[1]);
                         }
                         // Targets with hp of 0 or less are still moved but take no hits and set no
@@ -3632,7 +3632,7 @@ public final class TitleScene implements Renderable {
             for (int size2 = this.action.player.countMarkers(), k = 0; k < size2; ++k) {
                 final int[] frame2 = this.action.player.findMarker(k);
                 for (int l = 0; l < fighters.length; ++l) {
-                    fighters[l].machine.setPosition(fighters[l].startX + frame2[0],
+                    fighters[l].sprite.setPosition(fighters[l].startX + frame2[0],
                             fighters[l].startY + frame2[1]);
                     if (fighters[l].hp > 0) {
                         if (frame2[2] - 10 > 0) {
@@ -3656,7 +3656,7 @@ public final class TitleScene implements Renderable {
                 this.processStatusForAll(fighters);
             }
         }
-        if (!anyHasQueuedHits(fighters) && this.player.machine.active && this.action.finished
+        if (!anyHasQueuedHits(fighters) && this.player.sprite.active && this.action.finished
                 && this.delayTurns == 0) {
             // Any target of kind 1 or 2 in the group ends the battle.
             for (int n2 = 0; n2 < fighters.length; ++n2) {
@@ -3668,7 +3668,7 @@ public final class TitleScene implements Renderable {
             this.isPlaying = false;
             this.animState = 5;
             this.action = null;
-            this.player.machine.active = false;
+            this.player.sprite.active = false;
             this.collisionPending = false;
         }
     }
@@ -3768,8 +3768,8 @@ public final class TitleScene implements Renderable {
         } else {
             iArray[1] = -1;
         }
-        iArray[2] = combatant.machine.originX;
-        iArray[3] = combatant.machine.originY;
+        iArray[2] = combatant.sprite.originX;
+        iArray[3] = combatant.sprite.originY;
         combatant.buffs.add(iArray);
     }
 
@@ -3785,13 +3785,13 @@ public final class TitleScene implements Renderable {
 
     /**
      * Advances a single-target action for one frame. The battle ends only when the player's
-     * machine is active, the action is finished, the target has no pending effect records and
+     * sprite is active, the action is finished, the target has no pending effect records and
      * delayTurns is 0.
      */
     private void applyBattleEffects(Combatant combatant) {
-        if (player.machine.finished) {
+        if (player.sprite.finished) {
             player.move();
-            player.machine.active = true;
+            player.sprite.active = true;
         }
         int n = action.player.countMarkers();
         for (int i = 0; i < n; ++i) {
@@ -3808,14 +3808,14 @@ public final class TitleScene implements Renderable {
         }
         tickEffects(combatant);
         updateHitEffect();
-        if (player.machine.active && action.finished && !hasPendingEffects(combatant) && delayTurns == 0) {
+        if (player.sprite.active && action.finished && !hasPendingEffects(combatant) && delayTurns == 0) {
             battleWon = true;
             isPlaying = false;
             animState = 5;
             // The action is dropped once the turn ends, so this must not run again until a new
             // action is set.
             action = null;
-            player.machine.active = false;
+            player.sprite.active = false;
             collisionPending = false;
         }
     }
@@ -4088,9 +4088,9 @@ public final class TitleScene implements Renderable {
      * recovery and effect ticking. delayTurns is set only if at least one target is still alive.
      */
     private void runBattleTurn(Combatant[] combatantArray) {
-        if (player.machine.finished) {
+        if (player.sprite.finished) {
             player.move();
-            player.machine.active = true;
+            player.sprite.active = true;
         }
         int n = action.player.countMarkers();
         for (int i = 0; i < n; ++i) {
@@ -4113,12 +4113,12 @@ public final class TitleScene implements Renderable {
         }
         updateHitEffect();
         // Any target still holding an effect record keeps the turn open.
-        if (player.machine.active && action.finished && !TitleScene.anyHasPendingEffects(combatantArray) && delayTurns == 0) {
+        if (player.sprite.active && action.finished && !TitleScene.anyHasPendingEffects(combatantArray) && delayTurns == 0) {
             battleWon = true;
             isPlaying = false;
             animState = 5;
             action = null;
-            player.machine.active = false;
+            player.sprite.active = false;
             collisionPending = false;
         }
     }
@@ -4243,7 +4243,7 @@ public final class TitleScene implements Renderable {
                     case 2: {
 
 
-                        player.machine.setPosition(player.startX, player.startY);
+                        player.sprite.setPosition(player.startX, player.startY);
                         confirmed = false;
                         showTargetBars = true;
                         bubble.setText(units[targetIndex].name);
@@ -4639,7 +4639,7 @@ public final class TitleScene implements Renderable {
 
     private void runTurn() {
         System.out.println("普通攻击1 = " + delayTurns);
-        System.out.println("普通攻击2 = " + player.machine.active);
+        System.out.println("普通攻击2 = " + player.sprite.active);
 
         // battleWon is set when a turn ends, so score is zeroed at the start of the next turn
         // rather than immediately.
@@ -4650,18 +4650,18 @@ public final class TitleScene implements Renderable {
 
         // When the animation finishes, the fighter moves and ready is set. The turn can end on the
         // next check.
-        if (player.machine.finished) {
+        if (player.sprite.finished) {
             player.move();
-            player.machine.active = true;
+            player.sprite.active = true;
         }
 
-        int s = player.machine.player.countMarkers();
+        int s = player.sprite.player.countMarkers();
         for (int i = 0; i < s; i++) {
 
             int[] ints;
             // Frame fields are stored with an offset of 10, so only values above 10 trigger an
             // effect. For example, ints[2] = 25 deals 15 and ints[2] = 10 deals nothing.
-            if ((ints = player.machine.player.findMarker(i))[2] - 10 > 0) {
+            if ((ints = player.sprite.player.findMarker(i))[2] - 10 > 0) {
                 if (player.mode == 0) {
                     // On level 1 with flag 339 every enemy with hp > 0 is hit and moved, not just
                     // the selected target.
@@ -4692,15 +4692,15 @@ public final class TitleScene implements Renderable {
                 if (player.id == 1 && GameState.flags[339]) {
                     for (int m = 0; m < enemies.length; m++) {
                         if (enemies[m].hp > 0) {
-                            enemies[m].machine.setPosition(enemies[m].startX + ints[0], enemies[m].startY + ints[1]);
+                            enemies[m].sprite.setPosition(enemies[m].startX + ints[0], enemies[m].startY + ints[1]);
                         }
                     }
                 } else {
-                    enemies[this.targetIndex].machine.setPosition(enemies[this.targetIndex].startX + ints[0], enemies[this.targetIndex].startY + ints[1]);
+                    enemies[this.targetIndex].sprite.setPosition(enemies[this.targetIndex].startX + ints[0], enemies[this.targetIndex].startY + ints[1]);
                 }
             } else {
                 // In this branch the horizontal offset also includes ints[2].
-                units[this.targetIndex].machine.setPosition(units[targetIndex].startX + ints[0] + ints[2], units[targetIndex].startY + ints[1]);
+                units[this.targetIndex].sprite.setPosition(units[targetIndex].startX + ints[0] + ints[2], units[targetIndex].startY + ints[1]);
             }
         }
 
@@ -4729,7 +4729,7 @@ public final class TitleScene implements Renderable {
         // A turn ends only when the attack animation is ready, the target has no rightward
         // projectiles left in buffs, and the shake has run out (delayTurns is 0). All three must
         // hold in the same frame.
-        if (this.player.machine.active && (player.mode == 0 ? !hasQueuedHits(enemies[targetIndex]) : !hasQueuedHits(units[targetIndex])) && delayTurns == 0) {
+        if (this.player.sprite.active && (player.mode == 0 ? !hasQueuedHits(enemies[targetIndex]) : !hasQueuedHits(units[targetIndex])) && delayTurns == 0) {
             {
                 {
                     if (player.mode == 0) {
@@ -4762,7 +4762,7 @@ public final class TitleScene implements Renderable {
 
             this.battleWon = true;
             this.nextState = 11;
-            player.machine.active = false;
+            player.sprite.active = false;
             // In mode 0, hitting a kind 1 or 2 enemy sets battleOver. From then on checkBattleEnd
             // does nothing.
             if (this.player.mode == 0 && (this.enemies[targetIndex].kind == 1 || this.enemies[targetIndex].kind == 2)) {
@@ -4972,8 +4972,8 @@ public final class TitleScene implements Renderable {
 		}
 
 		// Queue the hit feedback at the target's position
-		buffData[2] = target.machine.originX;
-		buffData[3] = target.machine.originY;
+		buffData[2] = target.sprite.originX;
+		buffData[3] = target.sprite.originY;
 		// The entry queued on the target: [0] unused here, [1] damage or -1 for a miss, [2] and
 		// [3] the target's position.
 		target.buffs.add(buffData);
@@ -4989,7 +4989,7 @@ public final class TitleScene implements Renderable {
 			if (KeyState.consumeKey(49184)) {
 				phase2 = 2;
 				// Moves the attacker to the target's start position before state 6.
-				player.machine.setPosition(enemies[targetIndex].startX,
+				player.sprite.setPosition(enemies[targetIndex].startX,
 						enemies[targetIndex].startY);
 				player.castSkill();
 				nextState = 6;
@@ -5008,7 +5008,7 @@ public final class TitleScene implements Renderable {
 			// stepping loops in moveTargetCursor and setState.
 			while (units[targetIndex].hp <= 0)
 				targetIndex = MathUtil.randomInRange(0, units.length - 1);
-			player.machine.setPosition(units[targetIndex].startX,
+			player.sprite.setPosition(units[targetIndex].startX,
 					units[targetIndex].startY);
 			selectedUnit = units[targetIndex];
 			nextState = 6;
@@ -5630,9 +5630,9 @@ public final class TitleScene implements Renderable {
 				drawStatBars(g, selectedUnit);
 			}
 			if (player != null && player.mode == 0
-					&& player.machine.currentFrame == 0
+					&& player.sprite.currentFrame == 0
 					&& nextState != 22) {
-				// The selection marker is drawn 10 px above the player only in animState 0 with machine
+				// The selection marker is drawn 10 px above the player only in animState 0 with sprite
 				// state code 0, and never in state 22.
 				g.drawImage(selectImage, player.startX,
 						player.startY - 10, Graphics.TOP | Graphics.HCENTER);
@@ -6630,10 +6630,10 @@ public final class TitleScene implements Renderable {
                     }
                     break;
                 case 4:
-                    // Only this single-enemy case places the text at the sprite machine's origin
-                    // instead of startX/startY, so it follows any shift applied to the machine.
-                    this.drawDodgeText(drawer, enemies[targetIndex].machine.originX,
-                            enemies[targetIndex].machine.originY, enemies[targetIndex]);
+                    // Only this single-enemy case places the text at the sprite's origin
+                    // instead of startX/startY, so it follows any shift applied to the sprite.
+                    this.drawDodgeText(drawer, enemies[targetIndex].sprite.originX,
+                            enemies[targetIndex].sprite.originY, enemies[targetIndex]);
                     this.drawComboCount(drawer, player);
                     break;
                 case 5:
@@ -7003,21 +7003,21 @@ public final class TitleScene implements Renderable {
             if (!enemies[enemyNumber].active) {
                 if (nextState != 13) {
                     // A positive combo value pushes the enemy left by that many pixels. At zero
-                    // the position is not reset here, so the machine keeps its last placement.
+                    // the position is not reset here, so the sprite keeps its last placement.
                     if (comboValues[enemyNumber] > 0) {
-                        enemies[enemyNumber].machine.setPosition(enemies[enemyNumber].startX
+                        enemies[enemyNumber].sprite.setPosition(enemies[enemyNumber].startX
                                 - comboValues[enemyNumber], enemies[enemyNumber].startY);
                     }
 
-                    enemies[enemyNumber].machine.setOffset(0, GameState.shake);
+                    enemies[enemyNumber].sprite.setOffset(0, GameState.shake);
                     // In state 6 the shadow and health bar are skipped for an enemy the player
                     // stands on, so only one figure is drawn at that spot.
                     if (player == null || nextState != 6 ||
                             player.startX != enemies[enemyNumber].startX
                             || player.startY != enemies[enemyNumber].startY) {
                         drawer.drawImage(shadowImage,
-                                enemies[enemyNumber].machine.originX,
-                                enemies[enemyNumber].machine.originY + 5,
+                                enemies[enemyNumber].sprite.originX,
+                                enemies[enemyNumber].sprite.originY + 5,
                                 0x21);
 
                         // Health bar width is the current hp over the monster's stats[0]
@@ -7049,26 +7049,26 @@ public final class TitleScene implements Renderable {
                     }
 
                     System.out.println("1111111111111111111111111111");
-                    enemies[enemyNumber].machine.draw(drawer);
+                    enemies[enemyNumber].sprite.draw(drawer);
                 } else {
                     // State 13 takes this path. In any mode other than 1, the enemy is drawn, and
                     // a pattern 4 effect aimed at it is drawn afterwards so it sits on top.
                     if (player.mode != 1) {
                         if (comboValues[enemyNumber] > 0) {
-                            enemies[enemyNumber].machine.setPosition(
+                            enemies[enemyNumber].sprite.setPosition(
                                     enemies[enemyNumber].startX
                                             - comboValues[enemyNumber],
                                     enemies[enemyNumber].startY);
                         }
 
-                        enemies[enemyNumber].machine.setOffset(0, GameState.shake);
+                        enemies[enemyNumber].sprite.setOffset(0, GameState.shake);
 
                         drawer.drawImage(shadowImage,
-                                enemies[enemyNumber].machine.originX,
+                                enemies[enemyNumber].sprite.originX,
                                 enemies[enemyNumber].startY + 5,
                                 0x21);
                         System.out.println("222222222222222222222222222");
-                        enemies[enemyNumber].machine.draw(drawer);
+                        enemies[enemyNumber].sprite.draw(drawer);
                         if ((battleConfig.kind & 15) == 4
                                 && this.targetIndex == enemyNumber) {
 
@@ -7082,20 +7082,20 @@ public final class TitleScene implements Renderable {
                         // In mode 1 the enemy at cooldowns[0] is left out of state 13's drawing.
                         if (cooldowns[0] != enemyNumber) {
                             if (comboValues[enemyNumber] > 0) {
-                                enemies[enemyNumber].machine.setPosition(
+                                enemies[enemyNumber].sprite.setPosition(
                                         enemies[enemyNumber].startX
                                                 - comboValues[enemyNumber],
                                         enemies[enemyNumber].startY);
                             }
 
-                            enemies[enemyNumber].machine.setOffset(0, GameState.shake);
+                            enemies[enemyNumber].sprite.setOffset(0, GameState.shake);
 
                             drawer.drawImage(shadowImage,
-                                    enemies[enemyNumber].machine.originX,
+                                    enemies[enemyNumber].sprite.originX,
                                     enemies[enemyNumber].startY + 5,
                                     0x21);
                             System.out.println("33333333333333333333333333333");
-                            enemies[enemyNumber].machine.draw(drawer);
+                            enemies[enemyNumber].sprite.draw(drawer);
                         }
                     }
                 }
@@ -7113,17 +7113,17 @@ public final class TitleScene implements Renderable {
             if (!units[playerNumber].active) {
                 if (nextState != 13) {
                     if (actorSpeeds[playerNumber] > 0) {
-                        units[playerNumber].machine.setPosition(
+                        units[playerNumber].sprite.setPosition(
                                 units[playerNumber].startX + actorSpeeds[playerNumber],
                                 units[playerNumber].startY);
                     }
 
-                    units[playerNumber].machine.setOffset(0, GameState.shake);
+                    units[playerNumber].sprite.setOffset(0, GameState.shake);
                     if (player == null || nextState != 6
                             || player.startX != units[playerNumber].startX
                             || player.startY != units[playerNumber].startY) {
                         drawer.drawImage(shadowImage,
-                                units[playerNumber].machine.originX,
+                                units[playerNumber].sprite.originX,
                                 units[playerNumber].startY + 5,
                                 0x21);
                     }
@@ -7145,27 +7145,27 @@ public final class TitleScene implements Renderable {
                         }
                     }
 
-                    units[playerNumber].machine.draw(drawer);
+                    units[playerNumber].sprite.draw(drawer);
                 } else {
                     if (player.mode != 0) {
                         if (actorSpeeds[playerNumber] > 0) {
-                            units[playerNumber].machine.setPosition(
+                            units[playerNumber].sprite.setPosition(
                                     units[playerNumber].startX
                                             + actorSpeeds[playerNumber],
                                     units[playerNumber].startY);
                         }
 
-                        units[playerNumber].machine.setOffset(0, GameState.shake);
+                        units[playerNumber].sprite.setOffset(0, GameState.shake);
                         // Unlike the enemy side, state 6 drops every unit's shadow in this branch,
                         // not just the one under the player.
                         if (nextState != 6) {
                             drawer.drawImage(shadowImage,
-                                    units[playerNumber].machine.originX,
+                                    units[playerNumber].sprite.originX,
                                     units[playerNumber].startY + 5,
                                     0x21);
                         }
 
-                        units[playerNumber].machine.draw(drawer);
+                        units[playerNumber].sprite.draw(drawer);
                         if ((battleConfig.kind & 15) == 4
                                 && this.targetIndex == playerNumber) {
                             this.action.setPosition(units[this.targetIndex].startX,
@@ -7180,28 +7180,28 @@ public final class TitleScene implements Renderable {
                         }
 
                         if (actorSpeeds[playerNumber] > 0) {
-                            units[playerNumber].machine.setPosition(
+                            units[playerNumber].sprite.setPosition(
                                     units[playerNumber].startX
                                             + actorSpeeds[playerNumber],
                                     units[playerNumber].startY);
                         }
 
-                        units[playerNumber].machine.setOffset(0, GameState.shake);
+                        units[playerNumber].sprite.setOffset(0, GameState.shake);
                         if (nextState != 6) {
                             drawer.drawImage(shadowImage,
-                                    units[playerNumber].machine.originX,
+                                    units[playerNumber].sprite.originX,
                                     units[playerNumber].startY + 5,
                                     0x21);
                         }
 
-                        units[playerNumber].machine.draw(drawer);
+                        units[playerNumber].sprite.draw(drawer);
                     }
                 }
             } else {
                 // Active units still advance their animation each frame before drawing, with no
                 // offset, shadow or effects.
-                units[playerNumber].machine.update();
-                units[playerNumber].machine.draw(drawer);
+                units[playerNumber].sprite.update();
+                units[playerNumber].sprite.draw(drawer);
             }
         }
     }
@@ -7315,7 +7315,7 @@ public final class TitleScene implements Renderable {
          this.units[this.animDelay].name = GameState.unitStates[this.units[this.animDelay].id].name;
          this.units[this.animDelay].startX = (baseX + this.startX[i]);
          this.units[this.animDelay].startY = (baseY + this.startY[i]);
-         this.units[this.animDelay].machine = new AnimatedSprite(
+         this.units[this.animDelay].sprite = new AnimatedSprite(
            Assets.spriteDefs[this.actorIdxMap[this.units[this.animDelay].id]]);
          if (this.units[i].id == 0)
          {
@@ -7363,7 +7363,7 @@ public final class TitleScene implements Renderable {
        // as many entries as enemies.
        this.enemies[i].startX = (baseX - this.startX[i]);
        this.enemies[i].startY = (baseY + this.startY[i]);
-       this.enemies[i].machine = new AnimatedSprite(
+       this.enemies[i].sprite = new AnimatedSprite(
          Assets.spriteDefs[this.enemyIdxMap[this.enemies[i].id]]);
        fightSetup.active[Assets.spriteDefs[this.enemyIdxMap[this.enemies[i].id]].id] = true;
  
@@ -7374,7 +7374,7 @@ public final class TitleScene implements Renderable {
        this.enemies[i].mp = 0;
        this.enemies[i].init();
        // Faces the enemy the other way from the players.
-       this.enemies[i].machine.direction = 1;
+       this.enemies[i].sprite.direction = 1;
        this.enemies[i].slots = Assets.monsters[this.enemies[i].id].elements;
        LoadingScreen.percent += 10 * (i + 1) / this.enemies.length;
        // The first enemy gets 20 and every other one 40, matching the player speeds.
@@ -8046,21 +8046,21 @@ public final class TitleScene implements Renderable {
 		// not transformed yet: play the transition animation, then switch to the final one
 		if (this.goldSpent == 0) {
 			// The position is copied so the replacement sprite appears where the old one stood.
-			int px = this.player.machine.getX();
-			int py = this.player.machine.getY();
+			int px = this.player.sprite.getX();
+			int py = this.player.sprite.getY();
 			System.out.println("x = " + px);
 			System.out.println("y = " + py);
-			this.player.machine = this.player.spare;
-			this.player.machine.player.setAnimation(0);
-			this.player.machine.setPosition(px, py);
+			this.player.sprite = this.player.spare;
+			this.player.sprite.player.setAnimation(0);
+			this.player.sprite.setPosition(px, py);
 			this.goldSpent = 1;
 		} else if (this.goldSpent == 1) {
-			if (this.player.machine.player.getSubFrame() == this.player.machine.player.getSubFrameCount() - 1) {
-				int px = this.player.machine.getX();
-				int py = this.player.machine.getY();
-				this.player.machine = this.player.anchor;
-				this.player.machine.player.setAnimation(0);
-				this.player.machine.setPosition(px, py);
+			if (this.player.sprite.player.getSubFrame() == this.player.sprite.player.getSubFrameCount() - 1) {
+				int px = this.player.sprite.getX();
+				int py = this.player.sprite.getY();
+				this.player.sprite = this.player.anchor;
+				this.player.sprite.player.setAnimation(0);
+				this.player.sprite.setPosition(px, py);
 				this.goldSpent = 2;
 			} 
 		} else if (this.goldSpent == 2) {
