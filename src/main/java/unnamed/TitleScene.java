@@ -113,7 +113,7 @@ public final class TitleScene implements Renderable {
 
 	private MapData selectedItem;
 
-	private RecordData battleConfig;
+	private RecordData skill;
 
 	private int level;
 
@@ -1598,9 +1598,9 @@ public final class TitleScene implements Renderable {
                                     this.phase2 = 1;
                                     // Option 0 uses the first entry of the member's skill list.
                                     // Its first int is the skill index.
-                                    this.battleConfig = Assets.skills[(((int[]) GameState.unitStates[this.player.id].skills.get(0))[0])];
-                                    this.bossSprite.setText(this.battleConfig.label);
-                                    this.descPanel.setText(SkillDescriptions.getText(this.battleConfig.value, this.level));
+                                    this.skill = Assets.skills[(((int[]) GameState.unitStates[this.player.id].skills.get(0))[0])];
+                                    this.bossSprite.setText(this.skill.label);
+                                    this.descPanel.setText(SkillDescriptions.getText(this.skill.value, this.level));
                                     this.animCount = 0;
                                     this.nextState = 25;
                                     break;
@@ -2857,7 +2857,7 @@ public final class TitleScene implements Renderable {
                         int power = this.selectedItem.ints[0];
 
                         // In mode 0 a slot value of 1 raises power by half and 2 doubles it; in
-                        // other modes power doubles where battleConfig enables the slot and bit 2
+                        // other modes power doubles where skill enables the slot and bit 2
                         // is set. Power 40 through a 1 and then a 2 gives 60, then 120.
                         for (int k = 0; k < this.player.slots.length; k++) {
                             if (this.player.mode == 0) {
@@ -2873,7 +2873,7 @@ public final class TitleScene implements Renderable {
                                     }
                                 }
                             } else {
-                                if (this.battleConfig.flags[k] && (actor.slots[k] & 2) == 2) {
+                                if (this.skill.flags[k] && (actor.slots[k] & 2) == 2) {
                                     power += power;
                                 }
                             }
@@ -3452,11 +3452,11 @@ public final class TitleScene implements Renderable {
 
     private void performAction() {
         if (this.player.mode == 0) {
-            // Dispatch uses battleConfig.kind, not selectedItem.type. Cases 1 to 3 act on
+            // Dispatch uses skill.kind, not selectedItem.type. Cases 1 to 3 act on
             // the user's own side and 4 and 5 on the opposing side, with single and group
             // variants.
-            if ((this.battleConfig.kind & 0xF0) == 0x10 || (this.battleConfig.kind & 0xF0) == 0x20) {
-                switch (this.battleConfig.kind & 0xF) {
+            if ((this.skill.kind & 0xF0) == 0x10 || (this.skill.kind & 0xF0) == 0x20) {
+                switch (this.skill.kind & 0xF) {
                     case 1: {
                         System.out.println("使用者");
                         this.applyBattleEffects(this.player);
@@ -3484,8 +3484,8 @@ public final class TitleScene implements Renderable {
                     }
                 }
             }
-        } else if ((this.battleConfig.kind & 0xF0) == 0x10 || (this.battleConfig.kind & 0xF0) == 0x20) {
-            switch (this.battleConfig.kind & 0xF) {
+        } else if ((this.skill.kind & 0xF0) == 0x10 || (this.skill.kind & 0xF0) == 0x20) {
+            switch (this.skill.kind & 0xF) {
                 case 1: {
                     this.applyBattleEffects(this.player);
                     break;
@@ -3700,7 +3700,7 @@ public final class TitleScene implements Renderable {
             // (85 + roll) runs from 85 to 114 percent.
             int damageRoll = Math.abs(random.nextInt() % 30);
             int damage = 0;
-            System.out.println("公式：(" + player.attack + " + " + battleConfig.values[2] + " + ( " + level + " ) * " + battleConfig.values[14] + " - " + combatant.defense + " ) * ( " + battleConfig.values[13] + " + " + level + " * " + battleConfig.values[15] + " ) * (85 + " + damageRoll + ") / 10000");
+            System.out.println("公式：(" + player.attack + " + " + skill.values[2] + " + ( " + level + " ) * " + skill.values[14] + " - " + combatant.defense + " ) * ( " + skill.values[13] + " + " + level + " * " + skill.values[15] + " ) * (85 + " + damageRoll + ") / 10000");
             // A locked side has its own stat scaled by 110/100, whether that is the attacker's
             // attack or the target's defense. Example: attack 50, values[2] 10, level 2, values[14] 5
             // and defense 20 give 50. With values[13] 100 and values[15] 10 the second factor is
@@ -3708,14 +3708,14 @@ public final class TitleScene implements Renderable {
             // before the divide, so it has to fit in an int.
             if (player.locked) {
                 if (combatant.locked) {
-                    damage = (player.attack * 110 / 100 + battleConfig.values[2] + level * battleConfig.values[14] - combatant.defense * 110 / 100) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
+                    damage = (player.attack * 110 / 100 + skill.values[2] + level * skill.values[14] - combatant.defense * 110 / 100) * (skill.values[13] + level * skill.values[15]) * (damageRoll + 85) / 10000;
                 } else {
-                    damage = (player.attack * 110 / 100 + battleConfig.values[2] + level * battleConfig.values[14] - combatant.defense) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
+                    damage = (player.attack * 110 / 100 + skill.values[2] + level * skill.values[14] - combatant.defense) * (skill.values[13] + level * skill.values[15]) * (damageRoll + 85) / 10000;
                 }
             } else if (combatant.locked) {
-                damage = (player.attack + battleConfig.values[2] + level * battleConfig.values[14] - combatant.defense * 110 / 100) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
+                damage = (player.attack + skill.values[2] + level * skill.values[14] - combatant.defense * 110 / 100) * (skill.values[13] + level * skill.values[15]) * (damageRoll + 85) / 10000;
             } else {
-                damage = (player.attack + battleConfig.values[2] + level * battleConfig.values[14] - combatant.defense) * (battleConfig.values[13] + level * battleConfig.values[15]) * (damageRoll + 85) / 10000;
+                damage = (player.attack + skill.values[2] + level * skill.values[14] - combatant.defense) * (skill.values[13] + level * skill.values[15]) * (damageRoll + 85) / 10000;
             }
             System.out.println("预计总伤害：" + damage);
             // Negative damage becomes a floor of 1. Damage of exactly 0 still goes through the
@@ -3735,7 +3735,7 @@ public final class TitleScene implements Renderable {
                 System.out.println("该次伤害：" + combatant.damage);
                 // When value is 3 the formula result is replaced by a fixed 2000 + level * 1000,
                 // so level 2 gives 4000. It keeps the same 15/10 boost as the case above.
-                if (battleConfig.value == 3) {
+                if (skill.value == 3) {
                     if (player.id == 0 && GameState.flags[334]) {
                         combatant.damage = (2000 + level * 1000) * 15 / 10;
                     } else {
@@ -3875,7 +3875,7 @@ public final class TitleScene implements Renderable {
     }
 
     /**
-     * Applies battleConfig.data to one combatant, one slot per status index. -1 strips the status
+     * Applies skill.data to one combatant, one slot per status index. -1 strips the status
      * and 1 tries to inflict it. The data must not be longer than hitFlags, statusTurns or the status
      * tables.
      */
@@ -3892,11 +3892,11 @@ public final class TitleScene implements Renderable {
             }
             ++i;
         }
-        System.out.println("异常状态的数量是:" + battleConfig.data.length);
+        System.out.println("异常状态的数量是:" + skill.data.length);
         int i2 = 0;
-        while (i2 < battleConfig.data.length) {
-            System.out.println("附加状态的问题:" + battleConfig.data[i2]);
-            switch (battleConfig.data[i2]) {
+        while (i2 < skill.data.length) {
+            System.out.println("附加状态的问题:" + skill.data[i2]);
+            switch (skill.data[i2]) {
                 case -1: {
                     if (combatant.hitFlags[i2]) {
                         // This removes by value, not by position, so the Integer is matched by
@@ -3919,7 +3919,7 @@ public final class TitleScene implements Renderable {
                             }
                             case 1: {
                                 randomChance = MathUtil.randomInRange(1, 100);
-                                if (randomChance > 50 && MathUtil.randomInRange(1, 100) <= battleConfig.values[9]) {
+                                if (randomChance > 50 && MathUtil.randomInRange(1, 100) <= skill.values[9]) {
                                     if (!combatant.hitFlags[i2]) {
                                         combatant.hitFlags[i2] = true;
                                         TitleScene.applyStatModifiers(combatant, i2, true);
@@ -3932,8 +3932,8 @@ public final class TitleScene implements Renderable {
                                 break;
                             }
                             case 2: {
-                                System.out.println("状态目中率为:" + battleConfig.values[9]);
-                                if (MathUtil.randomInRange(1, 100) > battleConfig.values[9]) break;
+                                System.out.println("状态目中率为:" + skill.values[9]);
+                                if (MathUtil.randomInRange(1, 100) > skill.values[9]) break;
                                 if (!combatant.hitFlags[i2]) {
                                     combatant.hitFlags[i2] = true;
                                     TitleScene.applyStatModifiers(combatant, i2, true);
@@ -3951,7 +3951,7 @@ public final class TitleScene implements Renderable {
                     // set, not label.
                     if (combatant.visited[i2]) break;
                     randomChance = MathUtil.randomInRange(1, 100);
-                    if (randomChance > battleConfig.values[9]) break;
+                    if (randomChance > skill.values[9]) break;
                     if (!combatant.hitFlags[i2]) {
                         combatant.hitFlags[i2] = true;
                         TitleScene.applyStatModifiers(combatant, i2, true);
@@ -4165,7 +4165,7 @@ public final class TitleScene implements Renderable {
         int[] iArray = new int[3];
         // Example: a base of 500 with values[20] 20, values[21] 5 and level 2 gives 30 percent,
         // which is 150.
-        iArray[1] = GameState.unitStates[combatant.id].computeAllStats()[0] * (battleConfig.values[20] + battleConfig.values[21] * level) / 100;
+        iArray[1] = GameState.unitStates[combatant.id].computeAllStats()[0] * (skill.values[20] + skill.values[21] * level) / 100;
         // Randomised to 90..110 percent, so 150 becomes 135..165.
         iArray[1] = MathUtil.randomInRange(iArray[1] * 90 / 100, iArray[1] * 110 / 100);
         // n is in tenths, so 10 gives the full amount and 5 gives half.
@@ -4201,8 +4201,8 @@ public final class TitleScene implements Renderable {
         // a skill, and its low nibble selects how the target is chosen. Mode 1 below is the enemy
         // side, which pays a flat values[1] from mp.
         if (player.mode == 0) {
-            if ((battleConfig.kind & 0xf0) == 0x10 || (battleConfig.kind & 0xf0) == 0x20) {
-                switch (battleConfig.kind & 0xf) {
+            if ((skill.kind & 0xf0) == 0x10 || (skill.kind & 0xf0) == 0x20) {
+                switch (skill.kind & 0xf) {
 
                     // Case 1 has no target choice, so the cost is paid at once without a key
                     // press.
@@ -4214,23 +4214,23 @@ public final class TitleScene implements Renderable {
                         // Category 3 charges GameState.gold. Category 11 takes 30% of stats[0]
                         // from hp, e.g. 47 * 3 / 10 = 14. Everything else pays values[1] +
                         // values[24] * level from mp.
-                        if (this.battleConfig.values[1] < 0)
+                        if (this.skill.values[1] < 0)
                         {
-                            player.hp -= this.battleConfig.values[0];
+                            player.hp -= this.skill.values[0];
                         }
                         else if (player.id == 2 && GameState.flags[336]) {
-                            int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
+                            int v = (this.skill.values[1] + this.skill.values[24] * level) / 2;
                             player.mp -= v;
                         }
-                        else if(this.battleConfig.value == 3){
-                            int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
+                        else if(this.skill.value == 3){
+                            int v = this.skill.values[25] + this.skill.values[26] * level;
                             GameState.gold -= v;
-                        }else if(this.battleConfig.value == 11){
+                        }else if(this.skill.value == 11){
                             int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
                             player.hp -= v;
                         }
                         else {
-                            int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
+                            int v = this.skill.values[1] + this.skill.values[24] * level;
                             player.mp -= v;
                         }
                         // State 22 goes on to resolve the skill, and state 20 goes back to the
@@ -4255,7 +4255,7 @@ public final class TitleScene implements Renderable {
                             // With values[17] == 1 the cursor stops only on units whose hp is 0 or
                             // less. Otherwise it stops only on units with hp > 0, the same test
                             // checkBattleEnd uses for a fighter still in the fight.
-                            if (this.battleConfig.values[17] == 1)
+                            if (this.skill.values[17] == 1)
                             {
                                 // The loop wraps around until it finds a qualifying unit. At least
                                 // one unit must qualify, or it never ends.
@@ -4285,7 +4285,7 @@ public final class TitleScene implements Renderable {
                                 targetIndex = units.length - 1;
                             }
 
-                            if (this.battleConfig.values[17] == 1)
+                            if (this.skill.values[17] == 1)
                             {
                                 while(units[targetIndex].hp > 0)
                                 {
@@ -4313,23 +4313,23 @@ public final class TitleScene implements Renderable {
                         if (KeyState.consumeKey(16384)) {
                             phase2 = 2;
                             player.defend();
-                            if (this.battleConfig.values[1] < 0)
+                            if (this.skill.values[1] < 0)
                             {
-                                player.hp -= this.battleConfig.values[0];
+                                player.hp -= this.skill.values[0];
                             }
                             else if (player.id == 2 && GameState.flags[336]) {
-                                int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
+                                int v = (this.skill.values[1] + this.skill.values[24] * level) / 2;
                                 player.mp -= v;
                             }
-                            else if(this.battleConfig.value == 3){
-                                int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
+                            else if(this.skill.value == 3){
+                                int v = this.skill.values[25] + this.skill.values[26] * level;
                                 GameState.gold -= v;
-                            }else if(this.battleConfig.value == 11){
+                            }else if(this.skill.value == 11){
                                 int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
                                 player.hp -= v;
                             }
                             else {
-                                int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
+                                int v = this.skill.values[1] + this.skill.values[24] * level;
                                 player.mp -= v;
                             }
                             nextState = 22;
@@ -4345,23 +4345,23 @@ public final class TitleScene implements Renderable {
                     case 3: {
                         if (KeyState.consumeKey(16384)) {
                             player.defend();
-                            if (this.battleConfig.values[1] < 0)
+                            if (this.skill.values[1] < 0)
                             {
-                                player.hp -= this.battleConfig.values[0];
+                                player.hp -= this.skill.values[0];
                             }
                             else if (player.id == 2 && GameState.flags[336]) {
-                                int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
+                                int v = (this.skill.values[1] + this.skill.values[24] * level) / 2;
                                 player.mp -= v;
                             }
-                            else if(this.battleConfig.value == 3){
-                                int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
+                            else if(this.skill.value == 3){
+                                int v = this.skill.values[25] + this.skill.values[26] * level;
                                 GameState.gold -= v;
-                            }else if(this.battleConfig.value == 11){
+                            }else if(this.skill.value == 11){
                                 int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
                                 player.hp -= v;
                             }
                             else {
-                                int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
+                                int v = this.skill.values[1] + this.skill.values[24] * level;
                                 player.mp -= v;
                             }
                             phase2 = 2;
@@ -4393,18 +4393,18 @@ public final class TitleScene implements Renderable {
                             // Unlike cases 1 to 3, this cost chain has no negative-values[1]
                             // branch, so such a skill pays through the later rules.
                             if (player.id == 2 && GameState.flags[336]) {
-                                int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
+                                int v = (this.skill.values[1] + this.skill.values[24] * level) / 2;
                                 player.mp -= v;
                             }
-                            else if(this.battleConfig.value == 3){
-                                int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
+                            else if(this.skill.value == 3){
+                                int v = this.skill.values[25] + this.skill.values[26] * level;
                                 GameState.gold -= v;
-                            }else if(this.battleConfig.value == 11){
+                            }else if(this.skill.value == 11){
                                 int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
                                 player.hp -= v;
                             }
                             else {
-                                int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
+                                int v = this.skill.values[1] + this.skill.values[24] * level;
                                 player.mp -= v;
                             }
                             nextState = 22;
@@ -4428,18 +4428,18 @@ public final class TitleScene implements Renderable {
                         if (this.forceAttack || KeyState.consumeKey(16384)) {
                             player.defend();
                             if (player.id == 2 && GameState.flags[336]) {
-                                int v = (this.battleConfig.values[1] + this.battleConfig.values[24] * level) / 2;
+                                int v = (this.skill.values[1] + this.skill.values[24] * level) / 2;
                                 player.mp -= v;
                             }
-                            else if(this.battleConfig.value == 3){
-                                int v = this.battleConfig.values[25] + this.battleConfig.values[26] * level;
+                            else if(this.skill.value == 3){
+                                int v = this.skill.values[25] + this.skill.values[26] * level;
                                 GameState.gold -= v;
-                            }else if(this.battleConfig.value == 11){
+                            }else if(this.skill.value == 11){
                                 int v = (GameState.unitStates[player.id].computeAllStats()[0] * 3) / 10;
                                 player.hp -= v;
                             }
                             else {
-                                int v = this.battleConfig.values[1] + this.battleConfig.values[24] * level;
+                                int v = this.skill.values[1] + this.skill.values[24] * level;
                                 player.mp -= v;
                             }
                             nextState = 22;
@@ -4463,12 +4463,12 @@ public final class TitleScene implements Renderable {
         }
 
         if (player.mode == 1) {
-            if ((battleConfig.kind & 0xf0) == 0x10 || (battleConfig.kind & 0xf0) == 0x20) {
-                switch (battleConfig.kind & 0xf) {
+            if ((skill.kind & 0xf0) == 0x10 || (skill.kind & 0xf0) == 0x20) {
+                switch (skill.kind & 0xf) {
 
                     case 1: {
                         player.defend();
-                        player.mp -= this.battleConfig.values[1];
+                        player.mp -= this.skill.values[1];
 
                         nextState = 22;
 
@@ -4485,7 +4485,7 @@ public final class TitleScene implements Renderable {
                         }
 
                         player.defend();
-                        player.mp -= this.battleConfig.values[1];
+                        player.mp -= this.skill.values[1];
 
                         nextState = 22;
 
@@ -4493,7 +4493,7 @@ public final class TitleScene implements Renderable {
                     }
                     case 3: {
                         player.defend();
-                        player.mp -= this.battleConfig.values[1];
+                        player.mp -= this.skill.values[1];
 
                         nextState = 22;
 
@@ -4509,7 +4509,7 @@ public final class TitleScene implements Renderable {
                         }
 
                         player.defend();
-                        player.mp -= this.battleConfig.values[1];
+                        player.mp -= this.skill.values[1];
 
                         nextState = 22;
 
@@ -4519,7 +4519,7 @@ public final class TitleScene implements Renderable {
                     }
                     case 5: {
                         player.defend();
-                        player.mp -= this.battleConfig.values[1];
+                        player.mp -= this.skill.values[1];
 
                         nextState = 22;
 
@@ -5093,14 +5093,14 @@ public final class TitleScene implements Renderable {
 						if (selectedItem.y == -1)
 							action = null;
 						else {
-							battleConfig = Assets.skills[selectedItem.y];
+							skill = Assets.skills[selectedItem.y];
 							if (((selectedItem.type & 0xf) == 5))
 								action = new AnimatedSprite(
-										Assets.spriteDefs[battleConfig.depth], true,
+										Assets.spriteDefs[skill.depth], true,
 										enemies.length);
 							else
 								action = new AnimatedSprite(
-										Assets.spriteDefs[battleConfig.depth]);
+										Assets.spriteDefs[skill.depth]);
 							action.forceFrame(0);
 							action.setMode(-1);
 							action.direction = 0;
@@ -5177,14 +5177,14 @@ public final class TitleScene implements Renderable {
 						if (selectedItem.y == -1)
 							action = null;
 						else {
-							battleConfig = Assets.skills[selectedItem.y];
+							skill = Assets.skills[selectedItem.y];
 							if (((selectedItem.type & 0xf) == 5))
 								action = new AnimatedSprite(
-										Assets.spriteDefs[battleConfig.depth], true,
+										Assets.spriteDefs[skill.depth], true,
 										enemies.length);
 							else
 								action = new AnimatedSprite(
-										Assets.spriteDefs[battleConfig.depth]);
+										Assets.spriteDefs[skill.depth]);
 							action.forceFrame(0);
 							action.setMode(-1);
 							action.direction = 0;
@@ -5268,14 +5268,14 @@ public final class TitleScene implements Renderable {
 			if (selectedItem.y == -1)
 				action = null;
 			else {
-				battleConfig = Assets.skills[selectedItem.y];
+				skill = Assets.skills[selectedItem.y];
 				if (((selectedItem.type & 0xf) == 5))
 					action = new AnimatedSprite(
-							Assets.spriteDefs[battleConfig.depth], true,
+							Assets.spriteDefs[skill.depth], true,
 							units.length);
 				else
 					action = new AnimatedSprite(
-							Assets.spriteDefs[battleConfig.depth]);
+							Assets.spriteDefs[skill.depth]);
 				action.forceFrame(0);
 				action.setMode(-1);
 				action.direction = 1;
@@ -5299,19 +5299,19 @@ public final class TitleScene implements Renderable {
 			int menuIndex = cursorRow;
 			// Runs only when the hero has skills. cursorRow indexes that list.
 			if (GameState.unitStates[player.id].skills.size() > 0) {
-				battleConfig = Assets.skills[((int[]) GameState.unitStates[player.id].skills
+				skill = Assets.skills[((int[]) GameState.unitStates[player.id].skills
 						.get(menuIndex))[0]];
-				if (battleConfig.depth == -1)
+				if (skill.depth == -1)
 					action = null;
 				else {
-					if (((battleConfig.kind & 0xf) == 5)
-							&& battleConfig.height == 0)
+					if (((skill.kind & 0xf) == 5)
+							&& skill.height == 0)
 						action = new AnimatedSprite(
-								Assets.spriteDefs[battleConfig.depth], true,
+								Assets.spriteDefs[skill.depth], true,
 								enemies.length);
 					else
 						action = new AnimatedSprite(
-								Assets.spriteDefs[battleConfig.depth]);
+								Assets.spriteDefs[skill.depth]);
 					action.forceFrame(0);
 					action.setMode(-1);
 					action.direction = 0;
@@ -5319,10 +5319,10 @@ public final class TitleScene implements Renderable {
 
 				// values[1] is compared with mp. When values[1] is negative, hp must also exceed
 				// values[0]. escaped tells state 18 which check failed: false for hp, true for mp.
-				if (battleConfig.values[1] <= player.mp) {
+				if (skill.values[1] <= player.mp) {
 					// HP-cost skill the battler cannot afford
-					if (battleConfig.values[1] < 0
-							&& player.hp <= battleConfig.values[0]) {
+					if (skill.values[1] < 0
+							&& player.hp <= skill.values[0]) {
 						escaped = false;
 						actionPanel.visible = false;
 						confirmed = false;
@@ -5330,9 +5330,9 @@ public final class TitleScene implements Renderable {
 						setState(18);
 						return;
 					}
-					if ((battleConfig.kind & 0xf0) == 16
-							|| (battleConfig.kind & 0xf0) == 32) {
-						switch (battleConfig.kind & 0xf) {
+					if ((skill.kind & 0xf0) == 16
+							|| (skill.kind & 0xf0) == 32) {
+						switch (skill.kind & 0xf) {
 						case 2:
 							int i;
 							for (i = 0; i < units.length; i++)
@@ -5343,7 +5343,7 @@ public final class TitleScene implements Renderable {
 							break;
 						case 3:
 							targetIndex = -1;
-							if (battleConfig.values[14] != 0) {
+							if (skill.values[14] != 0) {
 								for (i = 0; i < units.length; i++)
 									if (units[i].active) {
 										targetIndex = i;
@@ -5384,13 +5384,13 @@ public final class TitleScene implements Renderable {
 		if (player.mode == 1) {
 			// Enemy side: prepare the chosen skill
 			int skillId = enemySkill;
-			battleConfig = Assets.skills[skillId];
-			if (((battleConfig.kind & 0xf) == 5)
-					&& battleConfig.height == 0)
-				action = new AnimatedSprite(Assets.spriteDefs[battleConfig.depth],
+			skill = Assets.skills[skillId];
+			if (((skill.kind & 0xf) == 5)
+					&& skill.height == 0)
+				action = new AnimatedSprite(Assets.spriteDefs[skill.depth],
 						true, units.length);
 			else
-				action = new AnimatedSprite(Assets.spriteDefs[battleConfig.depth]);
+				action = new AnimatedSprite(Assets.spriteDefs[skill.depth]);
 			action.forceFrame(0);
 			action.setMode(-1);
 			action.direction = 1;
@@ -5564,9 +5564,9 @@ public final class TitleScene implements Renderable {
 			break;
 		case 8:
 			// RecordData: skip to a living target
-			if ((battleConfig.kind & 0xf0) == 16
-					|| (battleConfig.kind & 0xf0) == 32) {
-				switch (battleConfig.kind & 0xf) {
+			if ((skill.kind & 0xf0) == 16
+					|| (skill.kind & 0xf0) == 32) {
+				switch (skill.kind & 0xf) {
 				case 2:
 					while (units[targetIndex].hp <= 0) {
 						if (--targetIndex < 0)
@@ -5691,38 +5691,38 @@ public final class TitleScene implements Renderable {
 			}
 			if (nextState == 22) {
 				if (animState == 4) {
-					// With battleConfig.height 1, a unit standing on the player's start position
+					// With skill.height 1, a unit standing on the player's start position
 					// is not drawn. Any other height draws every unit. units[0] and enemies[0] are
 					// read without a length check, so both arrays need at least one element.
 					if (units[0].startX != player.startX
 							|| units[0].startY != player.startY
-							|| battleConfig.height != 1) {
+							|| skill.height != 1) {
 						drawPlayerUnit(g, 0);
 					}
 					if (units.length >= 2
 							&& (units[1].startX != player.startX
-									|| units[1].startY != player.startY || battleConfig.height != 1)) {
+									|| units[1].startY != player.startY || skill.height != 1)) {
 						drawPlayerUnit(g, 1);
 					}
 					if (units.length >= 3
 							&& (units[2].startX != player.startX
-									|| units[2].startY != player.startY || battleConfig.height != 1)) {
+									|| units[2].startY != player.startY || skill.height != 1)) {
 						drawPlayerUnit(g, 2);
 					}
 
 					if (enemies[0].startX != player.startX
 							|| enemies[0].startY != player.startY
-							|| battleConfig.height != 1) {
+							|| skill.height != 1) {
 						drawEnemyUnit(g, 0);
 					}
 					if (enemies.length >= 2
 							&& (enemies[1].startX != player.startX
-									|| enemies[1].startY != player.startY || battleConfig.height != 1)) {
+									|| enemies[1].startY != player.startY || skill.height != 1)) {
 						drawEnemyUnit(g, 1);
 					}
 					if (enemies.length >= 3
 							&& (enemies[2].startX != player.startX
-									|| enemies[2].startY != player.startY || battleConfig.height != 1)) {
+									|| enemies[2].startY != player.startY || skill.height != 1)) {
 						drawEnemyUnit(g, 2);
 					}
 				} else {
@@ -5851,8 +5851,8 @@ public final class TitleScene implements Renderable {
 					animTick = 0;
 				}
 				if (player.mode == 0
-						&& ((battleConfig.kind & 240) == 16 || (battleConfig.kind & 240) == 32)) {
-					switch (battleConfig.kind & 15) {
+						&& ((skill.kind & 240) == 16 || (skill.kind & 240) == 32)) {
+					switch (skill.kind & 15) {
 					case 2:
 						if (targetIndex < units.length) {
 							g.drawImage(attackIcon, units[targetIndex].startX + 15,
@@ -6611,12 +6611,12 @@ public final class TitleScene implements Renderable {
     private void drawTargets(Graphics drawer) {
         // The high nibble of kind must be 0x10 or 0x20 for anything to draw. The low nibble picks
         // the target pattern. Example: kind 0x24 is category 0x20, pattern 4.
-        if (player.mode == 0 && ((battleConfig.kind & 0xf0) == 16
-                || (battleConfig.kind & 0xf0) == 32)) {
+        if (player.mode == 0 && ((skill.kind & 0xf0) == 16
+                || (skill.kind & 0xf0) == 32)) {
             // In mode 0: 1 is the player itself, 2 is one unit, 3 is all units, 4 is one enemy and
             // 5 is all enemies. Mode 1 swaps units and enemies. Low nibbles outside 1..5 draw
             // nothing.
-            switch (battleConfig.kind & 15) {
+            switch (skill.kind & 15) {
                 case 1:
                     this.drawHitIcons(drawer, player.startX, player.startY, player);
                     break;
@@ -6647,9 +6647,9 @@ public final class TitleScene implements Renderable {
 
         // This is a separate if rather than an else, but the mode checks cannot both hold in one
         // call.
-        if (player.mode == 1 && ((battleConfig.kind & 0xf0) == 16
-                || (battleConfig.kind & 0xf0) == 32)) {
-            switch (battleConfig.kind & 15) {
+        if (player.mode == 1 && ((skill.kind & 0xf0) == 16
+                || (skill.kind & 0xf0) == 32)) {
+            switch (skill.kind & 15) {
                 case 1:
                     this.drawHitIcons(drawer, player.startX, player.startY, player);
                     break;
@@ -6687,9 +6687,9 @@ public final class TitleScene implements Renderable {
             return;
         } else {
             // This uses the same kind decoding and side swapping as drawTargets.
-            if (player.mode == 0 && ((battleConfig.kind & 0xf0) == 16
-                    || (battleConfig.kind & 0xf0) == 32)) {
-                switch (battleConfig.kind & 15) {
+            if (player.mode == 0 && ((skill.kind & 0xf0) == 16
+                    || (skill.kind & 0xf0) == 32)) {
+                switch (skill.kind & 15) {
                     case 1:
                         this.action.setPosition(player.startX, player.startY);
                         this.action.draw(drawer);
@@ -6718,7 +6718,7 @@ public final class TitleScene implements Renderable {
                         // For pattern 5, height chooses the layout. 0 draws one frame index per
                         // enemy, 1 draws a single effect at the group's centre, and 2 draws every
                         // enemy regardless of active.
-                        switch (battleConfig.height) {
+                        switch (skill.height) {
                             case 0:
                                 if (enemies.length == 3) {
                                     // With three enemies, index 2 is drawn first. Drawn later
@@ -6781,9 +6781,9 @@ public final class TitleScene implements Renderable {
                 }
             }
 
-            if (player.mode == 1 && ((battleConfig.kind & 0xf0) == 16
-                    || (battleConfig.kind & 0xf0) == 32)) {
-                switch (battleConfig.kind & 15) {
+            if (player.mode == 1 && ((skill.kind & 0xf0) == 16
+                    || (skill.kind & 0xf0) == 32)) {
+                switch (skill.kind & 15) {
                     case 1:
                         this.action.setPosition(player.startX, player.startY);
                         this.action.draw(drawer);
@@ -6807,7 +6807,7 @@ public final class TitleScene implements Renderable {
                         this.action.draw(drawer);
                         break;
                     case 5:
-                        switch (battleConfig.height) {
+                        switch (skill.height) {
                             case 0:
                                 if (units.length == 3) {
                                     this.action.setPosition(units[2].startX, units[2].startY);
@@ -7069,7 +7069,7 @@ public final class TitleScene implements Renderable {
                                 0x21);
                         System.out.println("222222222222222222222222222");
                         enemies[enemyNumber].sprite.draw(drawer);
-                        if ((battleConfig.kind & 15) == 4
+                        if ((skill.kind & 15) == 4
                                 && this.targetIndex == enemyNumber) {
 
                             this.action.setPosition(
@@ -7166,7 +7166,7 @@ public final class TitleScene implements Renderable {
                         }
 
                         units[playerNumber].sprite.draw(drawer);
-                        if ((battleConfig.kind & 15) == 4
+                        if ((skill.kind & 15) == 4
                                 && this.targetIndex == playerNumber) {
                             this.action.setPosition(units[this.targetIndex].startX,
                                     units[this.targetIndex].startY);
@@ -7488,10 +7488,10 @@ public final class TitleScene implements Renderable {
          this.cursorRow = 0;
        }
        int sel = this.cursorRow + this.animCount;
-       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].skills.get(sel))[0]];
+       this.skill = Assets.skills[((int[])GameState.unitStates[this.player.id].skills.get(sel))[0]];
        this.level = ((int[])GameState.unitStates[this.player.id].skills.get(sel))[1];
-       this.bossSprite.setText(this.battleConfig.label);
-       this.descPanel.setText(SkillDescriptions.getText(this.battleConfig.value, this.level));
+       this.bossSprite.setText(this.skill.label);
+       this.descPanel.setText(SkillDescriptions.getText(this.skill.value, this.level));
      }
      else if (KeyState.consumeKey(2304))
      {
@@ -7509,10 +7509,10 @@ public final class TitleScene implements Renderable {
          this.cursorRow = 3;
        }
        int sel = this.cursorRow + this.animCount;
-       this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].skills.get(sel))[0]];
+       this.skill = Assets.skills[((int[])GameState.unitStates[this.player.id].skills.get(sel))[0]];
        this.level = ((int[])GameState.unitStates[this.player.id].skills.get(sel))[1];
-       this.bossSprite.setText(this.battleConfig.label);
-       this.descPanel.setText(SkillDescriptions.getText(this.battleConfig.value, this.level));
+       this.bossSprite.setText(this.skill.label);
+       this.descPanel.setText(SkillDescriptions.getText(this.skill.value, this.level));
      }
      else if (KeyState.consumeKey(49184))
      {
@@ -7573,19 +7573,19 @@ public final class TitleScene implements Renderable {
        int sel = this.cursorRow + this.animCount;
        if (GameState.unitStates[this.player.id].skills.size() > 0)
        {
-         this.battleConfig = Assets.skills[((int[])GameState.unitStates[this.player.id].skills.get(sel))[0]];
+         this.skill = Assets.skills[((int[])GameState.unitStates[this.player.id].skills.get(sel))[0]];
          this.level = ((int[])GameState.unitStates[this.player.id].skills.get(sel))[1];
          // depth -1 means the skill has no animation.
-         if (this.battleConfig.depth == -1)
+         if (this.skill.depth == -1)
          {
            this.action = null;
          }
          else
          {
-           if (((this.battleConfig.kind & 0xF) == 5) && (this.battleConfig.height == 0))
+           if (((this.skill.kind & 0xF) == 5) && (this.skill.height == 0))
            {
              System.out.println("技能等级：" + this.level);
-             this.action = new AnimatedSprite(Assets.spriteDefs[this.battleConfig.depth], true, this.enemies.length);
+             this.action = new AnimatedSprite(Assets.spriteDefs[this.skill.depth], true, this.enemies.length);
              if (this.player.id == 0)
              {
                System.out.println("设置技能等级");
@@ -7594,7 +7594,7 @@ public final class TitleScene implements Renderable {
            }
            else
            {
-             this.action = new AnimatedSprite(Assets.spriteDefs[this.battleConfig.depth]);
+             this.action = new AnimatedSprite(Assets.spriteDefs[this.skill.depth]);
              if (this.player.id == 0)
              {
                this.action.setFrame(this.level);
@@ -7614,11 +7614,11 @@ public final class TitleScene implements Renderable {
          // 2 gives (10+8)/2 = 9.
          if ((this.player.id == 2) && (GameState.flags[336]))
          {
-           costValue = (this.battleConfig.values[1] + this.battleConfig.values[24] * this.level) / 2;
+           costValue = (this.skill.values[1] + this.skill.values[24] * this.level) / 2;
          }
-         else if (this.battleConfig.value == 3)
+         else if (this.skill.value == 3)
          {
-           if (GameState.gold < this.battleConfig.values[25] + this.battleConfig.values[26] * this.level)
+           if (GameState.gold < this.skill.values[25] + this.skill.values[26] * this.level)
            {
              this.actionPanel.visible = false;
              this.confirmed = false;
@@ -7627,7 +7627,7 @@ public final class TitleScene implements Renderable {
              return;
            }
          }
-         else if (this.battleConfig.value == 11)
+         else if (this.skill.value == 11)
          {
            System.out.println("123");
            // Needs hp of at least 30% of the first computed stat. For example, 200 gives 60; below
@@ -7647,7 +7647,7 @@ public final class TitleScene implements Renderable {
          }
          else
          {
-           costValue = this.battleConfig.values[1] + this.battleConfig.values[24] * this.level;
+           costValue = this.skill.values[1] + this.skill.values[24] * this.level;
          }if (costValue <= this.player.mp)
          {
            // A negative cost is refused when hp is not above it.
@@ -7662,14 +7662,14 @@ public final class TitleScene implements Renderable {
            }
            // Target preselection applies only when the high nibble is 16 or 32, and it is chosen
            // by the low nibble. Other kinds keep the previous targetIndex.
-           if (((this.battleConfig.kind & 0xF0) == 16) || ((this.battleConfig.kind & 0xF0) == 32)) {
-             switch (this.battleConfig.kind & 0xF)
+           if (((this.skill.kind & 0xF0) == 16) || ((this.skill.kind & 0xF0) == 32)) {
+             switch (this.skill.kind & 0xF)
              {
              case 3:
                this.targetIndex = -1;
                // Only when values[14] is nonzero does the skill need an active unit. If none is
                // found it goes to state 23 without setting confirmed or the panel.
-               if (this.battleConfig.values[14] != 0)
+               if (this.skill.values[14] != 0)
                {
                  for (int i = 0; i < this.units.length; i++)
                  {
@@ -7994,19 +7994,19 @@ public final class TitleScene implements Renderable {
 	private void updateTransform() {
 		System.out.println("变身================================");
 		if (this.player.locked) {
-			// Ids 0 to 3 choose the config. Any other id leaves battleConfig unchanged.
+			// Ids 0 to 3 choose the skill. Any other id leaves skill unchanged.
 			if (this.player.id == 0) {
-				this.battleConfig = Assets.skills[14];
+				this.skill = Assets.skills[14];
 			} else if (this.player.id == 1 || this.player.id == 3) {
-				this.battleConfig = Assets.skills[13];
+				this.skill = Assets.skills[13];
 			} else if (this.player.id == 2) {
-				this.battleConfig = Assets.skills[15];
+				this.skill = Assets.skills[15];
 			} 
 			this.level = 0;
-			this.action = new AnimatedSprite(Assets.spriteDefs[this.battleConfig.depth]);
+			this.action = new AnimatedSprite(Assets.spriteDefs[this.skill.depth]);
 			this.action.setMode(-1);
-			if ((this.battleConfig.kind & 0xF0) == 16 || (this.battleConfig.kind & 0xF0) == 32) {
-				switch (this.battleConfig.kind & 0xF) {
+			if ((this.skill.kind & 0xF0) == 16 || (this.skill.kind & 0xF0) == 32) {
+				switch (this.skill.kind & 0xF) {
 					case 4:
 						// Unlike item targeting, there is no break here, so the last enemy with hp
 						// > 0 is chosen.
@@ -8018,7 +8018,7 @@ public final class TitleScene implements Renderable {
 						break;
 					case 3:
 						this.targetIndex = -1;
-						if (this.battleConfig.values[14] != 0) {
+						if (this.skill.values[14] != 0) {
 							for (int i = 0; i < this.units.length; i++) {
 								if ((this.units[i]).active)
 									this.targetIndex = i; 
