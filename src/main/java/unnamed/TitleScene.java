@@ -167,23 +167,23 @@ public final class TitleScene implements Renderable {
 
 	private Image backgroundImage2;
 
-	private Image critImage2;
+	private Image scrollBarImage;
 
-	private Image hpBarImage;
+	private Image scrollThumbImage;
 
 	private Image gameSelectImage;
 
-	private Image dodgeImage2;
+	private Image enemyHpBarImage;
 
 	private Image barFrame;
 
 	private Image[] icons;
 
-	private Image barFillA;
+	private Image hpBarImage;
 
-	private Image armorImage;
+	private Image mpBarImage;
 
-	private Image barFillC;
+	private Image rageBarImage;
 
 	private Image barEnd;
 
@@ -6533,9 +6533,9 @@ public final class TitleScene implements Renderable {
                     }
 
                     if (units[targetIndex].hp > 0) {
-                        drawer.drawRegion(barFillA, 0, 0, barFillA.getWidth() * player.hp
+                        drawer.drawRegion(hpBarImage, 0, 0, hpBarImage.getWidth() * player.hp
                                         / GameState.unitStates[player.id].computeAllStats()[0],
-                                barFillA.getHeight(), 0, 210, 185, 20);
+                                hpBarImage.getHeight(), 0, 210, 185, 20);
                     }
 
                     drawer.drawImage(icons[3], 210, 175, 20);
@@ -6544,9 +6544,9 @@ public final class TitleScene implements Renderable {
                                     .computeAllStats()[0],
                             310, 178, 24, 0);
                     if (units[targetIndex].mp > 0) {
-                        drawer.drawRegion(armorImage, 0, 0, armorImage.getWidth() * player.mp
+                        drawer.drawRegion(mpBarImage, 0, 0, mpBarImage.getWidth() * player.mp
                                         / GameState.unitStates[player.id].computeAllStats()[1],
-                                armorImage.getHeight(), 0, 210, 205, 20);
+                                mpBarImage.getHeight(), 0, 210, 205, 20);
                     }
 
                     drawer.drawImage(icons[4], 210, 195, 20);
@@ -6556,9 +6556,9 @@ public final class TitleScene implements Renderable {
                             310, 198, 24, 0);
                     // The third bar has a fixed maximum of 300 rather than a per-level stat.
                     if (units[targetIndex].rage > 0) {
-                        drawer.drawRegion(barFillC, 0, 0, barFillC.getWidth() * player.rage
+                        drawer.drawRegion(rageBarImage, 0, 0, rageBarImage.getWidth() * player.rage
                                         / 300,
-                                barFillC.getHeight(), 0, 210, 225, 20);
+                                rageBarImage.getHeight(), 0, 210, 225, 20);
                     }
 
                     drawer.drawImage(icons[32], 210, 215, 20);
@@ -6574,9 +6574,9 @@ public final class TitleScene implements Renderable {
 
             // Bar fill width scales with the current value over its maximum.
             if (player.hp > 0) {
-                drawer.drawRegion(barFillA, 0, 0, barFillA.getWidth() * player.hp
+                drawer.drawRegion(hpBarImage, 0, 0, hpBarImage.getWidth() * player.hp
                                 / GameState.unitStates[player.id].computeAllStats()[0],
-                        barFillA.getHeight(), 0, 210, 185, 20);
+                        hpBarImage.getHeight(), 0, 210, 185, 20);
             }
 
             // The icon and the "current/max" fraction are drawn even when the fill is skipped.
@@ -6585,9 +6585,9 @@ public final class TitleScene implements Renderable {
                     GameState.unitStates[player.id].computeAllStats()[0],
                     310, 178, 24, 0);
             if (player.mp > 0) {
-                drawer.drawRegion(armorImage, 0, 0, armorImage.getWidth() * player.mp
+                drawer.drawRegion(mpBarImage, 0, 0, mpBarImage.getWidth() * player.mp
                                 / GameState.unitStates[player.id].computeAllStats()[1],
-                        armorImage.getHeight(), 0, 210, 205, 20);
+                        mpBarImage.getHeight(), 0, 210, 205, 20);
             }
 
             drawer.drawImage(icons[4], 210, 195, 20);
@@ -6595,10 +6595,10 @@ public final class TitleScene implements Renderable {
                     GameState.unitStates[player.id].computeAllStats()[1],
                     310, 198, 24, 0);
             if (player.rage > 0) {
-                // Example: rage 150 of the fixed 300 fills half of barFillC's width.
-                drawer.drawRegion(barFillC, 0, 0, barFillC.getWidth() * player.rage
+                // Example: rage 150 of the fixed 300 fills half of rageBarImage's width.
+                drawer.drawRegion(rageBarImage, 0, 0, rageBarImage.getWidth() * player.rage
                                 / 300,
-                        barFillC.getHeight(), 0, 210, 225, 20);
+                        rageBarImage.getHeight(), 0, 210, 225, 20);
             }
 
             drawer.drawImage(icons[32], 210, 215, 20);
@@ -7022,12 +7022,12 @@ public final class TitleScene implements Renderable {
 
                         // Health bar width is the current hp over the monster's stats[0]
                         // maximum. Example: 60 of 120 on a 40-pixel image fills 20 pixels.
-                        drawer.drawRegion(dodgeImage2, 0, 0,
-                                dodgeImage2.getWidth() * enemies[enemyNumber].hp
+                        drawer.drawRegion(enemyHpBarImage, 0, 0,
+                                enemyHpBarImage.getWidth() * enemies[enemyNumber].hp
                                         / Assets.monsters[enemies[enemyNumber].id].stats[0]
                                 ,
-                                dodgeImage2.getHeight(), 0,
-                                enemies[enemyNumber].startX - dodgeImage2.getWidth() / 2,
+                                enemyHpBarImage.getHeight(), 0,
+                                enemies[enemyNumber].startX - enemyHpBarImage.getWidth() / 2,
                                 enemies[enemyNumber].startY + 3, 20);
                     }
 
@@ -7241,7 +7241,7 @@ public final class TitleScene implements Renderable {
      for (int i = 0; i < this.statusSprites.length; i++) {
        this.statusSprites[i] = new AnimatedSprite(Assets.spriteDefs[Assets.statusDefs[i].spriteId]);
      }
-     this.dodgeImage2 = MathUtil.loadImage("/fight/enemyHP.png");
+     this.enemyHpBarImage = MathUtil.loadImage("/fight/enemyHP.png");
      this.auxImage = MathUtil.loadImage("/fight/kuang.png");
      this.frameImages = new Image[4];
      for (int i = 0; i < this.frameImages.length; i++) {
@@ -7263,9 +7263,9 @@ public final class TitleScene implements Renderable {
      loadPlayers();
  
      MathUtil.loadImage("/gamemenu/light.png");
-     this.barFillA = MathUtil.loadImage("/fight/hp1.png");
-     this.armorImage = MathUtil.loadImage("/fight/mp1.png");
-     this.barFillC = MathUtil.loadImage("/gamemenu/exp.png");
+     this.hpBarImage = MathUtil.loadImage("/fight/hp1.png");
+     this.mpBarImage = MathUtil.loadImage("/fight/mp1.png");
+     this.rageBarImage = MathUtil.loadImage("/gamemenu/exp.png");
      this.barEnd = MathUtil.loadImage("/common/menuExpSemi.png");
      // menuWidth must be set before this point, since it sizes the array. drawSkillPanel reads
      // icons[13] and icons[14], so it needs at least 15.
@@ -7406,8 +7406,8 @@ public final class TitleScene implements Renderable {
      this.effectLayer = new Billboard(100, 80, 20, this.rowOrder, this.hitChance, this.evadeChance, this.iconImage2);
      LoadingScreen.percent = 100;
      this.backgroundImage2 = MathUtil.loadImage("/gamemenu/kuang.png");
-     this.critImage2 = MathUtil.loadImage("/gamemenu/move0.png");
-     this.hpBarImage = MathUtil.loadImage("/gamemenu/move1.png");
+     this.scrollBarImage = MathUtil.loadImage("/gamemenu/move0.png");
+     this.scrollThumbImage = MathUtil.loadImage("/gamemenu/move1.png");
      this.gameSelectImage = MathUtil.loadImage("/gamemenu/select.png");
      this.barFrame = MathUtil.loadImage("/gamemenu/num0.png");
      this.descPanel = new ScrollingText(80, 180, 160, 24);
@@ -7461,8 +7461,8 @@ public final class TitleScene implements Renderable {
        lastIndex = 1;
      }
      int sel = this.animCount + this.cursorRow;
-     g.drawImage(this.critImage2, this.panelX + 162, this.panelY + 38, 20);
-     g.drawImage(this.hpBarImage, this.panelX + 162, this.panelY + 46 + sel * 75 / lastIndex, 20);
+     g.drawImage(this.scrollBarImage, this.panelX + 162, this.panelY + 38, 20);
+     g.drawImage(this.scrollThumbImage, this.panelX + 162, this.panelY + 46 + sel * 75 / lastIndex, 20);
      g.drawRegion(this.gameSelectImage, 0, 0, 19, 18, 0, this.panelX + 22, this.panelY + 55 + this.cursorRow * 22, 20);
      this.descPanel.drawText(g, 16777215);
      this.bossSprite.drawText(g, 768267);
@@ -7987,8 +7987,8 @@ public final class TitleScene implements Renderable {
 		scrollRange += 4;
 		// cursorIndex / 8 counts the cursor's row within the page, assuming 8 columns.
 		int scrollIndex = this.cursorRow2 + this.cursorIndex / 8;
-		graphics.drawImage(this.critImage2, panelX + 162, panelY + 38, 20);
-		graphics.drawImage(this.hpBarImage, panelX + 162, panelY + 46 + scrollIndex * 75 / scrollRange, 20);
+		graphics.drawImage(this.scrollBarImage, panelX + 162, panelY + 38, 20);
+		graphics.drawImage(this.scrollThumbImage, panelX + 162, panelY + 46 + scrollIndex * 75 / scrollRange, 20);
 	}
 
 	private void updateTransform() {
@@ -8087,7 +8087,7 @@ public final class TitleScene implements Renderable {
 		graphics.drawImage(this.goldIcon, panelX + 53, panelY + 190, 20);
 		graphics.setColor(255, 255, 0);
 		MathUtil.drawRightAlignedNumber(graphics, this.buttonHover, GameState.gold, panelX + 120, panelY + 192, 24, 0);
-		graphics.drawImage(this.critImage2, panelX + 162, panelY + 38, 20);
-		graphics.drawImage(this.hpBarImage, panelX + 162, panelY + 46 + scrollIndex * 75 / scrollRange, 20);
+		graphics.drawImage(this.scrollBarImage, panelX + 162, panelY + 38, 20);
+		graphics.drawImage(this.scrollThumbImage, panelX + 162, panelY + 46 + scrollIndex * 75 / scrollRange, 20);
 	}
 }
