@@ -44,20 +44,20 @@ public class Actor extends Entity implements Matcher {
 	public Entity owner;
 	public int pathIndex;
 
-	/** Event record: arg1 its sprite, arg2 a flag it needs, destX a variable that must reach destY. */
+	/** Event record: its sprite, a flag it needs, a variable (varId) that must reach varMin. */
 	public boolean isGroup;
-	public boolean hasArg1;
-	public int arg1;
-	public boolean hasArg2;
-	public int arg2;
-	public boolean hasPos;
-	public int destX;
-	public int destY;
+	public boolean hasSprite;
+	public int spriteIndex;
+	public boolean needsFlag;
+	public int flagId;
+	public boolean needsVar;
+	public int varId;
+	public int varMin;
 	public boolean hasExtra1;
 	public boolean hasExtra2;
 	public boolean hasCount;
 	public int limit;
-	public boolean flagOne;
+	public boolean passable;
 	public boolean flagTwo;
 	public boolean flagThree;
 	public boolean flagFour;
@@ -71,12 +71,12 @@ public class Actor extends Entity implements Matcher {
 		this.speed = 2;
 	}
 
-	/** After the event record is read: places it on its cell, with its sprite; flagOne makes it passable. */
+	/** After the event record is read: places it on its cell, with its sprite; a passable one does not block. */
 	public void init() {
 		setPosition(this.col, this.row);
-		this.disabled = this.flagOne;
-		if (this.hasArg1) {
-			this.animIndex = this.arg1;
+		this.disabled = this.passable;
+		if (this.hasSprite) {
+			this.animIndex = this.spriteIndex;
 			refresh();
 		}
 		this.started = true;
@@ -84,8 +84,8 @@ public class Actor extends Entity implements Matcher {
 
 	public boolean isReady() {
 		return this.visible && !this.completed
-			&& (!this.hasArg2 || GameState.flags[this.arg2])
-			&& (!this.hasPos || GameState.vars[this.destX] >= this.destY);
+			&& (!this.needsFlag || GameState.flags[this.flagId])
+			&& (!this.needsVar || GameState.vars[this.varId] >= this.varMin);
 	}
 
 	/** Puts the actor in this frame's draw list, once. */

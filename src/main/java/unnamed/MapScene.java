@@ -188,18 +188,18 @@ public final class MapScene extends GameScene
 	            this.layers[i].id = dis.readInt();
 	            this.layers[i].col = dis.readInt();
 	            this.layers[i].row = dis.readInt();
-	            this.layers[i].hasArg1 = dis.readBoolean();
-	            if(this.layers[i].hasArg1) {
-	            	this.layers[i].arg1 = dis.readInt();
+	            this.layers[i].hasSprite = dis.readBoolean();
+	            if(this.layers[i].hasSprite) {
+	            	this.layers[i].spriteIndex = dis.readInt();
 	            }
-	            this.layers[i].hasArg2 = dis.readBoolean();
-	            if(this.layers[i].hasArg2) {
-	            	this.layers[i].arg2 = dis.readInt();
+	            this.layers[i].needsFlag = dis.readBoolean();
+	            if(this.layers[i].needsFlag) {
+	            	this.layers[i].flagId = dis.readInt();
 	            }
-	            this.layers[i].hasPos = dis.readBoolean();
-	            if(this.layers[i].hasPos) {
-	                this.layers[i].destX = dis.readInt();
-	                this.layers[i].destY = dis.readInt();
+	            this.layers[i].needsVar = dis.readBoolean();
+	            if(this.layers[i].needsVar) {
+	                this.layers[i].varId = dis.readInt();
+	                this.layers[i].varMin = dis.readInt();
 	            }
 	            this.layers[i].hasExtra1 = dis.readBoolean();
 	            if(this.layers[i].hasExtra1) {
@@ -231,7 +231,7 @@ public final class MapScene extends GameScene
 	            }
 	            
 	            this.layers[i].type = dis.readInt();
-	            this.layers[i].flagOne = dis.readBoolean();
+	            this.layers[i].passable = dis.readBoolean();
 	            this.layers[i].flagTwo = dis.readBoolean();
 	            this.layers[i].flagThree = dis.readBoolean();
 	            this.layers[i].flagFour = dis.readBoolean();
