@@ -2105,7 +2105,7 @@ public final class TitleScene implements Renderable {
                                     if (GameState.gold >= (this.selectedItem.price * this.quantity))
                                     {
                                         GameState.gold -= (this.selectedItem.price * this.quantity);
-                                        // The bought amount is added at the item's sampleCount
+                                        // The bought amount is added at the item's id
                                         // index.
                                         GameState.itemCounts[this.selectedItem.id] += this.quantity;
                                         this.buildItemList();
